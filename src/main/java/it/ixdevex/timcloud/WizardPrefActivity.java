@@ -77,9 +77,9 @@ public class WizardPrefActivity extends ActionBarActivity
 		
 		setContentView(R.layout.wizard_first_access);
 		
-		// With TOTPAGE 6, nextPage advances only while currentPage < 5, so pages 1 to 5 are shown.
-		// Calling nextPage on page 5 ends the wizard.
-		TOTPAGE 	= 6;
+		// nextPage advances only while currentPage < TOTPAGE - 1, so the four pages are shown.
+		// Calling nextPage on the last page ends the wizard.
+		TOTPAGE 	= 5;
 		
 		// controllo se il servizio è disponibile
 		preferences = getApplicationContext().getSharedPreferences("timcloud_prefs", Context.MODE_PRIVATE);

@@ -118,7 +118,7 @@ public class Config {
 			}
 		}
 
-		return baseUrl;
+		return Utils.serverUrl(baseUrl);
 	}
 
 	public static String getLoginUrl(){

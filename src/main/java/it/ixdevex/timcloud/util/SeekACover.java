@@ -49,7 +49,7 @@ public class SeekACover {
     	// empty list, never null.
     	List<String> images = new ArrayList<String>();
 	    try {
-		String url = seekACoverURL + URLEncoder.encode(search, "UTF8");
+		String url = Utils.serverUrl(seekACoverURL) + URLEncoder.encode(search, "UTF8");
 		if (ValidateURL(url)) {
 		    InputStream is = HTTPGet(url, timeout);
 		    if (is != null) {

@@ -73,15 +73,15 @@ public class ContactDbUtils {
 
             cursor = context.getContentResolver().query(
                     ContactsContract.Data.CONTENT_URI,
-                    new String[] {ContactsContract.Data.ACCOUNT_NAME, ContactsContract.Data.ACCOUNT_TYPE},
+                    new String[] {ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE},
                     null,
                     null,
                     null);
 
             if(cursor != null){
                 while(cursor.moveToNext()){
-                    String accountName = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.ACCOUNT_NAME));
-                    String accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.ACCOUNT_TYPE));
+                    String accountName = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME));
+                    String accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
                     Account account = new Account(accountName, accountType);
                     accounts.add(account);
                 }
@@ -132,11 +132,11 @@ public class ContactDbUtils {
         }
 
         if (accountName != null) {
-            where = appendWhereClause(where, ContactsContract.Data.ACCOUNT_NAME, accountName);
+            where = appendWhereClause(where, ContactsContract.RawContacts.ACCOUNT_NAME, accountName);
         }
 
         if (accountType != null) {
-            where = appendWhereClause(where, ContactsContract.Data.ACCOUNT_TYPE, accountType);
+            where = appendWhereClause(where, ContactsContract.RawContacts.ACCOUNT_TYPE, accountType);
         }
 
         return where;
@@ -206,7 +206,7 @@ public class ContactDbUtils {
                 cursor1 = context.getContentResolver().query(
                         ContactsContract.Data.CONTENT_URI,
                         new String[]{ContactsContract.Data.RAW_CONTACT_ID},
-                        ContactsContract.Data.ACCOUNT_NAME + " ='" + accountName.replace("'", "''") + "'",
+                        ContactsContract.RawContacts.ACCOUNT_NAME + " ='" + accountName.replace("'", "''") + "'",
                         null,
                         null);
 
@@ -275,7 +275,7 @@ public class ContactDbUtils {
             cursor = context.getContentResolver().query(
                     ContactsContract.Data.CONTENT_URI,
                     new String[]{ContactsContract.Data.RAW_CONTACT_ID},
-                    ContactsContract.Data.ACCOUNT_TYPE + " ='" + typeValue + "'",
+                    ContactsContract.RawContacts.ACCOUNT_TYPE + " ='" + typeValue + "'",
                     null,
                     null);
 
@@ -312,7 +312,7 @@ public class ContactDbUtils {
                     cursor = context.getContentResolver().query(
                             ContactsContract.Data.CONTENT_URI,
                             new String[]{ContactsContract.Data.RAW_CONTACT_ID},
-                            ContactsContract.Data.ACCOUNT_TYPE + " ='" + account.type + "'",
+                            ContactsContract.RawContacts.ACCOUNT_TYPE + " ='" + account.type + "'",
                             null,
                             null);
                     if (cursor != null && cursor.getCount() != 0) {
@@ -344,7 +344,7 @@ public class ContactDbUtils {
                     cursor = context.getContentResolver().query(
                             ContactsContract.Data.CONTENT_URI,
                             new String[]{ContactsContract.Data.RAW_CONTACT_ID},
-                            ContactsContract.Data.ACCOUNT_TYPE + " ='" + account.type + "'",
+                            ContactsContract.RawContacts.ACCOUNT_TYPE + " ='" + account.type + "'",
                             null,
                             null);
                     if (cursor != null && cursor.getCount() != 0) {
@@ -376,7 +376,7 @@ public class ContactDbUtils {
                     cursor = context.getContentResolver().query(
                             ContactsContract.Data.CONTENT_URI,
                             new String[]{ContactsContract.Data.RAW_CONTACT_ID},
-                            ContactsContract.Data.ACCOUNT_TYPE + " ='" + account.type + "'",
+                            ContactsContract.RawContacts.ACCOUNT_TYPE + " ='" + account.type + "'",
                             null,
                             null);
                     if (cursor != null && cursor.getCount() != 0) {
@@ -408,7 +408,7 @@ public class ContactDbUtils {
                     cursor = context.getContentResolver().query(
                             ContactsContract.Data.CONTENT_URI,
                             new String[]{ContactsContract.Data.RAW_CONTACT_ID},
-                            ContactsContract.Data.ACCOUNT_TYPE + " ='" + account.type + "'",
+                            ContactsContract.RawContacts.ACCOUNT_TYPE + " ='" + account.type + "'",
                             null,
                             null);
                     if (cursor != null && cursor.getCount() != 0) {

@@ -748,4 +748,9 @@ public class SyncDbTask extends GenericTask<Void, Void, Void> implements InputSt
 		getThumbnail.getThumbnailFromId(thumbId, mToken, sessionId, false, POST_CONTENT_TYPE_HEADER);
 		Utils.logPB("---//--- Refresh Lock in Sync: Lock refreshed");
 	}
+
+	@Override
+	public void wroteBytes(long progress) {
+		//empty method
+	}
 }

@@ -1,0 +1,3 @@
+package it.ixdevex.timcloud.authentication.model;
+
+parcelable AthenticationResult;

@@ -1,0 +1,3 @@
+package it.ixdevex.timcloud.uploader;
+
+parcelable UploadElem;
