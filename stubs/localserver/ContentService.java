@@ -466,7 +466,7 @@ final class ContentService {
 			ex.getResponseHeaders().set("Content-Range", "bytes " + a + "-" + b + "/" + len);
 		}
 		String type = URLConnection.guessContentTypeFromName(f.getName());
-		ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+		ex.getResponseHeaders().set("Content-Type", type != null ? type : f.getName().endsWith(".3gp") ? "video/3gpp" : "application/octet-stream");
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		boolean head = ex.getRequestMethod().equals("HEAD");
 		ex.sendResponseHeaders(st, len == 0 || head ? -1 : b - a + 1);

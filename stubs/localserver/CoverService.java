@@ -1,8 +1,9 @@
 /*
- * Local stand-in server for the album-cover lookup that SeekACover makes (GET /cd/<album or artist>):
- * a search over the covers the server holds, those of the music collections shared with others whose
- * name, or whose songs' album, artist or title, holds the words. The page has the layout SeekACover's
- * XPath reads; the pictures are served without a token under /cd/img/.
+ * Local stand-in server for the app's web services: the album-cover lookup that SeekACover makes
+ * (GET /cd/<album or artist>), a search over the covers the server holds, those of the music
+ * collections shared with others whose name, or whose songs' album, artist or title, holds the
+ * words. The page has the layout SeekACover's XPath reads; the pictures are served without a token
+ * under /cd/img/.
  */
 package localserver;
 

@@ -88,17 +88,17 @@ public class PhonebookService implements HttpHandler {
 				send(ex, 401, "text/plain", new byte[0]);
 				return;
 			}
-			Map<String, byte[]> in = read(ex);
 			Map<String, byte[]> out = new LinkedHashMap<>();
 			JsonObject r;
-			synchronized (this) {
-				try {
+			try {
+				Map<String, byte[]> in = read(ex);
+				synchronized (this) {
 					r = call(p[5], user, in, out);
-				} catch (Exception e) {
-					e.printStackTrace();
-					out.clear();
-					r = code(-50, "Errore interno del server");
 				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				out.clear();
+				r = code(-50, "Errore interno del server");
 			}
 			if (r == null) {
 				send(ex, 404, "text/plain", new byte[0]);

@@ -27,6 +27,10 @@ import javax.imageio.ImageIO;
 final class UploadService {
 
 	static final int THUMB = 240, COVER = 600;
+	/** The first ID3v1 genres, by their number in the tag. */
+	private static final String[] GENRES = ("Blues,Classic Rock,Country,Dance,Disco,Funk,Grunge,Hip-Hop,Jazz,Metal,New Age,Oldies,"
+			+ "Other,Pop,R&B,Rap,Reggae,Rock,Techno,Industrial,Alternative,Ska,Death Metal,Pranks,Soundtrack,Euro-Techno,Ambient,"
+			+ "Trip-Hop,Vocal,Jazz+Funk,Fusion,Trance").split(",");
 	private static final String OK = "<result responseCode=\"0\"><responseDescription lang=\"it\">OK</responseDescription>";
 
 	private final Store db;
@@ -115,7 +119,7 @@ final class UploadService {
 				: ext.matches("mp3|m4a|aac|ogg|wav|flac|amr|wma") ? "a" : "d";
 	}
 
-	/** Song title, artist and album from an ID3v1 tag; without one, the file name is the title. */
+	/** Song title, artist, album and genre from an ID3v1 tag; without one, the file name is the title. */
 	static void tags(Item i, byte[] d) {
 		int t = d.length - 128;
 		i.song = i.title.contains(".") ? i.title.substring(0, i.title.lastIndexOf('.')) : i.title;
@@ -127,6 +131,8 @@ final class UploadService {
 		i.song = f[0].isEmpty() ? i.song : f[0];
 		i.artist = f[1].isEmpty() ? null : f[1];
 		i.album = f[2].isEmpty() ? null : f[2];
+		int g = d[d.length - 1] & 0xff;
+		i.genre = g < GENRES.length ? GENRES[g] : null;
 	}
 
 	static BufferedImage rgb(BufferedImage img) {

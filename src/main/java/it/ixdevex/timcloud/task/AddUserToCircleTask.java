@@ -24,6 +24,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.w3c.dom.Document;
@@ -81,7 +82,7 @@ public class AddUserToCircleTask extends UserTask<Void, Void, Void> {
     			postData.put("idCerchia", idCerchia);
     			postData.put("contatto", listaContatti);
     			
-    			String contentType = LoginTask.gzippedPostContentTypeHeader;
+    			Header[] contentType = LoginTask.gzippedPostContentTypeHeader;
 
     			response = DownloadManager.downloadWithPostSync(url, postData, contentType, null);
     			status_code = response.getStatusLine().getStatusCode();  

@@ -23,6 +23,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.w3c.dom.Document;
@@ -80,7 +81,7 @@ public class SetDefaultContentTask extends
         if ("Esercizio".equalsIgnoreCase("Collaudo"))
             url = url.replaceFirst("https:", "http:");
 
-        final Dictionary<String, String> header = LoginTask.gzippedPostContentTypeHeader;
+        final Header[] header = LoginTask.gzippedPostContentTypeHeader;
 
         Dictionary<String, String> params = new Hashtable<String, String>();
         params.put("token", token);

@@ -538,7 +538,7 @@ public class SynchUtils {
     	
     	PendingIntent contentIntent = PendingIntent.getActivity(mContext.getApplicationContext(), 0, notificationIntent, 0);
 
-		NotificationUtil.createNotification(mContext.getApplicationContext(), contentIntent, contentTitle.toString(), contentText, icon_id);
+		notification = NotificationUtil.createNotification(mContext.getApplicationContext(), contentIntent, contentTitle.toString(), contentText, icon_id);
 
 		// Looked up once and cached.
 		if (notificationManager == null)

@@ -65,7 +65,11 @@ public class UserTaskTest {
 		task.go.countDown();
 		assertEquals("ab", task.get());
 		assertNotSame(Thread.currentThread(), task.worker);
-		shadowOf(Looper.getMainLooper()).idle();
+		// the worker posts the end of the task to the main looper just after get() returns
+		for (int i = 0; i < 500 && task.getStatus() != UserTask.Status.FINISHED; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals("[pre, progress 50 main, post ab main]", task.calls.toString());
 		assertEquals(UserTask.Status.FINISHED, task.getStatus());
 	}

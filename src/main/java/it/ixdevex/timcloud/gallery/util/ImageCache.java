@@ -2,7 +2,7 @@ package it.ixdevex.timcloud.gallery.util;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.LruCache;
+import android.support.v4.util.LruCache;
 
 /**
  * Cache in memoria delle immagini della galleria, per indirizzo. La copia su disco e' quella che
@@ -19,7 +19,7 @@ public class ImageCache {
 		mMemoryCache = new LruCache<String, BitmapDrawable>(params.memCacheSize) {
 			@Override
 			protected int sizeOf(String key, BitmapDrawable value) {
-				int size = value.getBitmap().getByteCount() / 1024;
+				int size = value.getBitmap().getRowBytes() * value.getBitmap().getHeight() / 1024;
 				return size == 0 ? 1 : size;
 			}
 		};

@@ -1,0 +1,151 @@
+package it.ixdevex.timcloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Runs the app as its host would, under Robolectric: the local server on 127.0.0.1 with the app
+ * pointed at it, a Wi-Fi connection, the app's services bound for real, and each activity that
+ * the app starts launched in turn.
+ */
+public class AppRun {
+
+	public final LocalServer server;
+	public final Application app;
+	public Activity current;
+
+	public AppRun() {
+		server = LocalServer.start(0);
+		System.setProperty("timcloud.server", "http://127.0.0.1:" + server.port());
+		app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		bind(it.ixdevex.timcloud.authentication.service.AuthenticationService.class);
+	}
+
+	/** Creates the service and hands its binder to whoever binds it by class. */
+	public <T extends Service> T bind(Class<T> cls) {
+		T service = Robolectric.buildService(cls).create().get();
+		ComponentName name = new ComponentName(app, cls);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name,
+				service.onBind(new Intent().setComponent(name)));
+		return service;
+	}
+
+	/** Starts an activity as the launcher or another app would. */
+	public <A extends Activity> A start(Class<A> cls, Intent intent) {
+		ActivityController<A> c = Robolectric.buildActivity(cls, intent == null ? new Intent(app, cls) : intent).setup();
+		current = c.get();
+		idle();
+		return c.get();
+	}
+
+	/** Launches the activity that the current one started last, if any; returns it or null. */
+	@SuppressWarnings("unchecked")
+	public Activity follow() {
+		Intent next = shadowOf(current).getNextStartedActivity();
+		if (next == null)
+			next = shadowOf(app).getNextStartedActivity();
+		if (next == null || next.getComponent() == null)
+			return null;
+		try {
+			return start((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the main looper and lets background work (tasks, server calls) go on until done holds. */
+	public void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out on " + (current == null ? "" : current.getClass().getSimpleName())
+						+ ": " + screenText());
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		idle();
+	}
+
+	/** Waits until the current activity starts another one, and launches it. */
+	public Activity next() {
+		Activity[] found = new Activity[1];
+		await(() -> (found[0] = follow()) != null);
+		return found[0];
+	}
+
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts on screen: the latest dialog's if one shows, else the current activity's. */
+	public String screenText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View root = d != null && d.isShowing() ? d.getWindow().getDecorView()
+				: current == null ? null : current.getWindow().getDecorView();
+		StringBuilder sb = new StringBuilder();
+		if (root != null)
+			texts(root, sb);
+		return sb.toString().trim();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** Draws the current window into a PNG. */
+	public File screenshot(String name) throws Exception {
+		View root = current.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		File f = new File("target", name + ".png");
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	public void close() {
+		server.stop();
+		System.clearProperty("timcloud.server");
+	}
+}
