@@ -197,9 +197,11 @@ public class LocalServer {
 		return u != null && u.password.equals(password);
 	}
 
-	/** Registers a user, or sets the password of a known one. */
-	public synchronized void addUser(String number, String password) {
-		user(number).password = password;
+	/** Registers a user, or sets the password of a known one; returns the user's id. */
+	public synchronized String addUser(String number, String password) {
+		Store.User u = user(number);
+		u.password = password;
+		return u.id;
 	}
 
 	/** Marks a purchase as paid: only then does the billing stand-in let the user upgrade. */

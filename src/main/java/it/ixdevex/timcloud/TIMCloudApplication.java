@@ -3,6 +3,8 @@ package it.ixdevex.timcloud;
 import android.app.Application;
 import android.content.Context;
 
+import it.ixdevex.timcloud.authentication.service.AuthenticationProxy;
+
 /**
  * Application dell'app. Da' il contesto a chi non ne ha uno (singleton, DAO) e tiene in memoria,
  * per il cambio di SIM, il numero scelto e le credenziali dell'auto-login.
@@ -26,6 +28,7 @@ public class TIMCloudApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		AuthenticationProxy.getInstance().init();
 	}
 
 	public static TIMCloudApplication getInstance() {

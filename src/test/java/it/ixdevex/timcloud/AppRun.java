@@ -7,25 +7,39 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
+
+import it.ixdevex.timcloud.authentication.service.AuthenticationService;
 
 import localserver.LocalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -39,15 +53,23 @@ public class AppRun {
 	public final LocalServer server;
 	public final Application app;
 	public Activity current;
+	private final Deque<Object[]> callers = new ArrayDeque<Object[]>();
 
 	public AppRun() {
 		server = LocalServer.start(0);
 		System.setProperty("timcloud.server", "http://127.0.0.1:" + server.port());
 		app = RuntimeEnvironment.getApplication();
+		if (System.getProperty("log") != null)
+			org.robolectric.shadows.ShadowLog.stream = System.out;
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		bind(it.ixdevex.timcloud.authentication.service.AuthenticationService.class);
+		Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+		// the application bound the sign-in service as it started: the host now connects it
+		idle();
+		IBinder auth = bind(AuthenticationService.class).onBind(new Intent());
+		for (ServiceConnection c : shadowOf(app).getBoundServiceConnections())
+			c.onServiceConnected(new ComponentName(app, AuthenticationService.class), auth);
 	}
 
 	/** Creates the service and hands its binder to whoever binds it by class. */
@@ -67,19 +89,60 @@ public class AppRun {
 		return c.get();
 	}
 
-	/** Launches the activity that the current one started last, if any; returns it or null. */
+	/**
+	 * Launches the activity that the current one started, if any, and returns it. Else, when the
+	 * current one has finished, hands its result to the activity that started it for one, which
+	 * becomes current again; returns null.
+	 */
 	@SuppressWarnings("unchecked")
 	public Activity follow() {
 		Intent next = shadowOf(current).getNextStartedActivity();
 		if (next == null)
 			next = shadowOf(app).getNextStartedActivity();
-		if (next == null || next.getComponent() == null)
+		if (next == null || next.getComponent() == null) {
+			if (current.isFinishing() && !callers.isEmpty()) {
+				Object[] caller = callers.pop();
+				if (caller[1] != null)
+					shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadowOf(current).getResultCode(),
+							shadowOf(current).getResultIntent());
+				current = (Activity) caller[0];
+			}
 			return null;
+		}
+		ShadowActivity.IntentForResult forResult = shadowOf(current).peekNextStartedActivityForResult();
+		if (forResult != null && forResult.intent.filterEquals(next))
+			shadowOf(current).getNextStartedActivityForResult();
+		callers.push(new Object[] { current, forResult != null && forResult.intent.filterEquals(next) ? next : null });
 		try {
 			return start((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Clicks the view with this id on the current screen and lets the app answer. */
+	public void click(int id) {
+		current.findViewById(id).performClick();
+		idle();
+	}
+
+	/**
+	 * Signs in as a user of the server would: the first-access screen, the login form with number
+	 * and password, the terms accepted; returns the main screen.
+	 */
+	public Activity signIn(String number, String password) {
+		server.addUser(number, password);
+		start(AppStart.class, null);
+		next();
+		click(R.id.btnWifi);
+		next();
+		((EditText) current.findViewById(R.id.username_login)).setText(number);
+		((EditText) current.findViewById(R.id.password_login)).setText(password);
+		click(R.id.but_login_avanti);
+		next();
+		bind(it.ixdevex.timcloud.contact.ContactService.class);
+		click(R.id.but_login_disc_accetta);
+		return next();
 	}
 
 	/** Runs the main looper and lets background work (tasks, server calls) go on until done holds. */
@@ -113,7 +176,7 @@ public class AppRun {
 	/** The texts on screen: the latest dialog's if one shows, else the current activity's. */
 	public String screenText() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		View root = d != null && d.isShowing() ? d.getWindow().getDecorView()
+		View root = d != null && d.isShowing() && d.getOwnerActivity() == current ? d.getWindow().getDecorView()
 				: current == null ? null : current.getWindow().getDecorView();
 		StringBuilder sb = new StringBuilder();
 		if (root != null)
@@ -142,6 +205,33 @@ public class AppRun {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return f;
+	}
+
+	/** The phone's contacts, empty. */
+	public static class NoContacts extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return new MatrixCursor(projection == null ? new String[0] : projection);
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	public void close() {

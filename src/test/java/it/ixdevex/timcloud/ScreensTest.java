@@ -93,8 +93,6 @@ public class ScreensTest {
 
 	@Test
 	public void tabletMainHasItsFiveTabsAndTheProfilePages() {
-		// the address book (profile tab, bound ContactService) reads the phone's contact groups
-		Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
 		run.bind(ContactService.class);
 		TIMCloudActivity main = open(TIMCloudActivity.class, null, null);
 		assertEquals(5, main.getActionBar().getTabCount());
@@ -108,32 +106,5 @@ public class ScreensTest {
 		}
 		assertNotNull(open(Profile_Setting.class, null, null).findViewById(R.id.listView1));
 		assertNotNull(open(Profile_Rubrica.class, null, null).findViewById(R.id.statoSyncAll));
-	}
-
-	/** The phone's contacts, empty. */
-	public static class NoContacts extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return new MatrixCursor(projection == null ? new String[0] : projection);
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }
