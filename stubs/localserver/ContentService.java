@@ -80,8 +80,8 @@ final class ContentService {
 		s.on(c + "setCollectionVisibility", this::visibility);
 		s.on(c + "setContentVisibility", this::visibility);
 		s.on(c + "setDefaultContent", (r, x) -> {
-			Coll k = coll(r, r.p("idRaccolta"), true);
 			Item i = item(r, true);
+			Coll k = "0".equals(r.p("idRaccolta")) ? db.own(r.user, i.type, false) : coll(r, r.p("idRaccolta"), true);
 			if (i.thumb == null)
 				throw new Fail(-103, "Il contenuto non ha un'immagine");
 			k.cover = i.thumb;
@@ -107,10 +107,10 @@ final class ContentService {
 		return i;
 	}
 
-	/** A collection by id; "0" is the default one of the kind asked (tipoContenuto). */
+	/** A collection by id; "0" is the caller's default one of the kind asked (tipoContenuto or tipoContenuti). */
 	Coll coll(Req r, String id, boolean mine) {
-		String t = String.valueOf(r.p("tipoContenuto")).toLowerCase();
-		Coll c = "0".equals(id) && t.matches("[ivad]") ? db.own(mine ? r.user : owner(r), t, false) : db.colls.get(id);
+		String t = String.valueOf(r.p("tipoContenuto") != null ? r.p("tipoContenuto") : r.p("tipoContenuti")).toLowerCase();
+		Coll c = "0".equals(id) && t.matches("[ivad]") ? db.own(r.user, t, false) : db.colls.get(id);
 		if (c == null || !(mine ? c.owner.equals(r.user.id) : db.seesColl(r.user, c)))
 			throw new Fail(-15, "Raccolta non disponibile");
 		return c;
@@ -120,6 +120,11 @@ final class ContentService {
 	Store.Shared target(Req r, boolean mine) {
 		String k = r.p("idRaccolta");
 		return k != null && !k.isEmpty() ? coll(r, k, mine) : item(r, mine);
+	}
+
+	/** A collection's id as v sees it: "0" for v's own default collection of its kind (the login's idRaccoltaDefault). */
+	static String id(Coll c, User v) {
+		return c.main && !c.gift && c.owner.equals(v.id) ? "0" : c.id;
 	}
 
 	static <T extends Store.Shared> List<T> page(Req r, List<T> l, Function<T, String> name, int max) {
@@ -146,7 +151,7 @@ final class ContentService {
 				.el("thumbnail", i.thumb).el("thumbnailSd", i.thumb).el("thumbnailHd", i.thumb)
 				.el("dataModifica", Store.date(i.modified)).el("dateOriginalExif", Store.date(i.created)).el("visibilita", i.vis)
 				.el("like", Store.votes(i.votes, "L")).el("likeNot", Store.votes(i.votes, "N")).el("utente", i.owner)
-				.el("idRaccolta", i.coll).el("nomeRaccolta", c.name).el("flgLoved", v.loved.contains(i.id) ? "Y" : "N")
+				.el("idRaccolta", id(c, v)).el("nomeRaccolta", c.name).el("flgLoved", v.loved.contains(i.id) ? "Y" : "N")
 				.el("isConverted", "Y").el("c", i.c);
 		if (i.type.equals("a"))
 			x.el("titoloSong", i.song).el("albumSong", i.album).el("artista", i.artist).el("genere", i.genre)
@@ -156,7 +161,7 @@ final class ContentService {
 
 	void coll(Xml x, Coll c, User v) {
 		String cover = db.cover(c, v);
-		x.open("raccolta").el("idRaccolta", c.id).el("nomeRaccolta", c.name).el("descrizione", c.descr)
+		x.open("raccolta").el("idRaccolta", id(c, v)).el("nomeRaccolta", c.name).el("descrizione", c.descr)
 				.el("copertina", cover).el("copertinaSd", cover).el("copertinaHd", cover)
 				.el("dataCreazione", Store.date(c.created)).el("dataModifica", Store.date(c.modified)).el("idUtente", c.owner)
 				.el("visibilita", c.vis).el("like", Store.votes(c.votes, "L")).el("likeNot", Store.votes(c.votes, "N"))
@@ -200,7 +205,7 @@ final class ContentService {
 			List<Item> l = visible(r.user, o, null, t);
 			l.sort(Comparator.comparingLong((Item i) -> i.modified).thenComparingLong(i -> Long.parseLong(i.id)).reversed());
 			for (Item i : l.subList(0, Math.min(l.size(), r.num("numeroOggetti", 3))))
-				lastRow(x, i, "C", null, null);
+				lastRow(x, i, "C", null, null, r.user);
 		}
 		if (o != r.user)
 			return;
@@ -210,7 +215,7 @@ final class ContentService {
 			if (n.to.equals(o.id) && n.time > since) {
 				Item i = n.item == null ? null : db.items.get(n.item);
 				if (i != null)
-					lastRow(x, i, n.ev, n.from, n.id);
+					lastRow(x, i, n.ev, n.from, n.id, r.user);
 				else if (n.coll != null && db.colls.containsKey(n.coll)) {
 					Coll c = db.colls.get(n.coll);
 					x.open("ultimoContenuto").el("titolo", c.name).el("tipoContenuto", c.type).el("idRaccolta", c.id)
@@ -220,12 +225,12 @@ final class ContentService {
 			}
 	}
 
-	private void lastRow(Xml x, Item i, String row, String from, String note) {
+	private void lastRow(Xml x, Item i, String row, String from, String note, User v) {
 		Coll c = db.colls.get(i.coll);
 		String cover = db.cover(c, db.users.get(i.owner));
 		x.open("ultimoContenuto").el("titolo", i.title).el("uri", i.file).el("uri_original", i.file).el("description", i.descr)
 				.el("tipoContenuto", i.type).el("thumbnail", i.thumb).el("thumbnailSd", i.thumb).el("thumbnailHd", i.thumb)
-				.el("nomeRaccolta", c.name).el("idRaccolta", c.id).el("copertinaRaccolta", cover).el("copertinaRaccoltaSd", cover)
+				.el("nomeRaccolta", c.name).el("idRaccolta", id(c, v)).el("copertinaRaccolta", cover).el("copertinaRaccoltaSd", cover)
 				.el("copertinaRaccoltaHd", cover).el("dataModifica", Store.date(i.modified)).el("tipoRiga", row)
 				.el("idUtenteMitt", from).el("c", i.c).el("idNotifica", note).close("ultimoContenuto");
 	}

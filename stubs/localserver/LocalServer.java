@@ -95,6 +95,8 @@ public class LocalServer {
 	static final class Xml {
 		int status = 200, code = 0;
 		String text = "OK", attrs = "";
+		/** A web page to send instead of the envelope. */
+		String page;
 		final StringBuilder b = new StringBuilder();
 
 		Xml el(String tag, Object v) {
@@ -141,6 +143,8 @@ public class LocalServer {
 	public String authCode = "000";
 	/** The number of the mobile line the device is on; null on Wi-Fi, where it can't be identified. */
 	public String line;
+	/** Clients older than this version are refused with -20 (update needed); null accepts all. */
+	public String minClientVersion;
 
 	private final HttpServer http;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -150,6 +154,7 @@ public class LocalServer {
 	final Map<String, String> nonces = new HashMap<>();
 	final ContentService content;
 	private final CoverService covers;
+	final PhonebookService phonebook;
 
 	private LocalServer(int port) throws IOException {
 		db = new Store(Files.createTempDirectory("localserver").toFile());
@@ -164,7 +169,7 @@ public class LocalServer {
 		new SearchService(this);
 		covers = new CoverService(this);
 		http.createContext("/", this::serve);
-		http.createContext("/timAddressBook-ws/", new PhonebookService(this));
+		http.createContext("/timAddressBook-ws/", phonebook = new PhonebookService(this));
 	}
 
 	public static LocalServer start(int port) {
@@ -207,6 +212,16 @@ public class LocalServer {
 	/** Marks a purchase as paid: only then does the billing stand-in let the user upgrade. */
 	public synchronized void markPaid(String user) {
 		db.byNumber(user).paid = true;
+	}
+
+	/** Puts an account in the inactive state, or back: an inactive user's uploads are refused (-120). */
+	public synchronized void setInactive(String user, boolean inactive) {
+		db.byNumber(user).inactive = inactive;
+	}
+
+	/** Gives an operator account one more SIM: a line with a user of its own, reached by the account's login. */
+	public synchronized void addSim(String account, String sim) {
+		db.byNumber(account).sims.add(user(sim).number);
 	}
 
 	Store.User user(String number) {
@@ -292,7 +307,8 @@ public class LocalServer {
 					x.text = "Errore del server: " + e;
 				}
 			}
-			send(ex, x.status, "text/xml; charset=UTF-8", x.doc().getBytes(StandardCharsets.UTF_8));
+			send(ex, x.status, x.page != null ? "text/html; charset=UTF-8" : "text/xml; charset=UTF-8",
+					(x.page != null ? x.page : x.doc()).getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			e.printStackTrace();
 			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

@@ -47,7 +47,7 @@ public class PhonebookService implements HttpHandler {
 	private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
 
 	private final LocalServer server;
-	private final Map<String, Book> books = new HashMap<>();
+	final Map<String, Book> books = new HashMap<>();
 
 	static class Backup {
 		String brand, model, name;

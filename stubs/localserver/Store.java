@@ -24,7 +24,10 @@ final class Store {
 	static final class User {
 		String id, number, password, nome = "", cognome = "", nickname = "", status = "", photo, hash, device;
 		String offer = "Free_Base";
-		boolean paid;
+		boolean paid, inactive;
+		/** Operator (DCA) account: the numbers of its other SIMs, and the one chosen at the last login. */
+		final List<String> sims = new ArrayList<>();
+		String sim;
 		long modified = System.currentTimeMillis();
 		// other user id -> A friends, P asked by this user, Q asking this user
 		final Map<String, String> rel = new HashMap<>();

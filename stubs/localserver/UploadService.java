@@ -39,6 +39,7 @@ final class UploadService {
 		db = s.db;
 		s.on("uploadContent", this::upload);
 		s.on("OperSrv/getOpidList", (r, x) -> {
+			active(r.user);
 			for (int k = 0; k < 21; k++) {
 				String id = UUID.randomUUID().toString();
 				r.user.opids.add(id);
@@ -55,6 +56,7 @@ final class UploadService {
 
 	private void upload(Req r, Xml x) throws IOException {
 		User u = r.user;
+		active(u);
 		String opid = r.p("OPID");
 		if (opid != null && u.done.containsKey(opid)) {
 			x.raw(u.done.get(opid));
@@ -112,6 +114,11 @@ final class UploadService {
 		x.el("quotaStorage", db.used(u)).el("idContenuto", i.id).el("url", i.file).el("thumbnail", i.thumb);
 		if (opid != null)
 			u.done.put(opid, x.b.toString());
+	}
+
+	static void active(User u) {
+		if (u.inactive)
+			throw new Fail(-120, "Utente disattivo: caricamento non consentito");
 	}
 
 	static String kind(String ext) {

@@ -39,6 +39,7 @@ import it.ixdevex.timcloud.authentication.model.TokenInfo;
 import it.ixdevex.timcloud.authentication.service.AuthenticationProxy;
 import it.ixdevex.timcloud.tablet.TIMCloudActivity;
 import it.ixdevex.timcloud.task.GetDeviceNumber;
+import it.ixdevex.timcloud.task.UserProvisioning;
 import it.ixdevex.timcloud.task.UserSIMTask;
 import it.ixdevex.timcloud.util.NetworkTypeConnection;
 import it.ixdevex.timcloud.util.Utils;
@@ -350,6 +351,34 @@ public class LoginActivity extends ActionBarActivity {
 		    	}
 			}
 
+		});
+
+		// registrazione o nuova password dal menu di aiuto (FORM_REGISTER)
+		butLoginRegisterAvanti.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				final String device = device_to_register.getText().toString();
+				final String psw = register_psw.getText().toString();
+				if (!psw.matches("[0-9]{8}") || !psw.equals(confirm_register_psw.getText().toString())) {
+					buildErrorMessage(getString(psw.matches("[0-9]{8}") ? R.string.loginactivity_errore15_txt : R.string.loginactivity_errore16_txt), 0);
+					return;
+				}
+				pd = ProgressDialog.show(LoginActivity.this, "", getString(R.string.loginactivity_richiesta_in_corso), true);
+				new UserProvisioning(new Handler() {
+					@Override
+					public void handleMessage(Message message) {
+						pd.dismiss();
+						if (message.arg1 != 1) {
+							buildErrorMessage((String) message.obj, 0);
+							return;
+						}
+						username_login.setText(device);
+						password_login.setText(psw);
+						onKeyDown(KeyEvent.KEYCODE_BACK, null);
+						new AlertDialog.Builder(LoginActivity.this).setTitle(R.string.loginactivity_ok1_tit).setMessage(R.string.loginactivity_ok1_reg_txt)
+								.setNegativeButton(R.string.loginactivity_ok1_but, null).show();
+					}
+				}, device, psw, getApplicationContext()).execute();
+			}
 		});
 
 	    	if(TIMCloudApplication.getInstance().isSetAutoLogin()){
@@ -1009,6 +1038,8 @@ public class LoginActivity extends ActionBarActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		Utils.log(LOG_TAG+": onCreateOptionsMenu");		
+		getMenuInflater().inflate(R.menu.profile_save, menu);
+		menu.removeItem(R.id.menu_salva);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -207,6 +207,22 @@ public class AppRun {
 		return f;
 	}
 
+	/**
+	 * Starts the app's process anew, as after the system killed it: the sign-in singletons, which
+	 * would outlive a test in the same JVM, are dropped and read again from what the app stored.
+	 */
+	public void newProcess() throws Exception {
+		for (Class<?> c : new Class<?>[] { it.ixdevex.timcloud.authentication.service.AuthenticationProxy.class,
+				it.ixdevex.timcloud.authentication.service.AuthenticationDelegate.class }) {
+			java.lang.reflect.Field f = c.getDeclaredField("sInstance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		bind(AuthenticationService.class);
+		it.ixdevex.timcloud.authentication.service.AuthenticationProxy.getInstance().init();
+		idle();
+	}
+
 	/** The phone's contacts, empty. */
 	public static class NoContacts extends ContentProvider {
 		public boolean onCreate() {

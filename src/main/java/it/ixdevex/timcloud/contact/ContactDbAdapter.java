@@ -107,10 +107,11 @@ public class ContactDbAdapter {
 	}
 
 	/**
-	 * @return il CONTACT_ID della rubrica per il numero normalizzato, null se non presente
+	 * @return il CONTACT_ID della rubrica per il numero normalizzato, "" se non presente
 	 */
 	public String getIdContact(String number) {
-		return firstString(CONTACTS_TABLE_NAME, CONTACT_ID, PHONE_NUMBER_NORMALIZED + "=?", number);
+		String id = firstString(CONTACTS_TABLE_NAME, CONTACT_ID, PHONE_NUMBER_NORMALIZED + "=?", number);
+		return id == null ? "" : id;
 	}
 
 	// I cursori del confronto tra contacts e temp sono gia' posizionati sulla prima riga: il

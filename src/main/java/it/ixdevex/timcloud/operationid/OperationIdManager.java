@@ -65,7 +65,7 @@ public class OperationIdManager {
 	/**
 	 * Listener utilizzato per completare il comportamento della richiesta di Operation Id al GetOpidListTask
 	 */
-	private Handler loadOpIdListHandler = new Handler(){
+	private Handler loadOpIdListHandler = new Handler(getContext().getMainLooper()){
 
 		@SuppressWarnings("unchecked")
         public void handleMessage(Message msg) {

@@ -121,7 +121,7 @@ public class ImageDetailActivity extends ManagedFragmentActivity implements
                     .integrityCheck();
 
             // Se ho qualcosa da ripristinare
-            if (galleryIntegrityCheckCode != GalleryManager.STACK_COERENTE_CON_PERSISTENZA) {
+            if (galleryIntegrityCheckCode == GalleryManager.STACK_INCOERENTE_CON_PERSISTENZA_SIZE_MEMORIA_MINORE) {
                 // In base al codice di stato restituito dalla funzione di check effettuo il ripristino
                 Utils.log("ripristino", "Ripristino dati di sessione");
 

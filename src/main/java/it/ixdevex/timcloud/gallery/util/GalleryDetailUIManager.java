@@ -895,6 +895,7 @@ public class GalleryDetailUIManager implements OnDetailActionItemListener,Listen
 		// in bindListeners, and the menu builder also receives this listener.
 		cleanAllQuickActions();
 		switch (v.getId()) {
+		case MenuBuilder.ACTION_ID_LOVOGLIO:
 		case R.id.btn_gallery_share_content:
 			FileElem fileElem = (FileElem)mDetailActivity.getCurrentElement();
 			boolean isCollection = false;

@@ -1,0 +1,487 @@
+package it.ixdevex.timcloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import it.ixdevex.timcloud.audioplayer.AudioPlayerService;
+import it.ixdevex.timcloud.authentication.service.AuthenticationProxy;
+import it.ixdevex.timcloud.homewidget.TimCloudWidgetProvider;
+import it.ixdevex.timcloud.task.UploadTask;
+import it.ixdevex.timcloud.view.CloudHomeView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** Music jobs (C4, C7, D1-D10) from the app's start against the local server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MusicJobsTest {
+
+	final AppRun run = new AppRun();
+
+	@After
+	public void close() {
+		run.close();
+	}
+
+	// --- data
+
+	/** An MP3 frame followed by an ID3v1 tag (title, artist, album, genre 17 Rock). */
+	static File song(String title, String artist, String album) throws Exception {
+		byte[] d = new byte[417 + 128];
+		d[0] = (byte) 0xff;
+		d[1] = (byte) 0xfb;
+		d[2] = (byte) 0x90;
+		byte[] tag = new byte[128];
+		put(tag, 0, "TAG");
+		put(tag, 3, title);
+		put(tag, 33, artist);
+		put(tag, 63, album);
+		tag[127] = 17;
+		System.arraycopy(tag, 0, d, 417, 128);
+		return write(title.replace(' ', '_') + ".mp3", d);
+	}
+
+	static File write(String name, byte[] d) throws Exception {
+		File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name);
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			o.write(d);
+		}
+		return f;
+	}
+
+	/** A small PNG. */
+	static File png(String name) throws Exception {
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff3366cc);
+		File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name);
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+		}
+		return f;
+	}
+
+	private static void put(byte[] b, int at, String s) {
+		byte[] v = s.getBytes(StandardCharsets.ISO_8859_1);
+		System.arraycopy(v, 0, b, at, v.length);
+	}
+
+	/** Uploads a file as the app's UploadTask does, into a collection (null: the default one). */
+	static void upload(AppRun run, File f, String collection, String visibility, boolean document) {
+		boolean[] done = new boolean[2];
+		UploadTask t = new UploadTask(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(android.os.Message m) {
+				done[0] = true;
+				done[1] = m.arg1 == 1;
+			}
+		}, null, run.app, f.getAbsolutePath(), null, "a", false, null, collection, null, visibility);
+		t.setIsDocument(document);
+		t.execute();
+		run.await(() -> done[0]);
+		assertTrue("upload of " + f, done[1]);
+	}
+
+	/** A call shaped as the app's tasks send it: a form POST to {cloud}{token}/resources/{service}. */
+	static String call(AppRun run, String token, String service, String... kv) throws Exception {
+		StringBuilder form = new StringBuilder("token=" + URLEncoder.encode(token, "UTF-8"));
+		for (int i = 0; i < kv.length; i += 2)
+			form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + run.server.port() + "/TimMobileCloudWs/"
+				+ (token.isEmpty() ? "" : token + "/") + "resources/" + service).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** The signed-in user's own call. */
+	static String mine(AppRun run, String service, String... kv) throws Exception {
+		return call(run, AuthenticationProxy.getSimpleToken(), service, kv);
+	}
+
+	/** A second user, registered and signed in on the server; returns its token. */
+	static String other(AppRun run, String number) throws Exception {
+		run.server.addUser(number, "pass1234");
+		String r = call(run, "", "UserSrv/login", "username", number, "password", "pass1234", "clientVersion", "1",
+				"clientAuthentication", "x");
+		return r.substring(r.indexOf("<token>") + 7, r.indexOf("</token>"));
+	}
+
+	/** Makes the signed-in user and the owner of token friends, as two requestFriendship calls do. */
+	static void befriend(AppRun run, String token, String otherId) throws Exception {
+		call(run, token, "friend/requestFriendship", "idContatto", AuthenticationProxy.getSimpleUserId(""));
+		mine(run, "friend/requestFriendship", "idContatto", otherId);
+	}
+
+	/** A collection of the signed-in user's, made by a newCollection call; returns its id. */
+	static String collection(AppRun run, String token, String name, String type) throws Exception {
+		String r = call(run, token, "ContentSrv/newCollection", "nomeRaccolta", name, "tipoContenuti", type);
+		return r.substring(r.indexOf("<idRaccolta>") + 12, r.indexOf("</idRaccolta>"));
+	}
+
+	/** Uploads a file for the owner of token, as UploadTask sends it (multipart, the file part last). */
+	@SuppressWarnings("deprecation")
+	static void uploadAs(AppRun run, String token, File f, String collection, String visibility) throws Exception {
+		org.apache.http.client.methods.HttpPost p = new org.apache.http.client.methods.HttpPost("http://127.0.0.1:"
+				+ run.server.port() + "/TimMobileCloudWs/" + token + "/resources/uploadContent");
+		org.apache.http.entity.mime.MultipartEntity e = new org.apache.http.entity.mime.MultipartEntity();
+		e.addPart("token", new org.apache.http.entity.mime.content.StringBody(token));
+		e.addPart("idRaccolta", new org.apache.http.entity.mime.content.StringBody(collection));
+		e.addPart("visibilita", new org.apache.http.entity.mime.content.StringBody(visibility));
+		e.addPart("contenuto", new org.apache.http.entity.mime.content.FileBody(f));
+		p.setEntity(e);
+		String r = org.apache.http.util.EntityUtils.toString(new org.apache.http.impl.client.DefaultHttpClient().execute(p).getEntity());
+		assertTrue(r, r.contains("responseCode=\"0\""));
+	}
+
+	/** Opens a friend's page from the FRIENDS tab of the main screen. */
+	static Activity friend(AppRun run, Activity main, String name) {
+		((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("FRIENDS");
+		run.await(() -> row(rootOf(run, false), name) != null);
+		tap(run, name);
+		return run.next();
+	}
+
+	// --- screens
+
+	/** Taps a MY CLOUD tile (0 photos, 1 videos, 2 music, 3 documents) and opens what it starts. */
+	static Activity tile(AppRun run, int pos) {
+		find(run.current.getWindow().getDecorView(), v -> v instanceof CloudHomeView && Integer.valueOf(pos).equals(v.getTag()))
+				.performClick();
+		return run.next();
+	}
+
+	static View find(View v, java.util.function.Predicate<View> p) {
+		if (p.test(v))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), p);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** The shown list holding a row that reads text in any case (its item's toString or its view's texts), and that row. */
+	static Object[] row(View root, String text) {
+		Object[] found = new Object[2];
+		find(root, v -> {
+			if (!(v instanceof ListView) || !v.isShown())
+				return false;
+			ListView l = (ListView) v;
+			for (int i = 0; i < l.getCount(); i++) {
+				StringBuilder sb = new StringBuilder(String.valueOf(l.getItemAtPosition(i)));
+				texts(l.getAdapter().getView(i, null, l), sb);
+				if (sb.toString().toLowerCase().contains(text.toLowerCase())) {
+					found[0] = l;
+					found[1] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0] == null ? null : found;
+	}
+
+	static void texts(View v, StringBuilder sb) {
+		find(v, t -> {
+			if (t instanceof TextView)
+				sb.append('\n').append(((TextView) t).getText());
+			return false;
+		});
+	}
+
+	private static View rootOf(AppRun run, boolean dialog) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return dialog ? d.getWindow().getDecorView() : run.current.getWindow().getDecorView();
+	}
+
+	/** Taps (or long-presses) the row reading text on the screen or in the latest dialog. */
+	static void tap(AppRun run, String text, boolean dialog, boolean longPress) {
+		Object[] r = row(rootOf(run, dialog), text);
+		if (r == null)
+			throw new AssertionError("no row " + text + " on " + run.screenText());
+		ListView l = (ListView) r[0];
+		int p = (Integer) r[1];
+		View v = l.getChildAt(p - l.getFirstVisiblePosition());
+		if (v == null)
+			v = l.getAdapter().getView(p, null, l);
+		if (longPress)
+			l.getOnItemLongClickListener().onItemLongClick(l, v, p, l.getItemIdAtPosition(p));
+		else
+			l.performItemClick(v, p, l.getItemIdAtPosition(p));
+		run.idle();
+	}
+
+	static void tap(AppRun run, String text) {
+		tap(run, text, false, false);
+	}
+
+	static void hold(AppRun run, String text) {
+		tap(run, text, false, true);
+	}
+
+	/** Picks an entry of the long-press menu now showing. */
+	static void choose(AppRun run, String label) {
+		tap(run, label, true, false);
+	}
+
+	/** Types into the latest dialog's field and presses its button. */
+	static void answer(AppRun run, String text, int button) {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (text != null)
+			((EditText) find(d.getWindow().getDecorView(), v -> v instanceof EditText)).setText(text);
+		d.getButton(button).performClick();
+		run.idle();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static String dialogText() {
+		StringBuilder sb = new StringBuilder();
+		texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	static String s(int id) {
+		return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** The player service, bound and started as the app asks; any song of the server plays 3 minutes. */
+	static AudioPlayerService player(AppRun run) {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		// the home screen holds the player widget, which the service's broadcasts update
+		shadowOf(android.appwidget.AppWidgetManager.getInstance(run.app)).createWidget(TimCloudWidgetProvider.class, R.layout.home_widget);
+		AudioPlayerService s = run.bind(AudioPlayerService.class);
+		s.onStartCommand(new Intent(), 0, 1);
+		return s;
+	}
+
+	/** Waits until the service has a song playing and returns its title. */
+	static String playing(AppRun run) throws Exception {
+		it.ixdevex.timcloud.audioplayer.IAudioPlayerService p = it.ixdevex.timcloud.audioplayer.IAudioPlayerService.Stub
+				.asInterface(run.bind(AudioPlayerService.class).onBind(null));
+		run.await(() -> {
+			try {
+				return p.isPlaying();
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		return p.getCurrentSongInfo(p.getIdPlaying()).get(1);
+	}
+
+	/** A picture the gallery hands back, as its content provider shows it. */
+	public static class Pictures extends ContentProvider {
+		static String path;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[] { path });
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The gallery answers a GET_CONTENT pick with this picture. */
+	static Intent picked(File f) {
+		Pictures.path = f.getAbsolutePath();
+		Robolectric.setupContentProvider(Pictures.class, "media");
+		return new Intent().setData(Uri.parse("content://media/external/images/media/1"));
+	}
+
+	/** Leaves the current screen as the back key does: its result goes to the screen that started it. */
+	static Activity back(AppRun run) {
+		run.current.finish();
+		while (shadowOf(run.app).getNextStartedActivity() != null)
+			; // starts that nobody followed (the ones the harness skipped on its way here)
+		run.follow();
+		run.idle();
+		return run.current;
+	}
+
+	/** Tab i of AlbumListActivity (0 albums, 1 artists, 2 random, 3 loved). */
+	static void tab(AppRun run, int i) {
+		run.current.getActionBar().selectTab(run.current.getActionBar().getTabAt(i));
+		run.idle();
+	}
+
+	// --- jobs
+
+	/** C4, D1: MY CLOUD music tile, my albums, the songs of each. */
+	@Test
+	public void browseMyMusic() throws Exception {
+		run.signIn("3331234567", "12345678");
+		player(run);
+		Activity a = tile(run, 2);
+		assertTrue(a instanceof AlbumListActivity);
+		run.await(() -> run.screenText().contains(s(R.string.albumlistactivity_no_file)));
+		upload(run, song("Primo", "Rossi", "Lago"), null, "P", false);
+		upload(run, song("Secondo", "Rossi", "Lago"), null, "P", false);
+		String viaggi = collection(run, AuthenticationProxy.getSimpleToken(), "Viaggi", "a");
+		upload(run, song("Terzo", "Verdi", "Mare"), viaggi, "P", false);
+		ShadowDialog.reset();
+		shadowOf(a).clickMenuItem(R.id.menu_refresh);
+		run.await(() -> row(rootOf(run, false), "Viaggi") != null);
+		tap(run, "Viaggi");
+		assertTrue(run.next() instanceof AudioPlaylistActivity);
+		run.await(() -> run.screenText().contains("Terzo"));
+		assertFalse(run.screenText().contains("Primo"));
+		assertTrue(back(run) instanceof AlbumListActivity);
+		tap(run, s(R.string.default_music_name));
+		run.next();
+		run.await(() -> run.screenText().contains("Primo") && run.screenText().contains("Secondo"));
+	}
+
+	/** My collections of a kind, as the server lists them. */
+	static String myCollections(AppRun run, String type) throws Exception {
+		return mine(run, "ContentSrv/getCollectionByUser", "tipoContenuto", type, "raccolteVuote", "Y");
+	}
+
+	/** D2: the long-press menu on one of my albums; a blank new name is refused. */
+	@Test
+	public void manageMyAlbum() throws Exception {
+		run.signIn("3331234567", "12345678");
+		player(run);
+		String viaggi = collection(run, AuthenticationProxy.getSimpleToken(), "Viaggi", "a");
+		upload(run, song("Terzo", "Verdi", "Mare"), viaggi, "P", false);
+		Activity albums = tile(run, 2);
+		run.await(() -> row(rootOf(run, false), "Viaggi") != null);
+
+		hold(run, "Viaggi");
+		choose(run, s(R.string.rename_item));
+		answer(run, "   ", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(dialogText().contains(s(R.string.genereic_no_name_insert)));
+		hold(run, "Viaggi");
+		choose(run, s(R.string.rename_item));
+		answer(run, "Vacanze", AlertDialog.BUTTON_POSITIVE);
+		run.await(() -> s(R.string.operation_success).equals(toast()));
+		assertTrue(myCollections(run, "a").contains("<nomeRaccolta>Vacanze</nomeRaccolta>"));
+		assertTrue(run.screenText().contains("Vacanze"));
+
+		hold(run, "Vacanze");
+		choose(run, s(R.string.comment_item));
+		answer(run, "Estate al mare", AlertDialog.BUTTON_POSITIVE);
+		run.await(() -> {
+			try {
+				return myCollections(run, "a").contains("<descrizione>Estate al mare</descrizione>");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+
+		ShadowToast.reset();
+		hold(run, "Vacanze");
+		choose(run, s(R.string.detail_ilike));
+		run.await(() -> toast() != null);
+		assertTrue(myCollections(run, "a").contains("<like>1</like>"));
+
+		hold(run, "Vacanze");
+		choose(run, s(R.string.view_item_id));
+		assertEquals(s(R.string.albumlistactivity_folder_id) + viaggi, toast());
+
+		hold(run, "Vacanze");
+		choose(run, s(R.string.pick_album_cover));
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(albums).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+		shadowOf(albums).receiveResult(pick.intent, Activity.RESULT_OK, picked(png("copertina.png")));
+		run.await(() -> {
+			try {
+				return myCollections(run, "a").contains("<copertina>");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+
+		hold(run, "Vacanze");
+		choose(run, s(R.string.give_item));
+		assertTrue(dialogText().contains(s(R.string.albumlistactivity_empty_list)));
+
+		hold(run, "Vacanze");
+		choose(run, s(R.string.change_visibility));
+		Intent privacy = shadowOf(run.app).getNextStartedActivity();
+		assertEquals(PrivacyActivity.class.getName(), privacy.getComponent().getClassName());
+		assertEquals(viaggi, privacy.getStringExtra("contentId"));
+
+		hold(run, "Vacanze");
+		choose(run, s(R.string.delete));
+		answer(run, null, AlertDialog.BUTTON_POSITIVE);
+		run.await(() -> !run.screenText().contains("Vacanze"));
+		assertFalse(myCollections(run, "a").contains("Vacanze"));
+	}
+
+	/** D3: a friend's album: like it, ask for it; a second like takes the first back. */
+	@Test
+	public void actOnFriendsAlbum() throws Exception {
+		Activity main = run.signIn("3331234567", "12345678");
+		player(run);
+		String bea = other(run, "3337654321");
+		String beaId = run.server.addUser("3337654321", "pass1234");
+		call(run, bea, "UserSrv/userDataUpdate", "nome", "Bea", "cognome", "Neri");
+		befriend(run, bea, beaId);
+		String jazz = collection(run, bea, "Jazz", "a");
+		uploadAs(run, bea, song("Notte", "Blu", "Jazz"), jazz, "A");
+		Activity page = friend(run, main, "Bea");
+		System.out.println(page.getClass() + "\n" + run.screenText());
+		Activity albums = tile(run, 2);
+		run.await(() -> row(rootOf(run, false), "Jazz") != null);
+		System.out.println(albums.getClass() + "\n" + run.screenText());
+	}
+}

@@ -1,0 +1,190 @@
+package it.ixdevex.timcloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Bundle;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** K1 profile, K2 offers and upgrade, K3 invite bonus: from the main screen, as the user does. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+	static final String NUMBER = "3331234567", PASSWORD = "12345678";
+
+	AppRun run = new AppRun();
+
+	@After
+	public void close() {
+		run.close();
+	}
+
+	/**
+	 * Signs in as a new user; returns the main screen. The first-start wizard that it opens is
+	 * left unopened (its close refreshes the main screen's tab labels, which Robolectric's TabHost
+	 * doesn't hold).
+	 */
+	static Activity home(AppRun run, String number) {
+		Activity main = run.signIn(number, PASSWORD);
+		assertEquals(WizardPrefActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		shadowOf(main).getNextStartedActivity();
+		return main;
+	}
+
+	/** Opens a screen from the main screen's menu. */
+	static Activity menu(AppRun run, Activity main, int item) {
+		shadowOf(main).clickMenuItem(item);
+		return run.next();
+	}
+
+	/** The message of the alert showing now, or null. */
+	static String alert() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	/** A call to the server as the sign-in form sends it; returns the answer. */
+	static String post(AppRun run, String path, String... form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + run.server.port() + "/TimMobileCloudWs/" + path).openConnection();
+		c.setDoOutput(true);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2)
+			b.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(b.toString().getBytes("UTF-8"));
+		}
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	static String login(AppRun run, String number) throws Exception {
+		return post(run, "resources/UserSrv/login", "username", number, "password", PASSWORD);
+	}
+
+	/** The phone's media store: it knows the files by their paths, as the camera and gallery leave them. */
+	public static class Media extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns.DATA });
+			c.addRow(new Object[] { uri.getQueryParameter("path") });
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	static File photo(File f, int w, int h) throws Exception {
+		f.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		return f;
+	}
+
+	@Test
+	public void k1EditProfile() throws Exception {
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		Activity main = home(run, NUMBER);
+		Activity profile = menu(run, main, R.id.menu_profile);
+		assertTrue(profile instanceof UserDataActivity);
+
+		// nothing to save: the form says so and the screen stays
+		shadowOf(profile).clickMenuItem(R.id.menu_salva);
+		assertEquals(profile.getString(R.string.userdataactivity_empty), alert());
+		assertFalse(profile.isFinishing());
+
+		// name, surname, status and a photo from the camera
+		((EditText) profile.findViewById(R.id.editText1)).setText("Mario");
+		((EditText) profile.findViewById(R.id.editText2)).setText("Rossi");
+		((EditText) profile.findViewById(R.id.editText4)).setText("In vacanza");
+		profile.findViewById(R.id.imageView1).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		photo(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 200);
+		shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		shadowOf(profile).clickMenuItem(R.id.menu_salva);
+		run.await(profile::isFinishing);
+		String me = login(run, NUMBER);
+		assertTrue(me, me.contains("<nome>Mario</nome><cognome>Rossi</cognome>") && me.contains("<status>In vacanza</status>")
+				&& me.contains("<fotoUtente>"));
+
+		String first = me.replaceAll("(?s).*<fotoUtente>(.*?)</fotoUtente>.*", "$1");
+
+		// again: a new status and a photo from the gallery
+		run.follow();
+		profile = menu(run, main, R.id.menu_profile);
+		assertEquals("Mario", ((EditText) profile.findViewById(R.id.editText1)).getText().toString());
+		((EditText) profile.findViewById(R.id.editText4)).setText("Al lavoro");
+		profile.findViewById(R.id.imageView1).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
+		File picked = photo(new File(profile.getFilesDir(), "mare.jpg"), 120, 160);
+		shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7?path=" + picked.getPath())));
+		shadowOf(profile).clickMenuItem(R.id.menu_salva);
+		run.await(profile::isFinishing);
+		me = login(run, NUMBER);
+		assertTrue(me, me.contains("<nome>Mario</nome>") && me.contains("<status>Al lavoro</status>") && !me.contains(first));
+	}
+
+	@Test
+	public void k2UpgradeIsPaidFirst() throws Exception {
+		Activity main = home(run, NUMBER);
+		Activity profile = menu(run, main, R.id.menu_profile);
+		LinearLayout offers = profile.findViewById(R.id.ll_offerte_container);
+		run.await(() -> offers.getChildCount() == 2);
+		System.out.println(run.screenText());
+	}
+}

@@ -1,0 +1,432 @@
+package it.ixdevex.timcloud.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import it.ixdevex.timcloud.AppRun;
+import it.ixdevex.timcloud.R;
+import it.ixdevex.timcloud.SingleFriendActivity;
+import it.ixdevex.timcloud.gallery.ui.ImageGridActivity;
+import it.ixdevex.timcloud.TabApp;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Document;
+
+/** Jobs of the FRIENDS tab: friends and groups, a friend's cloud, quick actions, groups, invitations. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsJobsTest {
+
+	private final AppRun run = new AppRun();
+
+	@Before
+	public void start() throws Exception {
+		run.newProcess();
+	}
+
+	@After
+	public void close() {
+		run.close();
+	}
+
+	/** A call to the server shaped as the app's tasks send it, for the other user. */
+	private Document call(String token, String service, String... kv) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + run.server.port() + "/TimMobileCloudWs/"
+					+ (token == null ? "" : token + "/") + "resources/" + service).openConnection();
+			StringBuilder b = new StringBuilder("token=" + token);
+			for (int i = 0; i < kv.length; i += 2)
+				b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream o = c.getOutputStream()) {
+				o.write(b.toString().getBytes("UTF-8"));
+			}
+			try (InputStream in = c.getInputStream()) {
+				return DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().parse(in);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits for a dialog on screen that holds the view with this id. */
+	private void awaitDialog(int id) {
+		run.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(id) != null);
+	}
+
+	/** The texts of the dialog on screen. */
+	private static String dialogText() {
+		StringBuilder sb = new StringBuilder();
+		texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void texts(android.view.View v, StringBuilder sb) {
+		if (v.getVisibility() != android.view.View.VISIBLE)
+			return;
+		if (v instanceof android.widget.TextView)
+			sb.append(((android.widget.TextView) v).getText()).append('\n');
+		if (v instanceof android.widget.AdapterView)
+			for (int i = 0; i < ((android.widget.AdapterView<?>) v).getCount(); i++)
+				sb.append(((android.widget.AdapterView<?>) v).getItemAtPosition(i)).append('\n');
+		else if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				texts(((android.view.ViewGroup) v).getChildAt(i), sb);
+	}
+
+	private static String text(Document d, String tag) {
+		return d.getElementsByTagName(tag).getLength() == 0 ? null : d.getElementsByTagName(tag).item(0).getTextContent();
+	}
+
+	/** Signs a user in on the server alone; returns {token, id}. */
+	private String[] user(String number, String password) throws Exception {
+		run.server.addUser(number, password);
+		Document d = call(null, "UserSrv/login", "username", number, "password", password, "clientVersion", "1", "clientAuthentication", "x");
+		return new String[] { text(d, "token"), text(d, "idUtente") };
+	}
+
+	/** A photo the other user uploads, shared with friends, sent as multipart as UploadTask sends it. */
+	private void upload(String token, String name) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		String[] kv = { "token", token, "visibilita", "A", "idRaccolta", "0", "isCopertina", "N" };
+		for (int i = 0; i < kv.length; i += 2)
+			body.write(("--b0\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n").getBytes("UTF-8"));
+		body.write(("--b0\r\nContent-Disposition: form-data; name=\"contenuto\"; filename=\"" + name
+				+ "\"\r\nContent-Type: image/png\r\n\r\n").getBytes("UTF-8"));
+		javax.imageio.ImageIO.write(img, "png", body);
+		body.write("\r\n--b0--\r\n".getBytes("UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + run.server.port() + "/TimMobileCloudWs/" + token
+				+ "/resources/uploadContent").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(body.toByteArray());
+		}
+		c.getInputStream().close();
+	}
+
+	/** Makes Anna friends with each other user, signs her in and shows the FRIENDS tab. */
+	private ListView friendsOf(String[]... others) throws Exception {
+		String annaId = run.server.addUser("3331111111", "11111111");
+		String[] anna = user("3331111111", "11111111");
+		for (String[] o : others) {
+			call(o[0], "friend/requestFriendship", "idContatto", annaId);
+			call(anna[0], "friend/requestFriendship", "idContatto", o[1]);
+		}
+		TabApp main = (TabApp) run.signIn("3331111111", "11111111");
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		ListView list = (ListView) main.findViewById(R.id.contactList);
+		run.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		return list;
+	}
+
+	/** Taps the row of this friend, or long-presses it. */
+	private void tap(ListView list, String name, boolean longPress) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (name.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				android.view.View v = list.getAdapter().getView(i, null, list);
+				if (longPress)
+					list.getOnItemLongClickListener().onItemLongClick(list, v, i, i);
+				else
+					list.performItemClick(v, i, i);
+				run.idle();
+				return;
+			}
+		throw new AssertionError(name + " not in the list");
+	}
+
+	@Test
+	public void openAFriendsCloud() throws Exception {
+		String[] bruno = user("3332222222", "22222222"), carla = user("3333333333", "33333333");
+		upload(bruno[0], "mare.png");
+		upload(bruno[0], "monti.png");
+		ListView list = friendsOf(bruno, carla);
+		tap(list, "3332222222", false);
+		Activity friend = run.next();
+		assertTrue(friend instanceof SingleFriendActivity);
+		GridView grid = (GridView) friend.findViewById(R.id.gridView1);
+		run.await(() -> run.screenText().contains("Nessun video condiviso"));
+		assertTrue(run.screenText().startsWith("3332222222"));
+		// the photos tile opens the friend's photos in the gallery
+		run.idle();
+		grid.getAdapter().getView(0, null, grid).performClick();
+		Intent gallery = shadowOf(friend).getNextStartedActivity();
+		assertEquals(ImageGridActivity.class.getName(), gallery.getComponent().getClassName());
+		// call and SMS go to the friend's number
+		run.click(R.id.button1);
+		Intent call = shadowOf(friend).getNextStartedActivity();
+		assertEquals(List.of(Intent.ACTION_CALL, "tel:3332222222"), List.of(call.getAction(), call.getDataString()));
+		run.click(R.id.button2);
+		assertEquals("sms:3332222222", shadowOf(friend).getNextStartedActivity().getDataString());
+		// I like Bruno's status: the likers' list, then my like
+		run.click(R.id.like_text);
+		awaitDialog(R.id.my_like_layout);
+		assertTrue(dialogText().contains(friend.getString(R.string.list_like_empty)));
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		run.await(() -> "3331111111".equals(text(call(bruno[0], "ContentSrv/getFeeds", "idContatto", bruno[1], "feed", "Y"), "telContatto")));
+		run.idle();
+		friend.finish();
+		run.follow();
+		// a friend who shares nothing
+		tap(list, "3333333333", false);
+		run.next();
+		run.await(() -> run.screenText().contains("Nessuna foto condivisa"));
+	}
+
+	/** Picks the row at pos in the list of the dialog on screen. */
+	private void choose(int pos) {
+		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		run.idle();
+	}
+
+	/** The ids of the members of Anna's groups, by group name. */
+	private java.util.Map<String, List<String>> groups(String token) {
+		java.util.Map<String, List<String>> out = new java.util.TreeMap<>();
+		org.w3c.dom.NodeList l = call(token, "CircleSrv/getCircles").getElementsByTagName("listaCerchie");
+		for (int i = 0; i < l.getLength(); i++) {
+			org.w3c.dom.Element e = (org.w3c.dom.Element) l.item(i);
+			List<String> m = new java.util.ArrayList<>();
+			for (int k = 0; k < e.getElementsByTagName("listaContatti").getLength(); k++)
+				m.add(e.getElementsByTagName("listaContatti").item(k).getTextContent());
+			out.put(e.getElementsByTagName("nomeCerchia").item(0).getTextContent(), m);
+		}
+		return out;
+	}
+
+	@Test
+	public void quickActionsOnAFriend() throws Exception {
+		String[] bruno = user("3332222222", "22222222"), carla = user("3333333333", "33333333");
+		String anna = user("3331111111", "11111111")[0];
+		call(anna, "CircleSrv/createCircle", "nomeCerchia", "Famiglia");
+		call(anna, "CircleSrv/createCircle", "nomeCerchia", "Lavoro");
+		ListView list = friendsOf(bruno, carla);
+		anna = call(null, "UserSrv/login", "username", "3331111111", "password", "11111111", "clientVersion", "1",
+				"clientAuthentication", "x").getElementsByTagName("token").item(0).getTextContent();
+		Activity main = run.current;
+		tap(list, "3332222222", true);
+		choose(0);
+		Intent call = shadowOf(main).getNextStartedActivity();
+		assertEquals(List.of(Intent.ACTION_CALL, "tel:3332222222"), List.of(call.getAction(), call.getDataString()));
+		tap(list, "3332222222", true);
+		choose(1);
+		assertEquals("sms:3332222222", shadowOf(main).getNextStartedActivity().getDataString());
+		// not in the phone's address book: the menu offers to add it
+		tap(list, "3332222222", true);
+		choose(3);
+		assertEquals("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", shadowOf(main).getNextStartedActivity().getAction());
+		// groups: tick both, then untick one
+		tap(list, "3332222222", true);
+		choose(2);
+		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		for (int i = 0; i < 2; i++)
+			((android.widget.CheckBox) lv.getAdapter().getView(i, null, lv).findViewById(R.id.checkBox1)).setChecked(true);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String a = anna;
+		run.await(() -> groups(a).equals(java.util.Map.of("Famiglia", List.of(bruno[1]), "Lavoro", List.of(bruno[1]))));
+		tap(list, "3332222222", true);
+		choose(2);
+		lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		android.widget.CheckBox lavoro = (android.widget.CheckBox) lv.getAdapter().getView(1, null, lv).findViewById(R.id.checkBox1);
+		assertTrue(lavoro.isChecked());
+		lavoro.setChecked(false);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run.await(() -> groups(a).get("Lavoro").isEmpty());
+		assertEquals(List.of(bruno[1]), groups(a).get("Famiglia"));
+		// revoke the friendship, after the confirmation
+		tap(list, "3333333333", true);
+		choose(4);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run.await(() -> call(carla[0], "UserSrv/getContactsExtended").getElementsByTagName("contatto").getLength() == 0);
+		run.await(() -> !String.valueOf(list.getAdapter().getItem(list.getAdapter().getCount() - 1)).equals("3333333333"));
+	}
+
+	/** Types a name in the dialog on screen and presses its positive button. */
+	private void name(String text) {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((android.widget.EditText) d.findViewById(R.id.editText1)).setText(text);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run.idle();
+	}
+
+	private static List<String> circleNames() {
+		List<String> out = new java.util.ArrayList<>();
+		for (it.ixdevex.timcloud.beans.CircleElem c : it.ixdevex.timcloud.util.Utils.getCircleData())
+			out.add(c.getNomeCerchia());
+		return out;
+	}
+
+	@Test
+	public void createAGroup() throws Exception {
+		ListView list = friendsOf(user("3332222222", "22222222"));
+		String anna = user("3331111111", "11111111")[0];
+		int rows = list.getAdapter().getCount();
+		shadowOf(run.current).clickMenuItem(R.id.menu_add_group);
+		name("Famiglia");
+		run.await(() -> circleNames().equals(List.of("Famiglia")));
+		shadowOf(run.current).clickMenuItem(R.id.menu_add_group);
+		name("Lavoro");
+		run.await(() -> circleNames().size() == 2);
+		assertEquals(java.util.Set.of("Famiglia", "Lavoro"), groups(anna).keySet());
+		assertEquals(rows + 2, list.getAdapter().getCount());
+		// no name: the app asks for one; a name already used: the server's answer is shown
+		shadowOf(run.current).clickMenuItem(R.id.menu_add_group);
+		name("  ");
+		assertEquals(run.current.getString(R.string.genereic_no_name_insert), dialogMessage());
+		shadowOf(run.current).clickMenuItem(R.id.menu_add_group);
+		name("famiglia");
+		run.await(() -> "Esiste gia' un gruppo con questo nome".equals(dialogMessage()));
+		assertEquals(2, groups(anna).size());
+	}
+
+	private static String dialogMessage() {
+		android.view.View m = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		return m == null ? null : String.valueOf(((android.widget.TextView) m).getText());
+	}
+
+	/** Taps the row of this group, or long-presses it. */
+	private void group(ListView list, String name, boolean longPress) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof it.ixdevex.timcloud.beans.CircleElem
+					&& name.equals(((it.ixdevex.timcloud.beans.CircleElem) list.getAdapter().getItem(i)).getNomeCerchia())) {
+				android.view.View v = list.getAdapter().getView(i, null, list);
+				if (longPress)
+					list.getOnItemLongClickListener().onItemLongClick(list, v, i, i);
+				else
+					list.performItemClick(v, i, i);
+				run.idle();
+				return;
+			}
+		throw new AssertionError(name + " not in the list");
+	}
+
+	/** Ticks the rows at these positions in the checklist of the dialog on screen, and presses OK. */
+	private void tick(int... rows) {
+		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		for (int i : rows)
+			((android.widget.CheckBox) lv.getAdapter().getView(i, null, lv).findViewById(R.id.checkBox1)).setChecked(true);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run.idle();
+	}
+
+	/** Anna's token once she is signed in through the app. */
+	private String annaToken() throws Exception {
+		return it.ixdevex.timcloud.authentication.service.AuthenticationProxy.getSimpleToken();
+	}
+
+	@Test
+	public void manageAGroupFromTheList() throws Exception {
+		String[] bruno = user("3332222222", "22222222"), carla = user("3333333333", "33333333");
+		String anna = user("3331111111", "11111111")[0];
+		call(anna, "CircleSrv/createCircle", "nomeCerchia", "Lavoro");
+		call(anna, "CircleSrv/createCircle", "nomeCerchia", "Calcetto");
+		ListView list = friendsOf(bruno, carla);
+		String a = annaToken();
+		// add both friends
+		group(list, "Lavoro", true);
+		choose(0);
+		tick(0, 1);
+		run.await(() -> groups(a).get("Lavoro").size() == 2);
+		assertEquals(java.util.Set.of(bruno[1], carla[1]), new java.util.HashSet<>(groups(a).get("Lavoro")));
+		// rename it; an empty name is refused by the app
+		group(list, "Lavoro", true);
+		choose(1);
+		name("");
+		assertEquals(run.current.getString(R.string.genereic_no_name_insert), dialogMessage());
+		group(list, "Lavoro", true);
+		choose(1);
+		name("Ufficio");
+		run.await(() -> groups(a).containsKey("Ufficio"));
+		assertEquals(List.of("Ufficio", "Calcetto"), circleNames());
+		// delete the other one
+		group(list, "Calcetto", true);
+		choose(2);
+		run.await(() -> circleNames().equals(List.of("Ufficio")));
+		assertEquals(java.util.Set.of("Ufficio"), groups(a).keySet());
+	}
+
+	@Test
+	public void manageTheMembersOfAGroup() throws Exception {
+		String[] bruno = user("3332222222", "22222222"), carla = user("3333333333", "33333333");
+		String anna = user("3331111111", "11111111")[0];
+		call(anna, "CircleSrv/createCircle", "nomeCerchia", "Famiglia");
+		call(anna, "CircleSrv/createCircle", "nomeCerchia", "Lavoro");
+		String famiglia = call(anna, "CircleSrv/getCircles").getElementsByTagName("idCerchia").item(0).getTextContent();
+		call(anna, "CircleSrv/addUserToCircle", "idCerchia", famiglia, "contatto", bruno[1] + "*" + carla[1]);
+		ListView list = friendsOf(bruno, carla);
+		String a = annaToken();
+		run.await(() -> circleNames().size() == 2);
+		group(list, "Famiglia", false);
+		Activity g = run.next();
+		assertTrue(g instanceof it.ixdevex.timcloud.GroupActivity);
+		ListView members = (ListView) g.findViewById(R.id.listView1);
+		assertEquals(2, members.getAdapter().getCount());
+		// move Bruno to Lavoro
+		members.getOnItemLongClickListener().onItemLongClick(members, null, 0, 0);
+		choose(2);
+		choose(1);
+		run.await(() -> groups(a).get("Lavoro").equals(List.of(bruno[1])));
+		assertEquals(List.of(carla[1]), groups(a).get("Famiglia"));
+		// remove Carla from Famiglia, then add Bruno back from the menu
+		members.getOnItemLongClickListener().onItemLongClick(members, null, 0, 0);
+		choose(3);
+		run.await(() -> groups(a).get("Famiglia").isEmpty());
+		shadowOf(g).clickMenuItem(R.id.menu_add);
+		awaitDialog(R.id.checkBox1);
+		tick(0);
+		run.await(() -> groups(a).get("Famiglia").equals(List.of(bruno[1])));
+		assertEquals(1, members.getAdapter().getCount());
+		// a member opens the friend's screen
+		members.performItemClick(members.getAdapter().getView(0, null, members), 0, 0);
+		assertTrue(shadowOf(g).getNextStartedActivity().getComponent().getClassName().endsWith("SingleFriendActivity"));
+		// back in the list, the groups are reloaded
+		g.finish();
+		run.follow();
+		run.await(() -> it.ixdevex.timcloud.util.Utils.getCircleData().get(0).getListaContatti().equals(List.of(bruno[1])));
+	}
+
+	@Test
+	public void browseFriendsAndGroups() throws Exception {
+		String annaId = run.server.addUser("3331111111", "11111111");
+		String[] bruno = user("3332222222", "22222222");
+		String[] carla = user("3333333333", "33333333");
+		String[] anna = user("3331111111", "11111111");
+		for (String[] o : new String[][] { bruno, carla }) {
+			call(o[0], "friend/requestFriendship", "idContatto", annaId);
+			call(anna[0], "friend/requestFriendship", "idContatto", o[1]);
+		}
+		call(anna[0], "CircleSrv/createCircle", "nomeCerchia", "Famiglia");
+		TabApp main = (TabApp) run.signIn("3331111111", "11111111");
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		run.idle();
+		ListView list = (ListView) main.findViewById(R.id.contactList);
+		run.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			System.out.println("ROW " + i + " " + list.getAdapter().getItem(i));
+	}
+}

@@ -1,0 +1,496 @@
+package it.ixdevex.timcloud.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import it.ixdevex.timcloud.AppRun;
+import it.ixdevex.timcloud.R;
+import it.ixdevex.timcloud.gallery.ui.ImageDetailActivity;
+import it.ixdevex.timcloud.gallery.ui.ImageGridActivity;
+import it.ixdevex.timcloud.gallery.util.menu.MenuActionFactory.MENU_ACTION_TYPE;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+/**
+ * The photo and video gallery (jobs Q1-Q30, F1-F4), run from the app's start: sign-in, MY CLOUD,
+ * the grid and the full-screen pager, with the data on the local server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryJobsTest {
+
+	static final String ME = "3331234567", PW = "12345678";
+
+	AppRun run;
+	/** My token on the server, for the data made before signing in. */
+	String t;
+
+	@Before
+	public void start() throws Exception {
+		run = new AppRun();
+		run.server.addUser(ME, PW);
+		t = token(run, ME, PW);
+	}
+
+	@After
+	public void close() {
+		run.close();
+	}
+
+	/**
+	 * Q1, Q9-Q13, Q15-Q17, Q20: in my own grid, the long-press menu of a folder and of a photo,
+	 * each action checked on the server and on screen, with the mistakes the code checks for.
+	 */
+	@Test
+	public void ownerActionsInTheGrid() throws Exception {
+		upload(run, t, "mare.png", "0", "P");
+		String vac = newFolder("Vacanze", "i");
+		String spiaggia = upload(run, t, "spiaggia.png", vac, "A"), porto = upload(run, t, "porto.png", vac, "A");
+		call(run, t, "ContentSrv/setCollectionVisibility", "idRaccolta", vac, "tipoContenuti", "i", "visibilita", "A");
+		String faro = upload(run, t, "faro.png", vac, "P");
+		openMyGallery(0);
+		assertEquals(List.of("Vacanze", "Generale"), folderNames());
+
+		// the default folder can't be rated, renamed, deleted or described; another one can
+		assertEquals(List.of("SUGGEST", "GIVE_ITEM", "CHANGE_VISIBILITY", "SHOW_ID"), menu(1));
+		assertTrue(menu(0).containsAll(List.of("LIKE", "RENAME", "DELETE", "COMMENT")));
+		longPress(0);
+		choose(MENU_ACTION_TYPE.RENAME);
+		ok("  ");
+		assertEquals(str(R.string.genereic_no_name_insert), alert());
+		longPress(0);
+		choose(MENU_ACTION_TYPE.RENAME);
+		assertEquals("Elemento rinominato", toast(() -> ok("Estate")));
+		assertEquals("Estate", text(list(t, "ContentSrv/getCollectionByUser", "tipoContenuto", "i", "public", "N"), "nomeRaccolta"));
+
+		tap(0);
+		run.await(() -> grid().getAdapter().getCount() == 3);
+		// a description: added, shown, removed
+		longPress(0);
+		choose(MENU_ACTION_TYPE.COMMENT);
+		assertEquals("Descrizione inserita", toast(() -> ok("Il faro di sera")));
+		assertEquals("Il faro di sera", item(faro, "descrizione"));
+		longPress(0);
+		assertEquals("Il faro di sera", toast(() -> choose(MENU_ACTION_TYPE.VIEW_COMMENT)));
+		longPress(0);
+		assertEquals("Descrizione rimossa", toast(() -> choose(MENU_ACTION_TYPE.REMOVE_COMMENT)));
+		assertNull(item(faro, "descrizione"));
+
+		// loved, then no longer
+		longPress(1);
+		assertEquals("Aggiunto ai preferiti", toast(() -> choose(MENU_ACTION_TYPE.LOVE)));
+		assertEquals("Y", item(porto, "flgLoved"));
+		longPress(1);
+		toast(() -> choose(MENU_ACTION_TYPE.UNLOVE));
+		assertEquals("N", item(porto, "flgLoved"));
+
+		// cover: a private photo can't be the cover of a shared folder
+		longPress(0);
+		choose(MENU_ACTION_TYPE.COLLECTION_COVER);
+		assertEquals(str(R.string.set_private_cover_error), alert());
+		longPress(1);
+		assertEquals("Copertina impostata", toast(() -> choose(MENU_ACTION_TYPE.COLLECTION_COVER)));
+		assertEquals(item(porto, "thumbnail"), text(list(t, "ContentSrv/getCollectionByUser", "tipoContenuto", "i", "public", "N"), "copertina"));
+
+		// rotated left: the grid reloads with the new picture
+		String before = item(spiaggia, "uri");
+		longPress(2);
+		choose(MENU_ACTION_TYPE.ROTATE);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		run.await(() -> ShadowToast.showedToast("Aggiornamento completato"));
+		assertNotEquals(before, item(spiaggia, "uri"));
+
+		// a copy in the phone's gallery
+		longPress(1);
+		assertEquals("Copia effettuata", toast(() -> choose(MENU_ACTION_TYPE.EXPORT)));
+		Intent scan = shadowOf(run.app).getBroadcastIntents().get(shadowOf(run.app).getBroadcastIntents().size() - 1);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertTrue(new File(scan.getData().getPath()).length() > 0);
+
+		// moved: not into the same folder; into the default one (under its own name); into a new one
+		longPress(2);
+		choose(MENU_ACTION_TYPE.MOVE);
+		run.await(() -> rows().contains(str(R.string.default_foto_name)));
+		assertEquals(List.of("Estate", "FOTO", "Crea nuova raccolta"), rows());
+		pick(0);
+		assertEquals("Fallito. Stessa raccolta", alert());
+		longPress(2);
+		choose(MENU_ACTION_TYPE.MOVE);
+		run.await(() -> rows().size() == 3);
+		assertEquals("Elemento spostato", toast(() -> pick(1)));
+		assertEquals("Generale", item(spiaggia, "nomeRaccolta"));
+		assertEquals(2, grid().getAdapter().getCount());
+		longPress(1);
+		choose(MENU_ACTION_TYPE.MOVE);
+		run.await(() -> rows().size() == 3);
+		pick(2);
+		assertEquals("Elemento spostato", toast(() -> ok("Porto vecchio")));
+		assertEquals("Porto vecchio", item(porto, "nomeRaccolta"));
+
+		// deleted, without asking
+		longPress(0);
+		assertEquals("Id contenuto: " + faro, toast(() -> choose(MENU_ACTION_TYPE.SHOW_ID)));
+		longPress(0);
+		assertEquals("Elemento eliminato", toast(() -> choose(MENU_ACTION_TYPE.DELETE)));
+		assertNull(item(faro, "titolo"));
+		assertEquals(0, grid().getAdapter().getCount());
+
+		// back to the folders: the emptied one is no longer listed; a folder deleted with its photo
+		run.current.onBackPressed();
+		run.await(() -> folderNames().size() == 2);
+		assertEquals(List.of("Porto vecchio", "Generale"), folderNames());
+		longPress(0);
+		assertEquals("Elemento eliminato", toast(() -> choose(MENU_ACTION_TYPE.DELETE)));
+		assertEquals(List.of("Generale"), folderNames());
+		assertNull(item(porto, "titolo"));
+	}
+
+	/**
+	 * Q4, Q25 and the owner's bottom bar of the full-screen photo: Modifica (rename, description,
+	 * move, delete), Altro (show id, rotate, cover, copy, slideshow), from a folder's grid.
+	 */
+	@Test
+	public void ownerActionsInTheDetail() throws Exception {
+		String vac = newFolder("Vacanze", "i");
+		String uno = upload(run, t, "uno.png", vac, "P"), due = upload(run, t, "due.png", vac, "P"), tre = upload(run, t, "tre.png", vac, "P");
+		upload(run, t, "mare.png", "0", "P");
+		openMyGallery(0);
+		tap(0);
+		run.await(() -> grid().getAdapter().getCount() == 3);
+		tap(1);
+		Activity detail = run.next();
+		assertTrue(detail instanceof ImageDetailActivity);
+		run.await(() -> run.screenText().contains("Altro"));
+		assertTrue(run.screenText().startsWith("Vacanze\n"));
+		assertEquals("Condividi|Modifica|Altro|", barButtons());
+		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals("Id contenuto: " + due, toast(() -> bar("Altro", "Mostra")));
+		pager.setCurrentItem(0);
+		run.idle();
+		assertEquals("Id contenuto: " + tre, toast(() -> bar("Altro", "Mostra")));
+
+		bar("Modifica", "Rinomina");
+		assertEquals("Elemento rinominato", toast(() -> ok("Faro")));
+		assertEquals("Faro", item(tre, "titolo"));
+		bar("Modifica", "Commenta");
+		assertEquals("Descrizione inserita", toast(() -> ok("Di sera")));
+		assertEquals("Di sera", item(tre, "descrizione"));
+		assertEquals("Descrizione rimossa", toast(() -> bar("Modifica", "Elimina commento")));
+		assertNull(item(tre, "descrizione"));
+
+		String before = item(tre, "uri");
+		bar("Altro", "Ruota");
+		assertEquals("Immagine ruotata.", toast(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)));
+		assertNotEquals(before, item(tre, "uri"));
+		run.await(() -> pager.getAdapter().getCount() == 3);
+		assertEquals("Copertina impostata", toast(() -> bar("Altro", "Copertina")));
+		assertEquals(item(tre, "thumbnail"), text(list(t, "ContentSrv/getCollectionByUser", "tipoContenuto", "i", "public", "N"), "copertina"));
+		assertEquals("Copia effettuata", toast(() -> bar("Altro", "Copia")));
+
+		// moved away: not into its own folder; into the default one, and the pager closes the gap
+		bar("Modifica", "Sposta");
+		run.await(() -> rows().size() == 3);
+		pick(0);
+		assertEquals("Fallito. Stessa raccolta", alert());
+		bar("Modifica", "Sposta");
+		run.await(() -> rows().size() == 3);
+		assertEquals("Elemento spostato", toast(() -> pick(1)));
+		assertEquals("Generale", item(tre, "nomeRaccolta"));
+		run.await(() -> pager.getAdapter().getCount() == 2);
+
+		// the slideshow goes one page at a time and stops at the last
+		pager.setCurrentItem(0);
+		run.idle();
+		bar("Altro", "Presentazione");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(1, pager.getCurrentItem());
+
+		assertEquals("Elemento eliminato", toast(() -> bar("Modifica", "Elimina")));
+		assertNull(item(uno, "titolo"));
+		assertEquals("Elemento eliminato", toast(() -> bar("Modifica", "Elimina")));
+		assertNull(item(due, "titolo"));
+		// nothing left: the pager closes
+		run.await(() -> detail.isFinishing());
+	}
+
+	// --- driving the gallery
+
+	/** The labels of the detail's bottom bar. */
+	String barButtons() {
+		return text(run.current.findViewById(R.id.ll_gallery_bottom_bar_container)).replace("||", "|");
+	}
+
+	/** Presses a button of the detail's bottom bar, and the entry of its popup that holds item. */
+	void bar(String button, String item) {
+		ViewGroup bar = (ViewGroup) run.current.findViewById(R.id.ll_gallery_bottom_bar_container);
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (text(bar.getChildAt(i)).contains(button)) {
+				bar.getChildAt(i).performClick();
+				run.idle();
+				if (item == null)
+					return;
+				ViewGroup items = (ViewGroup) shadowOf(run.app).getLatestPopupWindow().getContentView();
+				for (int k = 0; k < items.getChildCount(); k++)
+					if (text(items.getChildAt(k)).startsWith(item)) {
+						items.getChildAt(k).performClick();
+						run.idle();
+						return;
+					}
+				throw new AssertionError(item + " not in " + text(items));
+			}
+		throw new AssertionError(button + " not in " + text(bar));
+	}
+
+	static String text(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString();
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (((ViewGroup) v).getChildAt(i).getVisibility() == View.VISIBLE)
+				b.append(text(((ViewGroup) v).getChildAt(i))).append('|');
+		return b.toString();
+	}
+
+	/** Signs in and opens MY CLOUD's photo (0) or video (1) tile; says "not now" to the import offer. */
+	Activity openMyGallery(int tile) {
+		Activity main = run.signIn(ME, PW);
+		GridView tiles = (GridView) main.findViewById(R.id.gridView1);
+		tiles.getChildAt(tile).performClick();
+		Activity grid = run.next();
+		assertTrue(grid instanceof ImageGridActivity);
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		run.await(() -> grid().getAdapter().getCount() > 0);
+		return grid;
+	}
+
+	GridView grid() {
+		return (GridView) run.current.findViewById(R.id.gridView);
+	}
+
+	List<String> folderNames() {
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < grid().getAdapter().getCount(); i++)
+			l.add(((it.ixdevex.timcloud.beans.DirectoryElem) grid().getAdapter().getItem(i)).getNomeAlbum());
+		return l;
+	}
+
+	void tap(int pos) {
+		GridView g = grid();
+		g.performItemClick(g.getChildAt(pos), pos, g.getItemIdAtPosition(pos));
+		run.idle();
+	}
+
+	void longPress(int pos) {
+		GridView g = grid();
+		g.getOnItemLongClickListener().onItemLongClick(g, g.getChildAt(pos), pos, pos);
+		run.idle();
+	}
+
+	/** The actions that the long-press menu of the grid's cell offers. */
+	List<String> menu(int pos) {
+		longPress(pos);
+		List<String> out = new ArrayList<>();
+		ListView l = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			out.add(String.valueOf(l.getAdapter().getView(i, null, l).getTag()));
+		ShadowDialog.getLatestDialog().dismiss();
+		return out;
+	}
+
+	void choose(MENU_ACTION_TYPE type) {
+		ListView l = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		for (int i = 0; i < l.getAdapter().getCount(); i++) {
+			View v = l.getAdapter().getView(i, null, l);
+			if (v.getTag() == type) {
+				l.performItemClick(v, i, i);
+				run.idle();
+				return;
+			}
+		}
+		throw new AssertionError(type + " not offered");
+	}
+
+	/** The rows of the list dialog on screen. */
+	List<String> rows() {
+		List<String> out = new ArrayList<>();
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView l = d == null ? null : (ListView) d.findViewById(R.id.listView1);
+		for (int i = 0; l != null && i < l.getAdapter().getCount(); i++)
+			out.add(((TextView) l.getAdapter().getView(i, null, l).findViewById(R.id.textView1)).getText().toString());
+		return out;
+	}
+
+	void pick(int row) {
+		ListView l = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		l.performItemClick(l.getAdapter().getView(row, null, l), row, row);
+		run.idle();
+	}
+
+	/** Types into the name dialog on screen (null: as it is) and presses Ok. */
+	void ok(String text) {
+		AlertDialog d = null;
+		for (Dialog k : ShadowDialog.getShownDialogs())
+			if (k.isShowing() && k.findViewById(R.id.editText1) != null)
+				d = (AlertDialog) k;
+		if (text != null)
+			((EditText) d.findViewById(R.id.editText1)).setText(text);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run.idle();
+	}
+
+	/** The message of the alert on screen. */
+	String alert() {
+		run.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		String m = String.valueOf(shadowOf(d).getMessage());
+		d.dismiss();
+		return m;
+	}
+
+	/** Does r and waits for the toast it brings. */
+	String toast(Runnable r) {
+		ShadowToast.reset();
+		r.run();
+		run.await(() -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	String str(int id) {
+		return run.app.getString(id);
+	}
+
+	// --- the data on the server
+
+	String newFolder(String name, String type) throws Exception {
+		return text(call(run, t, "ContentSrv/newCollection", "nomeRaccolta", name, "tipoContenuti", type), "idRaccolta");
+	}
+
+	/** A field of one of my contents as the server lists it now (null once it's gone). */
+	String item(String id, String tag) throws Exception {
+		for (String type : new String[] { "i", "v" })
+			for (String coll : all(list(t, "ContentSrv/getCollectionByUser", "tipoContenuto", type, "public", "N"), "idRaccolta")) {
+				Document d = call(run, t, "ContentSrv/getItemListByCollection", "idRaccolta", coll, "tipoContenuto", type);
+				NodeList l = d.getElementsByTagName("contenuto");
+				for (int i = 0; i < l.getLength(); i++) {
+					org.w3c.dom.Element e = (org.w3c.dom.Element) l.item(i);
+					if (id.equals(e.getElementsByTagName("idContenuto").item(0).getTextContent()))
+						return e.getElementsByTagName(tag).getLength() == 0 ? null : e.getElementsByTagName(tag).item(0).getTextContent();
+				}
+			}
+		return null;
+	}
+
+	Document list(String token, String service, String... kv) throws Exception {
+		return call(run, token, service, kv);
+	}
+
+	// --- a user's calls, shaped as the app's tasks send them
+
+	static String cloud(AppRun run) {
+		return "http://127.0.0.1:" + run.server.port() + "/TimMobileCloudWs/";
+	}
+
+	public static String token(AppRun run, String number, String password) throws Exception {
+		return text(post(cloud(run) + "resources/UserSrv/login", "username", number, "password", password, "clientVersion", "1",
+				"clientAuthentication", "x"), "token");
+	}
+
+	public static Document call(AppRun run, String token, String service, String... kv) throws Exception {
+		String[] all = new String[kv.length + 2];
+		all[0] = "token";
+		all[1] = token;
+		System.arraycopy(kv, 0, all, 2, kv.length);
+		return post(cloud(run) + token + "/resources/" + service, all);
+	}
+
+	static Document post(String url, String... kv) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2)
+			b.append(i == 0 ? "" : "&").append(URLEncoder.encode(kv[i], "UTF-8")).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		return send(url, "application/x-www-form-urlencoded", b.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Uploads a picture (for a .png name) or a video as UploadTask sends it; returns its id. */
+	public static String upload(AppRun run, String token, String name, String coll, String vis) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		String[] kv = { "token", token, "visibilita", vis, "idRaccolta", coll, "isCopertina", "N" };
+		for (int i = 0; i < kv.length; i += 2)
+			b.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+		b.write(("--XyZ\r\nContent-Disposition: form-data; name=\"contenuto\"; filename=\"" + name
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		if (name.endsWith(".png"))
+			ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", b);
+		else
+			b.write("video".getBytes(StandardCharsets.UTF_8));
+		b.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+		return text(send(cloud(run) + token + "/resources/uploadContent", "multipart/form-data; boundary=XyZ", b.toByteArray()), "idContenuto");
+	}
+
+	private static Document send(String url, String type, byte[] body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", type);
+		c.getOutputStream().write(body);
+		try (InputStream in = c.getInputStream()) {
+			return DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().parse(in);
+		}
+	}
+
+	public static String text(Document d, String tag) {
+		NodeList l = d.getElementsByTagName(tag);
+		return l.getLength() == 0 ? null : l.item(0).getTextContent();
+	}
+
+	public static List<String> all(Document d, String tag) {
+		List<String> out = new ArrayList<>();
+		NodeList l = d.getElementsByTagName(tag);
+		for (int i = 0; i < l.getLength(); i++)
+			out.add(l.item(i).getTextContent());
+		return out;
+	}
+}

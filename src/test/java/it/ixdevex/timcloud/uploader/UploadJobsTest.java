@@ -1,0 +1,713 @@
+package it.ixdevex.timcloud.uploader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import it.ixdevex.timcloud.AppRun;
+import it.ixdevex.timcloud.R;
+import it.ixdevex.timcloud.UploadActivity;
+import it.ixdevex.timcloud.UploadListActivity;
+import it.ixdevex.timcloud.UploadQueue;
+import it.ixdevex.timcloud.authentication.service.AuthenticationDelegate;
+import it.ixdevex.timcloud.MediaSynchroActivity;
+import it.ixdevex.timcloud.mediaimport.MediaImportService;
+import it.ixdevex.timcloud.notifications.FromGalleryUploadActivity;
+import it.ixdevex.timcloud.synchro.MediaDbAdapter;
+import it.ixdevex.timcloud.synchro.SynchroService;
+import it.ixdevex.timcloud.authentication.service.AuthenticationProxy;
+import it.ixdevex.timcloud.operationid.OperationIdManager;
+import it.ixdevex.timcloud.util.Utils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Uploads, the queue, import, automatic upload and the widgets, run as the user does. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UploadJobsTest {
+
+	static final String USER = "3331234567", PW = "12345678";
+	AppRun run;
+
+	@Before
+	public void setUp() throws Exception {
+		// a fresh process: no session nor operation ids left from an earlier test
+		fresh(AuthenticationProxy.class, "sInstance");
+		fresh(AuthenticationDelegate.class, "sInstance");
+		fresh(OperationIdManager.class, "instance");
+		AuthenticationProxy.getInstance().init();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		run = new AppRun();
+		// this device has been through the first-run wizard already
+		run.app.getSharedPreferences("timcloud_prefs", 0).edit().putBoolean("first_start", false)
+				.putBoolean("wizard_complete", true).commit();
+		// the host creates the upload and import services when they are first bound
+		uploads = run.bind(UploadService.class);
+		imports = run.bind(MediaImportService.class);
+	}
+
+	static void fresh(Class<?> c, String field) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	@After
+	public void tearDown() {
+		run.close();
+	}
+
+	/** C8, G1: MY CLOUD's upload menu, two photos picked from the gallery, uploaded through the queue. */
+	@Test
+	public void uploadPhotosFromTheGallery() throws Exception {
+		photo("mare.jpg");
+		photo("monti.jpg");
+		UploadActivity up = openUpload();
+		page(up, "Scegli foto").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		UploadListActivity list = (UploadListActivity) run.next();
+		GridView grid = list.findViewById(R.id.galleryimagegrid);
+		run.await(() -> grid.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++)
+			grid.getAdapter().getView(i, null, grid).findViewById(i).performClick();
+		run.click(R.id.selection);
+		run.follow();
+		assertTrue(run.screenText(), run.screenText().contains("2 file selezionati"));
+		upload(up);
+		run.await(() -> items("i").contains("mare.jpg") && items("i").contains("monti.jpg"));
+		// the queue refreshes itself every second: both rows among the uploaded ones
+		tick();
+		assertTrue(run.screenText(), run.screenText().matches("(?s).*RECENTI.*Caricato il.*Caricato il.*"));
+	}
+
+	/** G1: two documents from the card's folders, into a new folder made on the way, kept private. */
+	@Test
+	public void uploadDocumentsIntoANewPrivateFolder() throws Exception {
+		file("Documents/offerta.pdf", "%PDF-1.4 offerta");
+		file("Documents/note.txt", "appunti");
+		UploadActivity up = openUpload();
+		((ViewPager) up.findViewById(R.id.myviewpager)).setCurrentItem(3);
+		page(up, "Scegli documento").performClick();
+		Activity docs = run.next();
+		ListView list = docs.findViewById(R.id.upload_documetslist);
+		for (String dir : Environment.getExternalStorageDirectory().getPath().substring(1).split("/"))
+			open(list, dir);
+		open(list, "Documents");
+		one(row(list, "note.txt"), CheckBox.class).performClick();
+		one(row(list, "offerta.pdf"), CheckBox.class).performClick();
+		run.click(R.id.document_selection);
+		run.follow();
+		// a new folder, named in the folder list's last row
+		run.click(R.id.whereLayout);
+		run.await(() -> folderList() != null);
+		ListView folders = folderList();
+		folders.performItemClick(null, folders.getAdapter().getCount() - 1, 0);
+		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) name.findViewById(R.id.editText1)).setText("Lavoro");
+		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run.await(() -> values(cloud("ContentSrv/getCollectionByUser", "tipoContenuto", "d", "public", "N",
+				"raccolteVuote", "Y"), "nomeRaccolta").contains("Lavoro"));
+		// visible to no one
+		run.click(R.id.visibilityLayout);
+		Activity privacy = run.next();
+		((ListView) privacy.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+		shadowOf(privacy).clickMenuItem(R.id.menu_salva);
+		run.follow();
+		assertTrue(run.screenText(), run.screenText().contains("Lavoro") && run.screenText().contains("Privato"));
+		upload(up);
+		run.await(() -> items("d").contains("[note.txt, offerta.pdf]") || items("d").contains("[offerta.pdf, note.txt]"));
+		String coll = cloud("ContentSrv/getCollectionByUser", "tipoContenuto", "d", "public", "N");
+		assertTrue(coll, coll.matches("(?s).*<nomeRaccolta>Lavoro</nomeRaccolta>.*"));
+		String docsXml = cloud("ContentSrv/getItemListByCollection", "idRaccolta", values(coll, "idRaccolta").get(0),
+				"tipoContenuto", "d", "public", "N", "limitFrom", "0", "limitTo", "200");
+		assertEquals(List.of("P", "P"), values(docsXml, "visibilita"));
+	}
+
+	/** G1: two songs of an artist, each into a collection named after its album. */
+	@Test
+	public void uploadSongsIntoTheirAlbums() throws Exception {
+		song("Cielo.mp3", "Nuvole", "Primo album");
+		song("Mare.mp3", "Nuvole", "Secondo album");
+		UploadActivity up = openUpload();
+		((ViewPager) up.findViewById(R.id.myviewpager)).setCurrentItem(2);
+		page(up, "Scegli canzoni").performClick();
+		Activity songs = run.next();
+		ListView list = songs.findViewById(R.id.upload_musiclist);
+		run.await(() -> list.getAdapter().getCount() == 5);
+		// the artist's box ticks all the songs under it
+		one(list.getAdapter().getView(0, null, list), CheckBox.class).performClick();
+		run.click(R.id.music_selection);
+		run.follow();
+		assertTrue(run.screenText(), run.screenText().contains("2 elementi") && run.screenText().contains(UploadActivity.DEFAULT_MUSIC_ALBUM));
+		upload(up);
+		run.await(() -> items("a").contains("[Cielo.mp3]") && items("a").contains("[Mare.mp3]"));
+		assertEquals(List.of("Primo album", "Secondo album"), values(cloud("ContentSrv/getCollectionByUser", "tipoContenuto", "a",
+				"public", "N"), "nomeRaccolta").stream().filter(n -> n.endsWith("album")).sorted().toList());
+	}
+
+	/** G1's checks: nothing picked, a folder without a name, and a choice bigger than the free space. */
+	@Test
+	public void uploadRefusesAnEmptyChoiceAndWhatDoesNotFit() throws Exception {
+		File big = new File(new File(Environment.getExternalStorageDirectory(), "DCIM"), "viaggio.mp4");
+		big.getParentFile().mkdirs();
+		try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(big, "rw")) {
+			f.setLength(1536L << 20);
+		}
+		add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, big, "video/mp4");
+		UploadActivity up = openUpload();
+		run.click(R.id.upload_button);
+		assertEquals("Scegli almeno un file da caricare.", message());
+		run.click(R.id.whereLayout);
+		run.await(() -> folderList() != null);
+		ListView folders = folderList();
+		folders.performItemClick(null, folders.getAdapter().getCount() - 1, 0);
+		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) name.findViewById(R.id.editText1)).setText("   ");
+		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run.idle();
+		assertEquals("Inserisci un nome.", message());
+		// a 1.5 GB video while 1 GB is free: the offers, not the upload
+		run.await(() -> run.app.getSharedPreferences("timcloud_prefs", 0).getString("maxstorage", "").equals(String.valueOf(1L << 30)));
+		((ViewPager) up.findViewById(R.id.myviewpager)).setCurrentItem(1);
+		page(up, "Scegli video").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		UploadListActivity list = (UploadListActivity) run.next();
+		GridView grid = list.findViewById(R.id.galleryimagegrid);
+		run.await(() -> grid.getAdapter().getCount() == 1);
+		grid.getAdapter().getView(0, null, grid).findViewById(0).performClick();
+		run.click(R.id.selection);
+		run.follow();
+		run.click(R.id.upload_button);
+		assertEquals(up.getString(R.string.upload_storage_premium), message());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run.idle();
+		assertTrue(run.next() instanceof it.ixdevex.timcloud.UpgradeAccountActivity);
+		assertFalse(started(UploadService.class));
+		assertFalse(items("v").contains("viaggio.mp4"));
+	}
+
+	/** The inactive-account check: an account inactive at sign-in is told why, and nothing goes up. */
+	@Test
+	public void inactiveAccountCannotUpload() throws Exception {
+		photo("mare.jpg");
+		run.server.addUser(USER, PW);
+		run.server.setInactive(USER, true);
+		UploadActivity up = openUpload();
+		page(up, "Scegli foto").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		UploadListActivity list = (UploadListActivity) run.next();
+		GridView grid = list.findViewById(R.id.galleryimagegrid);
+		run.await(() -> grid.getAdapter().getCount() == 1);
+		grid.getAdapter().getView(0, null, grid).findViewById(0).performClick();
+		run.click(R.id.selection);
+		run.follow();
+		run.click(R.id.upload_button);
+		assertEquals("Il tuo account è disattivo: riattivalo per caricare nuovi contenuti.", message());
+		assertFalse(started(UploadService.class));
+		assertFalse(items("i").contains("mare.jpg"));
+	}
+
+	/**
+	 * G2: the queue. Uploads chosen with no network wait; a waiting one is removed; the others fail
+	 * while the server can't be reached, then one is retried and the other deleted; cancel all
+	 * closes the queue.
+	 */
+	@Test
+	public void queueWaitsRetriesAndRemoves() throws Exception {
+		photo("mare.jpg");
+		UploadActivity up = openUpload();
+		pick(up, 0, 1);
+		UploadQueue queue = upload(up);
+		run.await(() -> items("i").contains("mare.jpg"));
+		queue.onBackPressed();
+		run.follow();
+		photo("uno.jpg");
+		photo("due.jpg");
+		photo("tre.jpg");
+		pick(up, 0, 3);
+		network(false);
+		queue = upload(up);
+		tick();
+		ListView rows = queue.findViewById(R.id.uploadlist);
+		assertTrue(run.screenText(), run.screenText().matches("(?s).*tre.*due.*uno.*"));
+		// a waiting upload taken off the queue
+		queueRow(rows, "tre").findViewById(R.id.actionIcon).performClick();
+		tick();
+		assertFalse(run.screenText().contains("tre"));
+		// the network is back, but not the server: both fail
+		String server = System.getProperty("timcloud.server");
+		int dead;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			dead = s.getLocalPort();
+		}
+		System.setProperty("timcloud.server", "http://127.0.0.1:" + dead);
+		network(true);
+		run.await(() -> uploads.getTotForSingleStatus(UploadElem.UPLOAD_STATUS_NETWORK_ERROR) == 2);
+		tick();
+		assertTrue(run.screenText(), run.screenText().matches("(?s).*due.*non caricato.*uno.*non caricato.*"));
+		// the server is back: one retried, the other deleted
+		System.setProperty("timcloud.server", server);
+		queueRow(rows, "due").findViewById(R.id.upload_row).performClick();
+		assertEquals(queue.getString(R.string.uploadmulti_popup_network_failed_msg), message());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run.idle();
+		run.await(() -> items("i").contains("due.jpg"));
+		queueRow(rows, "uno").findViewById(R.id.actionIcon).performClick();
+		tick();
+		assertTrue(run.screenText(), run.screenText().matches("(?s).*RECENTI.*due.*Caricato il.*") && !run.screenText().contains("uno"));
+		assertFalse(items("i").contains("uno.jpg") || items("i").contains("tre.jpg"));
+		shadowOf(queue).clickMenuItem(R.id.upload_cancelall);
+		assertTrue(queue.isFinishing());
+	}
+
+	/** G3: a photo, then a video, sent from another app's share menu. */
+	@Test
+	public void shareAPhotoAndAVideoFromAnotherApp() throws Exception {
+		Uri photo = photo("mare.jpg");
+		Uri video = video("gita.mp4");
+		main = run.signIn(USER, PW);
+		UploadActivity up = share(photo, "image/jpeg");
+		assertTrue(run.screenText(), run.screenText().startsWith("FOTO") && run.screenText().contains("File selezionato"));
+		upload(up);
+		run.await(() -> items("i").contains("mare.jpg"));
+		up = share(video, "video/mp4");
+		assertTrue(run.screenText(), run.screenText().startsWith("VIDEO") && run.screenText().contains("File selezionato"));
+		upload(up);
+		run.await(() -> items("v").contains("gita.mp4"));
+	}
+
+	/** G3 without a session: the share opens the app's start instead. */
+	@Test
+	public void shareWhenSignedOutOpensTheStart() throws Exception {
+		run.start(FromGalleryUploadActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.setClass(run.app, FromGalleryUploadActivity.class).putExtra(Intent.EXTRA_STREAM, photo("mare.jpg")));
+		assertTrue(run.next() instanceof it.ixdevex.timcloud.AppStart);
+	}
+
+	/** Another app shares a media item: the share target hands it to the upload screen. */
+	UploadActivity share(Uri item, String type) {
+		run.start(FromGalleryUploadActivity.class, new Intent(Intent.ACTION_SEND).setType(type)
+				.setClass(run.app, FromGalleryUploadActivity.class).putExtra(Intent.EXTRA_STREAM, item));
+		UploadActivity up = (UploadActivity) run.next();
+		// the item is shown once the pages are up
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		return up;
+	}
+
+	/**
+	 * G4: automatic upload turned on in the settings. A photo taken afterwards goes up by itself,
+	 * public as set; the photos already there don't; with it off again, a new photo stays.
+	 */
+	@Test
+	public void newPhotosGoUpWhenAutomaticUploadIsOn() throws Exception {
+		Uri old = photo("vecchia.jpg");
+		main = run.signIn(USER, PW);
+		starts();
+		MediaDbAdapter seen = new MediaDbAdapter(run.app);
+		seen.open();
+		run.await(() -> seen.isPresentImage((int) ContentUris.parseId(old)));
+		Activity sync = settings(3);
+		assertTrue(sync instanceof MediaSynchroActivity);
+		sync.findViewById(R.id.fotoSync).performClick();
+		((CheckBox) sync.findViewById(R.id.fotoCheckBox)).setChecked(false);
+		leave(sync);
+		assertTrue(run.app.getSharedPreferences("timcloud_prefs", 0).getBoolean("sync_photo", false));
+		photo("nuova.jpg");
+		starts();
+		run.await(() -> items("i").contains("nuova.jpg"));
+		String list = cloud("ContentSrv/getItemListByCollection", "idRaccolta", "0", "tipoContenuto", "i", "public", "N",
+				"limitFrom", "0", "limitTo", "200");
+		assertEquals(List.of("nuova.jpg"), values(list, "titolo"));
+		assertEquals(List.of("A"), values(list, "visibilita"));
+		// off again: the next photo stays on the phone
+		sync = settings(3);
+		sync.findViewById(R.id.fotoSync).performClick();
+		leave(sync);
+		Uri later = photo("dopo.jpg");
+		starts();
+		run.await(() -> seen.isPresentImage((int) ContentUris.parseId(later)));
+		run.idle();
+		assertEquals("[nuova.jpg]\n", items("i"));
+		seen.close();
+	}
+
+	/** Opens a row of the settings page (UserDataActivity's second tab). */
+	Activity settings(int row) {
+		shadowOf(main).clickMenuItem(R.id.menu_profile);
+		Activity data = run.next();
+		data.getActionBar().setSelectedNavigationItem(1);
+		run.idle();
+		ListView rows = ((FragmentActivity) data).getSupportFragmentManager().findFragmentByTag("IMPOSTAZIONI").getView()
+				.findViewById(R.id.listView1);
+		rows.performItemClick(null, row, row);
+		return run.next();
+	}
+
+	/** The user leaves a screen with back: it pauses, stops and goes, and its caller comes back. */
+	void leave(Activity a) {
+		a.onBackPressed();
+		android.app.Instrumentation host = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		host.callActivityOnPause(a);
+		host.callActivityOnStop(a);
+		run.follow();
+	}
+
+	/** Picks the first n items of the photo (0) or video (1) gallery. */
+	void pick(UploadActivity up, int type, int n) {
+		((ViewPager) up.findViewById(R.id.myviewpager)).setCurrentItem(type);
+		page(up, type == 0 ? "Scegli foto" : "Scegli video").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		UploadListActivity list = (UploadListActivity) run.next();
+		GridView grid = list.findViewById(R.id.galleryimagegrid);
+		run.await(() -> grid.getAdapter().getCount() >= n);
+		for (int i = 0; i < n; i++)
+			grid.getAdapter().getView(i, null, grid).findViewById(i).performClick();
+		run.click(R.id.selection);
+		run.follow();
+	}
+
+	/** The queue's row for a title. */
+	static View queueRow(ListView rows, String title) {
+		for (int i = 3; i < rows.getAdapter().getCount(); i++) {
+			View v = rows.getAdapter().getView(i, null, rows);
+			TextView t = v.findViewById(R.id.filename);
+			if (t != null && title.equals(t.getText().toString()))
+				return v;
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	/** Wi-Fi on or off, as the system announces it. */
+	void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+		run.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		run.idle();
+	}
+
+	/** Whether the app has started a service of this class (the starts are used up). */
+	boolean started(Class<?> cls) {
+		boolean found = false;
+		for (Intent i; (i = shadowOf(run.app).getNextStartedService()) != null;)
+			found |= i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName());
+		return found;
+	}
+
+	/** The message of the latest alert. */
+	static String message() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	Activity main;
+	UploadService uploads;
+	MediaImportService imports;
+	SynchroService synchro;
+
+	/** Signs in and opens the upload screen from MY CLOUD's menu (C8). */
+	UploadActivity openUpload() {
+		main = run.signIn(USER, PW);
+		shadowOf(main).clickMenuItem(R.id.menu_upload);
+		return (UploadActivity) run.next();
+	}
+
+	/** Carica: the selection goes to the upload service, and the queue opens. */
+	UploadQueue upload(UploadActivity up) {
+		up.findViewById(R.id.upload_button).performClick();
+		starts();
+		return (UploadQueue) run.next();
+	}
+
+	/**
+	 * The host's part for the services the app starts: the upload and import ones run each start
+	 * on the instance they bind to; the automatic upload's is created at its first start.
+	 */
+	void starts() {
+		for (Intent i; (i = shadowOf(run.app).getNextStartedService()) != null;) {
+			String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
+			if (cls.equals(UploadService.class.getName()))
+				uploads.onStartCommand(i, 0, 1);
+			else if (cls.equals(MediaImportService.class.getName()))
+				imports.onStartCommand(i, 0, 1);
+			else if (cls.equals(SynchroService.class.getName()) && synchro == null)
+				synchro = Robolectric.buildService(SynchroService.class, i).create().startCommand(0, 1).get();
+		}
+	}
+
+	/** The list of the folder chooser, once it shows. */
+	static ListView folderList() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d.findViewById(R.id.listView1) : null;
+	}
+
+	/** Opens a folder of the documents picker. */
+	void open(ListView list, String name) {
+		((ViewGroup) row(list, name)).getChildAt(0).performClick();
+		run.idle();
+	}
+
+	/** The first view of a kind in a tree. */
+	static <V extends View> V one(View v, Class<V> kind) {
+		if (kind.isInstance(v))
+			return kind.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			V found = one(((ViewGroup) v).getChildAt(i), kind);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The row of a list whose text is name. */
+	static View row(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (v != null && v.findViewById(R.id.file_name) != null && name.equals(((TextView) v.findViewById(R.id.file_name)).getText().toString()))
+				return v;
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	/** Lets a second go by on the main looper, for the screens' timers. */
+	void tick() {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		run.idle();
+	}
+
+	/** The titles of the signed-in user's contents of a kind on the server, collection by collection. */
+	static String items(String type) {
+		StringBuilder sb = new StringBuilder();
+		for (String coll : values(cloud("ContentSrv/getCollectionByUser", "tipoContenuto", type, "public", "N",
+				"limitFrom", "0", "limitTo", "100"), "idRaccolta"))
+			sb.append(values(cloud("ContentSrv/getItemListByCollection", "idRaccolta", coll, "tipoContenuto", type,
+					"public", "N", "limitFrom", "0", "limitTo", "200"), "titolo")).append('\n');
+		return sb.toString();
+	}
+
+	/** A call to the server with the app's token, as the tasks send it; the answer's XML. */
+	static String cloud(String op, String... kv) {
+		try {
+			String token = AuthenticationProxy.getSimpleToken();
+			StringBuilder body = new StringBuilder("token=" + token);
+			for (int i = 0; i < kv.length; i += 2)
+				body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+			HttpURLConnection c = (HttpURLConnection) new URL(Utils.cloudBaseUrlHttps() + token + "/resources/" + op).openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static List<String> values(String xml, String tag) {
+		List<String> l = new ArrayList<>();
+		Matcher m = Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(xml);
+		while (m.find())
+			l.add(m.group(1));
+		return l;
+	}
+
+	/** The page of the upload pager whose prompt reads text. */
+	static View page(UploadActivity up, String text) {
+		ViewPager pager = up.findViewById(R.id.myviewpager);
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (text.equals(((TextView) pager.getChildAt(i).findViewById(R.id.textView3)).getText().toString()))
+				return pager.getChildAt(i);
+		throw new AssertionError("no page " + text);
+	}
+
+	/** A photo taken by the camera: its file on the card and its row in the media store. */
+	static Uri photo(String name) throws Exception {
+		File f = new File(new File(Environment.getExternalStorageDirectory(), "DCIM"), name);
+		f.getParentFile().mkdirs();
+		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff3366cc);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, f, "image/jpeg");
+	}
+
+	/** A clip recorded by the camera: its file and its row in the media store. */
+	static Uri video(String name) throws Exception {
+		File f = file("DCIM/" + name, "ftypmp42 clip");
+		return add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, f, "video/mp4");
+	}
+
+	/** A file on the card. */
+	static File file(String path, String text) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), path);
+		f.getParentFile().mkdirs();
+		java.nio.file.Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	/** A song on the card with its ID3v1 tag, and its row in the media store. */
+	static Uri song(String name, String artist, String album) throws Exception {
+		File f = new File(new File(Environment.getExternalStorageDirectory(), "Music"), name);
+		f.getParentFile().mkdirs();
+		byte[] d = new byte[2048];
+		byte[] tag = String.format("TAG%-30s%-30s%-30s", name.replace(".mp3", ""), artist, album).getBytes(StandardCharsets.ISO_8859_1);
+		System.arraycopy(tag, 0, d, d.length - 128, tag.length);
+		java.nio.file.Files.write(f.toPath(), d);
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Audio.Media.ARTIST, artist);
+		v.put(MediaStore.Audio.Media.ALBUM, album);
+		v.put(MediaStore.Audio.Media.ALBUM_ID, album.hashCode() & 0xffff);
+		v.put(MediaStore.Audio.Media.ALBUM_KEY, album.toLowerCase());
+		return add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, f, "audio/mpeg", v);
+	}
+
+	static int added;
+
+	static Uri add(Uri table, File f, String mime) {
+		return add(table, f, mime, new ContentValues());
+	}
+
+	static Uri add(Uri table, File f, String mime, ContentValues v) {
+		v.put(MediaStore.MediaColumns.DATA, f.getPath());
+		v.put(MediaStore.MediaColumns.TITLE, f.getName().replaceAll("\\..*", ""));
+		v.put(MediaStore.MediaColumns.DISPLAY_NAME, f.getName());
+		v.put(MediaStore.MediaColumns.SIZE, f.length());
+		v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+		v.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000 + added++);
+		return run().getContentResolver().insert(table, v);
+	}
+
+	static android.content.Context run() {
+		return org.robolectric.RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * The device's media store: one table per volume and kind (content://media/external/images/media
+	 * and so on), the files themselves opened from their _data path, and observers told of each change.
+	 */
+	public static class Media extends ContentProvider {
+		static final String COLS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT, _display_name TEXT, "
+				+ "_size INTEGER, mime_type TEXT, date_added INTEGER, date_modified INTEGER, artist TEXT, album TEXT, "
+				+ "album_id INTEGER, album_key TEXT, duration INTEGER, is_music INTEGER DEFAULT 1";
+		SQLiteDatabase db;
+
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			for (String vol : new String[] { "external", "internal" })
+				for (String kind : new String[] { "images", "video", "audio" })
+					db.execSQL("CREATE TABLE " + vol + "_" + kind + " (" + COLS + ")");
+			return true;
+		}
+
+		/** The table of a media URI; null for the others (thumbnails, album art), which hold nothing here. */
+		static String table(Uri uri) {
+			java.util.List<String> p = uri.getPathSegments();
+			return p.size() > 2 && p.get(2).equals("media") ? p.get(0) + "_" + p.get(1) : null;
+		}
+
+		static boolean one(Uri uri) {
+			return uri.getPathSegments().size() > 3;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (table(uri) == null)
+				return new android.database.MatrixCursor(projection == null ? new String[] { "_id" } : projection);
+			if (one(uri))
+				selection = "_id = " + ContentUris.parseId(uri) + (selection == null ? "" : " AND (" + selection + ")");
+			Cursor c = db.query(table(uri), projection, selection, args, null, null, order);
+			c.setNotificationUri(getContext().getContentResolver(), uri);
+			return c;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			Uri row = ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+			File f = new File(values.getAsString("_data"));
+			// the file behind the row, as openInputStream reads it
+			shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(row, () -> {
+				try {
+					return new java.io.FileInputStream(f);
+				} catch (FileNotFoundException e) {
+					return null;
+				}
+			});
+			getContext().getContentResolver().notifyChange(row, null);
+			return row;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			if (one(uri))
+				selection = "_id = " + ContentUris.parseId(uri);
+			int n = db.update(table(uri), values, selection, args);
+			getContext().getContentResolver().notifyChange(uri, null);
+			return n;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			if (one(uri))
+				selection = "_id = " + ContentUris.parseId(uri);
+			int n = db.delete(table(uri), selection, args);
+			getContext().getContentResolver().notifyChange(uri, null);
+			return n;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			try (Cursor c = query(uri, new String[] { "_data" }, null, null, null)) {
+				if (!one(uri) || !c.moveToFirst() || c.getString(0) == null)
+					throw new FileNotFoundException(uri.toString());
+				return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+			}
+		}
+	}
+}

@@ -1,0 +1,231 @@
+package it.ixdevex.timphonebook;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProviderOperation;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import it.ixdevex.timcloud.AppRun;
+import it.ixdevex.timcloud.R;
+import localserver.AddressBooks;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhonebookJobsTest {
+
+	static final String USER = "3331234567", IMEI = "356938035643809";
+	AppRun run;
+
+	@Before
+	public void setUp() throws Exception {
+		for (Class<?> c : new Class<?>[] { PhonebookManager.class, it.ixdevex.timphonebook.utils.SynchUtils.class, it.ixdevex.timphonebook.utils.TaskUtils.class,
+				it.ixdevex.timphonebook.utils.SharedPrefs.class })
+			for (java.lang.reflect.Field f : c.getDeclaredFields())
+				if (f.getName().equals("sInstance")) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+		ShadowBuild.setModel("Galaxy Nexus");
+		run = new AppRun();
+		run.newProcess();
+		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+		shadowOf((TelephonyManager) run.app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+		battery(80);
+	}
+
+	/** The process ends: the observer's pending timer with it. */
+	@After
+	public void tearDown() throws Exception {
+		if (it.ixdevex.timcloud.contact.ContactService.contentObserver != null) {
+			java.lang.reflect.Field t = it.ixdevex.timcloud.contact.ContactContentObserver.class.getDeclaredField("timer");
+			t.setAccessible(true);
+			((java.util.Timer) t.get(it.ixdevex.timcloud.contact.ContactService.contentObserver)).cancel();
+			it.ixdevex.timcloud.contact.ContactService.contentObserver = null;
+		}
+		it.ixdevex.timcloud.contact.ContactContentObserver.setSyncRunning(false);
+		it.ixdevex.timcloud.contact.ContactContentObserver.setLockSecondPass(false);
+		run.close();
+	}
+
+	void battery(int level) {
+		run.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level));
+	}
+
+	/** Adds a contact as the phone's address book does. */
+	void contact(String given, String family, String... phones) throws Exception {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_NAME, run.app.getString(R.string.sync_adapter_account_name))
+				.withValue(RawContacts.ACCOUNT_TYPE, "it.timcloud.account").build());
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0).withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+				.withValue(StructuredName.GIVEN_NAME, given).withValue(StructuredName.FAMILY_NAME, family).build());
+		for (String p : phones)
+			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0).withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
+					.withValue(Phone.NUMBER, p).withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
+		run.app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+	}
+
+	boolean idle() {
+		PhonebookManager m = PhonebookManager.getInstance();
+		return !m.isLoadingProfile() && !m.isCopyingDatabase() && m.getCurrentOperationType() == PhonebookOperation.OperationType.NOOP
+				&& m.getCurrentTaskOperation().equals(PhonebookManager.NO_TASK_IN_PROGRESS);
+	}
+
+	/** Signs in (the app adds its account on the way) and opens the address-book page from the menu. */
+	Activity open() {
+		Activity a = run.signIn(USER, "12345678");
+		if (a instanceof TimCloudAccountActivity)
+			a = run.next();
+		run.await(this::idle);
+		shadowOf(a).clickMenuItem(R.id.menu_sync);
+		Activity page = run.next();
+		run.await(this::idle);
+		return page;
+	}
+
+	/** The names of the phone's contacts. */
+	java.util.List<String> phone() {
+		java.util.List<String> names = new ArrayList<>();
+		try (android.database.Cursor c = run.app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, "display_name")) {
+			while (c.moveToNext())
+				names.add(c.getString(c.getColumnIndex("display_name")));
+		}
+		return names;
+	}
+
+	/** The contacts in the app's own copy of the address book. */
+	int appCopy() {
+		it.ixdevex.timphonebook.contact.ContactDbAdapter db = new it.ixdevex.timphonebook.contact.ContactDbAdapter(run.app);
+		db.open();
+		try {
+			return db.getTotalContacts();
+		} finally {
+			db.close();
+		}
+	}
+
+	/** P1 and P12: the first start adds the app's account and copies the phone's contacts into the app. */
+	@Test
+	public void firstStartAddsTheAccountAndCopiesTheContacts() throws Exception {
+		contact("Mario", "Rossi", "3471234567");
+		contact("Anna", "Bianchi", "3479876543");
+		Activity account = run.signIn(USER, "12345678");
+		assertTrue(account instanceof TimCloudAccountActivity);
+		run.next();
+		run.await(() -> idle() && account.isFinishing());
+		android.accounts.Account[] mine = android.accounts.AccountManager.get(run.app).getAccountsByType("it.timcloud.account");
+		assertEquals(1, mine.length);
+		assertEquals(run.app.getString(R.string.sync_adapter_account_name), mine[0].name);
+		assertEquals(1, android.content.ContentResolver.getIsSyncable(mine[0], ContactsContract.AUTHORITY));
+		assertTrue(shadowOf(run.app).getAllStartedServices().stream().anyMatch(i -> i.getComponent().getClassName().equals(ContactsSyncAdapterService.class.getName())));
+		assertEquals(2, appCopy());
+		assertFalse(PhonebookManager.getInstance().isUserInitialized());
+		// adding the account from the system's settings opens the same screen, which adds nothing
+		shadowOf(run.app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+		android.os.IBinder authenticator = Robolectric.buildService(AccountAuthenticatorService.class).create().get().onBind(new Intent("android.accounts.AccountAuthenticator"));
+		android.os.Bundle[] answer = new android.os.Bundle[1];
+		android.accounts.IAccountAuthenticator.Stub.asInterface(authenticator).addAccount(new android.accounts.IAccountAuthenticatorResponse.Stub() {
+			public void onResult(android.os.Bundle r) {
+				answer[0] = r;
+			}
+
+			public void onRequestContinued() {
+			}
+
+			public void onError(int code, String text) {
+			}
+		}, "it.timcloud.account", null, null, new android.os.Bundle());
+		Intent settings = answer[0].getParcelable(android.accounts.AccountManager.KEY_INTENT);
+		assertEquals(TimCloudAccountActivity.class.getName(), settings.getComponent().getClassName());
+		run.start(TimCloudAccountActivity.class, settings);
+		assertEquals(run.app.getString(R.string.sync_adapter_no_adding_manually), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(run.current.isFinishing());
+		assertEquals(1, android.accounts.AccountManager.get(run.app).getAccountsByType("it.timcloud.account").length);
+	}
+
+	/** P4: a named backup of the phone's contacts, one per device; with a low battery nothing is sent. */
+	@Test
+	public void backup() throws Exception {
+		contact("Mario", "Rossi", "3471234567");
+		contact("Anna", "Bianchi", "3479876543");
+		open();
+		backupNamed("Il mio telefono");
+		assertEquals(Arrays.asList("Il mio telefono", "Mario Rossi", "Anna Bianchi"), AddressBooks.backups(run.server, USER).get(IMEI));
+		assertTrue(run.screenText().contains(run.app.getString(R.string.last_backup)));
+		backupNamed("Di nuovo");
+		assertEquals(Arrays.asList("Di nuovo", "Mario Rossi", "Anna Bianchi"), AddressBooks.backups(run.server, USER).get(IMEI));
+		assertEquals(1, AddressBooks.backups(run.server, USER).size());
+		battery(15);
+		backupNamed("Scarico");
+		assertEquals(run.app.getString(R.string.sync_rubrica_failed_low_battery), message());
+		assertEquals("Di nuovo", AddressBooks.backups(run.server, USER).get(IMEI).get(0));
+	}
+
+	/** P5 (and K5, P2): the page lists the backups; restoring the sync copy replaces the phone's contacts. */
+	@Test
+	public void restoreFromTheSyncCopy() throws Exception {
+		run.server.addUser(USER, "12345678");
+		AddressBooks.backup(run.server, USER, "12345678", "tablet", "Luca Verdi 3405556667", "Sara Neri 3381112223");
+		contact("Mario", "Rossi", "3471234567");
+		open();
+		assertEquals(2, PhonebookManager.getInstance().getContactsCountFromServer());
+		// offline the page says so and does nothing
+		offline(true);
+		run.click(R.id.imgBgRestore);
+		assertEquals(run.app.getString(R.string.mycloudactivity_not_connected_error), message());
+		offline(false);
+		run.click(R.id.imgBgRestore);
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, choice.getListView().getCount());
+		assertEquals(run.app.getString(R.string.restore_type_from_backup) + " Backup tablet", choice.getListView().getItemAtPosition(1));
+		shadowOf(choice).clickOnItem(0);
+		run.idle();
+		run.await(() -> idle() && phone().size() == 2);
+		assertEquals(Arrays.asList("Luca Verdi", "Sara Neri"), phone());
+		assertEquals(run.app.getString(R.string.restore_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(2, appCopy());
+	}
+
+	void offline(boolean off) {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(off ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+				android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+	}
+
+	/** The message of the dialog on screen. */
+	static String message() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() ? String.valueOf(shadowOf(d).getMessage()) : null;
+	}
+
+	void backupNamed(String name) {
+		run.click(R.id.imgBgBackup);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(d).getView()).setText(name);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run.idle();
+		run.await(() -> idle() && run.screenText().contains(name.isEmpty() ? "" : run.app.getString(R.string.last_backup)));
+	}
+}
