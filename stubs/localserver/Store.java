@@ -82,7 +82,7 @@ final class Store {
 
 	record Vote(String g, long time) {}
 
-	static final Map<String, Long> OFFERS = Map.of("Free_Base", GB, "Premium", 50 * GB, "Premium_200GB", 200 * GB);
+	static final Map<String, Long> OFFERS = Map.of("Free_Base", GB, "Premium", 10 * GB, "Premium_200GB", 200 * GB);
 	static final long BONUS = GB / 2, MAX_BONUS = 4 * GB;
 
 	final File dir;

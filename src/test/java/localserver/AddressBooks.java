@@ -5,6 +5,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -14,12 +18,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ByteArrayBody;
-import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 
 /**
  * The address books that the stand-in holds, for the tests' checks, and another device of the
@@ -64,8 +62,8 @@ public final class AddressBooks {
 	}
 
 	/** Another device backs up these contacts (backupContacts). */
-	public static void backup(LocalServer s, String user, String password, String device, String... contacts) throws Exception {
-		String token = new Calls(s).token(user, password);
+	public static void backup(LocalServer s, String user, String device, String... contacts) throws Exception {
+		String token = s.newToken(s.db.byNumber(user));
 		JsonArray list = new JsonArray();
 		for (String c : contacts)
 			list.add(contact(c));
@@ -73,11 +71,9 @@ public final class AddressBooks {
 	}
 
 	/** Another device syncs: getContactsChanges from the start, then updateContacts with these adds and deletes. */
-	public static void sync(LocalServer s, String user, String password, String device, String... contacts) throws Exception {
-		String token = new Calls(s).token(user, password);
-		String r = post(s, token, "getContactsChanges", "token", token, "callingDeviceId", device, "syncTag", "0");
-		Matcher m = Pattern.compile("\"sessionId\":\"([^\"]+)\"").matcher(r);
-		m.find();
+	public static void sync(LocalServer s, String user, String device, String... contacts) throws Exception {
+		String token = s.newToken(s.db.byNumber(user));
+		String session = lock(s, user, device);
 		JsonArray list = new JsonArray();
 		for (String c : contacts) {
 			if (!c.startsWith("-")) {
@@ -92,7 +88,15 @@ public final class AddressBooks {
 					list.add(gone);
 				}
 		}
-		post(s, token, "updateContacts", "token", token, "sessionId", m.group(1), "isChanged", "y", "contactList", list);
+		post(s, token, "updateContacts", "token", token, "sessionId", session, "isChanged", "y", "contactList", list);
+	}
+
+	/** Another device starts a sync (getContactsChanges) and holds the address book; returns the session. */
+	public static String lock(LocalServer s, String user, String device) throws Exception {
+		String token = s.newToken(s.db.byNumber(user));
+		Matcher m = Pattern.compile("\"sessionId\":\"([^\"]+)\"").matcher(post(s, token, "getContactsChanges", "token", token, "callingDeviceId", device, "syncTag", "0"));
+		m.find();
+		return m.group(1);
 	}
 
 	private static JsonObject contact(String c) {
@@ -113,26 +117,32 @@ public final class AddressBooks {
 		return o;
 	}
 
-	/** A multipart call when a contact list goes with it (as UploaderPhonebook sends it), else a form. */
-	@SuppressWarnings("deprecation")
+	/** A multipart call, as UploaderPhonebook sends it (the contact list gzipped). */
 	private static String post(LocalServer s, String token, String service, Object... kv) throws Exception {
-		HttpPost p = new HttpPost("http://127.0.0.1:" + s.port() + "/timAddressBook-ws/" + token + "/resources/UserSrv/" + service);
-		MultipartEntity e = new MultipartEntity();
-		for (int i = 0; i < kv.length; i += 2) {
-			if (kv[i + 1] instanceof JsonArray) {
-				JsonObject book = new JsonObject(), cl = new JsonObject();
-				cl.add("contact-list", (JsonArray) kv[i + 1]);
-				book.add("phonebook", cl);
-				ByteArrayOutputStream b = new ByteArrayOutputStream();
-				try (GZIPOutputStream gz = new GZIPOutputStream(b)) {
-					gz.write(book.toString().getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + s.port() + "/timAddressBook-ws/" + token + "/resources/UserSrv/" + service).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xyz");
+		try (OutputStream out = c.getOutputStream()) {
+			for (int i = 0; i < kv.length; i += 2) {
+				out.write(("--xyz\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+				if (kv[i + 1] instanceof JsonArray) {
+					JsonObject book = new JsonObject(), cl = new JsonObject();
+					cl.add("contact-list", (JsonArray) kv[i + 1]);
+					book.add("phonebook", cl);
+					ByteArrayOutputStream b = new ByteArrayOutputStream();
+					try (GZIPOutputStream gz = new GZIPOutputStream(b)) {
+						gz.write(book.toString().getBytes(StandardCharsets.UTF_8));
+					}
+					out.write(b.toByteArray());
+				} else {
+					out.write(((String) kv[i + 1]).getBytes(StandardCharsets.UTF_8));
 				}
-				e.addPart((String) kv[i], new ByteArrayBody(b.toByteArray(), "application/zip", null));
-			} else {
-				e.addPart((String) kv[i], new StringBody((String) kv[i + 1]));
+				out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
 			}
+			out.write("--xyz--\r\n".getBytes(StandardCharsets.US_ASCII));
 		}
-		p.setEntity(e);
-		return new String(EntityUtils.toByteArray(HttpClients.createDefault().execute(p).getEntity()), StandardCharsets.ISO_8859_1);
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+		}
 	}
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for com.facebook.android.Facebook of the old Facebook Android SDK (sign-in, Graph
- * requests, dialogs). No Facebook server or login page is here: authorize signs in at once with
- * a new access token, and requests answer from the account kept below, which holds only an id
- * until something puts more in (profile fields, friends) and grows with what the app posts.
+ * requests, dialogs). No Facebook server or login page is here: authorize signs in with a new
+ * access token as soon as the main thread is free (the login dialog's answer), and requests answer
+ * from the account kept below, which holds only an id until something puts more in (profile
+ * fields, friends) and grows with what the app posts.
  */
 package com.facebook.android;
 
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,7 +64,16 @@ public class Facebook {
 		mAccessExpires = time;
 	}
 
-	public void authorize(Activity activity, String[] permissions, DialogListener listener) {
+	/** The login dialog answers later, on the main thread, as the real one does. */
+	public void authorize(Activity activity, String[] permissions, final DialogListener listener) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				signIn(listener);
+			}
+		});
+	}
+
+	private void signIn(DialogListener listener) {
 		mAccessToken = UUID.randomUUID().toString();
 		mAccessExpires = System.currentTimeMillis() + TOKEN_LIFE;
 		try {

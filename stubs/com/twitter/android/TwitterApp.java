@@ -1,12 +1,14 @@
 /*
  * Stand-in for the TwitterApp helper (OAuth sign-in through a web dialog, then status updates).
- * No Twitter server is here: authorize signs in at once as the account below, TwitterSession
- * keeps the access token, and the updates go to the timeline below, where a repeated status is
- * refused with 403 as Twitter refuses it.
+ * No Twitter server is here: authorize signs in as the account below as soon as the main thread
+ * is free (the dialog's answer), TwitterSession keeps the access token, and the updates go to the
+ * timeline below, where a repeated status is refused with 403 as Twitter refuses it.
  */
 package com.twitter.android;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,9 +44,14 @@ public class TwitterApp {
 		mListener = listener;
 	}
 
+	/** The sign-in dialog answers later, on the main thread, as the real one does. */
 	public void authorize() {
-		mSession.storeAccessToken(UUID.randomUUID().toString(), account);
-		mListener.onComplete("");
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				mSession.storeAccessToken(UUID.randomUUID().toString(), account);
+				mListener.onComplete("");
+			}
+		});
 	}
 
 	public void updateStatus(String contentId, String type, String url, String description) throws Exception {

@@ -207,16 +207,31 @@ public class AppRun {
 		return f;
 	}
 
+	/** The app's singletons made on first use, which a new process starts without. */
+	private static final String[] SINGLETONS = { "it.ixdevex.timcloud.authentication.service.AuthenticationProxy",
+			"it.ixdevex.timcloud.authentication.service.AuthenticationDelegate", "it.ixdevex.timcloud.operationid.OperationIdManager",
+			"it.ixdevex.timcloud.data.MediaPlayerSingleton", "it.ixdevex.timcloud.data.ContactSingleton",
+			"it.ixdevex.timcloud.data.GalleryImageSingleton", "it.ixdevex.timcloud.data.NewsSingleton",
+			"it.ixdevex.timcloud.tablet.data.NewsSingleton", "it.ixdevex.timcloud.logoutmanager.ActivityListener",
+			"it.ixdevex.timcloud.task.ImportRubricaWorker", "it.ixdevex.timcloud.gallery.util.GalleryManager",
+			"it.ixdevex.timcloud.gallery.provider.GalleryDataProvider", "it.ixdevex.timcloud.gallery.actionmanagement.ActionManager",
+			"it.ixdevex.timphonebook.PhonebookManager", "it.ixdevex.timphonebook.downloader.UploaderPhonebook",
+			"it.ixdevex.timphonebook.utils.SynchUtils", "it.ixdevex.timphonebook.utils.TaskUtils",
+			"it.ixdevex.timphonebook.utils.SharedPrefs" };
+
 	/**
-	 * Starts the app's process anew, as after the system killed it: the sign-in singletons, which
-	 * would outlive a test in the same JVM, are dropped and read again from what the app stored.
+	 * Starts the app's process anew, as after the system killed it: the singletons, which would
+	 * outlive a test in the same JVM, are dropped, and the sign-in state is read again from what
+	 * the app stored.
 	 */
 	public void newProcess() throws Exception {
-		for (Class<?> c : new Class<?>[] { it.ixdevex.timcloud.authentication.service.AuthenticationProxy.class,
-				it.ixdevex.timcloud.authentication.service.AuthenticationDelegate.class }) {
-			java.lang.reflect.Field f = c.getDeclaredField("sInstance");
-			f.setAccessible(true);
-			f.set(null, null);
+		for (String name : SINGLETONS) {
+			Class<?> c = Class.forName(name);
+			for (java.lang.reflect.Field f : c.getDeclaredFields())
+				if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
 		}
 		bind(AuthenticationService.class);
 		it.ixdevex.timcloud.authentication.service.AuthenticationProxy.getInstance().init();

@@ -134,18 +134,21 @@ public class MusicJobsTest {
 		return call(run, AuthenticationProxy.getSimpleToken(), service, kv);
 	}
 
-	/** A second user, registered and signed in on the server; returns its token. */
-	static String other(AppRun run, String number) throws Exception {
-		run.server.addUser(number, "pass1234");
-		String r = call(run, "", "UserSrv/login", "username", number, "password", "pass1234", "clientVersion", "1",
+	/** Signs a user in on the server, as LoginTask does; returns the token. */
+	static String login(AppRun run, String number, String password) throws Exception {
+		String r = call(run, "", "UserSrv/login", "username", number, "password", password, "clientVersion", "1",
 				"clientAuthentication", "x");
 		return r.substring(r.indexOf("<token>") + 7, r.indexOf("</token>"));
 	}
 
-	/** Makes the signed-in user and the owner of token friends, as two requestFriendship calls do. */
-	static void befriend(AppRun run, String token, String otherId) throws Exception {
-		call(run, token, "friend/requestFriendship", "idContatto", AuthenticationProxy.getSimpleUserId(""));
-		mine(run, "friend/requestFriendship", "idContatto", otherId);
+	/** A second user named name, friend of the first (3331234567, not signed in on the app yet); returns its token. */
+	static String friendOf(AppRun run, String number, String name) throws Exception {
+		String me = run.server.addUser("3331234567", "12345678"), it = run.server.addUser(number, "pass1234");
+		String token = login(run, number, "pass1234");
+		call(run, token, "UserSrv/userDataUpdate", "nome", name, "cognome", "Neri");
+		call(run, token, "friend/requestFriendship", "idContatto", me);
+		call(run, login(run, "3331234567", "12345678"), "friend/requestFriendship", "idContatto", it);
+		return token;
 	}
 
 	/** A collection of the signed-in user's, made by a newCollection call; returns its id. */
@@ -154,7 +157,10 @@ public class MusicJobsTest {
 		return r.substring(r.indexOf("<idRaccolta>") + 12, r.indexOf("</idRaccolta>"));
 	}
 
-	/** Uploads a file for the owner of token, as UploadTask sends it (multipart, the file part last). */
+	/**
+	 * Uploads a file for the owner of token, as UploadTask sends it (multipart, the file part last);
+	 * visibility null: the collection's cover (isCopertina=Y).
+	 */
 	@SuppressWarnings("deprecation")
 	static void uploadAs(AppRun run, String token, File f, String collection, String visibility) throws Exception {
 		org.apache.http.client.methods.HttpPost p = new org.apache.http.client.methods.HttpPost("http://127.0.0.1:"
@@ -162,7 +168,7 @@ public class MusicJobsTest {
 		org.apache.http.entity.mime.MultipartEntity e = new org.apache.http.entity.mime.MultipartEntity();
 		e.addPart("token", new org.apache.http.entity.mime.content.StringBody(token));
 		e.addPart("idRaccolta", new org.apache.http.entity.mime.content.StringBody(collection));
-		e.addPart("visibilita", new org.apache.http.entity.mime.content.StringBody(visibility));
+		e.addPart(visibility == null ? "isCopertina" : "visibilita", new org.apache.http.entity.mime.content.StringBody(visibility == null ? "Y" : visibility));
 		e.addPart("contenuto", new org.apache.http.entity.mime.content.FileBody(f));
 		p.setEntity(e);
 		String r = org.apache.http.util.EntityUtils.toString(new org.apache.http.impl.client.DefaultHttpClient().execute(p).getEntity());
@@ -296,9 +302,9 @@ public class MusicJobsTest {
 	}
 
 	/** Waits until the service has a song playing and returns its title. */
-	static String playing(AppRun run) throws Exception {
+	static String playing(AppRun run, AudioPlayerService s) throws Exception {
 		it.ixdevex.timcloud.audioplayer.IAudioPlayerService p = it.ixdevex.timcloud.audioplayer.IAudioPlayerService.Stub
-				.asInterface(run.bind(AudioPlayerService.class).onBind(null));
+				.asInterface(s.onBind(null));
 		run.await(() -> {
 			try {
 				return p.isPlaying();
@@ -355,6 +361,22 @@ public class MusicJobsTest {
 		run.follow();
 		run.idle();
 		return run.current;
+	}
+
+	/** Waits for the app to start an activity with this action or class name (those started before are skipped). */
+	static Intent started(AppRun run, String what) {
+		Intent[] i = new Intent[1];
+		run.await(() -> (i[0] = shadowOf(run.app).getNextStartedActivity()) != null && (what.equals(i[0].getAction())
+				|| i[0].getComponent() != null && what.equals(i[0].getComponent().getClassName())));
+		return i[0];
+	}
+
+	/** The activity with this action that a screen started for a result (with its request code). */
+	static org.robolectric.shadows.ShadowActivity.IntentForResult forResult(Activity a, String action) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult r;
+		while ((r = shadowOf(a).getNextStartedActivityForResult()) != null && !action.equals(r.intent.getAction()))
+			;
+		return r;
 	}
 
 	/** Tab i of AlbumListActivity (0 albums, 1 artists, 2 random, 3 loved). */
@@ -439,8 +461,9 @@ public class MusicJobsTest {
 
 		hold(run, "Vacanze");
 		choose(run, s(R.string.pick_album_cover));
-		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(albums).getNextStartedActivityForResult();
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = forResult(albums, Intent.ACTION_CHOOSER);
 		assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+		assertEquals(10, pick.requestCode);
 		shadowOf(albums).receiveResult(pick.intent, Activity.RESULT_OK, picked(png("copertina.png")));
 		run.await(() -> {
 			try {
@@ -456,8 +479,7 @@ public class MusicJobsTest {
 
 		hold(run, "Vacanze");
 		choose(run, s(R.string.change_visibility));
-		Intent privacy = shadowOf(run.app).getNextStartedActivity();
-		assertEquals(PrivacyActivity.class.getName(), privacy.getComponent().getClassName());
+		Intent privacy = started(run, PrivacyActivity.class.getName());
 		assertEquals(viaggi, privacy.getStringExtra("contentId"));
 
 		hold(run, "Vacanze");
@@ -470,18 +492,295 @@ public class MusicJobsTest {
 	/** D3: a friend's album: like it, ask for it; a second like takes the first back. */
 	@Test
 	public void actOnFriendsAlbum() throws Exception {
+		String bea = friendOf(run, "3337654321", "Bea");
 		Activity main = run.signIn("3331234567", "12345678");
 		player(run);
-		String bea = other(run, "3337654321");
-		String beaId = run.server.addUser("3337654321", "pass1234");
-		call(run, bea, "UserSrv/userDataUpdate", "nome", "Bea", "cognome", "Neri");
-		befriend(run, bea, beaId);
 		String jazz = collection(run, bea, "Jazz", "a");
 		uploadAs(run, bea, song("Notte", "Blu", "Jazz"), jazz, "A");
-		Activity page = friend(run, main, "Bea");
-		System.out.println(page.getClass() + "\n" + run.screenText());
-		Activity albums = tile(run, 2);
+		assertTrue(friend(run, main, "Bea") instanceof SingleFriendActivity);
+		assertTrue(tile(run, 2) instanceof AlbumListActivity);
 		run.await(() -> row(rootOf(run, false), "Jazz") != null);
-		System.out.println(albums.getClass() + "\n" + run.screenText());
+		assertTrue(run.screenText().contains("BEA NERI"));
+
+		hold(run, "Jazz");
+		choose(run, s(R.string.detail_ilike));
+		run.await(() -> toast() != null);
+		assertTrue(call(run, bea, "ContentSrv/getCollectionByUser", "tipoContenuto", "a").contains("<like>1</like><likeNot>0</likeNot>"));
+		ShadowToast.reset();
+		hold(run, "Jazz");
+		choose(run, s(R.string.detail_notlike));
+		run.await(() -> toast() != null);
+		assertTrue(call(run, bea, "ContentSrv/getCollectionByUser", "tipoContenuto", "a").contains("<like>0</like><likeNot>1</likeNot>"));
+
+		ShadowToast.reset();
+		hold(run, "Jazz");
+		choose(run, s(R.string.detail_iwantit));
+		run.await(() -> s(R.string.operation_success).equals(toast()));
+		assertTrue(call(run, bea, "UserSrv/getCounters").contains("<wantedCounter>1</wantedCounter>"));
+
+		hold(run, "Jazz");
+		choose(run, s(R.string.view_item_id));
+		assertEquals(s(R.string.albumlistactivity_folder_id) + jazz, toast());
+	}
+
+	/** D4: my artists; one opens the albums found for it, and an album its songs. */
+	@Test
+	public void browseByArtist() throws Exception {
+		run.signIn("3331234567", "12345678");
+		player(run);
+		upload(run, song("Primo", "Rossi", "Lago"), null, "P", false);
+		upload(run, song("Secondo", "Verdi", "Mare"), null, "P", false);
+		upload(run, song("Terzo", "Verdi", "Mare"), null, "P", false);
+		tile(run, 2);
+		tab(run, 1);
+		run.await(() -> row(rootOf(run, false), "Verdi") != null);
+		assertNotNull(row(rootOf(run, false), "Rossi"));
+		tap(run, "Verdi");
+		AlbumListActivity found = (AlbumListActivity) run.next();
+		assertTrue(found.mFromSearch);
+		run.await(() -> row(rootOf(run, false), "Mare") != null);
+		assertTrue(row(rootOf(run, false), "Lago") == null);
+		tap(run, "Mare");
+		assertTrue(run.next() instanceof AudioPlaylistActivity);
+		run.await(() -> run.screenText().contains("Secondo") && run.screenText().contains("Terzo"));
+		assertFalse(run.screenText().contains("Primo"));
+	}
+
+	/** My loved songs, as the server lists them. */
+	static String loved(AppRun run) throws Exception {
+		return mine(run, "ContentSrv/getLovedContents", "tipoContenuto", "a");
+	}
+
+	/** D6, D5: random songs, one loved from there; the loved list plays it and unloves it. */
+	@Test
+	public void randomAndLovedSongs() throws Exception {
+		run.signIn("3331234567", "12345678");
+		AudioPlayerService service = player(run);
+		for (String t : new String[] { "Primo", "Secondo", "Terzo" })
+			upload(run, song(t, "Rossi", "Lago"), null, "P", false);
+		tile(run, 2);
+		tab(run, 2);
+		run.await(() -> row(rootOf(run, false), "Primo") != null && row(rootOf(run, false), "Terzo") != null);
+		hold(run, "Secondo");
+		choose(run, s(R.string.love_item));
+		run.await(() -> {
+			try {
+				return loved(run).contains("Secondo");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		tap(run, "Terzo");
+		assertTrue(run.next() instanceof FullPlayerActivity);
+		assertEquals("Terzo", playing(run, service));
+		back(run);
+
+		tab(run, 3);
+		run.await(() -> row(rootOf(run, false), "Secondo") != null);
+		assertTrue(row(rootOf(run, false), "Primo") == null);
+		tap(run, "Secondo");
+		assertTrue(run.next() instanceof FullPlayerActivity);
+		run.await(() -> {
+			try {
+				return "Secondo".equals(playing(run, service));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		back(run);
+		hold(run, "Secondo");
+		choose(run, s(R.string.unlove_item));
+		run.await(() -> row(rootOf(run, false), "Secondo") == null);
+		assertTrue(run.screenText().contains(s(R.string.albumlistactivity_no_file)));
+		assertFalse(loved(run).contains("Secondo"));
+	}
+
+	/** Opens my album name from the MY CLOUD music tile; returns its track list. */
+	static Activity album(AppRun run, String name, String firstSong) {
+		tile(run, 2);
+		run.await(() -> row(rootOf(run, false), name) != null);
+		tap(run, name);
+		Activity a = run.next();
+		run.await(() -> row(rootOf(run, false), firstSong) != null);
+		return a;
+	}
+
+	/** D7: an album's track list: share a private song (refused) and a shared one by e-mail, love one, play one. */
+	@Test
+	public void playAlbum() throws Exception {
+		run.signIn("3331234567", "12345678");
+		AudioPlayerService service = player(run);
+		String viaggi = collection(run, AuthenticationProxy.getSimpleToken(), "Viaggi", "a");
+		upload(run, song("Primo", "Rossi", "Lago"), viaggi, "P", false);
+		upload(run, song("Secondo", "Rossi", "Lago"), viaggi, "A", false);
+		Activity list = album(run, "Viaggi", "Primo");
+
+		hold(run, "Primo");
+		choose(run, "Email");
+		assertTrue(dialogText().contains(s(R.string.email_private_content_error)));
+		hold(run, "Secondo");
+		choose(run, "Email");
+		Intent mail = started(run, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+		String url = it.ixdevex.timcloud.util.Utils.getSharingUrl();
+		assertTrue(text, url != null && url.startsWith("http://127.0.0.1:"));
+		HttpURLConnection page = (HttpURLConnection) new URL(url + find(list, "Secondo")).openConnection();
+		assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Secondo"));
+
+		hold(run, "Primo");
+		choose(run, s(R.string.love_item));
+		run.await(() -> {
+			try {
+				return loved(run).contains("Primo");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+
+		tap(run, "Secondo");
+		assertTrue(run.next() instanceof FullPlayerActivity);
+		assertEquals("Secondo", playing(run, service));
+	}
+
+	/** The id of my song with this title in a track list. */
+	static String find(Activity list, String title) {
+		ListView l = (ListView) list.findViewById(R.id.audioFileList);
+		for (int i = 0; i < l.getCount(); i++) {
+			it.ixdevex.timcloud.beans.FileElem f = (it.ixdevex.timcloud.beans.FileElem) l.getItemAtPosition(i);
+			if (title.equals(f.getTitoloSong()))
+				return f.getContentNumber();
+		}
+		throw new AssertionError(title);
+	}
+
+	/** Checks the server until it holds. */
+	static void until(AppRun run, java.util.concurrent.Callable<Boolean> done) {
+		run.await(() -> {
+			try {
+				return done.call();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	/** D8: the full player: next, previous, pause, play; "find cover" with none known, then with one shared by another user. */
+	@Test
+	public void fullPlayer() throws Exception {
+		run.signIn("3331234567", "12345678");
+		AudioPlayerService service = player(run);
+		String viaggi = collection(run, AuthenticationProxy.getSimpleToken(), "Viaggi", "a");
+		for (String t : new String[] { "Primo", "Secondo", "Terzo" })
+			upload(run, song(t, "Rossi", "Lago"), viaggi, "P", false);
+		album(run, "Viaggi", "Primo");
+		tap(run, "Primo");
+		Activity player = run.next();
+		assertEquals("Primo", playing(run, service));
+		run.click(R.id.detail_next);
+		until(run, () -> "Secondo".equals(playing(run, service)));
+		run.click(R.id.detail_prev);
+		until(run, () -> "Primo".equals(playing(run, service)));
+		run.click(R.id.detail_playPause);
+		until(run, () -> !it.ixdevex.timcloud.audioplayer.IAudioPlayerService.Stub.asInterface(service.onBind(null)).isPlaying());
+		run.click(R.id.detail_playPause);
+		assertEquals("Primo", playing(run, service));
+
+		run.click(R.id.findCover);
+		run.await(() -> "Nessuna copertina disponibile".equals(toast()));
+
+		run.server.addUser("3337654321", "pass1234");
+		String bea = login(run, "3337654321", "pass1234");
+		String lago = collection(run, bea, "Lago", "a");
+		uploadAs(run, bea, song("Onda", "Rossi", "Lago"), lago, "A");
+		uploadAs(run, bea, png("lago.png"), lago, null);
+		run.click(R.id.findCover);
+		run.await(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+				v -> v instanceof it.ixdevex.timcloud.beans.CoverElem && ((android.widget.ImageView) v).getDrawable() != null) != null);
+		android.widget.GridView grid = (android.widget.GridView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+				v -> v instanceof android.widget.GridView);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		until(run, () -> myCollections(run, "a").contains("<copertina>"));
+		assertEquals(10, shadowOf(player).getResultCode());
+	}
+
+
+	/** D9: the now-playing bar of the music screens and the player's notification lead back to the full player. */
+	@Test
+	public void nowPlaying() throws Exception {
+		run.signIn("3331234567", "12345678");
+		AudioPlayerService service = player(run);
+		upload(run, song("Primo", "Rossi", "Lago"), null, "P", false);
+		album(run, s(R.string.default_music_name), "Primo");
+		tap(run, "Primo");
+		run.next();
+		assertEquals("Primo", playing(run, service));
+		android.app.Notification n = shadowOf((android.app.NotificationManager) run.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+				.getNotification(10001);
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(FullPlayerActivity.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("isFromNotification", false));
+
+		while (!(back(run) instanceof TabApp))
+			;
+		android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+		info.service = new android.content.ComponentName(run.app, AudioPlayerService.class);
+		shadowOf((android.app.ActivityManager) run.app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(java.util.List.of(info));
+		Activity albums = tile(run, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		TextView title = (TextView) albums.findViewById(R.id.musicTitle1);
+		assertTrue(title.isShown());
+		assertEquals("Rossi-Primo", title.getText().toString());
+		((View) title.getParent().getParent()).performClick();
+		Activity player = run.next();
+		assertTrue(player instanceof FullPlayerActivity);
+		assertTrue(player.getIntent().getBooleanExtra("isFromNotification", false));
+		run.await(() -> ((TextView) player.findViewById(R.id.playingTrackName)).getText().toString().contains("Primo"));
+	}
+
+	/** C7: random music from the main screen's menu: none while no friend shares songs, then the friends' songs, played. */
+	@Test
+	public void randomMusic() throws Exception {
+		String bea = friendOf(run, "3337654321", "Bea");
+		Activity main = run.signIn("3331234567", "12345678");
+		AudioPlayerService service = player(run);
+		upload(run, song("Mio", "Rossi", "Lago"), null, "A", false);
+		shadowOf(main).clickMenuItem(R.id.menu_random);
+		choose(run, s(R.string.home_music_title));
+		run.await(() -> s(R.string.mycloudactivity_no_file).equals(toast()));
+
+		String jazz = collection(run, bea, "Jazz", "a");
+		uploadAs(run, bea, song("Notte", "Blu", "Jazz"), jazz, "A");
+		uploadAs(run, bea, song("Alba", "Blu", "Jazz"), jazz, "A");
+		uploadAs(run, bea, song("Segreta", "Blu", "Jazz"), jazz, "P");
+		shadowOf(main).clickMenuItem(R.id.menu_random);
+		choose(run, s(R.string.home_music_title));
+		Activity list = run.next();
+		assertTrue(list instanceof AudioPlaylistActivity);
+		assertTrue(list.getIntent().getBooleanExtra("random", false));
+		assertNotNull(row(rootOf(run, false), "Notte"));
+		assertNotNull(row(rootOf(run, false), "Alba"));
+		assertTrue(row(rootOf(run, false), "Segreta") == null && row(rootOf(run, false), "Mio") == null);
+		tap(run, "Alba");
+		assertTrue(run.next() instanceof FullPlayerActivity);
+		assertEquals("Alba", playing(run, service));
+	}
+
+	/** D10: an album cover from a gallery photo through UploadMusicCoverActivity, started as a caller would (nothing in the app starts it). */
+	@Test
+	public void albumCoverFromPhoto() throws Exception {
+		run.signIn("3331234567", "12345678");
+		String viaggi = collection(run, AuthenticationProxy.getSimpleToken(), "Viaggi", "a");
+		upload(run, song("Primo", "Rossi", "Lago"), viaggi, "P", false);
+		Activity a = run.start(UploadMusicCoverActivity.class, new Intent(run.app, UploadMusicCoverActivity.class).putExtra("idRaccolta", viaggi));
+		run.click(R.id.choseFileImage);
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = forResult(a, Intent.ACTION_CHOOSER);
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, picked(png("foto.png")));
+		run.click(R.id.upload_button);
+		run.await(a::isFinishing);
+		assertEquals(UploadMusicCoverActivity.COVER_UPLOAD_OK, shadowOf(a).getResultCode());
+		assertTrue(myCollections(run, "a").contains("<copertina>"));
 	}
 }

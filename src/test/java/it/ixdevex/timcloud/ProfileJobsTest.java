@@ -17,7 +17,11 @@ import android.os.Bundle;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -29,6 +33,7 @@ import java.net.URLEncoder;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,22 +47,24 @@ public class ProfileJobsTest {
 
 	static final String NUMBER = "3331234567", PASSWORD = "12345678";
 
-	AppRun run = new AppRun();
+	AppRun run;
+
+	@Before
+	public void open() throws Exception {
+		run = new AppRun();
+		run.newProcess();
+	}
 
 	@After
 	public void close() {
 		run.close();
 	}
 
-	/**
-	 * Signs in as a new user; returns the main screen. The first-start wizard that it opens is
-	 * left unopened (its close refreshes the main screen's tab labels, which Robolectric's TabHost
-	 * doesn't hold).
-	 */
+	/** Signs in as a user who went through the first-start wizard before; returns the main screen. */
 	static Activity home(AppRun run, String number) {
+		run.app.getSharedPreferences("timcloud_prefs", 0).edit().putBoolean("first_start", false).putBoolean("wizard_complete", true).commit();
 		Activity main = run.signIn(number, PASSWORD);
-		assertEquals(WizardPrefActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		shadowOf(main).getNextStartedActivity();
+		StartJobsTest.drain(run);
 		return main;
 	}
 
@@ -179,12 +186,109 @@ public class ProfileJobsTest {
 		assertTrue(me, me.contains("<nome>Mario</nome>") && me.contains("<status>Al lavoro</status>") && !me.contains(first));
 	}
 
+	/** The upgrade button of the offer row with this title. */
+	static View offer(LinearLayout offers, String title) {
+		for (int i = 0; i < offers.getChildCount(); i++)
+			if (((TextView) offers.getChildAt(i).findViewById(R.id.tv_titolo_offerta)).getText().toString().equals(title))
+				return offers.getChildAt(i).findViewById(R.id.ib_upgradeButton);
+		return null;
+	}
+
+	static String titles(LinearLayout offers) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < offers.getChildCount(); i++)
+			b.append(((TextView) offers.getChildAt(i).findViewById(R.id.tv_titolo_offerta)).getText()).append(';');
+		return b.toString();
+	}
+
+	/** The user's storage on the server, as the app asks for it. */
+	static String quota(AppRun run, String number) throws Exception {
+		String token = login(run, number).replaceAll("(?s).*<token>(.*?)</token>.*", "$1");
+		return post(run, token + "/resources/UserSrv/getStorageQuota", "token", token).replaceAll("(?s).*<quotaMax>(.*?)</quotaMax>.*", "$1");
+	}
+
 	@Test
 	public void k2UpgradeIsPaidFirst() throws Exception {
 		Activity main = home(run, NUMBER);
 		Activity profile = menu(run, main, R.id.menu_profile);
 		LinearLayout offers = profile.findViewById(R.id.ll_offerte_container);
 		run.await(() -> offers.getChildCount() == 2);
-		System.out.println(run.screenText());
+		String free = Long.toString(1L << 30);
+
+		// 10 GB, not paid: the purchase is refused and nothing changes
+		offer(offers, "Premium 10 GB").performClick();
+		Activity upgrade = run.next();
+		assertTrue(upgrade instanceof UpgradeAccountActivity);
+		run.click(R.id.upgrade_details);
+		Activity details = run.next();
+		assertEquals("file:///android_asset/premium10.html", shadowOf((WebView) details.findViewById(R.id.wv_libraries)).getLastLoadedUrl());
+		run.click(R.id.close_lib);
+		run.follow();
+		run.click(R.id.upgrade_buy);
+		run.await(() -> alert() != null && alert().startsWith("Pagamento non effettuato"));
+		assertFalse(upgrade.isFinishing());
+		assertEquals(free, quota(run, NUMBER));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		run.click(R.id.upgrade_cancel);
+		run.follow();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(upgrade).getResultCode());
+		run.await(() -> offers.getChildCount() == 2);
+
+		// 200 GB, paid: the space grows on the server and on screen, and the offer leaves the list
+		run.server.markPaid(NUMBER);
+		offer(offers, "Premium 200 GB").performClick();
+		Activity paid = run.next();
+		run.click(R.id.upgrade_buy);
+		run.await(paid::isFinishing);
+		run.follow();
+		assertEquals(Activity.RESULT_OK, shadowOf(paid).getResultCode());
+		assertEquals(Long.toString(200L << 30), quota(run, NUMBER));
+		assertTrue(run.screenText(), run.screenText().contains("su 200.00 GB"));
+		run.await(() -> offers.getChildCount() == 2 && offer(offers, "Premium 200 GB") == null);
+		assertNotNull(titles(offers), offer(offers, "Free"));
+
+		// from the uploads, with no offer named: the upgrade to Premium
+		Activity premium = run.start(UpgradeAccountActivity.class, null);
+		assertEquals("Premium 10 GB", ((UpgradeAccountActivity) premium).getActionBarHelper().getTitle());
+		run.click(R.id.upgrade_buy);
+		run.await(premium::isFinishing);
+		assertEquals(Long.toString(10L << 30), quota(run, NUMBER));
+	}
+
+	@Test
+	public void k3InviteBonus() throws Exception {
+		Activity main = home(run, NUMBER);
+		// no one invited yet: the total and the invite row
+		Activity bonus = menu(run, main, R.id.menu_bonus);
+		ListView list = bonus.findViewById(R.id.bonusContactsList);
+		run.await(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(run.screenText(), run.screenText().contains(bonus.getString(R.string.notifiche_bonus_totale_nullo)));
+		bonus.finish();
+		run.follow();
+
+		// two friends invited, one of them joins
+		String token = login(run, NUMBER).replaceAll("(?s).*<token>(.*?)</token>.*", "$1");
+		for (String n : new String[] { "3339990001", "3339990002" })
+			post(run, token + "/resources/inviteUser", "token", token, "contatto", n);
+		post(run, "resources/UserSrv/register", "username", "3339990001", "password", "87654321");
+		Activity again = menu(run, main, R.id.menu_bonus);
+		ListView rows = again.findViewById(R.id.bonusContactsList);
+		run.await(() -> rows.getAdapter() != null);
+		run.idle();
+		String screen = run.screenText();
+		assertTrue(screen, screen.contains("Finora hai guadagnato 512 MB") && screen.contains("3339990001 si è iscritto\nHai guadagnato 512 MB")
+				&& screen.contains("3339990002 non si è ancora iscritto\nIn attesa di iscrizione"));
+		// the invite row opens the invitations
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		assertEquals(InvitaActivity.class.getName(), shadowOf(run.app).getNextStartedActivity().getComponent().getClassName());
+		// the profile shows the total, and its invite button opens this list
+		again.finish();
+		run.follow();
+		Activity profile = menu(run, main, R.id.menu_profile);
+		TextView total = profile.findViewById(R.id.valBonusSomma);
+		run.await(() -> total.getText().toString().equals("512 MB"));
+		run.click(R.id.invitaButton);
+		assertTrue(run.next() instanceof BonusActivity);
 	}
 }

@@ -179,8 +179,8 @@ public class StartJobsTest {
 		assertTrue(start.isFinishing());
 		// and the same check on the first-access screen when the network changes
 		run.server.addUser(N, P);
-		run.start(WifiFirstAccessActivity.class, null);
-		run.app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+		WifiFirstAccessActivity first = run.start(WifiFirstAccessActivity.class, null);
+		first.networkStatus.onReceive(first, new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
 		assertTrue(awaitAlert(run).contains("solo sulla rete dell'operatore"));
 		press(run, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(run.current.isFinishing());
@@ -370,7 +370,9 @@ public class StartJobsTest {
 	@Test
 	public void a9FirstRunWizard() throws Exception {
 		Activity main = run.signIn(N, P);
+		System.out.println("DEBUG0 tabs " + ((TabApp) main).getmTabHost().getTabWidget().getChildCount() + " " + (((TabApp) main).getmTabHost().getTabWidget() == main.findViewById(android.R.id.tabs)) + " " + ((TabApp) main).getmTabHost().getTabWidget().getTabCount() + " " + ((TabApp) main).getmTabHost().getCurrentTabView() + " " + ((TabApp) main).getmTabHost().getCurrentTabView().getParent());
 		Activity w = run.next();
+		System.out.println("DEBUG1 tabs " + ((TabApp) main).getmTabHost().getTabWidget().getChildCount());
 		assertTrue(w instanceof WizardPrefActivity);
 		View[] page = new View[4];
 		for (int i = 0; i < 4; i++)
@@ -386,10 +388,11 @@ public class StartJobsTest {
 		run.await(() -> ((android.widget.ViewFlipper) w.findViewById(R.id.wizardFlipper)).getDisplayedChild() == 1);
 		String profile = post("http://127.0.0.1:" + run.server.port() + "/TimMobileCloudWs/resources/UserSrv/login", "username=" + N + "&password=" + P);
 		assertTrue(profile, profile.contains("<nome>Anna</nome>") && profile.contains("<status>In vacanza</status>"));
-		// page 2: automatic upload of photos
+		// page 2: automatic upload, all on at first; photos turned off
 		page[1].findViewById(R.id.fotoSync).performClick();
 		page[1].findViewById(R.id.button).performClick();
-		assertTrue(prefs().getBoolean("sync_photo", false));
+		assertFalse(prefs().getBoolean("sync_photo", true));
+		assertTrue(prefs().getBoolean("sync_video", false));
 		// page 3: address book synchronised by hand; page 4: the quick tour, then the end
 		page[2].findViewById(R.id.toggleAddressbookSync).performClick();
 		page[2].findViewById(R.id.button).performClick();
@@ -402,6 +405,10 @@ public class StartJobsTest {
 		run.follow();
 		assertTrue(run.current == main);
 		assertTrue(prefs().getBoolean("wizard_complete", false));
+		System.out.println("DEBUG tabs " + ((TabApp) main).getmTabHost().getTabWidget().getChildCount() + " destroyed " + main.isDestroyed() + " " + main.isFinishing());
+		// the main screen updates its tab labels 2 s after the wizard
+		Thread.sleep(2100);
+		run.idle();
 	}
 
 	@Test

@@ -25,6 +25,7 @@ public class DeviceContacts extends ContentProvider {
 
 	private static final String NAME = "'" + StructuredName.CONTENT_ITEM_TYPE + "'";
 	private SQLiteDatabase db;
+	private boolean batch;
 
 	@Override
 	public boolean onCreate() {
@@ -112,13 +113,17 @@ public class DeviceContacts extends ContentProvider {
 
 	@Override
 	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> ops) throws android.content.OperationApplicationException {
+		// as the real provider, one change notice for the whole batch
 		db.beginTransaction();
+		batch = true;
 		try {
 			ContentProviderResult[] r = super.applyBatch(ops);
 			db.setTransactionSuccessful();
 			return r;
 		} finally {
+			batch = false;
 			db.endTransaction();
+			changed();
 		}
 	}
 
@@ -128,6 +133,7 @@ public class DeviceContacts extends ContentProvider {
 	}
 
 	private void changed() {
-		getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		if (!batch)
+			getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 	}
 }

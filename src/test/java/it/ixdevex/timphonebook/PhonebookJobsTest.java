@@ -187,7 +187,7 @@ public class PhonebookJobsTest {
 	@Test
 	public void restoreFromTheSyncCopy() throws Exception {
 		run.server.addUser(USER, "12345678");
-		AddressBooks.backup(run.server, USER, "12345678", "tablet", "Luca Verdi 3405556667", "Sara Neri 3381112223");
+		AddressBooks.backup(run.server, USER, "tablet", "Luca Verdi 3405556667", "Sara Neri 3381112223");
 		contact("Mario", "Rossi", "3471234567");
 		open();
 		assertEquals(2, PhonebookManager.getInstance().getContactsCountFromServer());
@@ -206,6 +206,202 @@ public class PhonebookJobsTest {
 		assertEquals(Arrays.asList("Luca Verdi", "Sara Neri"), phone());
 		assertEquals(run.app.getString(R.string.restore_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals(2, appCopy());
+	}
+
+	/** P6 and P3: turning automatic sync on the first time asks what to keep; a merge joins both address books. */
+	@Test
+	public void firstSyncMergesThePhoneAndTheServer() throws Exception {
+		run.server.addUser(USER, "12345678");
+		AddressBooks.backup(run.server, USER, "tablet", "Luca Verdi 3405556667");
+		contact("Mario", "Rossi", "3471234567");
+		open();
+		// the choice dismissed: automatic sync stays off
+		run.click(R.id.enableSyncToggle);
+		android.app.Dialog choice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		choice.cancel();
+		run.idle();
+		run.await(() -> idle() && "ma 1".equals(AddressBooks.profile(run.server, USER)));
+		run.click(R.id.enableSyncToggle);
+		android.widget.ListView items = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		items.performItemClick(null, it.ixdevex.timcloud.fragment.FriendbookFragment.FIRST_SYNC_MERGE_IDX, 0);
+		run.idle();
+		run.await(() -> idle() && phone().size() == 2);
+		assertEquals(Arrays.asList("Luca Verdi", "Mario Rossi"), phone());
+		assertEquals(Arrays.asList("Luca Verdi", "Mario Rossi"), AddressBooks.copy(run.server, USER));
+		assertTrue(AddressBooks.profile(run.server, USER).startsWith("au "));
+		assertEquals(Arrays.asList("Mario Rossi"), AddressBooks.backups(run.server, USER).get(IMEI).subList(1, 2));
+	}
+
+	/** P7: the first sync of a new user backs up the phone; later syncs bring changes both ways; a locked address book fails. */
+	@Test
+	public void syncBringsChangesBothWays() throws Exception {
+		contact("Mario", "Rossi", "3471234567");
+		open();
+		sync();
+		assertEquals(Arrays.asList("Mario Rossi"), AddressBooks.copy(run.server, USER));
+		assertEquals("0", it.ixdevex.timphonebook.utils.SynchUtils.getInstance().getSyncStatus());
+		contact("Sara", "Neri", "3381112223");
+		// another device is syncing: the address book is busy
+		AddressBooks.lock(run.server, USER, "tablet");
+		sync();
+		assertEquals("2", it.ixdevex.timphonebook.utils.SynchUtils.getInstance().getSyncStatus());
+		assertNotNull(message());
+		AddressBooks.sync(run.server, USER, "tablet", "Luca Verdi 3405556667");
+		sync();
+		assertEquals("0", it.ixdevex.timphonebook.utils.SynchUtils.getInstance().getSyncStatus());
+		assertEquals(Arrays.asList("Luca Verdi", "Mario Rossi", "Sara Neri"), phone());
+		assertEquals(Arrays.asList("Mario Rossi", "Luca Verdi", "Sara Neri"), AddressBooks.copy(run.server, USER));
+		assertEquals(3, appCopy());
+	}
+
+	/** P3: the sync mode, automatic, weekly or monthly with its alarm, or off. */
+	@Test
+	public void syncModeAndItsAlarm() throws Exception {
+		contact("Mario", "Rossi", "3471234567");
+		open();
+		sync();
+		// offline the switch stays off
+		offline(true);
+		run.click(R.id.enableSyncToggle);
+		assertFalse(((it.ixdevex.timcloud.custom.Switcher) run.current.findViewById(R.id.enableSyncToggle)).isChecked());
+		offline(false);
+		run.click(R.id.enableSyncToggle);
+		run.await(() -> "au 1".equals(AddressBooks.profile(run.server, USER)) && idle() && run.current.findViewById(R.id.syncChoiceButton).isShown());
+		assertNull(alarm());
+		chooseSyncType(1);
+		assertEquals("rw 1", AddressBooks.profile(run.server, USER));
+		assertEquals(7 * 24 * 3600 * 1000L, alarm().interval);
+		assertEquals(run.app.getString(R.string.sync_type_repeat_weekly), ((android.widget.TextView) run.current.findViewById(R.id.txtLabelSyncChoice)).getText().toString());
+		chooseSyncType(2);
+		assertEquals(30 * 24 * 3600 * 1000L, alarm().interval);
+		run.click(R.id.enableSyncToggle);
+		run.await(() -> "ma 1".equals(AddressBooks.profile(run.server, USER)) && idle() && alarm() == null);
+		assertFalse(run.current.findViewById(R.id.syncChoiceButton).isShown());
+	}
+
+	/** P9: the weekly alarm syncs, bringing another device's changes. */
+	@Test
+	public void scheduledSync() throws Exception {
+		contact("Mario", "Rossi", "3471234567");
+		open();
+		sync();
+		run.click(R.id.enableSyncToggle);
+		run.await(() -> "au 1".equals(AddressBooks.profile(run.server, USER)) && idle());
+		chooseSyncType(1);
+		AddressBooks.sync(run.server, USER, "tablet", "Luca Verdi 3405556667");
+		alarm().operation.send();
+		run.idle();
+		run.await(() -> idle() && phone().size() == 2);
+		assertEquals(Arrays.asList("Luca Verdi", "Mario Rossi"), phone());
+		assertEquals("0", it.ixdevex.timphonebook.utils.SynchUtils.getInstance().getSyncStatus());
+		assertTrue(it.ixdevex.timphonebook.utils.Utilities.hasValue(it.ixdevex.timphonebook.utils.SharedPrefs.getInstance().getString("next_sync_schedule")));
+	}
+
+	/** P8 (and P16): with automatic sync, a change on the phone is synced once the changes stop (15 s). */
+	@Test
+	public void automaticSyncAfterAChange() throws Exception {
+		contact("Mario", "Rossi", "3471234567");
+		open();
+		sync();
+		run.click(R.id.enableSyncToggle);
+		run.await(() -> "au 1".equals(AddressBooks.profile(run.server, USER)) && idle());
+		contact("Sara", "Neri", "3381112223");
+		long end = System.currentTimeMillis() + 40000;
+		while (AddressBooks.copy(run.server, USER).size() < 2 || !idle()) {
+			assertTrue("no automatic sync", System.currentTimeMillis() < end);
+			run.idle();
+			Thread.sleep(50);
+		}
+		assertEquals(Arrays.asList("Mario Rossi", "Sara Neri"), AddressBooks.copy(run.server, USER));
+		assertEquals("0", it.ixdevex.timphonebook.utils.SynchUtils.getInstance().getSyncStatus());
+	}
+
+	/** P10 and L5: a push of a new revision syncs; a push of a new sync type saves it and sets its alarm. */
+	@Test
+	public void pushesFromTheServer() throws Exception {
+		contact("Mario", "Rossi", "3471234567");
+		open();
+		sync();
+		run.click(R.id.enableSyncToggle);
+		run.await(() -> "au 1".equals(AddressBooks.profile(run.server, USER)) && idle());
+		// the revision this phone already has: nothing to do
+		push("syncTag", "1");
+		assertEquals("au 1", AddressBooks.profile(run.server, USER));
+		AddressBooks.sync(run.server, USER, "tablet", "Luca Verdi 3405556667");
+		push("syncTag", "2");
+		run.await(() -> idle() && phone().size() == 2);
+		assertEquals(Arrays.asList("Luca Verdi", "Mario Rossi"), phone());
+		assertEquals("0", it.ixdevex.timphonebook.utils.SynchUtils.getInstance().getSyncStatus());
+		push("syncType", "rw");
+		run.await(() -> idle() && alarm() != null);
+		assertEquals("rw", it.ixdevex.timphonebook.utils.SharedPrefs.getInstance().getString("syncType"));
+		assertEquals(7 * 24 * 3600 * 1000L, alarm().interval);
+	}
+
+	/** A push through the push service's stand-in: its receiver starts the app's push service, run as the system runs it. */
+	void push(String key, String value) {
+		run.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("it.ixdevex.timcloud").setPackage("it.ixdevex.timcloud").putExtra(key, value));
+		run.idle();
+		Intent started;
+		while (!value.equals((started = shadowOf(run.app).getNextStartedService()).getStringExtra(key)))
+			;
+		org.robolectric.android.controller.ServiceController<it.ixdevex.timcloud.GCMIntentService> c = Robolectric.buildService(it.ixdevex.timcloud.GCMIntentService.class, started).create()
+				.startCommand(0, 1);
+		run.await(() -> shadowOf(c.get()).isStoppedBySelf());
+		c.destroy();
+		run.await(this::idle);
+	}
+
+	/** P11: "sync now" in the system's account settings; before signing in it only asks to sign in. */
+	@Test
+	public void syncNowFromTheAccountSettings() throws Exception {
+		contact("Mario", "Rossi", "3471234567");
+		syncNow();
+		System.out.println("CLIENT " + run.app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY));
+		run.await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Fai il log in su Tim Cloud prima di effettuare questa sincronizzazione", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		open();
+		sync();
+		AddressBooks.sync(run.server, USER, "tablet", "Luca Verdi 3405556667");
+		syncNow();
+		long end = System.currentTimeMillis() + 40000;
+		while (phone().size() < 2 || !idle()) {
+			assertTrue("no sync", System.currentTimeMillis() < end);
+			run.idle();
+			Thread.sleep(50);
+		}
+		assertEquals(Arrays.asList("Luca Verdi", "Mario Rossi"), phone());
+	}
+
+	/** The system starts a sync of the app's account through the sync adapter's binder. */
+	void syncNow() throws Exception {
+		android.os.IBinder b = Robolectric.buildService(ContactsSyncAdapterService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
+		android.content.ISyncAdapter.Stub.asInterface(b).startSync(new android.content.ISyncContext.Stub() {
+			public void sendHeartbeat() {
+			}
+
+			public void onFinished(android.content.SyncResult r) {
+			}
+		}, ContactsContract.AUTHORITY, new android.accounts.Account(run.app.getString(R.string.sync_adapter_account_name), "it.timcloud.account"), new android.os.Bundle());
+	}
+
+	org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm() {
+		return shadowOf((android.app.AlarmManager) run.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+	}
+
+	void chooseSyncType(int which) {
+		run.click(R.id.imgBgSyncChoice);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		String type = new String[] { "au", "rw", "rm" }[which];
+		run.await(() -> AddressBooks.profile(run.server, USER).startsWith(type) && idle() && alarm() != null);
+	}
+
+	/** Taps Sync and waits for the end. */
+	void sync() {
+		ShadowAlertDialog.reset();
+		run.click(R.id.imgBgSync);
+		android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		run.await(() -> idle() && !progress.isShowing());
 	}
 
 	void offline(boolean off) {

@@ -1,10 +1,19 @@
 package it.ixdevex.timcloud.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import it.ixdevex.timcloud.AppRun;
+import it.ixdevex.timcloud.R;
+import it.ixdevex.timcloud.beans.ForMeElem;
 import it.ixdevex.timcloud.TabApp;
 
 import java.io.ByteArrayOutputStream;
@@ -25,16 +34,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Document;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PerMeJobsTest.RealTabHost.class)
+@Config(shadows = { PerMeJobsTest.RealTabHost.class, PerMeJobsTest.RealTabSpec.class })
 public class PerMeJobsTest {
 
 	/** Lets the framework's own TabHost run, whose tab views sit in its TabWidget as on a device. */
 	@Implements(android.widget.TabHost.class)
 	public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+	}
+
+	@Implements(android.widget.TabHost.TabSpec.class)
+	public static class RealTabSpec {
 	}
 
 
@@ -57,26 +71,130 @@ public class PerMeJobsTest {
 		run.close();
 	}
 
+	/**
+	 * H1: Bruno gives Anna three photos and a folder; in PER ME, Regali, she keeps one photo in her
+	 * photos (and shows it to her friends), one in a new folder (after trying an empty name), the
+	 * whole folder among her photos, and deletes the last.
+	 */
 	@Test
-	public void explore() throws Exception {
-		String photo = b.upload("gatto.png", Peer.png(), "visibilita", "A");
-		b.call("ForMeSrv/giveItem", "idContenuto", photo, "idUtente", a.id);
+	public void keepAGift() throws Exception {
+		for (String name : new String[] { "gatto.png", "cane.png", "gufo.png" })
+			b.call("ForMeSrv/giveItem", "idContenuto", b.upload(name, Peer.png(), "visibilita", "A"), "idUtente", a.id);
+		String trip = Peer.text(b.call("ContentSrv/newCollection", "nomeRaccolta", "Vacanze", "tipoContenuti", "i"), "idRaccolta");
+		b.upload("mare.png", Peer.png(), "visibilita", "A", "idRaccolta", trip);
+		b.call("ForMeSrv/giveItem", "idRaccolta", trip, "idUtente", a.id);
 		TabApp tab = (TabApp) run.signIn(A, "11111111");
-		System.out.println("FRAG0 " + tab.getmTabHost().getTabWidget().getChildCount() + " fin " + tab.isFinishing() + " " + tab.isDestroyed() + " cur " + run.current);
-		System.out.println("FRAGP " + tab.getmTabHost().getCurrentTabView() + " parent " + tab.getmTabHost().getCurrentTabView().getParent() + " tw " + tab.getmTabHost().getTabWidget() + " tw2 " + tab.findViewById(android.R.id.tabs));
-		tab.getmTabHost().setCurrentTab(1);
-		run.idle();
-		PerMeFragment pm = (PerMeFragment) tab.getSupportFragmentManager().findFragmentByTag("android:switcher:" + it.ixdevex.timcloud.R.id.pager + ":1");
-		System.out.println("FRAG " + pm);
-		for (String n : new String[] {"firstStart", "firstAccess", "currentIndex", "pd"}) { java.lang.reflect.Field f = PerMeFragment.class.getDeclaredField(n); f.setAccessible(true); System.out.println("FRAG " + n + "=" + f.get(pm)); }
-		System.out.println("FRAG tw " + tab.getmTabHost().getTabWidget().getChildCount() + " " + tab.getmTabHost().getTabWidget().getTabCount() + " " + tab.getmTabHost().getTabWidget() + " act " + pm.getActivity() + " " + tab + " " + ((TabApp) pm.getActivity()).getmTabHost().getTabWidget().getChildCount());
-		pm.setFirstStart(true);
-		pm.refreshData();
+		ListView gifts = perMe(tab, R.id.perMeList, 4);
 
-		Thread.sleep(3000);
+		// the cat among my photos, then shown to my friends
+		longPress(gifts, "gatto.png");
+		assertEquals("Guarda\nSposta\nElimina\n", texts(dialogList(), new StringBuilder()).toString());
+		dialogItem(1);
+		run.await(() -> dialogItems() > 1);
+		dialogItem(0);
+		run.await(() -> dialogText().contains("visibile solo a te"));
+		button(AlertDialog.BUTTON_POSITIVE);
+		run.await(() -> count(gifts) == 3);
+		assertEquals(List.of("gatto.png"), Peer.all(b.call("SearchSrv/getItemsByFriends", "idUtente", a.id, "numContenuti", "20"), "titolo"));
+
+		// the dog into a new folder: an empty name is refused first
+		for (String name : new String[] { " ", "Animali" }) {
+			longPress(gifts, "cane.png");
+			dialogItem(1);
+			run.await(() -> dialogItems() > 1);
+			dialogItem(dialogItems() - 1);
+			((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText1)).setText(name);
+			button(AlertDialog.BUTTON_POSITIVE);
+		}
+		run.await(() -> dialogText().contains("visibile solo a te"));
+		button(AlertDialog.BUTTON_NEUTRAL);
+		run.await(() -> count(gifts) == 2);
+		assertEquals(List.of("Animali"), Peer.all(a.call("ContentSrv/getCollectionByUser", "tipoContenuto", "i", "limitFrom", "0",
+				"limitTo", "100", "public", "N"), "nomeRaccolta").subList(0, 1));
+
+		// the whole folder among my photos
+		longPress(gifts, "Vacanze");
+		dialogItem(1);
+		assertTrue(dialogText().contains("tra le tue foto"));
+		button(AlertDialog.BUTTON_POSITIVE);
+		run.await(() -> dialogText().contains("La raccolta sara' visibile solo a te".replace("sara'", "sarà")));
+		button(AlertDialog.BUTTON_NEUTRAL);
+		run.await(() -> count(gifts) == 1);
+
+		// the owl deleted
+		longPress(gifts, "gufo.png");
+		dialogItem(2);
+		run.await(() -> gifts.getVisibility() != View.VISIBLE);
+		assertEquals("Nessun regalo per te", ((TextView) tab.findViewById(R.id.perMeListEmpty)).getText().toString());
+		assertEquals(0, Peer.all(a.call("ForMeSrv/getContentsForMe", "filtro", "M"), "perMe").size());
+		System.out.println("MINE " + Peer.all(a.call("ContentSrv/getCollectionByUser", "tipoContenuto", "i", "limitFrom", "0",
+				"limitTo", "100", "public", "N"), "nomeRaccolta"));
+	}
+
+	/** Opens the PER ME tab as a user taps it; waits for the list to show n rows. */
+	ListView perMe(TabApp tab, int list, int n) {
+		tab.getmTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+		ListView l = (ListView) tab.findViewById(list);
+		run.await(() -> l.getAdapter() != null && count(l) == n);
+		return l;
+	}
+
+	static int count(ListView l) {
+		return l.getAdapter().getCount() - l.getFooterViewsCount() - l.getHeaderViewsCount();
+	}
+
+	static int find(ListView l, String title) {
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			if (l.getAdapter().getItem(i) instanceof ForMeElem && title.equals(((ForMeElem) l.getAdapter().getItem(i)).getTitolo()))
+				return i;
+		throw new AssertionError("no row " + title);
+	}
+
+	void tap(ListView l, String title) {
+		int i = find(l, title);
+		l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
 		run.idle();
-		System.out.println("SCREEN:\n" + run.screenText());
-		run.screenshot("perme");
+	}
+
+	void longPress(ListView l, String title) {
+		int i = find(l, title);
+		l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(i, null, l), i, i);
+		run.idle();
+	}
+
+	/** The texts of the dialog on screen, "" when none shows. */
+	static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView(), new StringBuilder()).toString();
+	}
+
+	static StringBuilder texts(View v, StringBuilder sb) {
+		if (v instanceof TextView)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), sb);
+		return sb;
+	}
+
+	static ListView dialogList() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? null : (ListView) d.findViewById(R.id.listView1);
+	}
+
+	static int dialogItems() {
+		return dialogList() == null ? 0 : dialogList().getAdapter().getCount();
+	}
+
+	void dialogItem(int pos) {
+		ListView l = dialogList();
+		l.performItemClick(null, pos, pos);
+		run.idle();
+	}
+
+	void button(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		run.idle();
 	}
 
 	static void dump(android.view.View v, String ind) {
@@ -141,6 +259,13 @@ public class PerMeJobsTest {
 			try (InputStream in = c.getInputStream()) {
 				return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
 			}
+		}
+
+		static List<String> all(Document d, String tag) {
+			List<String> l = new ArrayList<>();
+			for (int i = 0; i < d.getElementsByTagName(tag).getLength(); i++)
+				l.add(d.getElementsByTagName(tag).item(i).getTextContent());
+			return l;
 		}
 
 		static String text(Document d, String tag) {

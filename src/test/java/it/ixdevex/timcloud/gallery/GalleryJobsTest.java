@@ -19,10 +19,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import it.ixdevex.timcloud.AppRun;
 import it.ixdevex.timcloud.R;
+import it.ixdevex.timcloud.TabApp;
 import it.ixdevex.timcloud.gallery.ui.ImageDetailActivity;
 import it.ixdevex.timcloud.gallery.ui.ImageGridActivity;
 import it.ixdevex.timcloud.gallery.util.menu.MenuActionFactory.MENU_ACTION_TYPE;
@@ -71,6 +73,7 @@ public class GalleryJobsTest {
 	@Before
 	public void start() throws Exception {
 		run = new AppRun();
+		run.newProcess();
 		run.server.addUser(ME, PW);
 		t = token(run, ME, PW);
 	}
@@ -194,9 +197,9 @@ public class GalleryJobsTest {
 	 */
 	@Test
 	public void ownerActionsInTheDetail() throws Exception {
+		upload(run, t, "mare.png", "0", "P");
 		String vac = newFolder("Vacanze", "i");
 		String uno = upload(run, t, "uno.png", vac, "P"), due = upload(run, t, "due.png", vac, "P"), tre = upload(run, t, "tre.png", vac, "P");
-		upload(run, t, "mare.png", "0", "P");
 		openMyGallery(0);
 		tap(0);
 		run.await(() -> grid().getAdapter().getCount() == 3);
@@ -205,7 +208,7 @@ public class GalleryJobsTest {
 		assertTrue(detail instanceof ImageDetailActivity);
 		run.await(() -> run.screenText().contains("Altro"));
 		assertTrue(run.screenText().startsWith("Vacanze\n"));
-		assertEquals("Condividi|Modifica|Altro|", barButtons());
+		assertEquals("Condividi|Modifica|Altro", barButtons());
 		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("Id contenuto: " + due, toast(() -> bar("Altro", "Mostra")));
@@ -227,18 +230,18 @@ public class GalleryJobsTest {
 		assertEquals("Immagine ruotata.", toast(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)));
 		assertNotEquals(before, item(tre, "uri"));
 		run.await(() -> pager.getAdapter().getCount() == 3);
-		assertEquals("Copertina impostata", toast(() -> bar("Altro", "Copertina")));
+		assertEquals("Copertina impostata", toast(() -> bar("Altro", "Imposta come copertina")));
 		assertEquals(item(tre, "thumbnail"), text(list(t, "ContentSrv/getCollectionByUser", "tipoContenuto", "i", "public", "N"), "copertina"));
 		assertEquals("Copia effettuata", toast(() -> bar("Altro", "Copia")));
 
 		// moved away: not into its own folder; into the default one, and the pager closes the gap
 		bar("Modifica", "Sposta");
 		run.await(() -> rows().size() == 3);
-		pick(0);
+		pick("Vacanze");
 		assertEquals("Fallito. Stessa raccolta", alert());
 		bar("Modifica", "Sposta");
 		run.await(() -> rows().size() == 3);
-		assertEquals("Elemento spostato", toast(() -> pick(1)));
+		assertEquals("Elemento spostato", toast(() -> pick("FOTO")));
 		assertEquals("Generale", item(tre, "nomeRaccolta"));
 		run.await(() -> pager.getAdapter().getCount() == 2);
 
@@ -257,11 +260,255 @@ public class GalleryJobsTest {
 		run.await(() -> detail.isFinishing());
 	}
 
+	/**
+	 * Q2, Q18, Q19, Q23: a friend's photos from FRIENDS: what a non-owner is offered, rating a
+	 * folder and a photo through the likers' list, asking for a photo (grid and "Lo voglio"), and
+	 * a liker who is not yet a friend asked for friendship.
+	 */
+	@Test
+	public void aFriendsGallery() throws Exception {
+		String[] bruno = friend("3339876543"), carla = user("3335550000");
+		call(run, carla[0], "friend/requestFriendship", "idContatto", bruno[1]);
+		call(run, bruno[0], "friend/requestFriendship", "idContatto", carla[1]);
+		upload(run, bruno[0], "mare.png", "0", "A");
+		String gita = text(call(run, bruno[0], "ContentSrv/newCollection", "nomeRaccolta", "Gita", "tipoContenuti", "i",
+				"descrizioneRaccolta", "In montagna"), "idRaccolta");
+		upload(run, bruno[0], "segreto.png", gita, "P");
+		String lago = upload(run, bruno[0], "lago.png", gita, "A"), bosco = upload(run, bruno[0], "bosco.png", gita, "A");
+		call(run, carla[0], "ContentSrv/iLikeIt", "idContenuto", lago);
+
+		TabApp main = (TabApp) run.signIn(ME, PW);
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		ListView friends = (ListView) main.findViewById(R.id.contactList);
+		run.await(() -> friends.getAdapter() != null && friends.getAdapter().getCount() > 0);
+		int row = 0;
+		while (!"3339876543".equals(String.valueOf(friends.getAdapter().getItem(row))))
+			row++;
+		friends.performItemClick(friends.getAdapter().getView(row, null, friends), row, row);
+		Activity single = run.next();
+		GridView tiles = (GridView) single.findViewById(R.id.gridView1);
+		tiles.getAdapter().getView(0, null, tiles).performClick();
+		assertTrue(run.next() instanceof ImageGridActivity);
+		run.await(() -> grid().getAdapter().getCount() == 2);
+		assertEquals(List.of("Gita", "Generale"), folderNames());
+		// no import offer and no owner actions on a friend's gallery
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(text(d.getWindow().getDecorView()).contains(str(R.string.media_foto_full_import)));
+		assertEquals(List.of("LIKE", "DONT_LIKE", "I_WANT_IT", "SHOW_ID", "VIEW_COMMENT"), menu(0));
+		assertEquals(List.of("LIKE", "DONT_LIKE", "I_WANT_IT", "SHOW_ID"), menu(1));
+
+		// I like the folder: nobody yet, then me
+		longPress(0);
+		choose(MENU_ACTION_TYPE.LIKE);
+		assertEquals(str(R.string.list_like_empty), likers());
+		toast(() -> myVote());
+		assertEquals(ME, text(call(run, bruno[0], "ContentSrv/getFeeds", "idRaccolta", gita, "feed", "Y"), "telContatto"));
+
+		tap(0);
+		run.await(() -> grid().getAdapter().getCount() == 2);
+		assertEquals("1", ((TextView) run.current.findViewById(R.id.btn_gallery_likes)).getText().toString());
+		// the folder's top bar: my like turns into a dislike
+		run.click(R.id.btn_gallery_dontlikes);
+		assertEquals(str(R.string.list_dontlike_empty), likers());
+		toast(() -> myVote());
+		assertEquals(ME, text(call(run, bruno[0], "ContentSrv/getFeeds", "idRaccolta", gita, "feed", "N"), "telContatto"));
+		assertNull(text(call(run, bruno[0], "ContentSrv/getFeeds", "idRaccolta", gita, "feed", "Y"), "telContatto"));
+
+		assertEquals(List.of("LIKE", "DONT_LIKE", "I_WANT_IT", "SHOW_ID"), menu(0));
+		longPress(0);
+		assertEquals("Elemento richiesto", toast(() -> choose(MENU_ACTION_TYPE.I_WANT_IT)));
+		assertEquals(List.of(bosco), all(call(run, bruno[0], "ForMeSrv/getContentsForMe", "limitFrom", "0", "limitTo", "20",
+				"filtro", "V"), "idContenuto"));
+
+		// the likers of a photo: Carla, not my friend, asked for friendship
+		longPress(1);
+		choose(MENU_ACTION_TYPE.LIKE);
+		run.await(() -> rows().size() == 1);
+		pick(0);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(str(R.string.invita_message)));
+		assertEquals(str(R.string.request_send), toast(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
+		assertEquals("Q", text(call(run, carla[0], "UserSrv/getContactsExtended"), "stato").substring(0, 1));
+
+		// full screen, a friend's photo: "Lo voglio" and Altro; its like button
+		tap(1);
+		run.next();
+		run.await(() -> run.screenText().contains("Altro"));
+		assertEquals("Lo voglio|Altro", barButtons());
+		assertEquals("Elemento richiesto", toast(() -> bar("Lo voglio", null)));
+		assertTrue(all(call(run, bruno[0], "ForMeSrv/getContentsForMe", "limitFrom", "0", "limitTo", "20", "filtro", "V"),
+				"idContenuto").contains(lago));
+		assertEquals("Id contenuto: " + lago, toast(() -> bar("Altro", "Mostra")));
+		run.click(R.id.btn_gallery_likes);
+		run.await(() -> rows().size() == 1);
+		toast(() -> myVote());
+		assertEquals(2, all(call(run, bruno[0], "ContentSrv/getFeeds", "idContenuto", lago, "feed", "Y"), "telContatto").size());
+	}
+
+	/**
+	 * Q14 (F1 in the gallery): who can see a folder and a photo: everyone, a friend, a group,
+	 * only me; a photo's current sharing preloaded; nothing chosen is refused.
+	 */
+	@Test
+	public void whoCanSeeIt() throws Exception {
+		String[] bruno = friend("3339876543");
+		call(run, t, "CircleSrv/createCircle", "nomeCerchia", "Famiglia");
+		String famiglia = text(call(run, t, "CircleSrv/getCircles"), "idCerchia");
+		call(run, t, "CircleSrv/addUserToCircle", "idCerchia", famiglia, "contatto", bruno[1]);
+		String vac = newFolder("Vacanze", "i");
+		String uno = upload(run, t, "uno.png", vac, "P");
+		openMyGallery(0);
+
+		// the folder, from private to everyone: its photos follow it
+		longPress(0);
+		choose(MENU_ACTION_TYPE.CHANGE_VISIBILITY);
+		Activity privacy = run.next();
+		assertEquals("SOLO A ME|TUTTI|Famiglia|3339876543", String.join("|", rows(run.current.findViewById(R.id.listView1))));
+		assertEquals("Visibilita' cambiata", toast(() -> {
+			tick("TUTTI");
+			save();
+		}));
+		assertTrue(privacy.isFinishing());
+		System.out.println("CURRENT " + run.current);
+		assertEquals("A", text(list(t, "ContentSrv/getCollectionByUser", "tipoContenuto", "i", "public", "N"), "visibilita"));
+		assertEquals("A", item(uno, "visibilita"));
+
+		// the photo, to one friend; then also to a group
+		tap(0);
+		run.await(() -> grid().getAdapter().getCount() == 1);
+		longPress(0);
+		choose(MENU_ACTION_TYPE.CHANGE_VISIBILITY);
+		run.next();
+		tick("3339876543");
+		assertEquals("Visibilita' cambiata", toast(() -> save()));
+		assertEquals(List.of(bruno[1]), all(call(run, t, "CircleSrv/getFriendsByContent", "idContenuto", uno), "idContatto"));
+		longPress(0);
+		choose(MENU_ACTION_TYPE.CHANGE_VISIBILITY);
+		run.next();
+		run.await(() -> text(run.current.findViewById(R.id.infoTextView)).endsWith("1 persona"));
+		assertEquals(List.of(false, false, false, true), ticks());
+		tick("Famiglia");
+		assertEquals("Visibilita' cambiata", toast(() -> save()));
+		assertEquals(List.of(famiglia), all(call(run, t, "CircleSrv/getCirclesByContent", "idContenuto", uno), "idCerchia"));
+		assertEquals(List.of(bruno[1]), all(call(run, t, "CircleSrv/getFriendsByContent", "idContenuto", uno), "idContatto"));
+
+		// nothing chosen: refused, the screen stays; then only me
+		longPress(0);
+		choose(MENU_ACTION_TYPE.CHANGE_VISIBILITY);
+		run.next();
+		run.await(() -> ticks().equals(List.of(false, false, true, true)));
+		tick("Famiglia");
+		tick("3339876543");
+		assertEquals("Nessun elemento selezionato!", toast(() -> save()));
+		assertFalse(run.current.isFinishing());
+		assertEquals("Visibilita' cambiata", toast(() -> {
+			tick("SOLO A ME");
+			save();
+		}));
+		assertEquals("P", item(uno, "visibilita"));
+		assertEquals(0, all(call(run, t, "CircleSrv/getFriendsByContent", "idContenuto", uno), "idContatto").size());
+	}
+
+	/**
+	 * Q22 (F2 in the gallery): a folder given to everyone, a photo suggested to a friend from the
+	 * grid, a photo given from the full screen; nothing chosen is refused. The friend gets them.
+	 */
+	@Test
+	public void giveAndSuggest() throws Exception {
+		String[] bruno = friend("3339876543");
+		friend("3335550000");
+		String vac = newFolder("Vacanze", "i");
+		String uno = upload(run, t, "uno.png", vac, "A"), due = upload(run, t, "due.png", vac, "A");
+		openMyGallery(0);
+
+		longPress(0);
+		choose(MENU_ACTION_TYPE.GIVE_ITEM);
+		run.next();
+		assertEquals("TUTTI|3335550000|3339876543", String.join("|", rows(run.current.findViewById(R.id.listView1))));
+		assertEquals("Nessun elemento selezionato!", toast(() -> save()));
+		assertEquals("Elemento regalato", toast(() -> {
+			tick("TUTTI");
+			save();
+		}));
+		assertEquals(vac, text(call(run, bruno[0], "ForMeSrv/getContentsForMe", "limitFrom", "0", "limitTo", "20", "filtro", "M"), "idRaccolta"));
+
+		tap(0);
+		run.await(() -> grid().getAdapter().getCount() == 2);
+		longPress(1);
+		choose(MENU_ACTION_TYPE.SUGGEST);
+		run.next();
+		tick("3339876543");
+		assertEquals("Elemento consigliato", toast(() -> save()));
+		assertEquals(List.of(uno), all(call(run, bruno[0], "ForMeSrv/getContentsForMe", "limitFrom", "0", "limitTo", "20", "filtro", "C"), "idContenuto"));
+
+		tap(0);
+		run.next();
+		run.await(() -> run.screenText().contains("Condividi"));
+		bar("Condividi", "Regala");
+		run.next();
+		tick("3339876543");
+		assertEquals("Elemento regalato", toast(() -> save()));
+		assertTrue(all(call(run, bruno[0], "ForMeSrv/getContentsForMe", "limitFrom", "0", "limitTo", "20", "filtro", "M"), "idContenuto").contains(due));
+		bar("Condividi", "Consiglia");
+		assertTrue(run.next() instanceof it.ixdevex.timcloud.gallery.ui.GallerySendContentActivity);
+	}
+
 	// --- driving the gallery
+
+	/** Ticks (or unticks) the row of the current screen's list that shows this label. */
+	void tick(String label) {
+		int row = rows(run.current.findViewById(R.id.listView1)).indexOf(label);
+		ListView l = (ListView) run.current.findViewById(R.id.listView1);
+		l.getAdapter().getView(row, null, l).findViewById(R.id.checkBox1).performClick();
+		run.idle();
+	}
+
+	/** Whether each row of the current screen's list is ticked. */
+	List<Boolean> ticks() {
+		ListView l = (ListView) run.current.findViewById(R.id.listView1);
+		List<Boolean> out = new ArrayList<>();
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			out.add(((android.widget.CheckBox) l.getAdapter().getView(i, null, l).findViewById(R.id.checkBox1)).isChecked());
+		return out;
+	}
+
+	/** The save button of the action bar; back to the previous screen if this one closes. */
+	void save() {
+		shadowOf(run.current).clickMenuItem(R.id.menu_salva);
+		run.idle();
+		if (run.current.isFinishing())
+			run.follow();
+	}
+
+	/** A user on the server, signed in there: {token, id}. */
+	String[] user(String number) throws Exception {
+		String id = run.server.addUser(number, PW);
+		return new String[] { token(run, number, PW), id };
+	}
+
+	/** A user who is my friend. */
+	String[] friend(String number) throws Exception {
+		String[] u = user(number);
+		call(run, u[0], "friend/requestFriendship", "idContatto", run.server.addUser(ME, PW));
+		call(run, t, "friend/requestFriendship", "idContatto", u[1]);
+		return u;
+	}
+
+	/** Waits for the likers' dialog; its rows. */
+	String likers() {
+		run.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.my_like_layout) != null);
+		return String.join("|", rows());
+	}
+
+	/** Presses my own vote in the likers' dialog. */
+	void myVote() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		run.idle();
+	}
 
 	/** The labels of the detail's bottom bar. */
 	String barButtons() {
-		return text(run.current.findViewById(R.id.ll_gallery_bottom_bar_container)).replace("||", "|");
+		return text(run.current.findViewById(R.id.ll_gallery_bottom_bar_container));
 	}
 
 	/** Presses a button of the detail's bottom bar, and the entry of its popup that holds item. */
@@ -285,14 +532,15 @@ public class GalleryJobsTest {
 		throw new AssertionError(button + " not in " + text(bar));
 	}
 
+	/** The texts shown in v, joined by "|". */
 	static String text(View v) {
 		if (v instanceof TextView)
 			return ((TextView) v).getText().toString();
-		StringBuilder b = new StringBuilder();
+		List<String> l = new ArrayList<>();
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (((ViewGroup) v).getChildAt(i).getVisibility() == View.VISIBLE)
-				b.append(text(((ViewGroup) v).getChildAt(i))).append('|');
-		return b.toString();
+			if (((ViewGroup) v).getChildAt(i).getVisibility() == View.VISIBLE && !text(((ViewGroup) v).getChildAt(i)).isEmpty())
+				l.add(text(((ViewGroup) v).getChildAt(i)));
+		return String.join("|", l);
 	}
 
 	/** Signs in and opens MY CLOUD's photo (0) or video (1) tile; says "not now" to the import offer. */
@@ -357,12 +605,23 @@ public class GalleryJobsTest {
 
 	/** The rows of the list dialog on screen. */
 	List<String> rows() {
-		List<String> out = new ArrayList<>();
 		Dialog d = ShadowDialog.getLatestDialog();
-		ListView l = d == null ? null : (ListView) d.findViewById(R.id.listView1);
-		for (int i = 0; l != null && i < l.getAdapter().getCount(); i++)
-			out.add(((TextView) l.getAdapter().getView(i, null, l).findViewById(R.id.textView1)).getText().toString());
+		return rows(d == null ? null : d.findViewById(R.id.listView1));
+	}
+
+	/** The texts of a list's rows. */
+	List<String> rows(View list) {
+		List<String> out = new ArrayList<>();
+		ListView l = (ListView) list;
+		for (int i = 0; l != null && i < l.getAdapter().getCount(); i++) {
+			View v = l.getAdapter().getView(i, null, l);
+			out.add(v.findViewById(R.id.textView1) != null ? text(v.findViewById(R.id.textView1)) : text(v));
+		}
 		return out;
+	}
+
+	void pick(String row) {
+		pick(rows().indexOf(row));
 	}
 
 	void pick(int row) {

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -36,14 +38,15 @@ import it.ixdevex.timcloud.R;
 import it.ixdevex.timcloud.UploadActivity;
 import it.ixdevex.timcloud.UploadListActivity;
 import it.ixdevex.timcloud.UploadQueue;
-import it.ixdevex.timcloud.authentication.service.AuthenticationDelegate;
+import it.ixdevex.timcloud.homewidget.TimCloudWidgetProvider;
+import it.ixdevex.timcloud.widget.FotoWidgetProvider;
+import it.ixdevex.timcloud.widget.TempActivity;
 import it.ixdevex.timcloud.MediaSynchroActivity;
 import it.ixdevex.timcloud.mediaimport.MediaImportService;
 import it.ixdevex.timcloud.notifications.FromGalleryUploadActivity;
 import it.ixdevex.timcloud.synchro.MediaDbAdapter;
 import it.ixdevex.timcloud.synchro.SynchroService;
 import it.ixdevex.timcloud.authentication.service.AuthenticationProxy;
-import it.ixdevex.timcloud.operationid.OperationIdManager;
 import it.ixdevex.timcloud.util.Utils;
 
 import java.io.File;
@@ -66,7 +69,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Uploads, the queue, import, automatic upload and the widgets, run as the user does. */
@@ -74,31 +79,21 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadJobsTest {
 
-	static final String USER = "3331234567", PW = "12345678";
+	static final String USER = "3331234567", FRIEND = "3339876543", PW = "12345678";
 	AppRun run;
 
 	@Before
 	public void setUp() throws Exception {
-		// a fresh process: no session nor operation ids left from an earlier test
-		fresh(AuthenticationProxy.class, "sInstance");
-		fresh(AuthenticationDelegate.class, "sInstance");
-		fresh(OperationIdManager.class, "instance");
-		AuthenticationProxy.getInstance().init();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		run = new AppRun();
+		run.newProcess();
 		// this device has been through the first-run wizard already
 		run.app.getSharedPreferences("timcloud_prefs", 0).edit().putBoolean("first_start", false)
 				.putBoolean("wizard_complete", true).commit();
 		// the host creates the upload and import services when they are first bound
 		uploads = run.bind(UploadService.class);
 		imports = run.bind(MediaImportService.class);
-	}
-
-	static void fresh(Class<?> c, String field) throws Exception {
-		java.lang.reflect.Field f = c.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	@After
@@ -372,12 +367,180 @@ public class UploadJobsTest {
 		sync = settings(3);
 		sync.findViewById(R.id.fotoSync).performClick();
 		leave(sync);
+		// the observer lets changes closer than 0.6 s to the last one go by
+		Thread.sleep(600);
 		Uri later = photo("dopo.jpg");
 		starts();
 		run.await(() -> seen.isPresentImage((int) ContentUris.parseId(later)));
 		run.idle();
 		assertEquals("[nuova.jpg]\n", items("i"));
 		seen.close();
+	}
+
+	/**
+	 * G5: the photos already on the phone imported into the default folder, from the settings'
+	 * import row; the import's page then says how it went.
+	 */
+	@Test
+	public void importThePhotosOnThePhone() throws Exception {
+		photo("uno.jpg");
+		photo("due.jpg");
+		main = run.signIn(USER, PW);
+		starts();
+		Activity imp = importPage(1);
+		assertTrue(run.screenText(), run.screenText().contains("IMPORTA LE TUE FOTO") && run.screenText().contains("Trovate 2 foto"));
+		imp.findViewById(R.id.button).performClick();
+		hosting(() -> items("i").contains("uno.jpg") && items("i").contains("due.jpg"));
+		run.await(() -> run.app.getSharedPreferences("timcloud_import_prefs", 0).getInt(MediaImportService.FOTO_IMPORT_STATE, 0) == 2);
+		assertTrue(imp.isFinishing());
+		run.follow();
+		run.follow();
+		importPage(1);
+		assertTrue(run.screenText(), run.screenText().contains("Import completato: sono state caricate 2 foto."));
+	}
+
+	/**
+	 * G2, an import in the queue: started with no network, the import waits in the queue, opened
+	 * from the upload service's notification; cancelled there, nothing goes up once the network is back.
+	 */
+	@Test
+	public void queueCancelsAnImport() throws Exception {
+		photo("uno.jpg");
+		photo("due.jpg");
+		main = run.signIn(USER, PW);
+		starts();
+		network(false);
+		importPage(1).findViewById(R.id.button).performClick();
+		IUploadService queued = IUploadService.Stub.asInterface(uploads.onBind(new Intent()));
+		hosting(() -> {
+			try {
+				return queued.getTotUploadImportPhotoElem() == 2;
+			} catch (android.os.RemoteException e) {
+				throw new AssertionError(e);
+			}
+		});
+		NotificationManager nm = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).getNotification(10003).contentIntent.send();
+		UploadQueue queue = (UploadQueue) run.next();
+		tick();
+		assertTrue(run.screenText(), run.screenText().contains("Importazione foto") && run.screenText().contains("0 di 2"));
+		ListView rows = queue.findViewById(R.id.uploadlist);
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.actionIcon).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run.idle();
+		assertEquals(2, run.app.getSharedPreferences("timcloud_import_prefs", 0).getInt(MediaImportService.FOTO_IMPORT_STATE, 0));
+		network(true);
+		tick();
+		assertFalse(run.screenText(), run.screenText().contains("Importazione foto"));
+		assertFalse(items("i").contains("uno.jpg") || items("i").contains("due.jpg"));
+	}
+
+	/**
+	 * G6: the home widget. The photo button opens the camera and the shot goes up; the video
+	 * button does the same with a recorded clip; the audio one only closes; play is sent to the
+	 * player, and the widget follows the player's state.
+	 */
+	@Test
+	public void homeWidgetCapturesAndUploads() throws Exception {
+		main = run.signIn(USER, PW);
+		AppWidgetManager awm = AppWidgetManager.getInstance(run.app);
+		int id = shadowOf(awm).createWidget(TimCloudWidgetProvider.class, R.layout.home_widget);
+		// the first widget of the kind on the home screen
+		shadowOf(awm).getAppWidgetProviderFor(id).onReceive(run.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+		shadowOf(awm).getViewFor(id).findViewById(R.id.wid_foto).performClick();
+		Activity cam = run.next();
+		ShadowActivity.IntentForResult shot = shadowOf(cam).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+		// the camera app writes its shot where it was asked to
+		jpeg(file((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+		shadowOf(cam).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		run.await(cam::isFinishing);
+		assertEquals("Upload terminato con successo", ShadowToast.getTextOfLatestToast());
+		assertTrue(items("i"), items("i").contains("image.jpg"));
+		shadowOf(awm).getViewFor(id).findViewById(R.id.wid_video).performClick();
+		Activity rec = run.next();
+		ShadowActivity.IntentForResult clip = shadowOf(rec).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, clip.intent.getAction());
+		shadowOf(rec).receiveResult(clip.intent, Activity.RESULT_OK, new Intent().setData(video("clip.mp4")));
+		run.await(rec::isFinishing);
+		assertTrue(items("v"), items("v").contains("clip.mp4"));
+		shadowOf(awm).getViewFor(id).findViewById(R.id.wid_audio).performClick();
+		assertTrue(run.next().isFinishing());
+		// the player's controls
+		shadowOf(awm).getViewFor(id).findViewById(R.id.wid_play).performClick();
+		assertTrue(shadowOf(run.app).getBroadcastIntents().stream().anyMatch(i -> TimCloudWidgetProvider.ACTION_WIDGET_PLAY.equals(i.getAction())));
+		run.app.sendBroadcast(new Intent("service_is_playing").setFlags(1));
+		run.idle();
+		View w = shadowOf(awm).getViewFor(id);
+		assertEquals(View.VISIBLE, w.findViewById(R.id.wid_pause).getVisibility());
+		assertEquals(View.GONE, w.findViewById(R.id.wid_play).getVisibility());
+	}
+
+	/**
+	 * G7: the photo widget shows a friend's photos by turns, with the friend's name; a tap opens
+	 * the photo shown in the gallery.
+	 */
+	@Test
+	public void photoWidgetShowsFriendsPhotos() throws Exception {
+		String me = run.server.addUser(USER, PW), friend = run.server.addUser(FRIEND, PW);
+		// the two became friends earlier, and the friend has put two photos up since
+		String mine = token(USER), theirs = token(FRIEND);
+		call(mine, "friend/requestFriendship", "idContatto", friend);
+		call(theirs, "friend/requestFriendship", "idContatto", me);
+		call(theirs, "UserSrv/userDataUpdate", "nome", "Giulia Neri", "cognome", "");
+		for (String name : new String[] { "festa.jpg", "cena.jpg" })
+			upload(theirs, jpeg(new File(run.app.getCacheDir(), name)), "A");
+		main = run.signIn(USER, PW);
+		AppWidgetManager awm = AppWidgetManager.getInstance(run.app);
+		int id = shadowOf(awm).createWidget(FotoWidgetProvider.class, R.layout.foto_widget);
+		run.await(() -> ((TextView) shadowOf(awm).getViewFor(id).findViewById(R.id.userName)).getText().toString().equals("Foto di Giulia"));
+		assertTrue(((android.widget.ImageView) shadowOf(awm).getViewFor(id).findViewById(R.id.imageView1)).getDrawable() != null);
+		String shown = Utils.getWidgetFile().getTitle();
+		assertTrue(shown, shown.equals("festa.jpg") || shown.equals("cena.jpg"));
+		shadowOf(awm).getViewFor(id).findViewById(R.id.imageView1).performClick();
+		Activity temp = run.next();
+		assertTrue(temp instanceof TempActivity);
+		Activity gallery = run.next();
+		assertTrue(gallery.getClass().getName(), gallery instanceof it.ixdevex.timcloud.gallery.ui.ImageDetailActivity);
+	}
+
+	/** G7 without a session: a tap on the photo widget opens the app's start. */
+	@Test
+	public void photoWidgetWhenSignedOutOpensTheStart() throws Exception {
+		run.start(TempActivity.class, null);
+		assertTrue(run.next() instanceof it.ixdevex.timcloud.AppStart);
+	}
+
+	/** A session of another device, as the login task opens it. */
+	String token(String number) {
+		return values(call("", "UserSrv/login", "username", number, "password", PW), "token").get(0);
+	}
+
+	/** An upload from another device, shaped as the upload task sends it. */
+	String upload(String token, File f, String visibility) throws Exception {
+		List<String> opids = values(call(token, "OperSrv/getOpidList"), "OPID");
+		String b = "----" + System.nanoTime();
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		String[] kv = { "token", token, "visibilita", visibility, "idRaccolta", "0", "isCopertina", "N", "OPID", opids.get(0) };
+		for (int i = 0; i < kv.length; i += 2)
+			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"contenuto\"; filename=\"" + f.getName()
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(java.nio.file.Files.readAllBytes(f.toPath()));
+		body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection c = (HttpURLConnection) new URL(Utils.cloudBaseUrlHttps() + token + "/resources/uploadContent").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		c.getOutputStream().write(body.toByteArray());
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** The import page of a kind, from the settings' import row: 0 music, 1 photos, 2 videos. */
+	Activity importPage(int kind) {
+		settings(4);
+		ListView kinds = folderList();
+		kinds.performItemClick(null, kind, kind);
+		return run.next();
 	}
 
 	/** Opens a row of the settings page (UserDataActivity's second tab). */
@@ -389,7 +552,8 @@ public class UploadJobsTest {
 		ListView rows = ((FragmentActivity) data).getSupportFragmentManager().findFragmentByTag("IMPOSTAZIONI").getView()
 				.findViewById(R.id.listView1);
 		rows.performItemClick(null, row, row);
-		return run.next();
+		run.idle();
+		return row == 4 ? data : run.next();
 	}
 
 	/** The user leaves a screen with back: it pauses, stops and goes, and its caller comes back. */
@@ -470,18 +634,49 @@ public class UploadJobsTest {
 	/**
 	 * The host's part for the services the app starts: the upload and import ones run each start
 	 * on the instance they bind to; the automatic upload's is created at its first start.
+	 * Robolectric lists each binding among the started services too; where the app both starts
+	 * and binds a service it passes the same Intent, so each Intent is one start.
 	 */
 	void starts() {
 		for (Intent i; (i = shadowOf(run.app).getNextStartedService()) != null;) {
 			String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
+			if (!delivered.add(i))
+				continue;
 			if (cls.equals(UploadService.class.getName()))
 				uploads.onStartCommand(i, 0, 1);
 			else if (cls.equals(MediaImportService.class.getName()))
 				imports.onStartCommand(i, 0, 1);
-			else if (cls.equals(SynchroService.class.getName()) && synchro == null)
-				synchro = Robolectric.buildService(SynchroService.class, i).create().startCommand(0, 1).get();
+			else if (cls.equals(SynchroService.class.getName())) {
+				// created and started without letting the main looper run meanwhile
+				if (synchro == null)
+					(synchro = Robolectric.buildService(SynchroService.class, i).get()).onCreate();
+				synchro.onStartCommand(i, 0, 1);
+			}
 		}
 	}
+
+	/**
+	 * Runs the main looper one task at a time until done holds, delivering the services' starts
+	 * before each task: a service started from a background thread gets its start before the
+	 * connection the same thread asked for afterwards.
+	 */
+	void hosting(java.util.function.BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		org.robolectric.shadows.ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (main.isIdle())
+				Thread.sleep(10);
+			else {
+				starts();
+				main.runOneTask();
+			}
+		}
+		starts();
+		run.idle();
+	}
+
+	final java.util.Set<Intent> delivered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
 	/** The list of the folder chooser, once it shows. */
 	static ListView folderList() {
@@ -536,7 +731,15 @@ public class UploadJobsTest {
 	/** A call to the server with the app's token, as the tasks send it; the answer's XML. */
 	static String cloud(String op, String... kv) {
 		try {
-			String token = AuthenticationProxy.getSimpleToken();
+			return call(AuthenticationProxy.getSimpleToken(), op, kv);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A call to the server with a token, as the tasks send it; the answer's XML. */
+	static String call(String token, String op, String... kv) {
+		try {
 			StringBuilder body = new StringBuilder("token=" + token);
 			for (int i = 0; i < kv.length; i += 2)
 				body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
@@ -568,14 +771,28 @@ public class UploadJobsTest {
 
 	/** A photo taken by the camera: its file on the card and its row in the media store. */
 	static Uri photo(String name) throws Exception {
-		File f = new File(new File(Environment.getExternalStorageDirectory(), "DCIM"), name);
+		File f = jpeg(new File(new File(Environment.getExternalStorageDirectory(), "DCIM"), name));
+		return add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, f, "image/jpeg");
+	}
+
+	/** The file behind a media store row or a file:// address. */
+	static File file(Uri uri) {
+		if (!"content".equals(uri.getScheme()))
+			return new File(uri.getPath());
+		try (Cursor c = run().getContentResolver().query(uri, new String[] { "_data" }, null, null, null)) {
+			c.moveToFirst();
+			return new File(c.getString(0));
+		}
+	}
+
+	static File jpeg(File f) throws Exception {
 		f.getParentFile().mkdirs();
 		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		b.eraseColor(0xff3366cc);
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		return add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, f, "image/jpeg");
+		return f;
 	}
 
 	/** A clip recorded by the camera: its file and its row in the media store. */
@@ -699,6 +916,20 @@ public class UploadJobsTest {
 
 		public String getType(Uri uri) {
 			return null;
+		}
+
+		/** The scan of a file the system asks for (a file:// output handed to another app): its row. */
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			if ("scan_file".equals(method)) {
+				File f = new File(arg);
+				String kind = f.getName().replaceAll(".*\\.", "").toLowerCase();
+				Uri table = kind.matches("mp4|3gp") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+						: kind.matches("mp3|m4a") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+				out.putParcelable(Intent.EXTRA_STREAM, add(table, f, null));
+			}
+			return out;
 		}
 
 		@Override
