@@ -275,7 +275,7 @@ final class ContentService {
 		x.code = old == null ? 0 : 2;
 		Item i = v[2] instanceof Item ? (Item) v[2] : null;
 		Coll c = v[2] instanceof Coll ? (Coll) v[2] : i != null ? db.colls.get(i.coll) : null;
-		if (v[2] != null && owner != r.user)
+		if (owner != r.user)
 			db.note(owner, r.user, g, i, i == null ? c : null);
 		db.news(r.user, g, owner.id, c == null ? null : c.id, i == null ? null : i.id);
 	}

@@ -1,7 +1,8 @@
 /*
  * Local stand-in server for the app's web services: uploadContent (multipart: stores the file, its
  * thumbnail and its collection, keeps the quota, sets an album cover) and OperSrv (the operation ids
- * that make an upload happen once, and the check of an upload's outcome by its id).
+ * that make an upload happen once, and the check of an upload's outcome by its id); both refuse an
+ * inactive account (-120).
  */
 package localserver;
 

@@ -57,6 +57,13 @@ public final class AddressBooks {
 		return b == null ? null : b.syncType + " " + b.rev;
 	}
 
+	/** The numbers of the user's address book that the cloud keeps for friend matching. */
+	public static java.util.Set<String> numbers(LocalServer s, String user) {
+		synchronized (s) {
+			return new java.util.TreeSet<>(s.db.byNumber(user).book.keySet());
+		}
+	}
+
 	private static String name(JsonObject c) {
 		return c.get("first-name").getAsString() + " " + c.get("last-name").getAsString();
 	}

@@ -112,7 +112,7 @@ public class FriendsServerTest {
 		assertEquals(-30, code(c.call(anna, "UserSrv/modifyProfile", "clientVersion", "1", "idProfile", "Premium")));
 		server.markPaid("3331111111");
 		assertEquals(0, code(c.call(anna, "UserSrv/modifyProfile", "clientVersion", "1", "idProfile", "Premium")));
-		assertEquals(String.valueOf(50L << 30), text(c.call(anna, "UserSrv/getStorageQuota"), "quotaMax"));
+		assertEquals(String.valueOf(10L << 30), text(c.call(anna, "UserSrv/getStorageQuota"), "quotaMax"));
 	}
 
 	private static String[] concat(String[] a, String... b) {

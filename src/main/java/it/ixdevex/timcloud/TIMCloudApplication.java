@@ -28,6 +28,8 @@ public class TIMCloudApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		// log persistente (timcloud_log.txt): va configurato prima del primo log
+		it.ixdevex.persistentlog.PersistentLog.init(this);
 		AuthenticationProxy.getInstance().init();
 	}
 

@@ -14,12 +14,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,11 +63,8 @@ public class AppRun {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
-		// the application bound the sign-in service as it started: the host now connects it
-		idle();
-		IBinder auth = bind(AuthenticationService.class).onBind(new Intent());
-		for (ServiceConnection c : shadowOf(app).getBoundServiceConnections())
-			c.onServiceConnected(new ComponentName(app, AuthenticationService.class), auth);
+		// each test is a new process of the app
+		newProcess();
 	}
 
 	/** Creates the service and hands its binder to whoever binds it by class. */
@@ -224,14 +219,18 @@ public class AppRun {
 	 * outlive a test in the same JVM, are dropped, and the sign-in state is read again from what
 	 * the app stored.
 	 */
-	public void newProcess() throws Exception {
-		for (String name : SINGLETONS) {
-			Class<?> c = Class.forName(name);
-			for (java.lang.reflect.Field f : c.getDeclaredFields())
-				if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
+	public void newProcess() {
+		try {
+			for (String name : SINGLETONS) {
+				Class<?> c = Class.forName(name);
+				for (java.lang.reflect.Field f : c.getDeclaredFields())
+					if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 		bind(AuthenticationService.class);
 		it.ixdevex.timcloud.authentication.service.AuthenticationProxy.getInstance().init();

@@ -38,6 +38,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ import org.robolectric.shadows.ShadowToast;
 public class MusicJobsTest {
 
 	final AppRun run = new AppRun();
+
+	@Before
+	public void open() throws Exception {
+		run.newProcess();
+	}
 
 	@After
 	public void close() {
@@ -212,7 +218,12 @@ public class MusicJobsTest {
 				return false;
 			ListView l = (ListView) v;
 			for (int i = 0; i < l.getCount(); i++) {
-				StringBuilder sb = new StringBuilder(String.valueOf(l.getItemAtPosition(i)));
+				StringBuilder sb = new StringBuilder();
+				try {
+					sb.append(l.getItemAtPosition(i));
+				} catch (IndexOutOfBoundsException e) {
+					// a row with no item (the folder list's "new folder")
+				}
 				texts(l.getAdapter().getView(i, null, l), sb);
 				if (sb.toString().toLowerCase().contains(text.toLowerCase())) {
 					found[0] = l;
@@ -774,13 +785,55 @@ public class MusicJobsTest {
 		upload(run, song("Primo", "Rossi", "Lago"), viaggi, "P", false);
 		Activity a = run.start(UploadMusicCoverActivity.class, new Intent(run.app, UploadMusicCoverActivity.class).putExtra("idRaccolta", viaggi));
 		run.click(R.id.choseFileImage);
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		org.robolectric.shadows.ShadowActivity.IntentForResult pick = forResult(a, Intent.ACTION_CHOOSER);
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, picked(png("foto.png")));
 		run.click(R.id.upload_button);
-		run.await(a::isFinishing);
+		run.await(() -> s(R.string.widgetuploadactivity_upload_ok).equals(toast()));
+		answer(run, null, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(a.isFinishing());
 		assertEquals(UploadMusicCoverActivity.COVER_UPLOAD_OK, shadowOf(a).getResultCode());
 		assertTrue(myCollections(run, "a").contains("<copertina>"));
+	}
+
+	/** D7: my tracks: move one into a new folder (a reserved name is refused), comment one, delete one. */
+	@Test
+	public void manageTracks() throws Exception {
+		run.signIn("3331234567", "12345678");
+		player(run);
+		String viaggi = collection(run, AuthenticationProxy.getSimpleToken(), "Viaggi", "a");
+		for (String t : new String[] { "Primo", "Secondo", "Terzo" })
+			upload(run, song(t, "Rossi", "Lago"), viaggi, "P", false);
+		Activity list = album(run, "Viaggi", "Primo");
+		String primo = find(list, "Primo"), terzo = find(list, "Terzo");
+
+		hold(run, "Primo");
+		choose(run, s(R.string.move_item));
+		String newFolder = "Crea " + s(R.string.uploadactivity_newcollection_txt).toLowerCase();
+		run.await(() -> row(rootOf(run, true), newFolder) != null);
+		choose(run, newFolder);
+		answer(run, "musica", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(dialogText().contains(s(R.string.genereic_foldername_pref_error)));
+		hold(run, "Primo");
+		choose(run, s(R.string.move_item));
+		run.await(() -> row(rootOf(run, true), newFolder) != null);
+		choose(run, newFolder);
+		answer(run, "Estate", AlertDialog.BUTTON_POSITIVE);
+		run.await(() -> row(rootOf(run, false), "Primo") == null);
+		String estate = myCollections(run, "a").replaceAll("(?s).*<idRaccolta>(\\d+)</idRaccolta><nomeRaccolta>Estate<.*", "$1");
+		assertTrue(mine(run, "ContentSrv/getItemListByCollection", "idRaccolta", estate, "tipoContenuto", "a").contains("<idContenuto>" + primo + "<"));
+		assertEquals(AudioPlaylistActivity.NEW_FOLDER_CREATED_CODE, shadowOf(list).getResultCode());
+
+		hold(run, "Secondo");
+		choose(run, s(R.string.comment_item));
+		answer(run, "Da ballare", AlertDialog.BUTTON_POSITIVE);
+		until(run, () -> mine(run, "ContentSrv/getItemListByCollection", "idRaccolta", viaggi, "tipoContenuto", "a")
+				.contains("<descrizione>Da ballare</descrizione>"));
+
+		hold(run, "Terzo");
+		choose(run, s(R.string.delete));
+		answer(run, null, AlertDialog.BUTTON_POSITIVE);
+		run.await(() -> row(rootOf(run, false), "Terzo") == null);
+		assertFalse(mine(run, "ContentSrv/getItemListByCollection", "idRaccolta", viaggi, "tipoContenuto", "a").contains("<idContenuto>" + terzo + "<"));
 	}
 }

@@ -13,12 +13,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.os.Bundle;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,7 +80,7 @@ public class ProfileJobsTest {
 		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
 	}
 
-	/** A call to the server as the sign-in form sends it; returns the answer. */
+	/** A form call to the server, shaped as the app's tasks send it; returns the answer. */
 	static String post(AppRun run, String path, String... form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + run.server.port() + "/TimMobileCloudWs/" + path).openConnection();
 		c.setDoOutput(true);
@@ -165,7 +165,6 @@ public class ProfileJobsTest {
 		String me = login(run, NUMBER);
 		assertTrue(me, me.contains("<nome>Mario</nome><cognome>Rossi</cognome>") && me.contains("<status>In vacanza</status>")
 				&& me.contains("<fotoUtente>"));
-
 		String first = me.replaceAll("(?s).*<fotoUtente>(.*?)</fotoUtente>.*", "$1");
 
 		// again: a new status and a photo from the gallery

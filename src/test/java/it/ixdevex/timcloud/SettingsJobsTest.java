@@ -25,7 +25,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.android.Facebook;
 import com.twitter.android.TwitterApp;
 
 import it.ixdevex.downloader.CacheManagerConfiguration;

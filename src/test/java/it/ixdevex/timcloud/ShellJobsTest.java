@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs B1-B8: the main screen's tabs and action-bar items, and the warnings at start. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })
 public class ShellJobsTest {
 
 	static final String N = StartJobsTest.N, P = StartJobsTest.P;

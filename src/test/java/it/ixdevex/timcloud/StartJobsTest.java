@@ -38,12 +38,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs A1-A13: the start, sign-in and onboarding, run from AppStart against the local server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })
 public class StartJobsTest {
 
 	static final String N = "3331234567", P = "12345678";
@@ -370,9 +372,7 @@ public class StartJobsTest {
 	@Test
 	public void a9FirstRunWizard() throws Exception {
 		Activity main = run.signIn(N, P);
-		System.out.println("DEBUG0 tabs " + ((TabApp) main).getmTabHost().getTabWidget().getChildCount() + " " + (((TabApp) main).getmTabHost().getTabWidget() == main.findViewById(android.R.id.tabs)) + " " + ((TabApp) main).getmTabHost().getTabWidget().getTabCount() + " " + ((TabApp) main).getmTabHost().getCurrentTabView() + " " + ((TabApp) main).getmTabHost().getCurrentTabView().getParent());
 		Activity w = run.next();
-		System.out.println("DEBUG1 tabs " + ((TabApp) main).getmTabHost().getTabWidget().getChildCount());
 		assertTrue(w instanceof WizardPrefActivity);
 		View[] page = new View[4];
 		for (int i = 0; i < 4; i++)
@@ -405,7 +405,6 @@ public class StartJobsTest {
 		run.follow();
 		assertTrue(run.current == main);
 		assertTrue(prefs().getBoolean("wizard_complete", false));
-		System.out.println("DEBUG tabs " + ((TabApp) main).getmTabHost().getTabWidget().getChildCount() + " destroyed " + main.isDestroyed() + " " + main.isFinishing());
 		// the main screen updates its tab labels 2 s after the wizard
 		Thread.sleep(2100);
 		run.idle();
@@ -478,9 +477,16 @@ public class StartJobsTest {
 
 	@Test
 	public void a12QuickTourPages() throws Exception {
-		run.signIn(N, P);
-		drain(run);
-		menu(run, run.current, R.id.menu_settings);
+		// a user updating from version 2.0: the update notes, once
+		prefs().edit().putBoolean("first_start", false).putBoolean("wizard_complete", true).putBoolean("version2.0", true).commit();
+		Activity main = run.signIn(N, P);
+		Activity notes = run.next();
+		assertEquals("1", notes.getIntent().getStringExtra("version"));
+		assertEquals("1/5", ((TextView) notes.findViewById(R.id.pageof)).getText().toString());
+		run.click(R.id.but_close);
+		run.follow();
+		// the quick tour from the settings
+		menu(run, main, R.id.menu_settings);
 		Activity settings = run.next();
 		assertTrue(settings instanceof PreferencesActivity);
 		android.preference.PreferenceActivity pa = (android.preference.PreferenceActivity) settings;
@@ -508,10 +514,23 @@ public class StartJobsTest {
 				.putLong("second_access", System.currentTimeMillis() - day).commit();
 		run.signIn(N, P);
 		assertTrue(awaitAlert(run).contains("Ti piace"));
-		// "Non ora": asked again no sooner than in 14 days
+		// "Non ora": the count starts again, and the prompt waits 14 days
 		press(run, AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(prefs().getLong("market_dialog_date", 0) > 0);
 		assertFalse(prefs().getBoolean("market_shown", false));
 		assertEquals(0, prefs().getLong("first_access", 0));
+		for (int i = 0; i < 3; i++)
+			run.start(TabApp.class, null);
+		assertNull(alert());
+		// 15 days later, on the third start in a week: "Vota" opens the store, and it is never asked again
+		prefs().edit().putLong("market_dialog_date", System.currentTimeMillis() - 15 * day).commit();
+		run.start(TabApp.class, null);
+		assertTrue(awaitAlert(run).contains("Ti piace"));
+		press(run, AlertDialog.BUTTON_POSITIVE);
+		Intent market = shadowOf(run.app).getNextStartedActivity();
+		while (market != null && market.getData() == null)
+			market = shadowOf(run.app).getNextStartedActivity();
+		assertEquals("market://details?id=it.ixdevex.timcloud", market.getDataString());
+		assertTrue(prefs().getBoolean("market_shown", false));
 	}
 }

@@ -357,7 +357,6 @@ public class PhonebookJobsTest {
 	public void syncNowFromTheAccountSettings() throws Exception {
 		contact("Mario", "Rossi", "3471234567");
 		syncNow();
-		System.out.println("CLIENT " + run.app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY));
 		run.await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Fai il log in su Tim Cloud prima di effettuare questa sincronizzazione", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		open();
@@ -376,6 +375,7 @@ public class PhonebookJobsTest {
 	/** The system starts a sync of the app's account through the sync adapter's binder. */
 	void syncNow() throws Exception {
 		android.os.IBinder b = Robolectric.buildService(ContactsSyncAdapterService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
+		org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
 		android.content.ISyncAdapter.Stub.asInterface(b).startSync(new android.content.ISyncContext.Stub() {
 			public void sendHeartbeat() {
 			}
@@ -383,6 +383,156 @@ public class PhonebookJobsTest {
 			public void onFinished(android.content.SyncResult r) {
 			}
 		}, ContactsContract.AUTHORITY, new android.accounts.Account(run.app.getString(R.string.sync_adapter_account_name), "it.timcloud.account"), new android.os.Bundle());
+		org.robolectric.shadows.ShadowBinder.reset();
+	}
+
+	/** P13: the sync summary counts the phone's contacts and what the last sync changed. */
+	@Test
+	public void syncSummary() throws Exception {
+		contact("Mario", "Rossi", "3471234567");
+		open();
+		sync();
+		AddressBooks.sync(run.server, USER, "tablet", "Luca Verdi 3405556667", "Sara Neri 3381112223");
+		sync();
+		run.click(R.id.imgBgSyncSummary);
+		Activity summary = run.next();
+		assertTrue(summary instanceof SyncSummary);
+		run.await(this::idle);
+		assertTrue(run.screenText().contains("Contatti totali: 3"));
+		assertTrue(run.screenText().contains("Aggiunti: 2"));
+	}
+
+	/**
+	 * P14 and L3: a sync's result shows as a notification, which the user dismisses or taps; a
+	 * scheduled sync before the first one asks for it, and its notification opens the address book.
+	 */
+	@Test
+	public void syncStatusNotifications() throws Exception {
+		contact("Mario", "Rossi", "3471234567");
+		open();
+		// the weekly alarm rings before the first sync
+		run.app.sendBroadcast(new Intent(run.app, it.ixdevex.timphonebook.task.alarmmanager.SyncTaskAlarmReceiver.class));
+		run.idle();
+		assertEquals("4", it.ixdevex.timphonebook.utils.SynchUtils.getInstance().getSyncStatus());
+		android.app.Notification n = notification();
+		assertEquals(run.app.getString(R.string.sync_rubrica_notif_failed_first_needed), shadowOf(n).getContentText());
+		n.contentIntent.send();
+		assertTrue(run.next() instanceof it.ixdevex.timcloud.notifications.SyncRubricaNotificationActivity);
+		assertTrue(run.next() instanceof it.ixdevex.timcloud.TabApp);
+		Activity page = run.next();
+		assertEquals(2, ((it.ixdevex.timcloud.UserDataActivity) page).getCurrentTab());
+		assertEquals("4", page.getIntent().getStringExtra("sync_rubrica_status"));
+		run.await(this::idle);
+		sync();
+		AddressBooks.sync(run.server, USER, "tablet", "Luca Verdi 3405556667");
+		sync();
+		n = notification();
+		assertEquals(run.app.getString(R.string.sync_rubrica_notif_success) + "1 Nuovi contatti", shadowOf(n).getContentText());
+		assertTrue(it.ixdevex.timphonebook.utils.SharedPrefs.getInstance().getBoolean("PendingNotificaRubrica"));
+		n.deleteIntent.send();
+		run.idle();
+		assertFalse(it.ixdevex.timphonebook.utils.SharedPrefs.getInstance().getBoolean("PendingNotificaRubrica"));
+		AddressBooks.lock(run.server, USER, "tablet");
+		sync();
+		assertEquals(run.app.getString(R.string.sync_rubrica_notif_failed), shadowOf(notification()).getContentText());
+	}
+
+	android.app.Notification notification() {
+		return shadowOf((android.app.NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10004);
+	}
+
+	/** P15: at the first start the phone's Italian mobile numbers, not the user's own, go to the cloud for friend matching. */
+	@Test
+	public void numbersForFriendMatching() throws Exception {
+		contact("Mario", "Rossi", "347 123 4567");
+		contact("Anna", "Bianchi", "+39 3479876543");
+		contact("Ufficio", "Roma", "06 1234567");
+		contact("Io", "Stesso", USER);
+		open();
+		run.await(() -> !it.ixdevex.timcloud.task.ImportRubricaTask2.isRunning() && !AddressBooks.numbers(run.server, USER).isEmpty());
+		assertEquals(new java.util.TreeSet<>(Arrays.asList("3471234567", "3479876543")), AddressBooks.numbers(run.server, USER));
+	}
+
+	/**
+	 * P16: after a restart of the phone the contact service starts again for a signed-in user and
+	 * re-arms the weekly sync; stopped, it has itself restarted a second later; it keeps the app's
+	 * preferences.
+	 */
+	@Test
+	public void contactServiceAcrossRestarts() throws Exception {
+		contact("Mario", "Rossi", "3471234567");
+		open();
+		sync();
+		run.click(R.id.enableSyncToggle);
+		run.await(() -> "au 1".equals(AddressBooks.profile(run.server, USER)) && idle());
+		chooseSyncType(1);
+		android.app.AlarmManager am = (android.app.AlarmManager) run.app.getSystemService(Context.ALARM_SERVICE);
+		am.cancel(alarm().operation); // the phone restarts: no alarm survives
+		run.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		run.idle();
+		Intent start = started(it.ixdevex.timcloud.contact.ContactService.class);
+		assertEquals(43200000L, start.getLongExtra("notificationPollingPeriod", 0));
+		org.robolectric.android.controller.ServiceController<it.ixdevex.timcloud.contact.ContactService> service = Robolectric
+				.buildService(it.ixdevex.timcloud.contact.ContactService.class, start).create().startCommand(0, 1);
+		assertEquals(7 * 24 * 3600 * 1000L, alarm().interval);
+		it.ixdevex.timcloud.contact.IContactService binder = it.ixdevex.timcloud.contact.IContactService.Stub.asInterface(service.get().onBind(start));
+		binder.putPreference("prova", "42");
+		assertEquals("42", binder.getPreference("prova"));
+		service.destroy();
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
+			if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().endsWith("contact.AlarmReceiver"))
+				a.operation.send();
+		run.idle();
+		assertNotNull(started(it.ixdevex.timcloud.contact.ContactService.class));
+	}
+
+	/** P17: uploads take single-use operation ids from a pool that the server fills and the app refills below 10; an unused id verifies as free. */
+	@Test
+	public void operationIdPool() throws Exception {
+		open();
+		java.util.Set<String> ids = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+		Thread uploads = new Thread(() -> {
+			try {
+				for (int k = 0; k < 25; k++)
+					ids.add(it.ixdevex.timcloud.operationid.OperationIdManager.getInstance().getOpId());
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		uploads.start();
+		run.await(() -> !uploads.isAlive());
+		assertEquals(25, ids.size());
+		it.ixdevex.timcloud.task.VerifyOpidTask verify = new it.ixdevex.timcloud.task.VerifyOpidTask(null, run.app, ids.iterator().next());
+		verify.execute();
+		android.os.Message[] answer = new android.os.Message[1];
+		Thread wait = new Thread(() -> {
+			try {
+				answer[0] = verify.get();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		wait.start();
+		run.await(() -> !wait.isAlive());
+		assertEquals(1, answer[0].arg1);
+	}
+
+	/** P18: the address book's log goes to the persistent log file. */
+	@Test
+	public void persistentLog() throws Exception {
+		open();
+		java.io.File log = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "timcloud_log/timcloud_log.txt");
+		String text = new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8");
+		assertTrue(text.contains("---timphonebook--- - PhonebookManager - INITIALIZED: false"));
+	}
+
+	/** The last start of this service that the app asked for. */
+	Intent started(Class<?> service) {
+		Intent found = null;
+		for (Intent i; (i = shadowOf(run.app).getNextStartedService()) != null;)
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName()))
+				found = i;
+		return found;
 	}
 
 	org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm() {

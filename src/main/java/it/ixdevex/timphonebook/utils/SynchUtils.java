@@ -11,6 +11,7 @@ import android.os.SystemClock;
 
 import it.ixdevex.timcloud.R;
 import it.ixdevex.timcloud.contact.ContactContentObserver;
+import it.ixdevex.timcloud.notifications.DeletePhonebookNotificationReceiver;
 import it.ixdevex.timcloud.notifications.SyncRubricaNotificationActivity;
 import it.ixdevex.timcloud.util.NetworkTypeConnection;
 import it.ixdevex.timcloud.util.NotificationUtil;
@@ -539,6 +540,8 @@ public class SynchUtils {
     	PendingIntent contentIntent = PendingIntent.getActivity(mContext.getApplicationContext(), 0, notificationIntent, 0);
 
 		notification = NotificationUtil.createNotification(mContext.getApplicationContext(), contentIntent, contentTitle.toString(), contentText, icon_id);
+		// cancellata dall'utente: DeletePhonebookNotificationReceiver toglie la notifica in sospeso
+		notification.deleteIntent = PendingIntent.getBroadcast(mContext.getApplicationContext(), 0, new Intent(mContext.getApplicationContext(), DeletePhonebookNotificationReceiver.class), 0);
 
 		// Looked up once and cached.
 		if (notificationManager == null)

@@ -41,8 +41,13 @@ public class FriendsJobsTest {
 
 	private final AppRun run = new AppRun();
 
+	/** A new process: besides the sign-in, the friends' data of an earlier test are gone. */
 	@Before
 	public void start() throws Exception {
+		java.lang.reflect.Field f = it.ixdevex.timcloud.data.ContactSingleton.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+		it.ixdevex.timcloud.util.Utils.setCircleData(new java.util.ArrayList<>());
 		run.newProcess();
 	}
 
@@ -130,18 +135,25 @@ public class FriendsJobsTest {
 		c.getInputStream().close();
 	}
 
-	/** Makes Anna friends with each other user, signs her in and shows the FRIENDS tab. */
-	private ListView friendsOf(String[]... others) throws Exception {
-		String annaId = run.server.addUser("3331111111", "11111111");
+	/** Makes Anna friends with each other user; returns her token. */
+	private String befriend(String[]... others) throws Exception {
 		String[] anna = user("3331111111", "11111111");
 		for (String[] o : others) {
-			call(o[0], "friend/requestFriendship", "idContatto", annaId);
+			call(o[0], "friend/requestFriendship", "idContatto", anna[1]);
 			call(anna[0], "friend/requestFriendship", "idContatto", o[1]);
 		}
+		return anna[0];
+	}
+
+	/** Makes Anna friends with each other user, signs her in and shows the FRIENDS tab. */
+	private ListView friendsOf(String[]... others) throws Exception {
+		befriend(others);
 		TabApp main = (TabApp) run.signIn("3331111111", "11111111");
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
 		ListView list = (ListView) main.findViewById(R.id.contactList);
-		run.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		android.view.View none = main.findViewById(R.id.noContactsLayout);
+		run.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+				|| others.length == 0 && none.getVisibility() == android.view.View.VISIBLE);
 		return list;
 	}
 
@@ -248,7 +260,8 @@ public class FriendsJobsTest {
 			((android.widget.CheckBox) lv.getAdapter().getView(i, null, lv).findViewById(R.id.checkBox1)).setChecked(true);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		String a = anna;
-		run.await(() -> groups(a).equals(java.util.Map.of("Famiglia", List.of(bruno[1]), "Lavoro", List.of(bruno[1]))));
+		run.await(() -> com.lanbetec.media.DetailMode.getContactFromId(bruno[1]).getCircleList().size() == 2);
+		assertEquals(java.util.Map.of("Famiglia", List.of(bruno[1]), "Lavoro", List.of(bruno[1])), groups(a));
 		tap(list, "3332222222", true);
 		choose(2);
 		lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
@@ -256,7 +269,8 @@ public class FriendsJobsTest {
 		assertTrue(lavoro.isChecked());
 		lavoro.setChecked(false);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		run.await(() -> groups(a).get("Lavoro").isEmpty());
+		run.await(() -> com.lanbetec.media.DetailMode.getContactFromId(bruno[1]).getCircleList().size() == 1);
+		assertTrue(groups(a).get("Lavoro").isEmpty());
 		assertEquals(List.of(bruno[1]), groups(a).get("Famiglia"));
 		// revoke the friendship, after the confirmation
 		tap(list, "3333333333", true);
@@ -361,8 +375,8 @@ public class FriendsJobsTest {
 		group(list, "Lavoro", true);
 		choose(1);
 		name("Ufficio");
-		run.await(() -> groups(a).containsKey("Ufficio"));
-		assertEquals(List.of("Ufficio", "Calcetto"), circleNames());
+		run.await(() -> circleNames().equals(List.of("Ufficio", "Calcetto")));
+		assertTrue(groups(a).containsKey("Ufficio"));
 		// delete the other one
 		group(list, "Calcetto", true);
 		choose(2);
@@ -373,7 +387,7 @@ public class FriendsJobsTest {
 	@Test
 	public void manageTheMembersOfAGroup() throws Exception {
 		String[] bruno = user("3332222222", "22222222"), carla = user("3333333333", "33333333");
-		String anna = user("3331111111", "11111111")[0];
+		String anna = befriend(bruno, carla);
 		call(anna, "CircleSrv/createCircle", "nomeCerchia", "Famiglia");
 		call(anna, "CircleSrv/createCircle", "nomeCerchia", "Lavoro");
 		String famiglia = call(anna, "CircleSrv/getCircles").getElementsByTagName("idCerchia").item(0).getTextContent();
@@ -390,43 +404,113 @@ public class FriendsJobsTest {
 		members.getOnItemLongClickListener().onItemLongClick(members, null, 0, 0);
 		choose(2);
 		choose(1);
-		run.await(() -> groups(a).get("Lavoro").equals(List.of(bruno[1])));
+		run.await(() -> members.getAdapter().getCount() == 1);
+		assertEquals(List.of(bruno[1]), groups(a).get("Lavoro"));
 		assertEquals(List.of(carla[1]), groups(a).get("Famiglia"));
 		// remove Carla from Famiglia, then add Bruno back from the menu
 		members.getOnItemLongClickListener().onItemLongClick(members, null, 0, 0);
 		choose(3);
-		run.await(() -> groups(a).get("Famiglia").isEmpty());
+		run.await(() -> members.getAdapter().getCount() == 0);
+		assertTrue(groups(a).get("Famiglia").isEmpty());
 		shadowOf(g).clickMenuItem(R.id.menu_add);
 		awaitDialog(R.id.checkBox1);
 		tick(0);
-		run.await(() -> groups(a).get("Famiglia").equals(List.of(bruno[1])));
-		assertEquals(1, members.getAdapter().getCount());
+		run.await(() -> members.getAdapter().getCount() == 1);
+		assertEquals(List.of(bruno[1]), groups(a).get("Famiglia"));
 		// a member opens the friend's screen
 		members.performItemClick(members.getAdapter().getView(0, null, members), 0, 0);
 		assertTrue(shadowOf(g).getNextStartedActivity().getComponent().getClassName().endsWith("SingleFriendActivity"));
 		// back in the list, the groups are reloaded
+		shadowOf(run.app).clearNextStartedActivities();
 		g.finish();
 		run.follow();
 		run.await(() -> it.ixdevex.timcloud.util.Utils.getCircleData().get(0).getListaContatti().equals(List.of(bruno[1])));
 	}
 
+	/** The rows of the FRIENDS list as text: groups by name, then section letters and friends. */
+	private static List<String> rows(ListView list) {
+		List<String> out = new java.util.ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object o = list.getAdapter().getItem(i);
+			out.add(o instanceof it.ixdevex.timcloud.beans.CircleElem ? ((it.ixdevex.timcloud.beans.CircleElem) o).getNomeCerchia() : String.valueOf(o));
+		}
+		return out;
+	}
+
 	@Test
 	public void browseFriendsAndGroups() throws Exception {
-		String annaId = run.server.addUser("3331111111", "11111111");
-		String[] bruno = user("3332222222", "22222222");
-		String[] carla = user("3333333333", "33333333");
+		String[] bruno = user("3332222222", "22222222"), carla = user("3333333333", "33333333"), dario = user("3474444444", "44444444");
+		String anna = befriend(bruno, carla);
+		call(anna, "CircleSrv/createCircle", "nomeCerchia", "Famiglia");
+		ListView list = friendsOf();
+		run.await(() -> rows(list).contains("Famiglia"));
+		assertEquals(List.of("", "Famiglia", "", "3", "3332222222", "3333333333"), rows(list));
+		// a new friend appears on refresh
+		befriend(dario);
+		shadowOf(run.current).clickMenuItem(R.id.menu_refresh);
+		run.await(() -> rows(list).contains("3474444444"));
+		// offline, the refresh is refused with the app's message
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) run.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf(run.current).clickMenuItem(R.id.menu_refresh);
+		assertEquals(run.app.getString(R.string.getfriendstask_errore_rete), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The rows of a tab of the notifications screen, once shown. */
+	private ListView tab(Activity notifiche, String tag) {
+		android.view.View v = ((android.support.v4.app.FragmentActivity) notifiche).getSupportFragmentManager().findFragmentByTag(tag).getView();
+		return (ListView) v.findViewById(R.id.richesteContactsList);
+	}
+
+	private static List<String> numbers(ListView l) {
+		List<String> out = new java.util.ArrayList<>();
+		for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
+			out.add(((it.ixdevex.timcloud.beans.NotificheContactElem) l.getAdapter().getItem(i)).getPhoneNr());
+		return out;
+	}
+
+	/** The friendship state that the server keeps between Anna and this user, as the user sees it. */
+	private String state(String token) {
+		return text(call(token, "UserSrv/getContactsExtended"), "stato");
+	}
+
+	@Test
+	public void answerFriendRequests() throws Exception {
+		String[] bruno = user("3332222222", "22222222"), carla = user("3333333333", "33333333"), dario = user("3474444444", "44444444");
 		String[] anna = user("3331111111", "11111111");
-		for (String[] o : new String[][] { bruno, carla }) {
-			call(o[0], "friend/requestFriendship", "idContatto", annaId);
-			call(anna[0], "friend/requestFriendship", "idContatto", o[1]);
-		}
-		call(anna[0], "CircleSrv/createCircle", "nomeCerchia", "Famiglia");
-		TabApp main = (TabApp) run.signIn("3331111111", "11111111");
-		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		call(bruno[0], "friend/requestFriendship", "idContatto", anna[1]);
+		call(carla[0], "friend/requestFriendship", "idContatto", anna[1]);
+		call(anna[0], "friend/requestFriendship", "idContatto", dario[1]);
+		ListView list = friendsOf();
+		TabApp main = (TabApp) run.current;
+		System.out.println("DBG " + main + " " + main.getmTabHost() + " " + main.getmTabHost().getTabWidget().getChildCount() + " " + main.isFinishing());
+		android.widget.TextView label = (android.widget.TextView) main.getmTabHost().getTabWidget().getChildTabViewAt(3).findViewById(R.id.tabsText);
+		run.await(() -> label.getText().toString().equals("FRIENDS (2)"));
+		shadowOf(main).clickMenuItem(R.id.menu_new_notif);
+		Activity notifiche = run.next();
+		assertTrue(notifiche instanceof it.ixdevex.timcloud.NotificheActivityMain);
+		assertEquals("RICHIESTE (2)", notifiche.getActionBar().getTabAt(0).getText());
+		run.await(() -> numbers(tab(notifiche, "RICHIESTE")).size() == 2);
+		assertEquals(List.of("3332222222", "3333333333"), numbers(tab(notifiche, "RICHIESTE")));
+		// accept Bruno, refuse Carla
+		ListView richieste = tab(notifiche, "RICHIESTE");
+		((it.ixdevex.timcloud.beans.NotificheContactElem) richieste.getAdapter().getItem(0)).findViewById(R.id.buttonAccetta).performClick();
+		run.await(() -> numbers(tab(notifiche, "RICHIESTE")).equals(List.of("3333333333")));
+		assertEquals("A", state(bruno[0]));
+		((it.ixdevex.timcloud.beans.NotificheContactElem) tab(notifiche, "RICHIESTE").getAdapter().getItem(0)).findViewById(R.id.buttonIgnora).performClick();
+		run.await(() -> state(carla[0]) == null);
+		// the request Anna sent to Dario is pending: she takes it back
+		notifiche.getActionBar().setSelectedNavigationItem(2);
 		run.idle();
-		ListView list = (ListView) main.findViewById(R.id.contactList);
-		run.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			System.out.println("ROW " + i + " " + list.getAdapter().getItem(i));
+		run.await(() -> numbers(tab(notifiche, "IN SOSPESO")).equals(List.of("3474444444")));
+		((it.ixdevex.timcloud.beans.NotificheContactElem) tab(notifiche, "IN SOSPESO").getAdapter().getItem(0)).findViewById(R.id.buttonIgnora).performClick();
+		run.await(() -> state(dario[0]) == null);
+		// back in FRIENDS, Bruno is a friend
+		shadowOf(run.app).clearNextStartedActivities();
+		notifiche.finish();
+		run.follow();
+		shadowOf(main).clickMenuItem(R.id.menu_refresh);
+		run.await(() -> rows(list).contains("3332222222"));
+		assertEquals("FRIENDS", label.getText().toString());
 	}
 }

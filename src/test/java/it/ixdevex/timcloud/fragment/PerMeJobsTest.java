@@ -3,8 +3,14 @@ package it.ixdevex.timcloud.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,8 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import it.ixdevex.timcloud.AppRun;
+import it.ixdevex.timcloud.FullPlayerActivity;
 import it.ixdevex.timcloud.R;
+import it.ixdevex.timcloud.audioplayer.AudioPlayerService;
+import it.ixdevex.timcloud.audioplayer.IAudioPlayerService;
 import it.ixdevex.timcloud.beans.ForMeElem;
+import it.ixdevex.timcloud.gallery.ui.ImageDetailActivity;
 import it.ixdevex.timcloud.TabApp;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +45,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +76,8 @@ public class PerMeJobsTest {
 		a = new Peer(run, A, "11111111");
 		b = new Peer(run, B, "22222222");
 		a.befriend(b);
+		a.call("UserSrv/userDataUpdate", "nome", "Anna");
+		b.call("UserSrv/userDataUpdate", "nome", "Bruno");
 	}
 
 	@After
@@ -83,7 +97,7 @@ public class PerMeJobsTest {
 		String trip = Peer.text(b.call("ContentSrv/newCollection", "nomeRaccolta", "Vacanze", "tipoContenuti", "i"), "idRaccolta");
 		b.upload("mare.png", Peer.png(), "visibilita", "A", "idRaccolta", trip);
 		b.call("ForMeSrv/giveItem", "idRaccolta", trip, "idUtente", a.id);
-		TabApp tab = (TabApp) run.signIn(A, "11111111");
+		TabApp tab = home();
 		ListView gifts = perMe(tab, R.id.perMeList, 4);
 
 		// the cat among my photos, then shown to my friends
@@ -105,6 +119,8 @@ public class PerMeJobsTest {
 			dialogItem(dialogItems() - 1);
 			((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText1)).setText(name);
 			button(AlertDialog.BUTTON_POSITIVE);
+			if (name.equals(" "))
+				assertTrue(dialogText().contains("Inserisci un nome."));
 		}
 		run.await(() -> dialogText().contains("visibile solo a te"));
 		button(AlertDialog.BUTTON_NEUTRAL);
@@ -117,7 +133,7 @@ public class PerMeJobsTest {
 		dialogItem(1);
 		assertTrue(dialogText().contains("tra le tue foto"));
 		button(AlertDialog.BUTTON_POSITIVE);
-		run.await(() -> dialogText().contains("La raccolta sara' visibile solo a te".replace("sara'", "sarà")));
+		run.await(() -> dialogText().contains("La raccolta sarà visibile solo a te"));
 		button(AlertDialog.BUTTON_NEUTRAL);
 		run.await(() -> count(gifts) == 1);
 
@@ -127,8 +143,163 @@ public class PerMeJobsTest {
 		run.await(() -> gifts.getVisibility() != View.VISIBLE);
 		assertEquals("Nessun regalo per te", ((TextView) tab.findViewById(R.id.perMeListEmpty)).getText().toString());
 		assertEquals(0, Peer.all(a.call("ForMeSrv/getContentsForMe", "filtro", "M"), "perMe").size());
-		System.out.println("MINE " + Peer.all(a.call("ContentSrv/getCollectionByUser", "tipoContenuto", "i", "limitFrom", "0",
-				"limitTo", "100", "public", "N"), "nomeRaccolta"));
+		assertEquals(List.of("Animali", "Generale", "Vacanze"), Peer.all(a.call("ContentSrv/getCollectionByUser", "tipoContenuto", "i",
+				"limitFrom", "0", "limitTo", "100", "public", "N"), "nomeRaccolta"));
+	}
+
+	/**
+	 * H2: Bruno asks Anna for a photo, a song and a folder of hers; in PER ME, Richieste, she gives
+	 * him the photo, says no to the song, leaves the folder for later, then gives it from the menu.
+	 */
+	@Test
+	public void answerARequest() throws Exception {
+		String photo = a.upload("tramonto.png", Peer.png(), "visibilita", "A");
+		String song = a.upload("canzone.mp3", new byte[2000], "visibilita", "A");
+		String docs = Peer.text(a.call("ContentSrv/newCollection", "nomeRaccolta", "Lavoro", "tipoContenuti", "d"), "idRaccolta");
+		a.upload("nota.txt", "ciao".getBytes(), "visibilita", "A", "idRaccolta", docs);
+		b.call("ForMeSrv/requestItem", "idContenuto", photo);
+		b.call("ForMeSrv/requestItem", "idContenuto", song);
+		b.call("ForMeSrv/requestItem", "idRaccolta", docs);
+		TabApp tab = home();
+		ListView asks = perMe(tab, R.id.perMeListNotifiche, 3);
+		assertTrue(texts(asks, new StringBuilder()).toString().contains("ti ha chiesto una raccolta\n"));
+
+		tap(asks, "tramonto.png");
+		assertTrue(dialogText().contains("Vuoi regalare questo contenuto?"));
+		button(AlertDialog.BUTTON_POSITIVE);
+		run.await(() -> count(asks) == 2);
+		tap(asks, "canzone.mp3");
+		button(AlertDialog.BUTTON_NEGATIVE);
+		run.await(() -> count(asks) == 1);
+		tap(asks, "Lavoro");
+		button(AlertDialog.BUTTON_NEUTRAL);
+		run.idle();
+		assertEquals(1, count(asks));
+		longPress(asks, "Lavoro");
+		assertEquals("Guarda\nInvia\nElimina notifica\n", texts(dialogList(), new StringBuilder()).toString());
+		dialogItem(1);
+		run.await(() -> asks.getVisibility() != View.VISIBLE);
+		assertEquals("Nessuna richiesta", ((TextView) tab.findViewById(R.id.perMeListNotificheEmpty)).getText().toString());
+
+		Document got = b.call("ForMeSrv/getContentsForMe", "filtro", "M");
+		assertEquals(List.of("RD", "I"), Peer.all(got, "tipoContenuto"));
+		assertEquals(List.of("Lavoro", "tramonto.png"), Peer.all(got, "titolo"));
+		assertEquals(0, Peer.all(a.call("ForMeSrv/getContentsForMe", "filtro", "V"), "perMe").size());
+	}
+
+	/**
+	 * H3: Bruno suggests Anna two photos (then stops sharing one), likes a photo of hers and her
+	 * status, and gives her a photo; in PER ME she turns to Notifiche, wants the first photo (the
+	 * second is no longer there to want), deletes the like, and the status like takes her to MY CLOUD.
+	 */
+	@Test
+	public void reactToASuggestionOrALike() throws Exception {
+		a.call("UserSrv/userDataUpdate", "status", "In vacanza");
+		String sunset = a.upload("tramonto.png", Peer.png(), "visibilita", "A");
+		String sea = b.upload("mare.png", Peer.png(), "visibilita", "A"), hill = b.upload("colle.png", Peer.png(), "visibilita", "A");
+		for (String id : new String[] { sea, hill })
+			b.call("ForMeSrv/suggestItem", "idContenuto", id, "idUtente", a.id);
+		b.call("ContentSrv/setContentVisibility", "idContenuto", hill, "visibilita", "P");
+		b.call("ContentSrv/iLikeIt", "idContenuto", sunset);
+		b.call("ContentSrv/iLikeIt", "idContatto", a.id);
+		b.call("ForMeSrv/giveItem", "idContenuto", b.upload("gufo.png", Peer.png()), "idUtente", a.id);
+		TabApp tab = home();
+		perMe(tab, R.id.perMeList, 1);
+		tab.findViewById(R.id.img3).performClick();
+		ListView news = (ListView) tab.findViewById(R.id.perMeListLike);
+		run.await(() -> news.getAdapter() != null && count(news) == 4);
+		String rows = texts(news, new StringBuilder()).toString();
+		assertTrue(rows, rows.startsWith("Bruno\nIl tuo stato piace a BRUNO\nBruno\nLa tua foto piace a BRUNO\n")
+				&& rows.contains("ti ha consigliato una foto"));
+
+		longPress(news, "mare.png");
+		assertEquals("Guarda\nLo voglio\nElimina notifica\n", texts(dialogList(), new StringBuilder()).toString());
+		dialogItem(1);
+		run.await(() -> "Contenuto richiesto".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(List.of("V", "mare.png"), List.of(Peer.text(b.call("ForMeSrv/getContentsForMe", "filtro", "V"), "tipoEvento"),
+				Peer.text(b.call("ForMeSrv/getContentsForMe", "filtro", "V"), "titolo")));
+		longPress(news, "colle.png");
+		dialogItem(1);
+		run.await(() -> "Contenuto non disponibile".equals(ShadowToast.getTextOfLatestToast()));
+
+		longPress(news, "tramonto.png");
+		assertEquals("Guarda\nElimina notifica\n", texts(dialogList(), new StringBuilder()).toString());
+		dialogItem(1);
+		run.await(() -> count(news) == 3);
+		assertEquals(3, Peer.all(a.call("ForMeSrv/getContentsForMe", "filtro", "L"), "perMe").size());
+
+		longPress(news, "In vacanza");
+		dialogItem(0);
+		assertEquals(0, tab.getmTabHost().getCurrentTab());
+	}
+
+	/**
+	 * H4: Bruno gives Anna a photo, a song, a video and a document; from PER ME she opens each: the
+	 * photo in the gallery, the song in the player, the video in the system's player; the document,
+	 * with no viewer on the phone, is downloaded and announced.
+	 */
+	@Test
+	public void openAPerMeItem() throws Exception {
+		String[][] files = { { "gatto.png", null }, { "canzone.mp3", "x" }, { "film.mp4", "y" }, { "lettera.pdf", "%PDF-1.4 lettera" } };
+		for (String[] f : files)
+			b.call("ForMeSrv/giveItem", "idContenuto", b.upload(f[0], f[1] == null ? Peer.png() : f[1].getBytes(), "visibilita", "A"),
+					"idUtente", a.id);
+		TabApp tab = home();
+		ListView gifts = perMe(tab, R.id.perMeList, 4);
+
+		tap(gifts, "gatto.png");
+		Activity photo = run.next();
+		assertTrue(photo instanceof ImageDetailActivity);
+		assertTrue(run.screenText().startsWith("Inviato da Bruno\n"));
+		back();
+
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		IAudioPlayerService player = IAudioPlayerService.Stub.asInterface(run.bind(AudioPlayerService.class).onBind(null));
+		tap(gifts, "canzone.mp3");
+		Activity song = run.next();
+		assertTrue(song instanceof FullPlayerActivity);
+		assertEquals(List.of(true, b.id, true), List.of(song.getIntent().getBooleanExtra("fromPerMe", false),
+				song.getIntent().getStringExtra("ownerUserId"), song.getIntent().getBooleanExtra("fromPerMePlay", false)));
+		run.await(() -> {
+			try {
+				return player.isPlaying();
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertTrue(player.getCurrentSongInfo(player.getIdPlaying()).toString().contains("canzone"));
+		back();
+
+		tap(gifts, "film.mp4");
+		Intent video = shadowOf(tab).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, video.getAction());
+		assertEquals("video/*", video.getType());
+		assertTrue(video.getDataString().matches("http://127.0.0.1:\\d+/TimMobileCloudWs/content/\\w+/\\d+/\\d+\\.mp4"));
+
+		// no app on the phone opens a PDF: it is downloaded, and a notification opens it
+		shadowOf(run.app).checkActivities(true);
+		tap(gifts, "lettera.pdf");
+		assertTrue(dialogText(), dialogText().contains("Ok"));
+		button(AlertDialog.BUTTON_POSITIVE);
+		NotificationManager nm = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		run.await(() -> shadowOf(nm).getNotification(341283366) != null);
+		Intent open = shadowOf(shadowOf(nm).getNotification(341283366).contentIntent).getSavedIntent();
+		assertEquals("application/pdf", open.getType());
+		assertEquals("%PDF-1.4 lettera", new String(java.nio.file.Files.readAllBytes(new java.io.File(open.getData().getPath()).toPath())));
+	}
+
+	/** Signs Anna in and closes the first-start wizard that the main screen opens over itself. */
+	TabApp home() {
+		TabApp tab = (TabApp) run.signIn(A, "11111111");
+		shadowOf(tab).getNextStartedActivityForResult();
+		shadowOf(tab).getNextStartedActivity();
+		return tab;
+	}
+
+	void back() {
+		run.current.finish();
+		run.follow();
+		run.idle();
 	}
 
 	/** Opens the PER ME tab as a user taps it; waits for the list to show n rows. */

@@ -25,6 +25,8 @@ import android.widget.TextView;
 import it.ixdevex.timcloud.AppRun;
 import it.ixdevex.timcloud.R;
 import it.ixdevex.timcloud.TabApp;
+import it.ixdevex.timcloud.beans.DirectoryElem;
+import it.ixdevex.timcloud.beans.FileElem;
 import it.ixdevex.timcloud.gallery.ui.ImageDetailActivity;
 import it.ixdevex.timcloud.gallery.ui.ImageGridActivity;
 import it.ixdevex.timcloud.gallery.util.menu.MenuActionFactory.MENU_ACTION_TYPE;
@@ -277,7 +279,7 @@ public class GalleryJobsTest {
 		String lago = upload(run, bruno[0], "lago.png", gita, "A"), bosco = upload(run, bruno[0], "bosco.png", gita, "A");
 		call(run, carla[0], "ContentSrv/iLikeIt", "idContenuto", lago);
 
-		TabApp main = (TabApp) run.signIn(ME, PW);
+		TabApp main = (TabApp) signIn();
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
 		ListView friends = (ListView) main.findViewById(R.id.contactList);
 		run.await(() -> friends.getAdapter() != null && friends.getAdapter().getCount() > 0);
@@ -368,7 +370,6 @@ public class GalleryJobsTest {
 			save();
 		}));
 		assertTrue(privacy.isFinishing());
-		System.out.println("CURRENT " + run.current);
 		assertEquals("A", text(list(t, "ContentSrv/getCollectionByUser", "tipoContenuto", "i", "public", "N"), "visibilita"));
 		assertEquals("A", item(uno, "visibilita"));
 
@@ -414,10 +415,10 @@ public class GalleryJobsTest {
 	 */
 	@Test
 	public void giveAndSuggest() throws Exception {
-		String[] bruno = friend("3339876543");
-		friend("3335550000");
+		String[] bruno = friend("3339876543"), carla = friend("3335550000");
 		String vac = newFolder("Vacanze", "i");
-		String uno = upload(run, t, "uno.png", vac, "A"), due = upload(run, t, "due.png", vac, "A");
+		String uno = upload(run, t, "uno.png", vac, "A");
+		upload(run, t, "due.png", vac, "A");
 		openMyGallery(0);
 
 		longPress(0);
@@ -429,7 +430,8 @@ public class GalleryJobsTest {
 			tick("TUTTI");
 			save();
 		}));
-		assertEquals(vac, text(call(run, bruno[0], "ForMeSrv/getContentsForMe", "limitFrom", "0", "limitTo", "20", "filtro", "M"), "idRaccolta"));
+		for (String[] f : new String[][] { bruno, carla })
+			assertEquals("Vacanze", text(call(run, f[0], "ForMeSrv/getContentsForMe", "limitFrom", "0", "limitTo", "20", "filtro", "M"), "titolo"));
 
 		tap(0);
 		run.await(() -> grid().getAdapter().getCount() == 2);
@@ -447,12 +449,210 @@ public class GalleryJobsTest {
 		run.next();
 		tick("3339876543");
 		assertEquals("Elemento regalato", toast(() -> save()));
-		assertTrue(all(call(run, bruno[0], "ForMeSrv/getContentsForMe", "limitFrom", "0", "limitTo", "20", "filtro", "M"), "idContenuto").contains(due));
+		assertEquals("due.png", text(call(run, bruno[0], "ForMeSrv/getContentsForMe", "limitFrom", "0", "limitTo", "20", "filtro", "M"), "titolo"));
 		bar("Condividi", "Consiglia");
 		assertTrue(run.next() instanceof it.ixdevex.timcloud.gallery.ui.GallerySendContentActivity);
 	}
 
+	/**
+	 * Q21: my loved photos from the grid's action bar; one unloved there leaves the list; the
+	 * full screen keeps the owner's bar; back returns to the folders.
+	 */
+	@Test
+	public void lovedPhotos() throws Exception {
+		String mare = upload(run, t, "mare.png", "0", "P");
+		String vac = newFolder("Vacanze", "i");
+		String uno = upload(run, t, "uno.png", vac, "A");
+		upload(run, t, "due.png", vac, "A");
+		call(run, t, "ContentSrv/loveContent", "idContenuto", mare);
+		call(run, t, "ContentSrv/loveContent", "idContenuto", uno);
+		openMyGallery(0);
+		assertEquals(2, folderNames().size());
+
+		shadowOf(run.current).clickMenuItem(R.id.menu_love);
+		run.await(() -> grid().getAdapter().getCount() == 2 && grid().getAdapter().getItem(0) instanceof FileElem);
+		assertTrue(run.screenText().contains("Loved"));
+		longPress(0);
+		toast(() -> choose(MENU_ACTION_TYPE.UNLOVE));
+		assertEquals(1, grid().getAdapter().getCount());
+		assertEquals(List.of(mare), all(call(run, t, "ContentSrv/getLovedContents", "tipoContenuto", "i"), "idContenuto"));
+
+		tap(0);
+		Activity detail = run.next();
+		run.await(() -> run.screenText().contains("Altro"));
+		assertEquals("Condividi|Modifica|Altro", barButtons());
+		back();
+		assertEquals(1, grid().getAdapter().getCount());
+		back();
+		run.await(() -> folderNames().equals(List.of("Vacanze", "Generale")));
+	}
+
+	/**
+	 * Q26: searching my photos from the grid, by folder name and by photo name (an empty search
+	 * refused), then all my friends' photos from the main screen's search.
+	 */
+	@Test
+	public void searchPhotos() throws Exception {
+		String[] bruno = friend("3339876543");
+		upload(run, bruno[0], "lago.png", "0", "A");
+		upload(run, bruno[0], "faro segreto.png", "0", "P");
+		upload(run, t, "mare.png", "0", "P");
+		String vac = newFolder("Vacanze", "i");
+		upload(run, t, "faro.png", vac, "A");
+		upload(run, t, "porto.png", vac, "A");
+		openMyGallery(0);
+
+		shadowOf(run.current).clickMenuItem(R.id.menu_search);
+		Activity search = run.next();
+		assertTrue(run.screenText().contains("FOTO"));
+		search.findViewById(R.id.button1).performClick();
+		run.idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		((EditText) search.findViewById(R.id.editText1)).setText("vac");
+		search.findViewById(R.id.button1).performClick();
+		run.follow();
+		run.await(() -> grid().getAdapter().getCount() == 1 && grid().getAdapter().getItem(0) instanceof DirectoryElem);
+		assertEquals(List.of("Vacanze"), folderNames());
+		tap(0);
+		run.await(() -> grid().getAdapter().getCount() == 2);
+		assertTrue(menu(0).contains("RENAME"));
+		run.current.onBackPressed();
+		run.await(() -> grid().getAdapter().getCount() == 1);
+		run.current.onBackPressed();
+		run.await(() -> grid().getAdapter().getCount() == 2);
+
+		// by photo name
+		shadowOf(run.current).clickMenuItem(R.id.menu_search);
+		search = run.next();
+		search.findViewById(R.id.button2).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		((EditText) search.findViewById(R.id.editText1)).setText("faro");
+		search.findViewById(R.id.button1).performClick();
+		run.follow();
+		run.await(() -> grid().getAdapter().getCount() == 1 && grid().getAdapter().getItem(0) instanceof FileElem);
+		assertEquals("faro.png", ((FileElem) grid().getAdapter().getItem(0)).getTitle());
+		// all my friends' photos, from the main screen: what they share, with a friend's menu
+		run.current.finish();
+		run.follow();
+		shadowOf(run.current).clickMenuItem(5);
+		search = run.next();
+		search.findViewById(R.id.button2).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		((EditText) search.findViewById(R.id.editText1)).setText("a");
+		search.findViewById(R.id.button1).performClick();
+		assertTrue(run.next() instanceof ImageGridActivity);
+		run.await(() -> grid().getAdapter().getCount() == 1);
+		assertEquals("lago.png", ((FileElem) grid().getAdapter().getItem(0)).getTitle());
+		assertEquals(List.of("LIKE", "DONT_LIKE", "I_WANT_IT", "SHOW_ID"), menu(0));
+	}
+
+	/**
+	 * C3, Q6: my videos from MY CLOUD's video tile: a tap plays the video in the system's player
+	 * (its address with my token), the details of one; a premium user is also offered the HD one.
+	 */
+	@Test
+	public void myVideos() throws Exception {
+		run.server.markPaid(ME);
+		call(run, t, "UserSrv/upgradeProfile");
+		upload(run, t, "corsa.3gp", "0", "P");
+		String gite = newFolder("Gite", "v");
+		upload(run, t, "gita.mp4", gite, "A");
+		openMyGallery(1);
+		assertTrue(run.screenText().contains("I miei video"));
+		assertEquals(List.of("Gite", "Generale"), folderNames());
+		tap(0);
+		run.await(() -> grid().getAdapter().getCount() == 1);
+		tap(0);
+		Intent play = shadowOf(run.current).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals("video/*", play.getType());
+		String link = ((FileElem) grid().getAdapter().getItem(0)).getLink();
+		assertEquals(cloud(run) + "content/" + it.ixdevex.timcloud.authentication.service.AuthenticationProxy.getSimpleToken() + link,
+				play.getDataString());
+		HttpURLConnection video = (HttpURLConnection) new URL(play.getDataString()).openConnection();
+		assertEquals(200, video.getResponseCode());
+
+		List<String> actions = menu(0);
+		assertEquals("WATCH_HD_VIDEO", actions.get(0));
+		assertTrue(actions.contains("DETAILS") && !actions.contains("ROTATE") && !actions.contains("EXPORT"));
+		longPress(0);
+		choose(MENU_ACTION_TYPE.DETAILS);
+		assertTrue(alert().startsWith("Titolo: gita.mp4\nRaccolta: Gite"));
+		longPress(0);
+		choose(MENU_ACTION_TYPE.WATCH_HD_VIDEO);
+		assertEquals(play.getDataString(), shadowOf(run.current).getNextStartedActivity().getDataString());
+	}
+
+	/**
+	 * Q24 (F4): a photo shared on Facebook (signing in first; a friends-only photo turns public),
+	 * on Twitter (a repeated post refused) and by e-mail; a private photo is never shared.
+	 */
+	@Test
+	public void shareOutside() throws Exception {
+		String faro = upload(run, t, "faro.png", "0", "P"), porto = upload(run, t, "porto.png", "0", "A");
+		String mare = upload(run, t, "mare.png", "0", "F");
+		openMyGallery(0);
+		tap(0);
+		run.await(() -> grid().getAdapter().getCount() == 3);
+
+		// private: not on Facebook, Twitter or by e-mail
+		for (MENU_ACTION_TYPE share : new MENU_ACTION_TYPE[] { MENU_ACTION_TYPE.FACEBOOK, MENU_ACTION_TYPE.TWITTER, MENU_ACTION_TYPE.SEND_MAIL }) {
+			longPress(2);
+			choose(share);
+			assertTrue(alert().contains("privat"));
+		}
+		assertEquals("P", item(faro, "visibilita"));
+
+		// Facebook: sign in, confirm, posted on my wall with the photo's public page and thumbnail
+		int posts = com.facebook.android.Facebook.FEED.length();
+		longPress(1);
+		choose(MENU_ACTION_TYPE.FACEBOOK);
+		run.await(() -> "Vuoi pubblicare il tuo contenuto?".equals(message()));
+		assertEquals(str(R.string.facebook_pubblication_success), toast(() -> yes()));
+		assertEquals("F", item(porto, "visibilita"));
+		org.json.JSONObject post = com.facebook.android.Facebook.FEED.getJSONObject(posts);
+		assertEquals(cloud(run) + "share/" + item(porto, "c"), post.getString("link"));
+		assertEquals(cloud(run) + "public" + item(porto, "thumbnail"), post.getString("picture"));
+		HttpURLConnection page = (HttpURLConnection) new URL(post.getString("link")).openConnection();
+		assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("porto.png"));
+		assertEquals(200, ((HttpURLConnection) new URL(post.getString("picture")).openConnection()).getResponseCode());
+
+		// Twitter: sign in, confirm, posted; the same post again is refused as a duplicate
+		longPress(0);
+		choose(MENU_ACTION_TYPE.TWITTER);
+		run.await(() -> "Vuoi pubblicare il tuo contenuto?".equals(message()));
+		assertEquals(str(R.string.twitter_pubblication_success), toast(() -> yes()));
+		assertTrue(com.twitter.android.TwitterApp.TIMELINE.contains(cloud(run) + "share/" + item(mare, "c")));
+		longPress(0);
+		choose(MENU_ACTION_TYPE.TWITTER);
+		run.await(() -> "Vuoi pubblicare il tuo contenuto?".equals(message()));
+		assertEquals(str(R.string.twitter_pubblication_duplicate), toast(() -> yes()));
+
+		// e-mail, from the full screen: the mail apps get the link to the photo
+		tap(0);
+		run.next();
+		run.await(() -> run.screenText().contains("Condividi"));
+		bar("Condividi", "E-mail");
+		Intent chooser = shadowOf(run.current).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(List.of(Intent.ACTION_CHOOSER, Intent.ACTION_SEND, "message/rfc822"), List.of(chooser.getAction(), mail.getAction(), mail.getType()));
+		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(cloud(run) + "share/" + item(mare, "c")));
+	}
+
 	// --- driving the gallery
+
+	/** The message of the alert on screen, if one shows. */
+	String message() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() ? String.valueOf(shadowOf(d).getMessage()) : null;
+	}
+
+	/** "Si" on the alert on screen. */
+	void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run.idle();
+	}
 
 	/** Ticks (or unticks) the row of the current screen's list that shows this label. */
 	void tick(String label) {
@@ -506,6 +706,17 @@ public class GalleryJobsTest {
 		run.idle();
 	}
 
+	/** The back key on the current screen; a screen that closes is destroyed as the system does. */
+	void back() {
+		Activity a = run.current;
+		a.onBackPressed();
+		run.idle();
+		if (a.isFinishing()) {
+			new android.app.Instrumentation().callActivityOnDestroy(a);
+			run.follow();
+		}
+	}
+
 	/** The labels of the detail's bottom bar. */
 	String barButtons() {
 		return text(run.current.findViewById(R.id.ll_gallery_bottom_bar_container));
@@ -543,9 +754,15 @@ public class GalleryJobsTest {
 		return String.join("|", l);
 	}
 
+	/** Signs in as a user who went through the first-run wizard before; the main screen. */
+	Activity signIn() {
+		run.app.getSharedPreferences("timcloud_prefs", 0).edit().putBoolean("first_start", false).putBoolean("wizard_complete", true).commit();
+		return run.signIn(ME, PW);
+	}
+
 	/** Signs in and opens MY CLOUD's photo (0) or video (1) tile; says "not now" to the import offer. */
 	Activity openMyGallery(int tile) {
-		Activity main = run.signIn(ME, PW);
+		Activity main = signIn();
 		GridView tiles = (GridView) main.findViewById(R.id.gridView1);
 		tiles.getChildAt(tile).performClick();
 		Activity grid = run.next();
@@ -563,7 +780,7 @@ public class GalleryJobsTest {
 	List<String> folderNames() {
 		List<String> l = new ArrayList<>();
 		for (int i = 0; i < grid().getAdapter().getCount(); i++)
-			l.add(((it.ixdevex.timcloud.beans.DirectoryElem) grid().getAdapter().getItem(i)).getNomeAlbum());
+			l.add(grid().getAdapter().getItem(i) instanceof DirectoryElem ? ((DirectoryElem) grid().getAdapter().getItem(i)).getNomeAlbum() : "-");
 		return l;
 	}
 

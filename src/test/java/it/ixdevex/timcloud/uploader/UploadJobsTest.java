@@ -47,6 +47,7 @@ import it.ixdevex.timcloud.notifications.FromGalleryUploadActivity;
 import it.ixdevex.timcloud.synchro.MediaDbAdapter;
 import it.ixdevex.timcloud.synchro.SynchroService;
 import it.ixdevex.timcloud.authentication.service.AuthenticationProxy;
+import it.ixdevex.timcloud.custom.Switcher;
 import it.ixdevex.timcloud.util.Utils;
 
 import java.io.File;
@@ -67,7 +68,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -97,7 +101,12 @@ public class UploadJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// the process ends with the test: the photo widget's timer with it
+		java.lang.reflect.Field timer = FotoWidgetProvider.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		if (timer.get(null) != null)
+			((java.util.Timer) timer.get(null)).cancel();
 		run.close();
 	}
 
@@ -189,6 +198,32 @@ public class UploadJobsTest {
 				"public", "N"), "nomeRaccolta").stream().filter(n -> n.endsWith("album")).sorted().toList());
 	}
 
+	/** G1: a photo taken and a clip recorded from the upload screen, each uploaded. */
+	@Test
+	public void uploadAPhotoTakenAndAClipRecorded() throws Exception {
+		UploadActivity up = openUpload();
+		page(up, "Scegli foto").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult shot = shadowOf(up).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+		// the camera app: the shot where it was asked, in the media store
+		File taken = jpeg(file((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+		shadowOf(up).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		upload(up);
+		run.await(() -> items("i").contains(taken.getName()));
+		run.current.onBackPressed();
+		run.follow();
+		((ViewPager) up.findViewById(R.id.myviewpager)).setCurrentItem(1);
+		page(up, "Scegli video").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult rec = shadowOf(up).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, rec.intent.getAction());
+		shadowOf(up).receiveResult(rec.intent, Activity.RESULT_OK, new Intent().setData(video("ricordo.mp4")));
+		assertTrue(run.screenText(), run.screenText().contains("File selezionato"));
+		upload(up);
+		run.await(() -> items("v").contains("ricordo.mp4"));
+	}
+
 	/** G1's checks: nothing picked, a folder without a name, and a choice bigger than the free space. */
 	@Test
 	public void uploadRefusesAnEmptyChoiceAndWhatDoesNotFit() throws Exception {
@@ -249,12 +284,25 @@ public class UploadJobsTest {
 		assertEquals("Il tuo account è disattivo: riattivalo per caricare nuovi contenuti.", message());
 		assertFalse(started(UploadService.class));
 		assertFalse(items("i").contains("mare.jpg"));
+		// nor can it turn the automatic upload on, or import
+		run.current.onBackPressed();
+		run.follow();
+		Activity sync = settings(3);
+		sync.findViewById(R.id.fotoSync).performClick();
+		assertEquals("Il tuo account è disattivo: riattivalo per caricare nuovi contenuti.", message());
+		assertFalse(((Switcher) sync.findViewById(R.id.fotoSync)).isChecked());
+		leave(sync);
+		assertFalse(run.app.getSharedPreferences("timcloud_prefs", 0).getBoolean("sync_photo", true));
+		run.current.onBackPressed();
+		run.follow();
+		settings(4);
+		assertEquals("Il tuo account è disattivo: riattivalo per caricare nuovi contenuti.", message());
 	}
 
 	/**
 	 * G2: the queue. Uploads chosen with no network wait; a waiting one is removed; the others fail
-	 * while the server can't be reached, then one is retried and the other deleted; cancel all
-	 * closes the queue.
+	 * while the server can't be reached; then one is retried from its row, one deleted, and one
+	 * retried with the menu's refresh; cancel all closes the queue.
 	 */
 	@Test
 	public void queueWaitsRetriesAndRemoves() throws Exception {
@@ -265,20 +313,19 @@ public class UploadJobsTest {
 		run.await(() -> items("i").contains("mare.jpg"));
 		queue.onBackPressed();
 		run.follow();
-		photo("uno.jpg");
-		photo("due.jpg");
-		photo("tre.jpg");
-		pick(up, 0, 3);
+		for (String name : new String[] { "uno", "due", "tre", "quattro" })
+			photo(name + ".jpg");
+		pick(up, 0, 4);
 		network(false);
 		queue = upload(up);
 		tick();
 		ListView rows = queue.findViewById(R.id.uploadlist);
-		assertTrue(run.screenText(), run.screenText().matches("(?s).*tre.*due.*uno.*"));
+		assertTrue(run.screenText(), run.screenText().matches("(?s).*quattro.*tre.*due.*uno.*"));
 		// a waiting upload taken off the queue
-		queueRow(rows, "tre").findViewById(R.id.actionIcon).performClick();
+		queueRow(rows, "quattro").findViewById(R.id.actionIcon).performClick();
 		tick();
-		assertFalse(run.screenText().contains("tre"));
-		// the network is back, but not the server: both fail
+		assertFalse(run.screenText().contains("quattro"));
+		// the network is back, but not the server: the three fail
 		String server = System.getProperty("timcloud.server");
 		int dead;
 		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
@@ -286,20 +333,22 @@ public class UploadJobsTest {
 		}
 		System.setProperty("timcloud.server", "http://127.0.0.1:" + dead);
 		network(true);
-		run.await(() -> uploads.getTotForSingleStatus(UploadElem.UPLOAD_STATUS_NETWORK_ERROR) == 2);
+		run.await(() -> uploads.getTotForSingleStatus(UploadElem.UPLOAD_STATUS_NETWORK_ERROR) == 3);
 		tick();
-		assertTrue(run.screenText(), run.screenText().matches("(?s).*due.*non caricato.*uno.*non caricato.*"));
-		// the server is back: one retried, the other deleted
+		assertTrue(run.screenText(), run.screenText().matches("(?s).*tre.*non caricato.*due.*non caricato.*uno.*non caricato.*"));
+		// the server is back: one retried from its row, one deleted, the last one by the menu's refresh
 		System.setProperty("timcloud.server", server);
 		queueRow(rows, "due").findViewById(R.id.upload_row).performClick();
 		assertEquals(queue.getString(R.string.uploadmulti_popup_network_failed_msg), message());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		run.idle();
 		run.await(() -> items("i").contains("due.jpg"));
-		queueRow(rows, "uno").findViewById(R.id.actionIcon).performClick();
+		queueRow(rows, "tre").findViewById(R.id.actionIcon).performClick();
+		shadowOf(queue).clickMenuItem(R.id.upload_refresh);
+		run.await(() -> items("i").contains("uno.jpg"));
 		tick();
-		assertTrue(run.screenText(), run.screenText().matches("(?s).*RECENTI.*due.*Caricato il.*") && !run.screenText().contains("uno"));
-		assertFalse(items("i").contains("uno.jpg") || items("i").contains("tre.jpg"));
+		assertTrue(run.screenText(), run.screenText().matches("(?s).*RECENTI.*Caricato il.*Caricato il.*") && !run.screenText().contains("tre"));
+		assertFalse(items("i").contains("tre.jpg") || items("i").contains("quattro.jpg"));
 		shadowOf(queue).clickMenuItem(R.id.upload_cancelall);
 		assertTrue(queue.isFinishing());
 	}
@@ -445,8 +494,6 @@ public class UploadJobsTest {
 		main = run.signIn(USER, PW);
 		AppWidgetManager awm = AppWidgetManager.getInstance(run.app);
 		int id = shadowOf(awm).createWidget(TimCloudWidgetProvider.class, R.layout.home_widget);
-		// the first widget of the kind on the home screen
-		shadowOf(awm).getAppWidgetProviderFor(id).onReceive(run.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
 		shadowOf(awm).getViewFor(id).findViewById(R.id.wid_foto).performClick();
 		Activity cam = run.next();
 		ShadowActivity.IntentForResult shot = shadowOf(cam).getNextStartedActivityForResult();
@@ -481,6 +528,7 @@ public class UploadJobsTest {
 	 * the photo shown in the gallery.
 	 */
 	@Test
+	@Config(shadows = Widgets.class)
 	public void photoWidgetShowsFriendsPhotos() throws Exception {
 		String me = run.server.addUser(USER, PW), friend = run.server.addUser(FRIEND, PW);
 		// the two became friends earlier, and the friend has put two photos up since
@@ -509,6 +557,18 @@ public class UploadJobsTest {
 	public void photoWidgetWhenSignedOutOpensTheStart() throws Exception {
 		run.start(TempActivity.class, null);
 		assertTrue(run.next() instanceof it.ixdevex.timcloud.AppStart);
+	}
+
+	/**
+	 * The home screen's part in widget updates: Robolectric's widget manager leaves out the update
+	 * of all of a provider's widgets by its name, which the host passes to each of them.
+	 */
+	@Implements(AppWidgetManager.class)
+	public static class Widgets extends org.robolectric.shadows.ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(android.content.ComponentName provider, android.widget.RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
 	}
 
 	/** A session of another device, as the login task opens it. */
@@ -605,6 +665,23 @@ public class UploadJobsTest {
 		for (Intent i; (i = shadowOf(run.app).getNextStartedService()) != null;)
 			found |= i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName());
 		return found;
+	}
+
+	/**
+	 * The inactive-account check on the server's side: an account made inactive after the sign-in
+	 * has its uploads refused, and the queue says why.
+	 */
+	@Test
+	public void accountMadeInactiveLaterIsRefused() throws Exception {
+		photo("mare.jpg");
+		UploadActivity up = openUpload();
+		pick(up, 0, 1);
+		run.server.setInactive(USER, true);
+		UploadQueue queue = upload(up);
+		run.await(() -> uploads.getTotForSingleStatus("INACTIVE_USER_STATE") == 1);
+		tick();
+		assertTrue(run.screenText(), run.screenText().contains("mare") && run.screenText().contains("non caricato: servizio non attivo"));
+		assertFalse(items("i").contains("mare.jpg"));
 	}
 
 	/** The message of the latest alert. */
@@ -884,6 +961,14 @@ public class UploadJobsTest {
 		}
 
 		public Uri insert(Uri uri, ContentValues values) {
+			// a row made before its file (a camera's output) gets the file's place, as the media store gives it
+			if (values.getAsString("_data") == null) {
+				String kind = uri.getPathSegments().get(1);
+				values.put("_data", new File(Environment.getExternalStorageDirectory(), (kind.equals("images") ? "Pictures/"
+						: kind.equals("video") ? "Movies/" : "Music/") + System.nanoTime() + (kind.equals("images") ? ".jpg"
+						: kind.equals("video") ? ".mp4" : ".mp3")).getPath());
+				values.put("date_added", System.currentTimeMillis() / 1000 + added++);
+			}
 			Uri row = ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
 			File f = new File(values.getAsString("_data"));
 			// the file behind the row, as openInputStream reads it
