@@ -491,7 +491,8 @@ final class ContentService {
 	/** public/<path>: a public content's file or thumbnail; share/<id or code>: its sharing page. */
 	void shared(HttpExchange ex, String rest) throws IOException {
 		boolean page = rest.startsWith("share/");
-		String key = rest.substring(page ? 6 : 7);
+		// the app joins the base and a path that starts with "/": public//1/2.jpg
+		String key = rest.substring(page ? 6 : 7).replaceFirst("^/+", "");
 		Item found = null;
 		synchronized (s) {
 			for (Item i : db.items.values())

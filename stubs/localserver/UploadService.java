@@ -92,7 +92,8 @@ final class UploadService {
 		i.owner = u.id;
 		i.coll = to.id;
 		i.type = type;
-		i.title = name;
+		// a document's title leaves out the extension, which the app adds from its address
+		i.title = type.equals("d") && !ext.isEmpty() ? name.substring(0, name.length() - ext.length() - 1) : name;
 		i.descr = r.p("descrizione");
 		i.vis = r.p("visibilita") != null && r.p("visibilita").matches("[PAF]") ? r.p("visibilita") : "P";
 		i.users.addAll(r.all("contatto"));

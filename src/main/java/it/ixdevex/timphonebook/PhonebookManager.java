@@ -427,6 +427,11 @@ public class PhonebookManager {
 		String stringNow = String.valueOf(now);
 		SharedPrefs.getInstance().setString("currentTaskInProgress", currentOperation);
 		SharedPrefs.getInstance().setString("startTimeTaskInProgress", stringNow);
+		// l'allarme di OperationsAlarmReceiver libera l'operazione se non finisce entro 90 minuti
+		if (currentOperation.equals(NO_TASK_IN_PROGRESS))
+			AlarmUtils.cancelOperationAlarm();
+		else
+			AlarmUtils.launchOperationAlarm();
 
 		Intent status = new Intent();
 		status.setAction(currentOperation);

@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MusicJobsTest {
 
 	final AppRun run = new AppRun();
+	static AudioPlayerService service;
 
 	@Before
 	public void open() throws Exception {
@@ -62,6 +63,9 @@ public class MusicJobsTest {
 
 	@After
 	public void close() {
+		if (service != null)
+			service.onDestroy(); // its player is static: the next test's service must start without it
+		service = null;
 		run.close();
 	}
 
@@ -244,7 +248,7 @@ public class MusicJobsTest {
 		});
 	}
 
-	private static View rootOf(AppRun run, boolean dialog) {
+	static View rootOf(AppRun run, boolean dialog) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return dialog ? d.getWindow().getDecorView() : run.current.getWindow().getDecorView();
 	}
@@ -307,9 +311,9 @@ public class MusicJobsTest {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		// the home screen holds the player widget, which the service's broadcasts update
 		shadowOf(android.appwidget.AppWidgetManager.getInstance(run.app)).createWidget(TimCloudWidgetProvider.class, R.layout.home_widget);
-		AudioPlayerService s = run.bind(AudioPlayerService.class);
-		s.onStartCommand(new Intent(), 0, 1);
-		return s;
+		service = run.bind(AudioPlayerService.class);
+		service.onStartCommand(new Intent(), 0, 1);
+		return service;
 	}
 
 	/** Waits until the service has a song playing and returns its title. */
@@ -566,7 +570,7 @@ public class MusicJobsTest {
 	@Test
 	public void randomAndLovedSongs() throws Exception {
 		run.signIn("3331234567", "12345678");
-		AudioPlayerService service = player(run);
+		player(run);
 		for (String t : new String[] { "Primo", "Secondo", "Terzo" })
 			upload(run, song(t, "Rossi", "Lago"), null, "P", false);
 		tile(run, 2);
@@ -620,7 +624,7 @@ public class MusicJobsTest {
 	@Test
 	public void playAlbum() throws Exception {
 		run.signIn("3331234567", "12345678");
-		AudioPlayerService service = player(run);
+		player(run);
 		String viaggi = collection(run, AuthenticationProxy.getSimpleToken(), "Viaggi", "a");
 		upload(run, song("Primo", "Rossi", "Lago"), viaggi, "P", false);
 		upload(run, song("Secondo", "Rossi", "Lago"), viaggi, "A", false);
@@ -680,7 +684,7 @@ public class MusicJobsTest {
 	@Test
 	public void fullPlayer() throws Exception {
 		run.signIn("3331234567", "12345678");
-		AudioPlayerService service = player(run);
+		player(run);
 		String viaggi = collection(run, AuthenticationProxy.getSimpleToken(), "Viaggi", "a");
 		for (String t : new String[] { "Primo", "Secondo", "Terzo" })
 			upload(run, song(t, "Rossi", "Lago"), viaggi, "P", false);
@@ -711,8 +715,8 @@ public class MusicJobsTest {
 		android.widget.GridView grid = (android.widget.GridView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
 				v -> v instanceof android.widget.GridView);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		until(run, () -> myCollections(run, "a").contains("<copertina>"));
-		assertEquals(10, shadowOf(player).getResultCode());
+		run.await(() -> shadowOf(player).getResultCode() == 10); // the album changed
+		assertTrue(myCollections(run, "a").contains("<copertina>"));
 	}
 
 
@@ -720,7 +724,7 @@ public class MusicJobsTest {
 	@Test
 	public void nowPlaying() throws Exception {
 		run.signIn("3331234567", "12345678");
-		AudioPlayerService service = player(run);
+		player(run);
 		upload(run, song("Primo", "Rossi", "Lago"), null, "P", false);
 		album(run, s(R.string.default_music_name), "Primo");
 		tap(run, "Primo");
@@ -754,7 +758,7 @@ public class MusicJobsTest {
 	public void randomMusic() throws Exception {
 		String bea = friendOf(run, "3337654321", "Bea");
 		Activity main = run.signIn("3331234567", "12345678");
-		AudioPlayerService service = player(run);
+		player(run);
 		upload(run, song("Mio", "Rossi", "Lago"), null, "A", false);
 		shadowOf(main).clickMenuItem(R.id.menu_random);
 		choose(run, s(R.string.home_music_title));

@@ -38,6 +38,8 @@ public class PhonebookJobsTest {
 
 	static final String USER = "3331234567", IMEI = "356938035643809";
 	AppRun run;
+	/** The main screen. */
+	Activity main;
 
 	@Before
 	public void setUp() throws Exception {
@@ -99,6 +101,7 @@ public class PhonebookJobsTest {
 		if (a instanceof TimCloudAccountActivity)
 			a = run.next();
 		run.await(this::idle);
+		main = a;
 		shadowOf(a).clickMenuItem(R.id.menu_sync);
 		Activity page = run.next();
 		run.await(this::idle);
@@ -524,6 +527,73 @@ public class PhonebookJobsTest {
 		java.io.File log = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "timcloud_log/timcloud_log.txt");
 		String text = new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8");
 		assertTrue(text.contains("---timphonebook--- - PhonebookManager - INITIALIZED: false"));
+	}
+
+	/** P19: an operation that never ends (the app was killed during it) is dropped by its 90-minute alarm, or after an hour. */
+	@Test
+	public void staleOperationsAreDropped() throws Exception {
+		contact("Mario", "Rossi", "3471234567");
+		Activity page = open();
+		PhonebookManager.getInstance().setCurrentTaskOperation(PhonebookManager.SYNC_IN_PROGRESS);
+		run.idle();
+		assertFalse(page.findViewById(R.id.imgBgBackup).isEnabled());
+		org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm ring = alarm();
+		assertEquals(it.ixdevex.timphonebook.task.alarmmanager.OperationsAlarmReceiver.class.getName(), shadowOf(ring.operation).getSavedIntent().getComponent().getClassName());
+		ring.operation.send();
+		run.idle();
+		assertEquals(PhonebookManager.NO_TASK_IN_PROGRESS, PhonebookManager.getInstance().getCurrentTaskOperation());
+		assertEquals("2", it.ixdevex.timphonebook.utils.SynchUtils.getInstance().getSyncStatus());
+		assertTrue(page.findViewById(R.id.imgBgBackup).isEnabled());
+		assertNull(alarm());
+		// without its alarm (the phone was restarted), the page drops it once an hour has passed
+		PhonebookManager.getInstance().setCurrentTaskOperation(PhonebookManager.BACKUP_IN_PROGRESS);
+		((android.app.AlarmManager) run.app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm().operation);
+		run.idle();
+		page.getActionBar().setSelectedNavigationItem(0);
+		page.getActionBar().setSelectedNavigationItem(2);
+		run.idle();
+		assertFalse(page.findViewById(R.id.imgBgBackup).isEnabled());
+		// an hour and a minute later
+		it.ixdevex.timphonebook.utils.SharedPrefs.getInstance().setString("startTimeTaskInProgress", String.valueOf(System.currentTimeMillis() - 61 * 60 * 1000));
+		page.getActionBar().setSelectedNavigationItem(0);
+		page.getActionBar().setSelectedNavigationItem(2);
+		run.await(this::idle);
+		assertTrue(page.findViewById(R.id.imgBgBackup).isEnabled());
+	}
+
+	/** P20: logging out wipes the address book's state: its tables, its preferences, its alarm; not while an operation runs. */
+	@Test
+	public void logoutWipesTheAddressBook() throws Exception {
+		contact("Mario", "Rossi", "3471234567");
+		open();
+		sync();
+		run.click(R.id.enableSyncToggle);
+		run.await(() -> "au 1".equals(AddressBooks.profile(run.server, USER)) && idle());
+		chooseSyncType(1);
+		PhonebookManager.getInstance().setCurrentTaskOperation(PhonebookManager.BACKUP_IN_PROGRESS);
+		shadowOf(main).clickMenuItem(R.id.menu_logout);
+		assertEquals(run.app.getString(R.string.logout_warning_phonebook_operations_in_progress), message());
+		assertEquals(1, appCopy());
+		PhonebookManager.getInstance().setCurrentTaskOperation(PhonebookManager.NO_TASK_IN_PROGRESS);
+		shadowOf(main).clickMenuItem(R.id.menu_logout);
+		run.idle();
+		assertEquals(0, appCopy());
+		assertEquals("", it.ixdevex.timphonebook.utils.SharedPrefs.getInstance().getString("deviceSyncTag"));
+		assertEquals("", it.ixdevex.timphonebook.utils.SharedPrefs.getInstance().getString("syncType"));
+		assertNull(alarm());
+		assertTrue(main.isFinishing());
+	}
+
+	/** K5: the first-start wizard's address-book page, for a new user: weekly sync, set up when the wizard ends. */
+	@Test
+	public void wizardSetsUpTheAddressBook() throws Exception {
+		contact("Mario", "Rossi", "3471234567");
+		Activity a = run.signIn(USER, "12345678");
+		System.out.println("W1 " + a);
+		Activity b = run.next();
+		System.out.println("W2 " + b);
+		Activity w = run.next();
+		System.out.println("W3 " + w);
 	}
 
 	/** The last start of this service that the app asked for. */

@@ -339,6 +339,8 @@ public class ContactService extends Service {
 					public void run() {
 						ContactSingleton.getInstance().setForceUpdateCache(true);
 						ContactSingleton.getInstance().setContext(ContactService.this, myContactServiceStub);
+						// le novita' "per me" arrivano a recentHandler, che ripete le richieste fallite
+						new GetLastUploadTask(recentHandler, getApplicationContext(), null, "3", false).execute();
 					}
 				});
         	}
@@ -394,6 +396,8 @@ public class ContactService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,0);
 
         notification = NotificationUtil.createNotification(getApplicationContext(), contentIntent, contentTitle.toString(), contentText, icn_id);
+        if(deleteNotificationIntent != null)
+        	notification.deleteIntent = PendingIntent.getBroadcast(this, 0, deleteNotificationIntent, 0);
         
 		
         if(notificationManager == null)

@@ -14,6 +14,7 @@ import android.widget.TabHost;
 
 import it.ixdevex.timcloud.AppRun;
 import it.ixdevex.timcloud.R;
+import it.ixdevex.timcloud.RealTabHost;
 import it.ixdevex.timcloud.SingleFriendActivity;
 import it.ixdevex.timcloud.gallery.ui.ImageGridActivity;
 import it.ixdevex.timcloud.TabApp;
@@ -32,23 +33,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Document;
 
 /** Jobs of the FRIENDS tab: friends and groups, a friend's cloud, quick actions, groups, invitations. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })
 public class FriendsJobsTest {
 
 	private final AppRun run = new AppRun();
 
-	/** A new process: besides the sign-in, the friends' data of an earlier test are gone. */
+	/** The groups of an earlier test are gone with its process. */
 	@Before
-	public void start() throws Exception {
-		java.lang.reflect.Field f = it.ixdevex.timcloud.data.ContactSingleton.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+	public void start() {
 		it.ixdevex.timcloud.util.Utils.setCircleData(new java.util.ArrayList<>());
-		run.newProcess();
 	}
 
 	@After
@@ -149,6 +148,8 @@ public class FriendsJobsTest {
 	private ListView friendsOf(String[]... others) throws Exception {
 		befriend(others);
 		TabApp main = (TabApp) run.signIn("3331111111", "11111111");
+		// the first-run wizard is left aside
+		shadowOf(run.app).clearNextStartedActivities();
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
 		ListView list = (ListView) main.findViewById(R.id.contactList);
 		android.view.View none = main.findViewById(R.id.noContactsLayout);
@@ -430,7 +431,7 @@ public class FriendsJobsTest {
 	/** The rows of the FRIENDS list as text: groups by name, then section letters and friends. */
 	private static List<String> rows(ListView list) {
 		List<String> out = new java.util.ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			Object o = list.getAdapter().getItem(i);
 			out.add(o instanceof it.ixdevex.timcloud.beans.CircleElem ? ((it.ixdevex.timcloud.beans.CircleElem) o).getNomeCerchia() : String.valueOf(o));
 		}
@@ -483,7 +484,6 @@ public class FriendsJobsTest {
 		call(anna[0], "friend/requestFriendship", "idContatto", dario[1]);
 		ListView list = friendsOf();
 		TabApp main = (TabApp) run.current;
-		System.out.println("DBG " + main + " " + main.getmTabHost() + " " + main.getmTabHost().getTabWidget().getChildCount() + " " + main.isFinishing());
 		android.widget.TextView label = (android.widget.TextView) main.getmTabHost().getTabWidget().getChildTabViewAt(3).findViewById(R.id.tabsText);
 		run.await(() -> label.getText().toString().equals("FRIENDS (2)"));
 		shadowOf(main).clickMenuItem(R.id.menu_new_notif);
@@ -512,5 +512,73 @@ public class FriendsJobsTest {
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
 		run.await(() -> rows(list).contains("3332222222"));
 		assertEquals("FRIENDS", label.getText().toString());
+	}
+
+	/** Types a number in the invitations' add dialog. */
+	private void typeNumber(String number) {
+		run.click(R.id.imgBg);
+		choose(2);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((android.widget.EditText) find(d.getWindow().getDecorView(), android.widget.EditText.class)).setText(number);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run.idle();
+	}
+
+	private static android.view.View find(android.view.View v, Class<?> cls) {
+		if (cls.isInstance(v))
+			return v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.view.View f = find(((android.view.ViewGroup) v).getChildAt(i), cls);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** The numbers the server holds as invited by this user. */
+	private List<String> invited(String token) {
+		List<String> out = new java.util.ArrayList<>();
+		org.w3c.dom.NodeList l = call(token, "UserSrv/getInvitedUsers").getElementsByTagName("username");
+		for (int i = 0; i < l.getLength(); i++)
+			out.add(l.item(i).getTextContent());
+		return out;
+	}
+
+	@Test
+	public void invitePeople() throws Exception {
+		friendsOf(user("3332222222", "22222222"));
+		String anna = annaToken();
+		shadowOf(run.current).clickMenuItem(R.id.menu_inviti);
+		Activity invita = run.next();
+		assertTrue(invita instanceof it.ixdevex.timcloud.InvitaActivity);
+		android.widget.LinearLayout listed = (android.widget.LinearLayout) invita.findViewById(R.id.listaInvitati);
+		// a friend's number and a number that is not a mobile one are refused
+		typeNumber("3332222222");
+		assertEquals(invita.getString(R.string.invitaactivity_number_already_friend), dialogMessage());
+		typeNumber("02 1234");
+		assertEquals(invita.getString(R.string.invitaactivity_number_not_valid), dialogMessage());
+		assertEquals(0, listed.getChildCount());
+		typeNumber("+39 347 555 5555");
+		typeNumber("3476666666");
+		assertEquals(2, listed.getChildCount());
+		shadowOf(invita).clickMenuItem(R.id.menu_invita_action);
+		run.await(() -> invited(anna).size() == 2);
+		run.await(() -> invita.getString(R.string.invitaactivity_all_ok).equals(dialogMessage()));
+		assertEquals(java.util.Set.of("3475555555", "3476666666"), new java.util.HashSet<>(invited(anna)));
+	}
+
+	@Test
+	public void inviteByMail() throws Exception {
+		friendsOf();
+		shadowOf(run.current).clickMenuItem(R.id.menu_inviti);
+		Activity invita = run.next();
+		run.click(R.id.imgBg);
+		choose(3);
+		run.await(() -> shadowOf(invita).peekNextStartedActivity() != null);
+		Intent mail = shadowOf(invita).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
+				.contains(invita.getString(R.string.invitaactivity_msg_invito_email_9_13)));
 	}
 }

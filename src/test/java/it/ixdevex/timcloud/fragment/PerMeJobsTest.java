@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,10 +22,12 @@ import android.widget.TextView;
 import it.ixdevex.timcloud.AppRun;
 import it.ixdevex.timcloud.FullPlayerActivity;
 import it.ixdevex.timcloud.R;
+import it.ixdevex.timcloud.RealTabHost;
 import it.ixdevex.timcloud.audioplayer.AudioPlayerService;
 import it.ixdevex.timcloud.audioplayer.IAudioPlayerService;
 import it.ixdevex.timcloud.beans.ForMeElem;
 import it.ixdevex.timcloud.gallery.ui.ImageDetailActivity;
+import it.ixdevex.timcloud.homewidget.TimCloudWidgetProvider;
 import it.ixdevex.timcloud.TabApp;
 
 import java.io.ByteArrayOutputStream;
@@ -43,26 +47,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { PerMeJobsTest.RealTabHost.class, PerMeJobsTest.RealTabSpec.class })
+@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })
 public class PerMeJobsTest {
-
-	/** Lets the framework's own TabHost run, whose tab views sit in its TabWidget as on a device. */
-	@Implements(android.widget.TabHost.class)
-	public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
-	}
-
-	@Implements(android.widget.TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
 
 	static final String A = "3331111111", B = "3332222222";
 	AppRun run;
@@ -253,8 +247,11 @@ public class PerMeJobsTest {
 		assertTrue(run.screenText().startsWith("Inviato da Bruno\n"));
 		back();
 
+		// the player service, with the home screen's player widget that it updates
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-		IAudioPlayerService player = IAudioPlayerService.Stub.asInterface(run.bind(AudioPlayerService.class).onBind(null));
+		shadowOf(AppWidgetManager.getInstance(run.app)).createWidget(TimCloudWidgetProvider.class, R.layout.home_widget);
+		AudioPlayerService service = run.bind(AudioPlayerService.class);
+		IAudioPlayerService player = IAudioPlayerService.Stub.asInterface(service.onBind(null));
 		tap(gifts, "canzone.mp3");
 		Activity song = run.next();
 		assertTrue(song instanceof FullPlayerActivity);
@@ -269,6 +266,7 @@ public class PerMeJobsTest {
 		});
 		assertTrue(player.getCurrentSongInfo(player.getIdPlaying()).toString().contains("canzone"));
 		back();
+		service.onDestroy();
 
 		tap(gifts, "film.mp4");
 		Intent video = shadowOf(tab).getNextStartedActivity();
@@ -276,9 +274,10 @@ public class PerMeJobsTest {
 		assertEquals("video/*", video.getType());
 		assertTrue(video.getDataString().matches("http://127.0.0.1:\\d+/TimMobileCloudWs/content/\\w+/\\d+/\\d+\\.mp4"));
 
-		// no app on the phone opens a PDF: it is downloaded, and a notification opens it
+		// no app on the phone opens a PDF: it is downloaded to the phone's storage, and a notification opens it
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(run.app).checkActivities(true);
-		tap(gifts, "lettera.pdf");
+		tap(gifts, "lettera");
 		assertTrue(dialogText(), dialogText().contains("Ok"));
 		button(AlertDialog.BUTTON_POSITIVE);
 		NotificationManager nm = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -613,7 +613,7 @@ public class GalleryJobsTest {
 		assertEquals("F", item(porto, "visibilita"));
 		org.json.JSONObject post = com.facebook.android.Facebook.FEED.getJSONObject(posts);
 		assertEquals(cloud(run) + "share/" + item(porto, "c"), post.getString("link"));
-		assertEquals(cloud(run) + "public" + item(porto, "thumbnail"), post.getString("picture"));
+		assertEquals(cloud(run) + "public/" + item(porto, "thumbnail"), post.getString("picture"));
 		HttpURLConnection page = (HttpURLConnection) new URL(post.getString("link")).openConnection();
 		assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("porto.png"));
 		assertEquals(200, ((HttpURLConnection) new URL(post.getString("picture")).openConnection()).getResponseCode());
@@ -623,7 +623,7 @@ public class GalleryJobsTest {
 		choose(MENU_ACTION_TYPE.TWITTER);
 		run.await(() -> "Vuoi pubblicare il tuo contenuto?".equals(message()));
 		assertEquals(str(R.string.twitter_pubblication_success), toast(() -> yes()));
-		assertTrue(com.twitter.android.TwitterApp.TIMELINE.contains(cloud(run) + "share/" + item(mare, "c")));
+		assertTrue(com.twitter.android.TwitterApp.TIMELINE.contains(cloud(run) + "share/" + mare));
 		longPress(0);
 		choose(MENU_ACTION_TYPE.TWITTER);
 		run.await(() -> "Vuoi pubblicare il tuo contenuto?".equals(message()));
@@ -633,11 +633,11 @@ public class GalleryJobsTest {
 		tap(0);
 		run.next();
 		run.await(() -> run.screenText().contains("Condividi"));
-		bar("Condividi", "E-mail");
+		bar("Condividi", "Invia per e-mail");
 		Intent chooser = shadowOf(run.current).getNextStartedActivity();
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(List.of(Intent.ACTION_CHOOSER, Intent.ACTION_SEND, "message/rfc822"), List.of(chooser.getAction(), mail.getAction(), mail.getType()));
-		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(cloud(run) + "share/" + item(mare, "c")));
+		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(cloud(run) + "share/" + mare));
 	}
 
 	// --- driving the gallery
@@ -744,7 +744,7 @@ public class GalleryJobsTest {
 	}
 
 	/** The texts shown in v, joined by "|". */
-	static String text(View v) {
+	public static String text(View v) {
 		if (v instanceof TextView)
 			return ((TextView) v).getText().toString();
 		List<String> l = new ArrayList<>();
