@@ -19,7 +19,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -464,11 +463,9 @@ public class MusicJobsTest {
 			}
 		});
 
-		ShadowToast.reset();
 		hold(run, "Vacanze");
 		choose(run, s(R.string.detail_ilike));
-		run.await(() -> toast() != null);
-		assertTrue(myCollections(run, "a").contains("<like>1</like>"));
+		until(run, () -> myCollections(run, "a").contains("<like>1</like>"));
 
 		hold(run, "Vacanze");
 		choose(run, s(R.string.view_item_id));
@@ -504,7 +501,7 @@ public class MusicJobsTest {
 		assertFalse(myCollections(run, "a").contains("Vacanze"));
 	}
 
-	/** D3: a friend's album: like it, ask for it; a second like takes the first back. */
+	/** D3: a friend's album and its songs: like, dislike, ask for them. */
 	@Test
 	public void actOnFriendsAlbum() throws Exception {
 		String bea = friendOf(run, "3337654321", "Bea");
@@ -519,15 +516,11 @@ public class MusicJobsTest {
 
 		hold(run, "Jazz");
 		choose(run, s(R.string.detail_ilike));
-		run.await(() -> toast() != null);
-		assertTrue(call(run, bea, "ContentSrv/getCollectionByUser", "tipoContenuto", "a").contains("<like>1</like><likeNot>0</likeNot>"));
-		ShadowToast.reset();
+		until(run, () -> call(run, bea, "ContentSrv/getCollectionByUser", "tipoContenuto", "a").contains("<like>1</like><likeNot>0</likeNot>"));
 		hold(run, "Jazz");
 		choose(run, s(R.string.detail_notlike));
-		run.await(() -> toast() != null);
-		assertTrue(call(run, bea, "ContentSrv/getCollectionByUser", "tipoContenuto", "a").contains("<like>0</like><likeNot>1</likeNot>"));
+		until(run, () -> call(run, bea, "ContentSrv/getCollectionByUser", "tipoContenuto", "a").contains("<like>0</like><likeNot>1</likeNot>"));
 
-		ShadowToast.reset();
 		hold(run, "Jazz");
 		choose(run, s(R.string.detail_iwantit));
 		run.await(() -> s(R.string.operation_success).equals(toast()));
@@ -536,6 +529,17 @@ public class MusicJobsTest {
 		hold(run, "Jazz");
 		choose(run, s(R.string.view_item_id));
 		assertEquals(s(R.string.albumlistactivity_folder_id) + jazz, toast());
+
+		tap(run, "Jazz");
+		run.next();
+		run.await(() -> row(rootOf(run, false), "Notte") != null);
+		hold(run, "Notte");
+		choose(run, s(R.string.detail_ilike));
+		until(run, () -> call(run, bea, "ContentSrv/getItemListByCollection", "idRaccolta", jazz, "tipoContenuto", "a").contains("<like>1</like>"));
+		hold(run, "Notte");
+		choose(run, s(R.string.detail_iwantit));
+		run.await(() -> s(R.string.requestitemtask_content_required).equals(toast()));
+		assertTrue(call(run, bea, "UserSrv/getCounters").contains("<wantedCounter>2</wantedCounter>"));
 	}
 
 	/** D4: my artists; one opens the albums found for it, and an album its songs. */
@@ -620,7 +624,7 @@ public class MusicJobsTest {
 		return a;
 	}
 
-	/** D7: an album's track list: share a private song (refused) and a shared one by e-mail, love one, play one. */
+	/** D7: an album's track list: share a private song (refused) and a shared one by e-mail and Facebook, love one, play one. */
 	@Test
 	public void playAlbum() throws Exception {
 		run.signIn("3331234567", "12345678");
@@ -642,6 +646,13 @@ public class MusicJobsTest {
 		assertTrue(text, url != null && url.startsWith("http://127.0.0.1:"));
 		HttpURLConnection page = (HttpURLConnection) new URL(url + find(list, "Secondo")).openConnection();
 		assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Secondo"));
+		int posts = com.facebook.android.Facebook.FEED.length();
+		hold(run, "Secondo");
+		choose(run, s(R.string.facebook));
+		run.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialogText().contains("Vuoi pubblicare"));
+		answer(run, null, AlertDialog.BUTTON_POSITIVE);
+		run.await(() -> com.facebook.android.Facebook.FEED.length() > posts);
+		assertTrue(com.facebook.android.Facebook.FEED.toString().contains(find(list, "Secondo")));
 
 		hold(run, "Primo");
 		choose(run, s(R.string.love_item));
@@ -680,7 +691,7 @@ public class MusicJobsTest {
 		});
 	}
 
-	/** D8: the full player: next, previous, pause, play; "find cover" with none known, then with one shared by another user. */
+	/** D8: the full player: next, previous, pause, play, love; "find cover" with none known, then with one shared by another user. */
 	@Test
 	public void fullPlayer() throws Exception {
 		run.signIn("3331234567", "12345678");
@@ -700,6 +711,8 @@ public class MusicJobsTest {
 		until(run, () -> !it.ixdevex.timcloud.audioplayer.IAudioPlayerService.Stub.asInterface(service.onBind(null)).isPlaying());
 		run.click(R.id.detail_playPause);
 		assertEquals("Primo", playing(run, service));
+		run.click(R.id.loveLayoutInner);
+		until(run, () -> loved(run).contains("<titoloSong>Primo</titoloSong>"));
 
 		run.click(R.id.findCover);
 		run.await(() -> "Nessuna copertina disponibile".equals(toast()));
@@ -715,8 +728,10 @@ public class MusicJobsTest {
 		android.widget.GridView grid = (android.widget.GridView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
 				v -> v instanceof android.widget.GridView);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		run.await(() -> shadowOf(player).getResultCode() == 10); // the album changed
-		assertTrue(myCollections(run, "a").contains("<copertina>"));
+		// the album shows the chosen cover once the server holds it
+		run.await(() -> it.ixdevex.timcloud.data.MediaPlayerSingleton.getInstance().getAudioAlbum().getThumbnailUrl() != null);
+		assertTrue(myCollections(run, "a").contains("<copertina>" + it.ixdevex.timcloud.data.MediaPlayerSingleton.getInstance().getAudioAlbum().getThumbnailUrl()));
+		assertEquals(10, shadowOf(player).getResultCode());
 	}
 
 
@@ -839,5 +854,36 @@ public class MusicJobsTest {
 		answer(run, null, AlertDialog.BUTTON_POSITIVE);
 		run.await(() -> row(rootOf(run, false), "Terzo") == null);
 		assertFalse(mine(run, "ContentSrv/getItemListByCollection", "idRaccolta", viaggi, "tipoContenuto", "a").contains("<idContenuto>" + terzo + "<"));
+	}
+
+	/** The rules of the player service the screens rest on: the ends of the list, pause and play, a song that can't be read. */
+	@Test
+	public void playerRules() throws Exception {
+		run.signIn("3331234567", "12345678");
+		player(run);
+		it.ixdevex.timcloud.audioplayer.IAudioPlayerService p = it.ixdevex.timcloud.audioplayer.IAudioPlayerService.Stub.asInterface(service.onBind(null));
+		p.sendBaseUrl(it.ixdevex.timcloud.util.Utils.getContentBaseUrl());
+		p.emptyPlaylist();
+		for (String t : new String[] { "Uno", "Due", "Rotta" })
+			p.addPlaylistSong(t + ".mp3", t, "/1/" + t + ".mp3", "0:00:00", "0 kbps", "Rossi", "1", null);
+		ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(
+				it.ixdevex.timcloud.util.Utils.getContentBaseUrl() + AuthenticationProxy.getSimpleToken() + "/1/Rotta.mp3"), new java.io.IOException("illeggibile"));
+		p.playNr(0);
+		assertEquals("Uno", playing(run, service));
+		p.prev();
+		assertEquals(0, p.getIdPlaying());
+		p.next();
+		assertEquals("Due", playing(run, service));
+		assertTrue(p.pause());
+		assertFalse(p.isPlaying());
+		assertFalse(p.pause());
+		p.play();
+		assertTrue(p.isPlaying());
+		p.next();
+		assertEquals(2, p.getIdPlaying());
+		assertFalse(p.isPlaying());
+		assertTrue(shadowOf(run.app).getBroadcastIntents().stream().anyMatch(i -> AudioPlayerService.PLAYER_ERROR.equals(i.getAction())));
+		p.next();
+		assertEquals(2, p.getIdPlaying());
 	}
 }

@@ -8,7 +8,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 /**
  * Lets TabHost run its own code under Robolectric: the framework's shadow keeps the tabs in a list
  * of its own and leaves the TabWidget empty, while the main screen reads its tab labels there.
- * Use with {@code @Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })}.
+ * Every test uses it (robolectric.properties).
  */
 @Implements(TabHost.class)
 public class RealTabHost extends ShadowViewGroup {

@@ -69,7 +69,6 @@ public class ShellJobsTest {
 	@Before
 	public void start() throws Exception {
 		run = new AppRun();
-		run.newProcess();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 

@@ -55,7 +55,6 @@ public class StartJobsTest {
 	@Before
 	public void start() throws Exception {
 		run = new AppRun();
-		run.newProcess();
 	}
 
 	@After
@@ -110,7 +109,7 @@ public class StartJobsTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	/** Forgets the activities started so far (the process they ran in is gone). */
+	/** Drops the activities started so far that the test does not open. */
 	static void drain(AppRun run) {
 		while (shadowOf(run.app).getNextStartedActivity() != null)
 			;
@@ -509,6 +508,7 @@ public class StartJobsTest {
 
 	@Test
 	public void a13RatingPrompt() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		long day = 86400000L;
 		prefs().edit().putLong("first_access", System.currentTimeMillis() - 2 * day)
 				.putLong("second_access", System.currentTimeMillis() - day).commit();
@@ -521,7 +521,9 @@ public class StartJobsTest {
 		assertEquals(0, prefs().getLong("first_access", 0));
 		for (int i = 0; i < 3; i++)
 			run.start(TabApp.class, null);
-		assertNull(alert());
+		Thread.sleep(300);
+		run.idle();
+		assertNull(alert() == null ? null : shadowOf(alert()).getMessage().toString(), alert());
 		// 15 days later, on the third start in a week: "Vota" opens the store, and it is never asked again
 		prefs().edit().putLong("market_dialog_date", System.currentTimeMillis() - 15 * day).commit();
 		run.start(TabApp.class, null);

@@ -41,8 +41,12 @@ public class PhonebookJobsTest {
 	/** The main screen. */
 	Activity main;
 
+	@org.junit.Rule
+	public org.junit.rules.TestName name = new org.junit.rules.TestName();
+
 	@Before
 	public void setUp() throws Exception {
+		System.out.println("=== TEST " + name.getMethodName());
 		for (Class<?> c : new Class<?>[] { PhonebookManager.class, it.ixdevex.timphonebook.utils.SynchUtils.class, it.ixdevex.timphonebook.utils.TaskUtils.class,
 				it.ixdevex.timphonebook.utils.SharedPrefs.class })
 			for (java.lang.reflect.Field f : c.getDeclaredFields())
@@ -95,8 +99,18 @@ public class PhonebookJobsTest {
 				&& m.getCurrentTaskOperation().equals(PhonebookManager.NO_TASK_IN_PROGRESS);
 	}
 
-	/** Signs in (the app adds its account on the way) and opens the address-book page from the menu. */
+	/** Nothing runs and no dialog shows (the page loads the profile behind one). */
+	boolean settled() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return idle() && (d == null || !d.isShowing());
+	}
+
+	/**
+	 * Signs in as a user who went through the first-start wizard before (the app adds its account
+	 * on the way) and opens the address-book page from the menu.
+	 */
 	Activity open() {
+		run.app.getSharedPreferences("timcloud_prefs", 0).edit().putBoolean("first_start", false).putBoolean("wizard_complete", true).commit();
 		Activity a = run.signIn(USER, "12345678");
 		if (a instanceof TimCloudAccountActivity)
 			a = run.next();
@@ -104,7 +118,7 @@ public class PhonebookJobsTest {
 		main = a;
 		shadowOf(a).clickMenuItem(R.id.menu_sync);
 		Activity page = run.next();
-		run.await(this::idle);
+		run.await(this::settled);
 		return page;
 	}
 
@@ -221,9 +235,11 @@ public class PhonebookJobsTest {
 		// the choice dismissed: automatic sync stays off
 		run.click(R.id.enableSyncToggle);
 		android.app.Dialog choice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		run.await(() -> "au".equals(it.ixdevex.timphonebook.utils.SharedPrefs.getInstance().getString("syncType")));
 		choice.cancel();
 		run.idle();
-		run.await(() -> idle() && "ma 1".equals(AddressBooks.profile(run.server, USER)));
+		run.await(() -> idle() && "ma".equals(it.ixdevex.timphonebook.utils.SharedPrefs.getInstance().getString("syncType")));
+		assertEquals("ma 1", AddressBooks.profile(run.server, USER));
 		run.click(R.id.enableSyncToggle);
 		android.widget.ListView items = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
 		items.performItemClick(null, it.ixdevex.timcloud.fragment.FriendbookFragment.FIRST_SYNC_MERGE_IDX, 0);
@@ -233,6 +249,24 @@ public class PhonebookJobsTest {
 		assertEquals(Arrays.asList("Luca Verdi", "Mario Rossi"), AddressBooks.copy(run.server, USER));
 		assertTrue(AddressBooks.profile(run.server, USER).startsWith("au "));
 		assertEquals(Arrays.asList("Mario Rossi"), AddressBooks.backups(run.server, USER).get(IMEI).subList(1, 2));
+	}
+
+	/** P6: keeping the phone's address book replaces the server's copy with it. */
+	@Test
+	public void firstSyncKeepsThePhone() throws Exception {
+		run.server.addUser(USER, "12345678");
+		AddressBooks.backup(run.server, USER, "tablet", "Luca Verdi 3405556667");
+		contact("Mario", "Rossi", "3471234567");
+		open();
+		ShadowAlertDialog.reset();
+		run.click(R.id.imgBgSync);
+		android.widget.ListView items = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		items.performItemClick(null, it.ixdevex.timcloud.fragment.FriendbookFragment.FIRST_SYNC_KEEP_CLIENT_IDX, 0);
+		run.idle();
+		run.await(() -> idle() && "true".equals(it.ixdevex.timphonebook.utils.SharedPrefs.getInstance().getString("FirstSyncDone")));
+		assertEquals(Arrays.asList("Mario Rossi"), AddressBooks.copy(run.server, USER));
+		assertEquals(Arrays.asList("Mario Rossi"), phone());
+		assertEquals("0", it.ixdevex.timphonebook.utils.SynchUtils.getInstance().getSyncStatus());
 	}
 
 	/** P7: the first sync of a new user backs up the phone; later syncs bring changes both ways; a locked address book fails. */
@@ -268,8 +302,8 @@ public class PhonebookJobsTest {
 		run.click(R.id.enableSyncToggle);
 		assertFalse(((it.ixdevex.timcloud.custom.Switcher) run.current.findViewById(R.id.enableSyncToggle)).isChecked());
 		offline(false);
-		run.click(R.id.enableSyncToggle);
-		run.await(() -> "au 1".equals(AddressBooks.profile(run.server, USER)) && idle() && run.current.findViewById(R.id.syncChoiceButton).isShown());
+		automatic();
+		assertTrue(run.current.findViewById(R.id.syncChoiceButton).isShown());
 		assertNull(alarm());
 		chooseSyncType(1);
 		assertEquals("rw 1", AddressBooks.profile(run.server, USER));
@@ -278,7 +312,8 @@ public class PhonebookJobsTest {
 		chooseSyncType(2);
 		assertEquals(30 * 24 * 3600 * 1000L, alarm().interval);
 		run.click(R.id.enableSyncToggle);
-		run.await(() -> "ma 1".equals(AddressBooks.profile(run.server, USER)) && idle() && alarm() == null);
+		run.await(() -> "ma".equals(it.ixdevex.timphonebook.utils.SharedPrefs.getInstance().getString("syncType")) && settled() && alarm() == null);
+		assertEquals("ma 1", AddressBooks.profile(run.server, USER));
 		assertFalse(run.current.findViewById(R.id.syncChoiceButton).isShown());
 	}
 
@@ -288,8 +323,7 @@ public class PhonebookJobsTest {
 		contact("Mario", "Rossi", "3471234567");
 		open();
 		sync();
-		run.click(R.id.enableSyncToggle);
-		run.await(() -> "au 1".equals(AddressBooks.profile(run.server, USER)) && idle());
+		automatic();
 		chooseSyncType(1);
 		AddressBooks.sync(run.server, USER, "tablet", "Luca Verdi 3405556667");
 		alarm().operation.send();
@@ -306,8 +340,7 @@ public class PhonebookJobsTest {
 		contact("Mario", "Rossi", "3471234567");
 		open();
 		sync();
-		run.click(R.id.enableSyncToggle);
-		run.await(() -> "au 1".equals(AddressBooks.profile(run.server, USER)) && idle());
+		automatic();
 		contact("Sara", "Neri", "3381112223");
 		long end = System.currentTimeMillis() + 40000;
 		while (AddressBooks.copy(run.server, USER).size() < 2 || !idle()) {
@@ -325,8 +358,7 @@ public class PhonebookJobsTest {
 		contact("Mario", "Rossi", "3471234567");
 		open();
 		sync();
-		run.click(R.id.enableSyncToggle);
-		run.await(() -> "au 1".equals(AddressBooks.profile(run.server, USER)) && idle());
+		automatic();
 		// the revision this phone already has: nothing to do
 		push("syncTag", "1");
 		assertEquals("au 1", AddressBooks.profile(run.server, USER));
@@ -425,7 +457,7 @@ public class PhonebookJobsTest {
 		Activity page = run.next();
 		assertEquals(2, ((it.ixdevex.timcloud.UserDataActivity) page).getCurrentTab());
 		assertEquals("4", page.getIntent().getStringExtra("sync_rubrica_status"));
-		run.await(this::idle);
+		run.await(this::settled);
 		sync();
 		AddressBooks.sync(run.server, USER, "tablet", "Luca Verdi 3405556667");
 		sync();
@@ -466,8 +498,7 @@ public class PhonebookJobsTest {
 		contact("Mario", "Rossi", "3471234567");
 		open();
 		sync();
-		run.click(R.id.enableSyncToggle);
-		run.await(() -> "au 1".equals(AddressBooks.profile(run.server, USER)) && idle());
+		automatic();
 		chooseSyncType(1);
 		android.app.AlarmManager am = (android.app.AlarmManager) run.app.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(alarm().operation); // the phone restarts: no alarm survives
@@ -567,8 +598,7 @@ public class PhonebookJobsTest {
 		contact("Mario", "Rossi", "3471234567");
 		open();
 		sync();
-		run.click(R.id.enableSyncToggle);
-		run.await(() -> "au 1".equals(AddressBooks.profile(run.server, USER)) && idle());
+		automatic();
 		chooseSyncType(1);
 		PhonebookManager.getInstance().setCurrentTaskOperation(PhonebookManager.BACKUP_IN_PROGRESS);
 		shadowOf(main).clickMenuItem(R.id.menu_logout);
@@ -584,16 +614,34 @@ public class PhonebookJobsTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** K5: the first-start wizard's address-book page, for a new user: weekly sync, set up when the wizard ends. */
+	/** K5: the first-start wizard's address-book page: for a new user weekly sync, set up once the wizard ends. */
 	@Test
 	public void wizardSetsUpTheAddressBook() throws Exception {
 		contact("Mario", "Rossi", "3471234567");
-		Activity a = run.signIn(USER, "12345678");
-		System.out.println("W1 " + a);
-		Activity b = run.next();
-		System.out.println("W2 " + b);
-		Activity w = run.next();
-		System.out.println("W3 " + w);
+		contact("Anna", "Bianchi", "3479876543");
+		run.signIn(USER, "12345678");
+		Activity w;
+		while (!((w = run.next()) instanceof it.ixdevex.timcloud.WizardPrefActivity))
+			;
+		android.support.v4.app.FragmentManager pages = ((android.support.v4.app.FragmentActivity) w).getSupportFragmentManager();
+		android.view.View book = pages.findFragmentByTag("wizard3").getView();
+		run.await(this::idle);
+		// the profile and automatic-upload pages as they come
+		pages.findFragmentByTag("wizard1").getView().findViewById(R.id.button).performClick();
+		run.idle();
+		pages.findFragmentByTag("wizard2").getView().findViewById(R.id.button).performClick();
+		run.idle();
+		assertTrue(((it.ixdevex.timcloud.custom.Switcher) book.findViewById(R.id.toggleAddressbookSync)).isChecked());
+		assertEquals(1, ((android.widget.Spinner) book.findViewById(R.id.syncChoiceButton)).getSelectedItemPosition());
+		book.findViewById(R.id.button).performClick();
+		run.idle();
+		// nothing is sent while the wizard is open
+		assertNull(AddressBooks.profile(run.server, USER));
+		pages.findFragmentByTag("wizard4").getView().findViewById(R.id.button).performClick();
+		run.await(() -> "rw 1".equals(AddressBooks.profile(run.server, USER)) && idle() && alarm() != null);
+		assertEquals(Arrays.asList("Mario Rossi", "Anna Bianchi"), AddressBooks.copy(run.server, USER));
+		assertEquals("true", it.ixdevex.timphonebook.utils.SharedPrefs.getInstance().getString("FirstSyncDone"));
+		assertEquals(7 * 24 * 3600 * 1000L, alarm().interval);
 	}
 
 	/** The last start of this service that the app asked for. */
@@ -609,11 +657,19 @@ public class PhonebookJobsTest {
 		return shadowOf((android.app.AlarmManager) run.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
 	}
 
+	/** Turns automatic sync on, once the first sync is done. */
+	void automatic() {
+		run.click(R.id.enableSyncToggle);
+		run.await(() -> "au".equals(it.ixdevex.timphonebook.utils.SharedPrefs.getInstance().getString("syncType")) && settled());
+		assertEquals("au 1", AddressBooks.profile(run.server, USER));
+	}
+
 	void chooseSyncType(int which) {
 		run.click(R.id.imgBgSyncChoice);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 		String type = new String[] { "au", "rw", "rm" }[which];
-		run.await(() -> AddressBooks.profile(run.server, USER).startsWith(type) && idle() && alarm() != null);
+		run.await(() -> type.equals(it.ixdevex.timphonebook.utils.SharedPrefs.getInstance().getString("syncType")) && settled() && alarm() != null);
+		assertTrue(AddressBooks.profile(run.server, USER).startsWith(type));
 	}
 
 	/** Taps Sync and waits for the end. */
@@ -622,6 +678,9 @@ public class PhonebookJobsTest {
 		run.click(R.id.imgBgSync);
 		android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		run.await(() -> idle() && !progress.isShowing());
+		// the page then reloads the profile
+		long end = System.currentTimeMillis() + 500;
+		run.await(() -> System.currentTimeMillis() > end);
 	}
 
 	void offline(boolean off) {

@@ -2219,7 +2219,8 @@ public class FriendsFragment extends Fragment implements Observer {
 					Utils.log("nr tot notifiche (all-singleton):"
 							+ notifiche.size());
 
-					nrNewNotifiche = 0;
+					// counted apart and stored on the main thread, where the other counts are made
+					int nuove = 0;
 					nrNewRichiesteAmicizia = 0;
 
 					for (int i = 0; i < notifiche.size(); i++) {
@@ -2229,14 +2230,16 @@ public class FriendsFragment extends Fragment implements Observer {
 						if (elem.isNew()) {
 
 							if (elem.getStato().equalsIgnoreCase("R")) {
-								nrNewNotifiche++;
+								nuove++;
 							}
 						}
 
 					}
+					final int nuoveR = nuove;
 
 					h.post(new Runnable() {
 						public void run() {
+							nrNewNotifiche = nuoveR;
 							/**
 							 * Incremento notifiche con numero richieste di
 							 * amicizia

@@ -581,4 +581,132 @@ public class FriendsJobsTest {
 		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
 				.contains(invita.getString(R.string.invitaactivity_msg_invito_email_9_13)));
 	}
+
+	/** A contact in the phone's address book. */
+	private void contact(String given, String phone) throws Exception {
+		java.util.ArrayList<android.content.ContentProviderOperation> ops = new java.util.ArrayList<>();
+		ops.add(android.content.ContentProviderOperation.newInsert(android.provider.ContactsContract.RawContacts.CONTENT_URI)
+				.withValue(android.provider.ContactsContract.RawContacts.AGGREGATION_MODE, 0).build());
+		ops.add(android.content.ContentProviderOperation.newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
+				.withValueBackReference(android.provider.ContactsContract.Data.RAW_CONTACT_ID, 0)
+				.withValue(android.provider.ContactsContract.Data.MIMETYPE, android.provider.ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+				.withValue(android.provider.ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, given).build());
+		ops.add(android.content.ContentProviderOperation.newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
+				.withValueBackReference(android.provider.ContactsContract.Data.RAW_CONTACT_ID, 0)
+				.withValue(android.provider.ContactsContract.Data.MIMETYPE, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+				.withValue(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER, phone).build());
+		run.app.getContentResolver().applyBatch(android.provider.ContactsContract.AUTHORITY, ops);
+	}
+
+	@Test
+	public void peopleYouMayKnow() throws Exception {
+		org.robolectric.Robolectric.setupContentProvider(it.ixdevex.timphonebook.DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
+		String[] elena = user("3475555555", "55555555");
+		user("3476666666", "66666666");
+		contact("Elena", "3475555555");
+		contact("Franco", "3476666666");
+		friendsOf();
+		android.widget.TextView label = (android.widget.TextView) ((TabApp) run.current).getmTabHost().getTabWidget().getChildTabViewAt(3).findViewById(R.id.tabsText);
+		// once the address book has gone to the server, a refresh shows who is on the cloud
+		run.await(() -> !it.ixdevex.timcloud.task.ImportRubricaTask2.isRunning());
+		shadowOf(run.current).clickMenuItem(R.id.menu_refresh);
+		run.await(() -> label.getText().toString().equals("FRIENDS (2)") && !it.ixdevex.timcloud.data.ContactSingleton.getInstance().isUpdatingData());
+		Activity notifiche;
+		do {
+			shadowOf(run.current).clickMenuItem(R.id.menu_notif);
+			notifiche = run.next();
+		} while (!(notifiche instanceof it.ixdevex.timcloud.NotificheActivityMain));
+		Activity n = notifiche;
+		n.getActionBar().setSelectedNavigationItem(1);
+		run.await(() -> numbers(tab(n, "CONOSCENTI")).size() == 2);
+		assertEquals(List.of("Elena", "Franco"), List.of(((it.ixdevex.timcloud.beans.NotificheContactElem) tab(n, "CONOSCENTI").getAdapter().getItem(0)).getNome(),
+				((it.ixdevex.timcloud.beans.NotificheContactElem) tab(n, "CONOSCENTI").getAdapter().getItem(1)).getNome()));
+		// ask Elena for friendship, ignore Franco
+		((android.view.View) tab(n, "CONOSCENTI").getAdapter().getItem(0)).findViewById(R.id.buttonInvita).performClick();
+		run.await(() -> "Q".equals(state(elena[0])));
+		run.await(() -> numbers(tab(n, "CONOSCENTI")).equals(List.of("3476666666")));
+		((android.view.View) tab(n, "CONOSCENTI").getAdapter().getItem(0)).findViewById(R.id.buttonIgnora).performClick();
+		android.view.View none = ((android.support.v4.app.FragmentActivity) n).getSupportFragmentManager().findFragmentByTag("CONOSCENTI")
+				.getView().findViewById(R.id.richieste_empty);
+		run.await(() -> none.getVisibility() == android.view.View.VISIBLE);
+		assertTrue(it.ixdevex.timcloud.data.ContactSingleton.getInstance().isIgnored("3476666666"));
+	}
+
+	@Test
+	public void inviteFacebookFriends() throws Exception {
+		com.facebook.android.Facebook.FRIENDS.put(new org.json.JSONObject().put("id", "101").put("name", "Gino"))
+				.put(new org.json.JSONObject().put("id", "102").put("name", "Lia")).put(new org.json.JSONObject().put("id", "103").put("name", "Ugo"));
+		try {
+			friendsOf();
+			shadowOf(run.current).clickMenuItem(R.id.menu_inviti);
+			run.next();
+			run.click(R.id.imgBg);
+			choose(4);
+			// after the Facebook login, the friends to invite are chosen: Gino and Ugo, and my own wall
+			Activity pick = run.next();
+			assertTrue(pick instanceof it.ixdevex.timcloud.facebook.FriendsListFB);
+			ListView people = (ListView) find(pick.getWindow().getDecorView(), ListView.class);
+			assertEquals(3, people.getCount());
+			people.setItemChecked(0, true);
+			people.setItemChecked(2, true);
+			((android.widget.CheckBox) find(pick.getWindow().getDecorView(), android.widget.CheckBox.class)).setChecked(true);
+			for (android.view.View v : buttons(pick.getWindow().getDecorView()))
+				v.performClick();
+			run.follow();
+			run.idle();
+			org.json.JSONArray feed = com.facebook.android.Facebook.FEED;
+			List<String> to = new java.util.ArrayList<>();
+			for (int i = 0; i < feed.length(); i++) {
+				to.add(feed.getJSONObject(i).optString("to", "me"));
+				assertTrue(feed.getJSONObject(i).getString("link").contains("/invite/"));
+			}
+			assertEquals(List.of("101", "103", "me"), to);
+		} finally {
+			while (com.facebook.android.Facebook.FRIENDS.length() > 0)
+				com.facebook.android.Facebook.FRIENDS.remove(0);
+			while (com.facebook.android.Facebook.FEED.length() > 0)
+				com.facebook.android.Facebook.FEED.remove(0);
+		}
+	}
+
+	/** The plain buttons in a view tree (not check boxes). */
+	private static List<android.view.View> buttons(android.view.View v) {
+		List<android.view.View> out = new java.util.ArrayList<>();
+		if (v.getClass() == android.widget.Button.class)
+			out.add(v);
+		if (v instanceof android.view.ViewGroup && !(v instanceof android.widget.AdapterView))
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				out.addAll(buttons(((android.view.ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+
+	@Test
+	public void inviteFromTheAddressBook() throws Exception {
+		org.robolectric.Robolectric.setupContentProvider(it.ixdevex.timphonebook.DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
+		contact("Bruno", "3332222222");
+		contact("Gino", "347 101 0101");
+		contact("Pino", "06 1234 5678");
+		contact("Lia", "+39 348 202 0202");
+		friendsOf(user("3332222222", "22222222"));
+		String anna = annaToken();
+		shadowOf(run.current).clickMenuItem(R.id.menu_inviti);
+		Activity invita = run.next();
+		// picked from the address book, a friend is refused
+		run.click(R.id.imgBg);
+		choose(0);
+		Intent pick = shadowOf(invita).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(invita).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.withAppendedPath(android.provider.ContactsContract.Contacts.CONTENT_URI, "1")));
+		run.idle();
+		assertEquals(invita.getString(R.string.invitaactivity_number_already_friend), dialogMessage());
+		// all the mobile numbers that are not friends yet
+		run.click(R.id.imgBg);
+		choose(1);
+		android.widget.LinearLayout listed = (android.widget.LinearLayout) invita.findViewById(R.id.listaInvitati);
+		run.await(() -> listed.getChildCount() == 2);
+		shadowOf(invita).clickMenuItem(R.id.menu_invita_action);
+		run.await(() -> invited(anna).size() == 2);
+		assertEquals(java.util.Set.of("3471010101", "3482020202"), new java.util.HashSet<>(invited(anna)));
+	}
 }

@@ -60,6 +60,8 @@ public class MyCloudJobsTest {
 
 	@Before
 	public void start() throws Exception {
+		// the native graphics load here, on the main thread, not first in a worker decoding a thumbnail
+		android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
 		run = new AppRun();
 		run.newProcess();
 		myId = run.server.addUser(ME, PW);
@@ -107,9 +109,10 @@ public class MyCloudJobsTest {
 		run.idle();
 		assertEquals(main.getString(R.string.sync_rubrica_success), sync.getText().toString());
 
-		// offline: the refresh fails with the offline message, once
+		// offline (no network, the server out of reach): the refresh fails with the offline message
 		ConnectivityManager cm = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
+		run.server.stop();
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
 		run.await(() -> main.getString(R.string.mycloudactivity_not_connected_error).equals(message()));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -202,7 +205,112 @@ public class MyCloudJobsTest {
 		assertEquals(List.of("corsa.mp4"), titles());
 	}
 
+	/**
+	 * F1, F2, F3 from MY CLOUD's documents: who can see a folder (everyone, then one friend;
+	 * nothing chosen is refused), the folder given to a friend, my documents searched by name (an
+	 * empty search refused).
+	 */
+	@Test
+	public void shareAndSearchMyDocuments() throws Exception {
+		String[] bruno = friend("3339876543");
+		String lavoro = text(call(run, t, "ContentSrv/newCollection", "nomeRaccolta", "Lavoro", "tipoContenuti", "d"), "idRaccolta");
+		upload(run, t, "offerta.pdf", lavoro, "P");
+		Activity main = signIn();
+		run.await(() -> run.screenText().contains("Lavoro"));
+		((GridView) main.findViewById(R.id.gridView1)).getChildAt(3).performClick();
+		Activity docs = run.next();
+		ListView folders = (ListView) docs.findViewById(R.id.listView1);
+		run.await(() -> find(folders, "Lavoro") >= 0);
+
+		// F1: everyone, after a save with nothing chosen; then one friend
+		hold(folders, "Lavoro");
+		pick(find(dialogList(), main.getString(R.string.change_visibility)));
+		Activity privacy = run.next();
+		ListView rows = (ListView) privacy.findViewById(R.id.listView1);
+		assertEquals("Nessun elemento selezionato!", toast(() -> save()));
+		tick(rows, "TUTTI");
+		save();
+		run.await(() -> privacy.isFinishing());
+		assertEquals(1235, shadowOf(privacy).getResultCode());
+		run.follow();
+		assertEquals("A", visibility(lavoro));
+		hold(folders, "Lavoro");
+		pick(find(dialogList(), main.getString(R.string.change_visibility)));
+		Activity privacy2 = run.next();
+		tick((ListView) privacy2.findViewById(R.id.listView1), "3339876543");
+		save();
+		run.await(() -> privacy2.isFinishing());
+		run.follow();
+		assertEquals(List.of(bruno[1]), all(call(run, t, "CircleSrv/getFriendsByContent", "idContenuto",
+				text(call(run, t, "ContentSrv/getItemListByCollection", "idRaccolta", lavoro), "idContenuto")), "idContatto"));
+
+		// F2: the folder given to the friend
+		hold(folders, "Lavoro");
+		pick(find(dialogList(), main.getString(R.string.give_item)));
+		Activity send = run.next();
+		tick((ListView) send.findViewById(R.id.listView1), "3339876543");
+		assertEquals(main.getString(R.string.operation_success), toast(() -> save()));
+		assertEquals("Lavoro", text(call(run, bruno[0], "ForMeSrv/getContentsForMe", "limitFrom", "0", "limitTo", "20", "filtro", "M"), "titolo"));
+		run.follow();
+
+		// F3: my documents by name
+		shadowOf(docs).clickMenuItem(R.id.menu_search);
+		Activity search = run.next();
+		search.findViewById(R.id.button1).performClick();
+		run.idle();
+		assertEquals(main.getString(R.string.search_empty_txt), message());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		search.findViewById(R.id.button2).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		((android.widget.EditText) search.findViewById(R.id.editText1)).setText("offer");
+		search.findViewById(R.id.button1).performClick();
+		Activity found = run.next();
+		assertTrue(found instanceof it.ixdevex.timcloud.SingleDocCollectionActivity);
+		run.await(() -> run.screenText().contains("offerta.pdf"));
+	}
+
 	// --- helpers
+
+	/** A folder's visibility on the server. */
+	String visibility(String coll) throws Exception {
+		for (int i = 0; i < 10; i++) {
+			org.w3c.dom.NodeList l = call(run, t, "ContentSrv/getCollectionByUser", "tipoContenuto", "d", "public", "N").getElementsByTagName("raccolta");
+			for (int k = 0; k < l.getLength(); k++) {
+				org.w3c.dom.Element e = (org.w3c.dom.Element) l.item(k);
+				if (coll.equals(e.getElementsByTagName("idRaccolta").item(0).getTextContent()))
+					return e.getElementsByTagName("visibilita").item(0).getTextContent();
+			}
+		}
+		return null;
+	}
+
+	/** The first row of a list whose texts hold this text, or -1. */
+	static int find(ListView l, String text) {
+		for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
+			if (GalleryJobsTest.text(l.getAdapter().getView(i, null, l)).contains(text))
+				return i;
+		return -1;
+	}
+
+	void hold(ListView l, String text) {
+		int i = find(l, text);
+		l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(i, null, l), i, i);
+		run.idle();
+	}
+
+	ListView dialogList() {
+		return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+	}
+
+	void tick(ListView l, String text) {
+		l.getAdapter().getView(find(l, text), null, l).findViewById(R.id.checkBox1).performClick();
+		run.idle();
+	}
+
+	void save() {
+		shadowOf(run.current).clickMenuItem(R.id.menu_salva);
+		run.idle();
+	}
 
 	/** Signs in as a user who went through the first-run wizard before; the main screen. */
 	Activity signIn() {

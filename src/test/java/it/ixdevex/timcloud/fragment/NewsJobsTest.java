@@ -1,13 +1,16 @@
 package it.ixdevex.timcloud.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import it.ixdevex.timcloud.AppRun;
 import it.ixdevex.timcloud.AudioPlaylistActivity;
@@ -16,6 +19,7 @@ import it.ixdevex.timcloud.RealTabHost;
 import it.ixdevex.timcloud.SingleDocCollectionActivity;
 import it.ixdevex.timcloud.SingleFriendActivity;
 import it.ixdevex.timcloud.TabApp;
+import it.ixdevex.timcloud.WhatsNewUserStatusActivity;
 import it.ixdevex.timcloud.beans.NewsElem;
 import it.ixdevex.timcloud.fragment.PerMeJobsTest.Peer;
 import it.ixdevex.timcloud.gallery.ui.ImageDetailActivity;
@@ -31,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
 
 /** NEWS jobs (I1-I3): what Bruno posts reaches Anna's news, where she opens, likes and asks for it. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +108,136 @@ public class NewsJobsTest {
 		back();
 		click(row(news, "lettera"), R.id.nome_contatto_fullsize);
 		assertEquals(SingleFriendActivity.class, run.next().getClass());
-		assertTrue(run.screenText(), run.screenText().contains("Bruno"));
+		assertTrue(run.screenText(), run.screenText().startsWith("BRUNO\n"));
+	}
+
+	/**
+	 * I2: Bruno changes his status and Carla, a friend of his only, likes it; Anna opens it from
+	 * NEWS, likes it too, sees who likes it (tapping herself does nothing), asks Carla's
+	 * friendship, and finds nobody who dislikes it.
+	 */
+	@Test
+	public void seeAStatusAndItsLikes() throws Exception {
+		run.server.addUser("3333333333", "33333333");
+		Peer c = new Peer(run, "3333333333", "33333333");
+		c.call("UserSrv/userDataUpdate", "nome", "Carla");
+		c.befriend(b);
+		b.call("UserSrv/userDataUpdate", "status", "Al mare");
+		c.call("ContentSrv/iLikeIt", "idContatto", b.id);
+		TabApp tab = home();
+		ListView news = news(tab, 1);
+
+		row(news, "Al mare").performClick();
+		Activity status = run.next();
+		assertEquals(WhatsNewUserStatusActivity.class, status.getClass());
+		run.await(() -> "1".equals(text(status, R.id.like_text)));
+		assertEquals(List.of("Al mare", "0"), List.of(text(status, R.id.status_description), text(status, R.id.nolike_text)));
+
+		run.click(R.id.like_text);
+		run.await(() -> PerMeJobsTest.dialogItems() == 1);
+		assertTrue(PerMeJobsTest.dialogText(), PerMeJobsTest.dialogText().startsWith("A chi piace\nCarla \n"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		run.await(() -> "2".equals(text(status, R.id.like_text)));
+		assertEquals("Operazione completata", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of(c.id, a.id), Peer.all(b.call("ContentSrv/getFeeds", "feed", "Y", "idContatto", b.id), "idUtente"));
+		assertEquals("2", Peer.text(b.call("ForMeSrv/getContentsForMe", "filtro", "L"), "numeroTotaleLike"));
+
+		run.click(R.id.like_text);
+		run.await(() -> PerMeJobsTest.dialogItems() == 2);
+		ListView likers = PerMeJobsTest.dialogList();
+		likers.performItemClick(null, 1, 1);
+		run.idle();
+		assertEquals(likers, PerMeJobsTest.dialogList());
+		likers.performItemClick(null, 0, 0);
+		run.idle();
+		assertTrue(PerMeJobsTest.dialogText(), PerMeJobsTest.dialogText().matches("(?s).*Carla +non è ancora iscritto.*"));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run.await(() -> "Richiesta inviata".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Q", Peer.text(c.call("UserSrv/getContactsExtended"), "stato"));
+
+		ShadowDialog.getLatestDialog().dismiss();
+		run.click(R.id.nolike_text);
+		run.await(() -> PerMeJobsTest.dialogText().equals("A chi non piace\nNon mi piace\nNessuno ha detto che non gli piace\n"));
+	}
+
+	/**
+	 * I3: from NEWS Anna wants Bruno's two new photos (the whole folder) and his song; the video he
+	 * stopped sharing meanwhile can't be had, and a document offers no such choice.
+	 */
+	@Test
+	public void wantAFriendsContent() throws Exception {
+		b.upload("gatto.png", Peer.png(), "visibilita", "A");
+		b.upload("cane.png", Peer.png(), "visibilita", "A");
+		String song = b.upload("canzone.mp3", "x".getBytes(), "visibilita", "A");
+		String film = b.upload("film.mp4", "v".getBytes(), "visibilita", "A");
+		b.upload("lettera.pdf", "%PDF".getBytes(), "visibilita", "A");
+		TabApp tab = home();
+		ListView news = news(tab, 4);
+		b.call("ContentSrv/setContentVisibility", "idContenuto", film, "visibilita", "P");
+
+		for (String what : new String[] { "cane.png", "canzone.mp3" }) {
+			assertTrue(row(news, what).findViewById(R.id.thumbCover).performLongClick());
+			run.idle();
+			assertEquals("Scegli un'operazione\nLo voglio\n", PerMeJobsTest.dialogText());
+			PerMeJobsTest.dialogList().performItemClick(null, 0, 0);
+			run.await(() -> "Operazione completata".equals(ShadowToast.getTextOfLatestToast()));
+			ShadowToast.reset();
+		}
+		Document asked = b.call("ForMeSrv/getContentsForMe", "filtro", "V");
+		assertEquals(List.of("A", "RI"), Peer.all(asked, "tipoContenuto"));
+		assertEquals(List.of(song), Peer.all(asked, "idContenuto"));
+		assertEquals(List.of(a.id, a.id), Peer.all(asked, "idContatto"));
+
+		row(news, "film.mp4").findViewById(R.id.thumbCover).performLongClick();
+		PerMeJobsTest.dialogList().performItemClick(null, 0, 0);
+		run.await(() -> PerMeJobsTest.dialogText().equals("Attenzione\nContenuto non disponibile\nOk\n"));
+		assertEquals(2, Peer.all(b.call("ForMeSrv/getContentsForMe", "filtro", "V"), "perMe").size());
+		assertFalse(row(news, "lettera").findViewById(R.id.thumbCover).performLongClick());
+	}
+
+	/**
+	 * The news come 20 at a time, the next ones when the list is scrolled to its end, under a header
+	 * of the last three, whose pictures open what they show.
+	 */
+	@Test
+	public void newsPageUnderAHeaderOfTheLastThree() throws Exception {
+		for (int i = 1; i <= 22; i++)
+			b.upload("foto" + i + ".png", Peer.png(), "visibilita", "A", "idRaccolta",
+					Peer.text(b.call("ContentSrv/newCollection", "nomeRaccolta", "Album " + i, "tipoContenuti", "i"), "idRaccolta"));
+		TabApp tab = home();
+		ListView news = news(tab, 20);
+		assertEquals(1, news.getHeaderViewsCount());
+		View header = news.getAdapter().getView(0, null, news);
+		assertEquals("Bruno  ha caricato una foto\n", PerMeJobsTest.texts(header.findViewById(R.id.lastnewtext1), new StringBuilder()).toString());
+		news.setSelection(news.getAdapter().getCount() - 1);
+		run.await(() -> PerMeJobsTest.count(news) == 22);
+
+		// the header numbers its pictures 0, 1, 2
+		header.findViewById(1).performClick();
+		Activity photo = run.next();
+		assertEquals(ImageDetailActivity.class, photo.getClass());
+		assertTrue(photo.getIntent().getExtras().toString(), photo.getIntent().getExtras().toString().contains("Album 21"));
+	}
+
+	/**
+	 * Opening NEWS clears its counter on the server; a post whose only content is gone leaves
+	 * nothing to show, and the tab says so.
+	 */
+	@Test
+	public void newsOfWhatIsGoneAreNotShown() throws Exception {
+		b.call("ContentSrv/deleteItem", "idContenuto", b.upload("gatto.png", Peer.png(), "visibilita", "A"));
+		assertEquals("1", Peer.text(a.call("UserSrv/getCounters"), "whatsNewCounter"));
+		TabApp tab = home();
+		tab.getmTabHost().getTabWidget().getChildTabViewAt(2).performClick();
+		TextView empty = (TextView) tab.findViewById(R.id.whatsnewempty);
+		run.await(() -> empty.getVisibility() == View.VISIBLE);
+		assertEquals("Nessuna novità", empty.getText().toString());
+		assertEquals(View.GONE, tab.findViewById(R.id.newsList).getVisibility());
+		assertEquals("0", Peer.text(a.call("UserSrv/getCounters"), "whatsNewCounter"));
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Signs Anna in and closes the first-start wizard that the main screen opens over itself. */

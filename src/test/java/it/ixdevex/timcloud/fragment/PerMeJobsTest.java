@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -203,7 +204,7 @@ public class PerMeJobsTest {
 		ListView news = (ListView) tab.findViewById(R.id.perMeListLike);
 		run.await(() -> news.getAdapter() != null && count(news) == 4);
 		String rows = texts(news, new StringBuilder()).toString();
-		assertTrue(rows, rows.startsWith("Bruno\nIl tuo stato piace a BRUNO\nBruno\nLa tua foto piace a BRUNO\n")
+		assertTrue(rows, rows.startsWith("Il tuo stato piace a BRUNO\nLa tua foto piace a BRUNO\nBruno\n")
 				&& rows.contains("ti ha consigliato una foto"));
 
 		longPress(news, "mare.png");
@@ -287,6 +288,68 @@ public class PerMeJobsTest {
 		assertEquals("%PDF-1.4 lettera", new String(java.nio.file.Files.readAllBytes(new java.io.File(open.getData().getPath()).toPath())));
 	}
 
+	/**
+	 * The gifts come 20 at a time, the next ones when the list is scrolled to its end; a swipe on a
+	 * row asks to delete it.
+	 */
+	@Test
+	public void giftsPageAndSwipeToDelete() throws Exception {
+		for (int i = 1; i <= 23; i++)
+			b.call("ForMeSrv/giveItem", "idContenuto", b.upload("foto" + i + ".png", Peer.png()), "idUtente", a.id);
+		TabApp tab = home();
+		ListView gifts = perMe(tab, R.id.perMeList, 20);
+		assertEquals(View.VISIBLE, gifts.findViewById(1).getVisibility());
+		gifts.setSelection(20);
+		run.await(() -> count(gifts) == 23);
+		assertEquals(View.GONE, gifts.findViewById(1).getVisibility());
+
+		swipe(gifts);
+		tap(gifts, "foto7.png");
+		assertEquals("Elimina notifica\nVuoi eliminare questo contenuto?\nNo\nSi\n", dialogText());
+		button(AlertDialog.BUTTON_POSITIVE);
+		run.await(() -> {
+			try {
+				find(gifts, "foto7.png");
+				return false;
+			} catch (AssertionError e) {
+				return true;
+			}
+		});
+		assertEquals(22, Peer.all(a.call("ForMeSrv/getContentsForMe", "filtro", "M", "limitTo", "50"), "perMe").size());
+	}
+
+	/**
+	 * The likes and dislikes of one of my things make one row that names who likes it and who
+	 * doesn't; deleting it drops them all.
+	 */
+	@Test
+	public void likesOfOneThingMakeOneRow() throws Exception {
+		run.server.addUser("3333333333", "33333333");
+		Peer c = new Peer(run, "3333333333", "33333333");
+		c.call("UserSrv/userDataUpdate", "nome", "Carla");
+		c.befriend(a);
+		String sunset = a.upload("tramonto.png", Peer.png(), "visibilita", "A");
+		b.call("ContentSrv/iLikeIt", "idContenuto", sunset);
+		c.call("ContentSrv/iDoNotLikeIt", "idContenuto", sunset);
+		TabApp tab = home();
+		ListView likes = perMe(tab, R.id.perMeListLike, 1);
+		assertEquals("La tua foto piace a BRUNO e non piace a CARLA\n", texts(likes, new StringBuilder()).toString());
+
+		longPress(likes, "tramonto.png");
+		dialogItem(1);
+		run.await(() -> likes.getVisibility() != View.VISIBLE);
+		assertEquals(0, Peer.all(a.call("ForMeSrv/getContentsForMe", "filtro", "L"), "perMe").size());
+		assertEquals("Nessuna notifica", ((TextView) tab.findViewById(R.id.perMeListLikeEmpty)).getText().toString());
+	}
+
+	/** A sideways drag across the list, as the finger does before the row's click. */
+	static void swipe(ListView l) {
+		long t = android.os.SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 40, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 250, 45, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 45, 0));
+	}
+
 	/** Signs Anna in and closes the first-start wizard that the main screen opens over itself. */
 	TabApp home() {
 		TabApp tab = (TabApp) run.signIn(A, "11111111");
@@ -339,7 +402,9 @@ public class PerMeJobsTest {
 	}
 
 	static StringBuilder texts(View v, StringBuilder sb) {
-		if (v instanceof TextView)
+		if (v.getVisibility() != View.VISIBLE)
+			return sb;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			sb.append(((TextView) v).getText()).append('\n');
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import it.ixdevex.timcloud.AppRun;
 import it.ixdevex.timcloud.R;
+import it.ixdevex.timcloud.RealTabHost;
 import it.ixdevex.timcloud.TabApp;
 import it.ixdevex.timcloud.beans.DirectoryElem;
 import it.ixdevex.timcloud.beans.FileElem;
@@ -51,6 +52,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +66,7 @@ import org.w3c.dom.NodeList;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })
 public class GalleryJobsTest {
 
 	static final String ME = "3331234567", PW = "12345678";
@@ -74,6 +77,8 @@ public class GalleryJobsTest {
 
 	@Before
 	public void start() throws Exception {
+		// the native graphics load here, on the main thread, not first in a worker decoding a thumbnail
+		android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
 		run = new AppRun();
 		run.newProcess();
 		run.server.addUser(ME, PW);
@@ -640,7 +645,182 @@ public class GalleryJobsTest {
 		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(cloud(run) + "share/" + mare));
 	}
 
+	/**
+	 * Q3, Q5, Q29: the gallery opened from outside it: a friend's folder and a friend's photo from
+	 * NEWS (a photo gone meanwhile is reported), and a folder a friend gave me from PER ME (view
+	 * only).
+	 */
+	@Test
+	public void openedFromNewsAndPerMe() throws Exception {
+		String[] bruno = friend("3339876543");
+		call(run, bruno[0], "UserSrv/userDataUpdate", "nome", "Bruno");
+		String mare = upload(run, bruno[0], "mare.png", "0", "A");
+		String gita = text(call(run, bruno[0], "ContentSrv/newCollection", "nomeRaccolta", "Gita", "tipoContenuti", "i",
+				"descrizioneRaccolta", "In montagna"), "idRaccolta");
+		upload(run, bruno[0], "lago.png", gita, "A");
+		upload(run, bruno[0], "bosco.png", gita, "A");
+		upload(run, bruno[0], "cielo.png", "0", "A");
+		call(run, bruno[0], "ForMeSrv/giveItem", "idRaccolta", gita, "tipoContenuti", "i", "idUtente", run.server.addUser(ME, PW));
+		TabApp main = (TabApp) signIn();
+
+		main.getmTabHost().getTabWidget().getChildTabViewAt(2).performClick();
+		ListView news = (ListView) main.findViewById(R.id.newsList);
+		run.await(() -> news.getAdapter() != null && news(news, "Gita") != null && news(news, "mare.png") != null);
+		// Q3: the folder, with its like buttons
+		news(news, "Gita").findViewById(R.id.nome_album).performClick();
+		run.idle();
+		assertTrue(run.next() instanceof ImageGridActivity);
+		run.await(() -> grid().getAdapter().getCount() == 2);
+		assertTrue(run.screenText().startsWith("Gita\n"));
+		assertEquals(View.VISIBLE, run.current.findViewById(R.id.btn_gallery_likes).getVisibility());
+		assertEquals(List.of("LIKE", "DONT_LIKE", "I_WANT_IT", "SHOW_ID"), menu(0));
+		back();
+
+		// Q5: one photo, full screen among the others of its folder; then one that is gone
+		news(news, "mare.png").findViewById(R.id.thumbCover).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(run.next() instanceof ImageDetailActivity);
+		run.await(() -> run.screenText().contains("Altro"));
+		assertEquals("Lo voglio|Altro", barButtons());
+		assertEquals("Id contenuto: " + mare, toast(() -> bar("Altro", "Mostra")));
+		back();
+		call(run, bruno[0], "ContentSrv/deleteItem", "idContenuto", mare);
+		assertEquals(str(R.string.content_not_available), toast(() -> {
+			news(news, "mare.png").findViewById(R.id.thumbCover).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			run.next();
+		}));
+		back();
+
+		// Q29: the folder Bruno gave me, from PER ME: "sent by", nothing to rate or ask for
+		main.getmTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+		ListView gifts = (ListView) main.findViewById(R.id.perMeList);
+		run.await(() -> gifts.getAdapter() != null && gifts.getAdapter().getCount() > 1);
+		for (int i = 0; i < gifts.getAdapter().getCount(); i++)
+			if (gifts.getAdapter().getItem(i) instanceof it.ixdevex.timcloud.beans.ForMeElem)
+				gifts.performItemClick(gifts.getAdapter().getView(i, null, gifts), i, i);
+		run.idle();
+		assertTrue(run.next() instanceof ImageGridActivity);
+		run.await(() -> grid().getAdapter().getCount() == 2);
+		assertTrue(run.screenText().contains("Inviato da Bruno"));
+		assertEquals(View.GONE, run.current.findViewById(R.id.btn_gallery_likes).getVisibility());
+		assertEquals(List.of("SHOW_ID"), menu(0));
+		tap(0);
+		run.next();
+		run.await(() -> run.screenText().contains("Altro"));
+		assertEquals("Altro", barButtons());
+	}
+
+	/**
+	 * Q7, Q8: the import offered on the first visit and from the menu; a refresh shows what was
+	 * added meanwhile; a folder gone meanwhile gives the error with its retry; back goes up and
+	 * then out.
+	 */
+	@Test
+	public void refreshRetryAndImport() throws Exception {
+		String vac = newFolder("Vacanze", "i");
+		upload(run, t, "uno.png", vac, "A");
+		String gite = newFolder("Gite", "i");
+		upload(run, t, "lago.png", gite, "A");
+		signIn();
+		((GridView) run.current.findViewById(R.id.gridView1)).getChildAt(0).performClick();
+		run.next();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(str(R.string.media_foto_full_import), String.valueOf(shadowOf(offer).getMessage()));
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run.idle();
+		Intent imp = shadowOf(run.current).getNextStartedActivity();
+		assertEquals(List.of(it.ixdevex.timcloud.MediaImportActivity.class.getName(), 0),
+				List.of(imp.getComponent().getClassName(), imp.getIntExtra("type", -1)));
+		assertFalse(run.app.getSharedPreferences("timcloud_prefs", 0).getBoolean("photo_versione_3.0", true));
+		shadowOf(run.current).clickMenuItem(R.id.menu_import);
+		assertEquals(it.ixdevex.timcloud.MediaImportActivity.class.getName(), shadowOf(run.current).getNextStartedActivity().getComponent().getClassName());
+		run.await(() -> folderNames().equals(List.of("Gite", "Vacanze")));
+
+		// refreshed: a photo added meanwhile shows
+		tap(1);
+		run.await(() -> grid().getAdapter().getCount() == 1);
+		upload(run, t, "due.png", vac, "A");
+		shadowOf(run.current).clickMenuItem(R.id.menu_refresh);
+		run.await(() -> ShadowToast.showedToast("Aggiornamento completato"));
+		assertEquals(2, grid().getAdapter().getCount());
+		back();
+		run.await(() -> folderNames().equals(List.of("Vacanze", "Gite")));
+
+		// a folder deleted meanwhile: the error, and its retry
+		call(run, t, "ContentSrv/deleteItem", "idRaccolta", gite);
+		tap(1);
+		assertEquals("Raccolta non disponibile", alert());
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		error.show();
+		error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		run.idle();
+		run.await(() -> ShadowToast.showedToast("Aggiornamento..."));
+		assertEquals("Raccolta non disponibile", alert());
+
+		// back up to the folders, then out to MY CLOUD
+		back();
+		run.await(() -> folderNames().equals(List.of("Vacanze")));
+		back();
+		assertTrue(run.current instanceof TabApp);
+	}
+
+	/**
+	 * Q27: the music and documents tabs of the main screen's search: my albums found by name open
+	 * the album list; my documents by name open the documents' list; nothing found is said so.
+	 */
+	@Test
+	public void searchMusicAndDocuments() throws Exception {
+		byte[] song = new byte[300];
+		byte[] tag = ("TAG" + pad("Onda") + pad("Mina") + pad("Estate")).getBytes(StandardCharsets.ISO_8859_1);
+		System.arraycopy(tag, 0, song, 300 - 128, tag.length);
+		upload(run, t, "onda.mp3", "0", "A", song);
+		String lavoro = newFolder("Lavoro", "d");
+		upload(run, t, "offerta.pdf", lavoro, "P");
+		signIn();
+
+		shadowOf(run.current).clickMenuItem(5);
+		Activity search = run.next();
+		assertTrue(search instanceof it.ixdevex.timcloud.gallery.ui.GallerySearchActivity);
+		it.ixdevex.timcloud.view.TabSelector tabs = (it.ixdevex.timcloud.view.TabSelector) ((ViewGroup) search.findViewById(R.id.linearLayout1)).getChildAt(1);
+		tabs.performClick(3);
+		search.findViewById(R.id.button2).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		((EditText) search.findViewById(R.id.editText1)).setText("nessuno");
+		search.findViewById(R.id.button1).performClick();
+		assertEquals(str(R.string.search_no_result), alert());
+		((EditText) search.findViewById(R.id.editText1)).setText("offer");
+		search.findViewById(R.id.button1).performClick();
+		Activity docs = run.next();
+		assertTrue(docs instanceof it.ixdevex.timcloud.SingleDocCollectionActivity);
+		run.await(() -> run.screenText().contains("offerta.pdf"));
+		back();
+
+		tabs.performClick(2);
+		((EditText) search.findViewById(R.id.editText1)).setText("esta");
+		search.findViewById(R.id.button1).performClick();
+		Activity albums = run.next();
+		assertTrue(albums instanceof it.ixdevex.timcloud.AlbumListActivity);
+		assertTrue(albums.getIntent().getBooleanExtra("isFromSearch", false));
+		run.await(() -> run.screenText().contains("Estate"));
+	}
+
+	static String pad(String s) {
+		return (s + "\0".repeat(30)).substring(0, 30);
+	}
+
 	// --- driving the gallery
+
+	/** The row of the news list that shows this folder or title, or null. */
+	static View news(ListView l, String what) {
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			if (l.getAdapter().getItem(i) instanceof it.ixdevex.timcloud.beans.NewsElem) {
+				it.ixdevex.timcloud.beans.NewsElem e = (it.ixdevex.timcloud.beans.NewsElem) l.getAdapter().getItem(i);
+				if (what.equals(e.getTitolo()) || what.equals(e.getNomealbum()))
+					return l.getAdapter().getView(i, null, l);
+			}
+		return null;
+	}
 
 	/** The message of the alert on screen, if one shows. */
 	String message() {
@@ -931,15 +1111,21 @@ public class GalleryJobsTest {
 		return send(url, "application/x-www-form-urlencoded", b.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Uploads a picture (for a .png name) or a video as UploadTask sends it; returns its id. */
+	/** Uploads a picture (for a .png name) or some bytes as UploadTask sends it; returns its id. */
 	public static String upload(AppRun run, String token, String name, String coll, String vis) throws Exception {
+		return upload(run, token, name, coll, vis, null);
+	}
+
+	public static String upload(AppRun run, String token, String name, String coll, String vis, byte[] data) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		String[] kv = { "token", token, "visibilita", vis, "idRaccolta", coll, "isCopertina", "N" };
 		for (int i = 0; i < kv.length; i += 2)
 			b.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
 		b.write(("--XyZ\r\nContent-Disposition: form-data; name=\"contenuto\"; filename=\"" + name
 				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		if (name.endsWith(".png"))
+		if (data != null)
+			b.write(data);
+		else if (name.endsWith(".png"))
 			ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", b);
 		else
 			b.write("video".getBytes(StandardCharsets.UTF_8));

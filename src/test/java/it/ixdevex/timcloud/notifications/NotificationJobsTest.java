@@ -17,6 +17,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import it.ixdevex.timcloud.AppRun;
+import it.ixdevex.timcloud.R;
 import it.ixdevex.timcloud.RealTabHost;
 import it.ixdevex.timcloud.TabApp;
 import it.ixdevex.timcloud.contact.ContactService;
@@ -28,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -115,20 +117,120 @@ public class NotificationJobsTest {
 		return polling;
 	}
 
+	/** A photo a user uploads, sent as multipart as UploadTask sends it; returns its id. */
+	private String upload(String token, String name) throws Exception {
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		String[] kv = { "token", token, "visibilita", "A", "idRaccolta", "0", "isCopertina", "N" };
+		for (int i = 0; i < kv.length; i += 2)
+			body.write(("--b0\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n").getBytes("UTF-8"));
+		body.write(("--b0\r\nContent-Disposition: form-data; name=\"contenuto\"; filename=\"" + name
+				+ "\"\r\nContent-Type: image/png\r\n\r\n").getBytes("UTF-8"));
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", body);
+		body.write("\r\n--b0--\r\n".getBytes("UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + run.server.port() + "/TimMobileCloudWs/" + token
+				+ "/resources/uploadContent").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(body.toByteArray());
+		}
+		try (InputStream in = c.getInputStream()) {
+			return text(DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().parse(in), "idContenuto");
+		}
+	}
+
+	/** Anna's friend Bruno; returns {Bruno's token, Anna's id}. */
+	private String[] friend() throws Exception {
+		String[] bruno = user("3332222222", "22222222"), anna = user("3331111111", "11111111");
+		call(bruno[0], "friend/requestFriendship", "idContatto", anna[1]);
+		call(anna[0], "friend/requestFriendship", "idContatto", bruno[1]);
+		return new String[] { bruno[0], anna[1] };
+	}
+
+	/** Bruno gives Anna a photo. */
+	private void gift(String[] friend) throws Exception {
+		call(friend[0], "ForMeSrv/giveItem", "idContenuto", upload(friend[0], "mare.png"), "idUtente", friend[1]);
+	}
+
 	@Test
 	public void pollingPostsFriendAndPerMeNotifications() throws Exception {
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-		String[] bruno = user("3332222222", "22222222");
+		String[] bruno = friend();
+		// Elena, in Anna's address book, is on the cloud
 		user("3475555555", "55555555");
-		String[] anna = user("3331111111", "11111111");
-		call(bruno[0], "friend/requestFriendship", "idContatto", anna[1]);
-		call(anna[0], "friend/requestFriendship", "idContatto", bruno[1]);
 		contact("Elena", "Verdi", "347 555 5555");
 		signIn();
+		// a gift that arrives after Anna has seen her home page
+		gift(bruno);
 		NotificationManager nm = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		startPolling();
-		run.await(() -> shadowOf(nm).getNotification(10002) != null);
-		Notification n = shadowOf(nm).getNotification(10002);
-		System.out.println(shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
+		run.await(() -> shadowOf(nm).getNotification(10002) != null && shadowOf(nm).getNotification(20002) != null);
+		Notification friends = shadowOf(nm).getNotification(10002), perMe = shadowOf(nm).getNotification(20002);
+		assertEquals(run.app.getString(R.string.contact_service_one_notify), shadowOf(friends).getContentText());
+		assertEquals(FriendsNotificationActivity.class.getName(), shadowOf(friends.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(run.app.getString(R.string.contact_service_new_content_txt) + " 3332222222", shadowOf(perMe).getContentText());
+		assertEquals(PerMeNotificationActivity.class.getName(), shadowOf(perMe.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals("true", ContactService.contentObserver.getPreference("PendingNotificaFriends"));
+		// dismissing the friends' notification drops its pending mark
+		friends.deleteIntent.send();
+		run.idle();
+		assertEquals(null, ContactService.contentObserver.getPreference("PendingNotificaFriends"));
+		// when the screen turns on, what is still pending is posted again
+		nm.cancelAll();
+		run.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		run.idle();
+		assertEquals(run.app.getString(R.string.contact_service_generic_txt), shadowOf(shadowOf(nm).getNotification(20002)).getContentText());
+		assertEquals(null, shadowOf(nm).getNotification(10002));
+	}
+
+	/** Taps a notification whose intent opens this trampoline, as the service builds it. */
+	private Activity tap(Class<? extends Activity> trampoline) {
+		Intent i = new Intent(run.app, trampoline).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		return run.start(trampoline, i);
+	}
+
+	/** The app's process as the system lists it, in the foreground or in the background. */
+	private void process(int importance) {
+		android.app.ActivityManager.RunningAppProcessInfo p = new android.app.ActivityManager.RunningAppProcessInfo("it.ixdevex.timcloud", 1, null);
+		p.importance = importance;
+		shadowOf((android.app.ActivityManager) run.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.List.of(p));
+	}
+
+	@Test
+	public void tapAFriendsNotification() throws Exception {
+		process(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+		// signed out: the polling stops and no screen opens
+		assertTrue(tap(FriendsNotificationActivity.class).isFinishing());
+		assertEquals(ContactService.class.getName(), shadowOf(run.app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(null, shadowOf(run.app).getNextStartedActivity());
+		friend();
+		TabApp main = (TabApp) signIn();
+		shadowOf(run.app).clearNextStartedActivities();
+		main.getmTabHost().setCurrentTab(0);
+		// the app in the foreground: its main screen comes back on FRIENDS
+		tap(FriendsNotificationActivity.class);
+		Intent back = shadowOf(run.app).getNextStartedActivity();
+		assertEquals(List.of(TabApp.class.getName(), Intent.FLAG_ACTIVITY_CLEAR_TOP),
+				List.of(back.getComponent().getClassName(), back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		TabApp again = run.start(TabApp.class, back);
+		assertEquals(3, again.getmTabHost().getCurrentTab());
+		assertEquals(null, new it.ixdevex.timcloud.contact.ContactDbAdapter(run.app).open().getPreference("CallFromNotificaFriends"));
+		// the app in the background: it starts again from AppStart
+		process(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
+		tap(FriendsNotificationActivity.class);
+		assertEquals(it.ixdevex.timcloud.AppStart.class.getName(), shadowOf(run.app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void tapAPerMeNotification() throws Exception {
+		process(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+		friend();
+		TabApp main = (TabApp) signIn();
+		shadowOf(run.app).clearNextStartedActivities();
+		main.getmTabHost().setCurrentTab(3);
+		tap(PerMeNotificationActivity.class);
+		TabApp again = run.start(TabApp.class, shadowOf(run.app).getNextStartedActivity());
+		assertEquals(1, again.getmTabHost().getCurrentTab());
+		assertEquals(null, new it.ixdevex.timcloud.contact.ContactDbAdapter(run.app).open().getPreference("CallFromNotificaPerMe"));
 	}
 }

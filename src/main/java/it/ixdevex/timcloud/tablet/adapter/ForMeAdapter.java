@@ -327,7 +327,7 @@ public class ForMeAdapter extends BaseAdapter {
 
 				// The second row is shown only for the mixed "L/N" event, and only when there is a
 				// sender who dislikes the item.
-				if (!elem.getSenderDontLike().equals("")) {
+				if (elem.getNotLikeCount() > 0) {
 					String descriptionText2 = "A <b>"
 							+ elem.getSenderDontLike() + "</b> ";
 					// Same count as above, for the dislikes: the named sender is not counted among
