@@ -66,6 +66,8 @@ public class UserDataActivity extends ExtendedActivityWithBar implements ActionB
 		ft.show(pages[pos]).commit();
 		// il salvataggio vale solo per i dati personali
 		getActionBarHelper().setActionBarItemVisibility(R.id.menu_salva, pos == DATI_PERSONALI_POSITION ? View.VISIBLE : View.GONE);
+		// l'aiuto vale solo per la rubrica
+		getActionBarHelper().setActionBarItemVisibility(R.id.menu_login_help, pos == RUBRICA_POSITION ? View.VISIBLE : View.GONE);
 		if (pos == DATI_PERSONALI_POSITION)
 			((ProfileFragment) pages[0]).onTabChanged();
 		else if (pos == RUBRICA_POSITION)
@@ -87,7 +89,6 @@ public class UserDataActivity extends ExtendedActivityWithBar implements ActionB
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.profile_save, menu);
-		menu.removeItem(R.id.menu_login_help);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -97,6 +98,8 @@ public class UserDataActivity extends ExtendedActivityWithBar implements ActionB
 			finish();
 		else if (item.getItemId() == R.id.menu_salva)
 			((ProfileFragment) pages[0]).salvaProfilo();
+		else if (item.getItemId() == R.id.menu_login_help)
+			((FriendbookFragment) pages[2]).showHelp();
 		else
 			return super.onOptionsItemSelected(item);
 		return true;

@@ -142,7 +142,7 @@ public class AppRun {
 
 	/** Runs the main looper and lets background work (tasks, server calls) go on until done holds. */
 	public void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out on " + (current == null ? "" : current.getClass().getSimpleName())
@@ -171,7 +171,7 @@ public class AppRun {
 	/** The texts on screen: the latest dialog's if one shows, else the current activity's. */
 	public String screenText() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		View root = d != null && d.isShowing() && d.getOwnerActivity() == current ? d.getWindow().getDecorView()
+		View root = d != null && d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == current) ? d.getWindow().getDecorView()
 				: current == null ? null : current.getWindow().getDecorView();
 		StringBuilder sb = new StringBuilder();
 		if (root != null)

@@ -60,7 +60,7 @@ public class DocumentJobsTest {
 	/** C5, E1: MY CLOUD documents tile, my folders and their long-press menu; a blank new name is refused. */
 	@Test
 	public void browseMyFolders() throws Exception {
-		run.signIn("3331234567", "12345678");
+		signIn(run);
 		upload(run, doc("note.txt", "appunti"), null, "P", true);
 		String lavoro = collection(run, AuthenticationProxy.getSimpleToken(), "Lavoro", "d");
 		upload(run, doc("offerta.pdf", "%PDF-1.4 offerta"), lavoro, "P", true);
@@ -140,7 +140,7 @@ public class DocumentJobsTest {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		shadowOf(run.app).checkActivities(true);
 		viewer(run, "application/pdf");
-		run.signIn("3331234567", "12345678");
+		signIn(run);
 		String lavoro = collection(run, AuthenticationProxy.getSimpleToken(), "Lavoro", "d");
 		upload(run, doc("offerta.pdf", "%PDF-1.4 offerta"), lavoro, "P", true);
 		upload(run, doc("bozza.xyz", "prima bozza"), lavoro, "P", true);
@@ -167,7 +167,7 @@ public class DocumentJobsTest {
 	/** E2: the documents of a folder: love one and unlove it from the loved list, comment, move, delete; like the folder. */
 	@Test
 	public void manageDocuments() throws Exception {
-		run.signIn("3331234567", "12345678");
+		signIn(run);
 		String lavoro = collection(run, AuthenticationProxy.getSimpleToken(), "Lavoro", "d");
 		upload(run, doc("offerta.pdf", "%PDF-1.4 offerta"), lavoro, "A", true);
 		upload(run, doc("bozza.txt", "prima bozza"), lavoro, "P", true);

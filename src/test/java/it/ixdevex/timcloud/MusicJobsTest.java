@@ -68,6 +68,16 @@ public class MusicJobsTest {
 		run.close();
 	}
 
+	/** Signs in as 3331234567, a user who went through the first-start wizard and the rating prompt before: the main screen. */
+	static Activity signIn(AppRun run) {
+		run.app.getSharedPreferences("timcloud_prefs", 0).edit().putBoolean("first_start", false).putBoolean("wizard_complete", true)
+				.putBoolean("market_shown", true).commit();
+		Activity main = run.signIn("3331234567", "12345678");
+		while (shadowOf(run.app).getNextStartedActivity() != null)
+			; // what the main screen started on its way (none of it a job here)
+		return main;
+	}
+
 	// --- data
 
 	/** An MP3 frame followed by an ID3v1 tag (title, artist, album, genre 17 Rock). */
@@ -404,7 +414,7 @@ public class MusicJobsTest {
 	/** C4, D1: MY CLOUD music tile, my albums, the songs of each. */
 	@Test
 	public void browseMyMusic() throws Exception {
-		run.signIn("3331234567", "12345678");
+		signIn(run);
 		player(run);
 		Activity a = tile(run, 2);
 		assertTrue(a instanceof AlbumListActivity);
@@ -434,7 +444,7 @@ public class MusicJobsTest {
 	/** D2: the long-press menu on one of my albums; a blank new name is refused. */
 	@Test
 	public void manageMyAlbum() throws Exception {
-		run.signIn("3331234567", "12345678");
+		signIn(run);
 		player(run);
 		String viaggi = collection(run, AuthenticationProxy.getSimpleToken(), "Viaggi", "a");
 		upload(run, song("Terzo", "Verdi", "Mare"), viaggi, "P", false);
@@ -505,7 +515,7 @@ public class MusicJobsTest {
 	@Test
 	public void actOnFriendsAlbum() throws Exception {
 		String bea = friendOf(run, "3337654321", "Bea");
-		Activity main = run.signIn("3331234567", "12345678");
+		Activity main = signIn(run);
 		player(run);
 		String jazz = collection(run, bea, "Jazz", "a");
 		uploadAs(run, bea, song("Notte", "Blu", "Jazz"), jazz, "A");
@@ -545,7 +555,7 @@ public class MusicJobsTest {
 	/** D4: my artists; one opens the albums found for it, and an album its songs. */
 	@Test
 	public void browseByArtist() throws Exception {
-		run.signIn("3331234567", "12345678");
+		signIn(run);
 		player(run);
 		upload(run, song("Primo", "Rossi", "Lago"), null, "P", false);
 		upload(run, song("Secondo", "Verdi", "Mare"), null, "P", false);
@@ -573,7 +583,7 @@ public class MusicJobsTest {
 	/** D6, D5: random songs, one loved from there; the loved list plays it and unloves it. */
 	@Test
 	public void randomAndLovedSongs() throws Exception {
-		run.signIn("3331234567", "12345678");
+		signIn(run);
 		player(run);
 		for (String t : new String[] { "Primo", "Secondo", "Terzo" })
 			upload(run, song(t, "Rossi", "Lago"), null, "P", false);
@@ -627,7 +637,7 @@ public class MusicJobsTest {
 	/** D7: an album's track list: share a private song (refused) and a shared one by e-mail and Facebook, love one, play one. */
 	@Test
 	public void playAlbum() throws Exception {
-		run.signIn("3331234567", "12345678");
+		signIn(run);
 		player(run);
 		String viaggi = collection(run, AuthenticationProxy.getSimpleToken(), "Viaggi", "a");
 		upload(run, song("Primo", "Rossi", "Lago"), viaggi, "P", false);
@@ -694,7 +704,7 @@ public class MusicJobsTest {
 	/** D8: the full player: next, previous, pause, play, love; "find cover" with none known, then with one shared by another user. */
 	@Test
 	public void fullPlayer() throws Exception {
-		run.signIn("3331234567", "12345678");
+		signIn(run);
 		player(run);
 		String viaggi = collection(run, AuthenticationProxy.getSimpleToken(), "Viaggi", "a");
 		for (String t : new String[] { "Primo", "Secondo", "Terzo" })
@@ -738,7 +748,7 @@ public class MusicJobsTest {
 	/** D9: the now-playing bar of the music screens and the player's notification lead back to the full player. */
 	@Test
 	public void nowPlaying() throws Exception {
-		run.signIn("3331234567", "12345678");
+		signIn(run);
 		player(run);
 		upload(run, song("Primo", "Rossi", "Lago"), null, "P", false);
 		album(run, s(R.string.default_music_name), "Primo");
@@ -772,7 +782,7 @@ public class MusicJobsTest {
 	@Test
 	public void randomMusic() throws Exception {
 		String bea = friendOf(run, "3337654321", "Bea");
-		Activity main = run.signIn("3331234567", "12345678");
+		Activity main = signIn(run);
 		player(run);
 		upload(run, song("Mio", "Rossi", "Lago"), null, "A", false);
 		shadowOf(main).clickMenuItem(R.id.menu_random);
@@ -799,7 +809,7 @@ public class MusicJobsTest {
 	/** D10: an album cover from a gallery photo through UploadMusicCoverActivity, started as a caller would (nothing in the app starts it). */
 	@Test
 	public void albumCoverFromPhoto() throws Exception {
-		run.signIn("3331234567", "12345678");
+		signIn(run);
 		String viaggi = collection(run, AuthenticationProxy.getSimpleToken(), "Viaggi", "a");
 		upload(run, song("Primo", "Rossi", "Lago"), viaggi, "P", false);
 		Activity a = run.start(UploadMusicCoverActivity.class, new Intent(run.app, UploadMusicCoverActivity.class).putExtra("idRaccolta", viaggi));
@@ -818,7 +828,7 @@ public class MusicJobsTest {
 	/** D7: my tracks: move one into a new folder (a reserved name is refused), comment one, delete one. */
 	@Test
 	public void manageTracks() throws Exception {
-		run.signIn("3331234567", "12345678");
+		signIn(run);
 		player(run);
 		String viaggi = collection(run, AuthenticationProxy.getSimpleToken(), "Viaggi", "a");
 		for (String t : new String[] { "Primo", "Secondo", "Terzo" })
@@ -859,7 +869,7 @@ public class MusicJobsTest {
 	/** The rules of the player service the screens rest on: the ends of the list, pause and play, a song that can't be read. */
 	@Test
 	public void playerRules() throws Exception {
-		run.signIn("3331234567", "12345678");
+		signIn(run);
 		player(run);
 		it.ixdevex.timcloud.audioplayer.IAudioPlayerService p = it.ixdevex.timcloud.audioplayer.IAudioPlayerService.Stub.asInterface(service.onBind(null));
 		p.sendBaseUrl(it.ixdevex.timcloud.util.Utils.getContentBaseUrl());

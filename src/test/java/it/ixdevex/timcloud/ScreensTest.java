@@ -54,6 +54,9 @@ public class ScreensTest {
 		UserDataActivity rubrica = open(UserDataActivity.class, "rubrica", true);
 		assertEquals(2, rubrica.getCurrentTab());
 		assertEquals(3, rubrica.getActionBar().getTabCount());
+		// the address book's help, from the action bar
+		assertTrue(shadowOf(rubrica).clickMenuItem(R.id.menu_login_help));
+		assertTrue(run.screenText().contains(rubrica.getString(R.string.sync_rubrica_help2_2)));
 	}
 
 	@Test

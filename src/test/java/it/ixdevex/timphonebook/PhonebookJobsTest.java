@@ -41,12 +41,8 @@ public class PhonebookJobsTest {
 	/** The main screen. */
 	Activity main;
 
-	@org.junit.Rule
-	public org.junit.rules.TestName name = new org.junit.rules.TestName();
-
 	@Before
 	public void setUp() throws Exception {
-		System.out.println("=== TEST " + name.getMethodName());
 		for (Class<?> c : new Class<?>[] { PhonebookManager.class, it.ixdevex.timphonebook.utils.SynchUtils.class, it.ixdevex.timphonebook.utils.TaskUtils.class,
 				it.ixdevex.timphonebook.utils.SharedPrefs.class })
 			for (java.lang.reflect.Field f : c.getDeclaredFields())
@@ -117,7 +113,10 @@ public class PhonebookJobsTest {
 		run.await(this::idle);
 		main = a;
 		shadowOf(a).clickMenuItem(R.id.menu_sync);
-		Activity page = run.next();
+		Activity page;
+		// (the app may open its account screen again on the way: it closes by itself)
+		while (!((page = run.next()) instanceof it.ixdevex.timcloud.UserDataActivity))
+			;
 		run.await(this::settled);
 		return page;
 	}
@@ -289,6 +288,12 @@ public class PhonebookJobsTest {
 		assertEquals(Arrays.asList("Luca Verdi", "Mario Rossi", "Sara Neri"), phone());
 		assertEquals(Arrays.asList("Mario Rossi", "Luca Verdi", "Sara Neri"), AddressBooks.copy(run.server, USER));
 		assertEquals(3, appCopy());
+		// deletions, here and there
+		run.app.getContentResolver().delete(RawContacts.CONTENT_URI, "display_name = ?", new String[] { "Sara Neri" });
+		AddressBooks.sync(run.server, USER, "tablet", "-Luca Verdi");
+		sync();
+		assertEquals(Arrays.asList("Mario Rossi"), phone());
+		assertEquals(Arrays.asList("Mario Rossi"), AddressBooks.copy(run.server, USER));
 	}
 
 	/** P3: the sync mode, automatic, weekly or monthly with its alarm, or off. */

@@ -150,6 +150,10 @@ public class FriendsJobsTest {
 		TabApp main = (TabApp) run.signIn("3331111111", "11111111");
 		// the first-run wizard is left aside
 		shadowOf(run.app).clearNextStartedActivities();
+		// the start is over: the friends' data came in and the address book went to the server
+		it.ixdevex.timcloud.data.ContactSingleton cs = it.ixdevex.timcloud.data.ContactSingleton.getInstance();
+		run.await(() -> main.getRemoteService() != null && cs.isValidatedData() && !cs.isUpdatingData()
+				&& !it.ixdevex.timcloud.task.ImportRubricaTask2.isRunning());
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
 		ListView list = (ListView) main.findViewById(R.id.contactList);
 		android.view.View none = main.findViewById(R.id.noContactsLayout);

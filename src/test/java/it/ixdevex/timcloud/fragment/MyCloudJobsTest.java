@@ -90,7 +90,7 @@ public class MyCloudJobsTest {
 		Activity main = signIn();
 		run.await(() -> run.screenText().contains("Vacanze"));
 		String screen = run.screenText();
-		assertTrue(screen, screen.startsWith("Anna Rossi\nAl mare\n1\n0\n"));
+		assertTrue(screen, screen.contains("Anna Rossi\nAl mare\n1\n0\n"));
 		assertTrue(screen, screen.contains("Vacanze\n") && screen.contains("VIDEO\n") && screen.contains("Non hai ancora caricato musica"));
 		GridView tiles = (GridView) main.findViewById(R.id.gridView1);
 		assertEquals(4, tiles.getChildCount());

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +50,9 @@ public class NewsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// the graphics library looks up its NIO classes at its first use: here, on the main thread,
+		// not on one of the app's image threads, where the lookup aborts the JVM now and then
+		android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		run = new AppRun();
 		run.server.addUser(PerMeJobsTest.A, "11111111");
 		run.server.addUser(PerMeJobsTest.B, "22222222");
@@ -82,8 +85,9 @@ public class NewsJobsTest {
 		TabApp tab = home();
 		ListView news = news(tab, 5);
 
-		// two photos in one folder: the folder opens
-		click(row(news, "cane.png"), R.id.nome_album);
+		// the video's folder opens first: the gallery shows the last folder's items until the new
+		// ones come, and a grid switching between photos and videos can't reuse its cells
+		click(row(news, "film.mp4"), R.id.nome_album);
 		assertEquals(ImageGridActivity.class, run.next().getClass());
 		back();
 		// one photo: its cover opens the photo
@@ -93,7 +97,8 @@ public class NewsJobsTest {
 		assertEquals(ImageDetailActivity.class, photo.getClass());
 		assertTrue(photo.getIntent().getExtras().toString().contains("extra_contentid_detail=" + sea));
 		back();
-		click(row(news, "film.mp4"), R.id.nome_album);
+		// two photos in one folder: the folder opens
+		click(row(news, "cane.png"), R.id.nome_album);
 		assertEquals(ImageGridActivity.class, run.next().getClass());
 		back();
 		click(row(news, "canzone.mp3"), R.id.nomeAlbumMusica);
@@ -240,12 +245,8 @@ public class NewsJobsTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Signs Anna in and closes the first-start wizard that the main screen opens over itself. */
 	TabApp home() {
-		TabApp tab = (TabApp) run.signIn(PerMeJobsTest.A, "11111111");
-		shadowOf(tab).getNextStartedActivityForResult();
-		shadowOf(tab).getNextStartedActivity();
-		return tab;
+		return PerMeJobsTest.home(run);
 	}
 
 	/** Opens the NEWS tab as a user taps it; waits for n rows. */
@@ -277,8 +278,6 @@ public class NewsJobsTest {
 	}
 
 	void back() {
-		run.current.finish();
-		run.follow();
-		run.idle();
+		PerMeJobsTest.back(run);
 	}
 }

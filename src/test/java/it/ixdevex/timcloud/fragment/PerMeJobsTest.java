@@ -2,7 +2,6 @@ package it.ixdevex.timcloud.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,12 +23,12 @@ import it.ixdevex.timcloud.AppRun;
 import it.ixdevex.timcloud.FullPlayerActivity;
 import it.ixdevex.timcloud.R;
 import it.ixdevex.timcloud.RealTabHost;
+import it.ixdevex.timcloud.TabApp;
 import it.ixdevex.timcloud.audioplayer.AudioPlayerService;
 import it.ixdevex.timcloud.audioplayer.IAudioPlayerService;
 import it.ixdevex.timcloud.beans.ForMeElem;
 import it.ixdevex.timcloud.gallery.ui.ImageDetailActivity;
 import it.ixdevex.timcloud.homewidget.TimCloudWidgetProvider;
-import it.ixdevex.timcloud.TabApp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -54,6 +53,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 
+/**
+ * PER ME jobs (H1-H4): what Bruno gives, asks, suggests or likes reaches Anna's PER ME, where she
+ * keeps, gives, wants, opens or deletes it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })
@@ -184,7 +187,7 @@ public class PerMeJobsTest {
 
 	/**
 	 * H3: Bruno suggests Anna two photos (then stops sharing one), likes a photo of hers and her
-	 * status, and gives her a photo; in PER ME she turns to Notifiche, wants the first photo (the
+	 * status, and gives her a photo; in PER ME she turns to Notifiche, opens and wants the first photo (the
 	 * second is no longer there to want), deletes the like, and the status like takes her to MY CLOUD.
 	 */
 	@Test
@@ -206,6 +209,13 @@ public class PerMeJobsTest {
 		String rows = texts(news, new StringBuilder()).toString();
 		assertTrue(rows, rows.startsWith("Il tuo stato piace a BRUNO\nLa tua foto piace a BRUNO\nBruno\n")
 				&& rows.contains("ti ha consigliato una foto"));
+
+		// the suggestion opens Bruno's photo
+		tap(news, "mare.png");
+		Activity photo = run.next();
+		assertEquals(ImageDetailActivity.class, photo.getClass());
+		assertTrue(photo.getIntent().getExtras().toString().contains("userId=" + b.id + ","));
+		back();
 
 		longPress(news, "mare.png");
 		assertEquals("Guarda\nLo voglio\nElimina notifica\n", texts(dialogList(), new StringBuilder()).toString());
@@ -350,8 +360,12 @@ public class PerMeJobsTest {
 		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 45, 0));
 	}
 
-	/** Signs Anna in and closes the first-start wizard that the main screen opens over itself. */
 	TabApp home() {
+		return home(run);
+	}
+
+	/** Signs Anna in and closes the first-start wizard that the main screen opens over itself. */
+	static TabApp home(AppRun run) {
 		TabApp tab = (TabApp) run.signIn(A, "11111111");
 		shadowOf(tab).getNextStartedActivityForResult();
 		shadowOf(tab).getNextStartedActivity();
@@ -359,6 +373,11 @@ public class PerMeJobsTest {
 	}
 
 	void back() {
+		back(run);
+	}
+
+	/** Leaves the current screen as the back key does, returning to the one that opened it. */
+	static void back(AppRun run) {
 		run.current.finish();
 		run.follow();
 		run.idle();
@@ -430,13 +449,6 @@ public class PerMeJobsTest {
 	void button(int which) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		run.idle();
-	}
-
-	static void dump(android.view.View v, String ind) {
-		System.out.println("V " + ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? Integer.toHexString(v.getId()) : "") + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-		if (v instanceof android.view.ViewGroup && !(v instanceof android.widget.ListView))
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-				dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
 	}
 
 	/** The other user, acting through the server's calls shaped as the app's tasks send them. */

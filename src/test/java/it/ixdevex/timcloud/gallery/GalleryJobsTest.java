@@ -766,17 +766,19 @@ public class GalleryJobsTest {
 	}
 
 	/**
-	 * Q27: the music and documents tabs of the main screen's search: my albums found by name open
-	 * the album list; my documents by name open the documents' list; nothing found is said so.
+	 * Q27: the music and documents tabs of the main screen's search among my friends' contents:
+	 * albums found by name open the album list, documents by name the documents' list (not the
+	 * private ones); nothing found is said so.
 	 */
 	@Test
 	public void searchMusicAndDocuments() throws Exception {
 		byte[] song = new byte[300];
 		byte[] tag = ("TAG" + pad("Onda") + pad("Mina") + pad("Estate")).getBytes(StandardCharsets.ISO_8859_1);
 		System.arraycopy(tag, 0, song, 300 - 128, tag.length);
-		upload(run, t, "onda.mp3", "0", "A", song);
-		String lavoro = newFolder("Lavoro", "d");
-		upload(run, t, "offerta.pdf", lavoro, "P");
+		String[] bruno = friend("3339876543");
+		upload(run, bruno[0], "onda.mp3", "0", "A", song);
+		upload(run, bruno[0], "offerta.pdf", "0", "A");
+		upload(run, bruno[0], "segreta.pdf", "0", "P");
 		signIn();
 
 		shadowOf(run.current).clickMenuItem(5);
@@ -794,9 +796,12 @@ public class GalleryJobsTest {
 		Activity docs = run.next();
 		assertTrue(docs instanceof it.ixdevex.timcloud.SingleDocCollectionActivity);
 		run.await(() -> run.screenText().contains("offerta.pdf"));
+		assertFalse(run.screenText().contains("segreta.pdf"));
 		back();
 
 		tabs.performClick(2);
+		search.findViewById(R.id.button2).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		((EditText) search.findViewById(R.id.editText1)).setText("esta");
 		search.findViewById(R.id.button1).performClick();
 		Activity albums = run.next();
@@ -1041,7 +1046,8 @@ public class GalleryJobsTest {
 
 	/** The message of the alert on screen. */
 	String alert() {
-		run.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		run.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		String m = String.valueOf(shadowOf(d).getMessage());
 		d.dismiss();

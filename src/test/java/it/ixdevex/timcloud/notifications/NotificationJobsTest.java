@@ -161,10 +161,12 @@ public class NotificationJobsTest {
 		contact("Elena", "Verdi", "347 555 5555");
 		signIn();
 		// a gift that arrives after Anna has seen her home page
+		run.await(() -> run.screenText().contains(run.app.getString(R.string.no_photo_uploaded_txt)));
 		gift(bruno);
 		NotificationManager nm = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		startPolling();
-		run.await(() -> shadowOf(nm).getNotification(10002) != null && shadowOf(nm).getNotification(20002) != null);
+		run.await(() -> shadowOf(nm).getNotification(10002) != null);
+		run.await(() -> shadowOf(nm).getNotification(20002) != null);
 		Notification friends = shadowOf(nm).getNotification(10002), perMe = shadowOf(nm).getNotification(20002);
 		assertEquals(run.app.getString(R.string.contact_service_one_notify), shadowOf(friends).getContentText());
 		assertEquals(FriendsNotificationActivity.class.getName(), shadowOf(friends.contentIntent).getSavedIntent().getComponent().getClassName());

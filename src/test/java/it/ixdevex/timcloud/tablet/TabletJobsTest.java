@@ -30,12 +30,14 @@ import it.ixdevex.timcloud.ProfileJobsTest;
 import it.ixdevex.timcloud.R;
 import it.ixdevex.timcloud.SingleDocCollectionActivity;
 import it.ixdevex.timcloud.UpgradeAccountActivity;
+import it.ixdevex.timcloud.UploadActivity;
 import it.ixdevex.timcloud.WhatsNewUserStatusActivity;
 import it.ixdevex.timcloud.beans.DirectoryElem;
 import it.ixdevex.timcloud.beans.FileElem;
 import it.ixdevex.timcloud.beans.ForMeElem;
 import it.ixdevex.timcloud.gallery.ui.ImageDetailActivity;
 import it.ixdevex.timcloud.gallery.ui.ImageGridActivity;
+import it.ixdevex.timcloud.gallery.util.KeyObj;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -77,64 +79,6 @@ public class TabletJobsTest {
 	}
 
 	/**
-	 * M2: Anna's photos (in two folders), a video, two songs and a document; MY CLOUD on the tablet
-	 * counts her folders and shows her latest uploads; each tile opens its folder, an empty tile
-	 * nothing, a header the whole kind; after a new upload, refresh shows it.
-	 */
-	@Test
-	public void m2MyCloud() throws Exception {
-		Peer a = user(A, "Anna");
-		String trip = Peer.text(a.call("ContentSrv/newCollection", "nomeRaccolta", "Vacanze", "tipoContenuti", "i"), "idRaccolta");
-		a.upload("cane.png", Peer.png(), "visibilita", "A");
-		a.upload("gatto.png", Peer.png(), "visibilita", "A", "idRaccolta", trip);
-		a.upload("film.mp4", "v".getBytes(), "visibilita", "A");
-		a.upload("uno.mp3", new byte[2000], "visibilita", "A");
-		a.upload("due.mp3", new byte[2000], "visibilita", "A");
-		a.upload("nota.txt", "ciao".getBytes(), "visibilita", "A");
-		TIMCloudActivity main = home(A);
-		run.await(() -> text(main, R.id.mycloud_foto_cnt).equals("2 raccolte") && tile(main, R.id.details_photo_1_M1).length() > 0);
-		assertEquals(List.of("1 raccolta", "1 raccolta", "1 raccolta"), List.of(text(main, R.id.mycloud_video_cnt),
-				text(main, R.id.mycloud_musica_cnt), text(main, R.id.mycloud_documenti_cnt)));
-		assertEquals(List.of("Vacanze", "Generale", "Generale", "Generale", "Generale", "Generale"), List.of(tile(main, R.id.details_photo_1_M1),
-				tile(main, R.id.details_photo_2_M1), tile(main, R.id.details_video_1), tile(main, R.id.details_music_1),
-				tile(main, R.id.details_music_2), tile(main, R.id.details_document_1)));
-
-		// the latest photo's folder in the gallery, the songs' folder in the playlist, the document's folder
-		tap(main, R.id.details_photo_1_M1);
-		assertTrue(run.next() instanceof ImageGridActivity);
-		GridView photos = run.current.findViewById(R.id.gridView);
-		run.await(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1 && photos.getAdapter().getItem(0) instanceof FileElem);
-		assertEquals("gatto.png", ((FileElem) photos.getAdapter().getItem(0)).getTitle());
-		back();
-		tap(main, R.id.details_music_1);
-		assertTrue(run.next() instanceof AudioPlaylistActivity);
-		run.await(() -> run.screenText().contains("uno") && run.screenText().contains("due"));
-		back();
-		tap(main, R.id.details_document_1);
-		assertTrue(run.next() instanceof SingleDocCollectionActivity);
-		run.await(() -> run.screenText().contains("nota.txt"));
-		back();
-		// one video only: its second tile opens nothing
-		tap(main, R.id.details_video_2);
-		assertNull(shadowOf(main).peekNextStartedActivity());
-		main.findViewById(R.id.mycloud_document_head).performClick();
-		assertTrue(run.next() instanceof DocumentActivity);
-		ListView folders = run.current.findViewById(R.id.listView1);
-		run.await(() -> folders.getAdapter() != null);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < folders.getAdapter().getCount(); i++)
-			if (folders.getAdapter().getItem(i) instanceof DirectoryElem)
-				names.add(((DirectoryElem) folders.getAdapter().getItem(i)).getNomeAlbum());
-		assertEquals(List.of("DOCUMENTI"), names);
-		back();
-
-		a.upload("mare.png", Peer.png(), "visibilita", "A");
-		shadowOf(main).clickMenuItem(R.id.menu_refresh);
-		run.await(() -> tile(main, R.id.details_photo_1_M1).equals("Generale"));
-		assertEquals("Vacanze", tile(main, R.id.details_photo_2_M1));
-	}
-
-	/**
 	 * M1: on the tablet's profile page Anna adds her surname, a status and a photo from the camera;
 	 * they are saved when she leaves the page. Back there, she empties her name by mistake (the
 	 * page keeps the old one) and changes her status.
@@ -164,6 +108,7 @@ public class TabletJobsTest {
 		profile(main);
 		assertEquals(List.of("Anna", "Rossi", "In vacanza"), List.of(text(main, R.id.editText1), text(main, R.id.editText2),
 				text(main, R.id.editText4)));
+		assertTrue(text(main, R.id.storageText), text(main, R.id.storageText).endsWith(" su 1.00 GB"));
 		((EditText) main.findViewById(R.id.editText1)).setText("");
 		((EditText) main.findViewById(R.id.editText4)).setText("Al lavoro");
 		tab(main, 1);
@@ -265,6 +210,73 @@ public class TabletJobsTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * M2: Anna's photos (in two folders), a video, two songs and a document; MY CLOUD on the tablet
+	 * counts her folders and shows her latest uploads; each tile opens its folder, an empty tile
+	 * nothing, a header the whole kind; after a new upload, refresh shows it.
+	 */
+	@Test
+	public void m2MyCloud() throws Exception {
+		Peer a = user(A, "Anna");
+		String trip = Peer.text(a.call("ContentSrv/newCollection", "nomeRaccolta", "Vacanze", "tipoContenuti", "i"), "idRaccolta");
+		a.upload("cane.png", Peer.png(), "visibilita", "A");
+		a.upload("gatto.png", Peer.png(), "visibilita", "A", "idRaccolta", trip);
+		a.upload("film.mp4", "v".getBytes(), "visibilita", "A");
+		a.upload("uno.mp3", new byte[2000], "visibilita", "A");
+		a.upload("due.mp3", new byte[2000], "visibilita", "A");
+		a.upload("nota.txt", "ciao".getBytes(), "visibilita", "A");
+		TIMCloudActivity main = home(A);
+		run.await(() -> text(main, R.id.mycloud_foto_cnt).equals("2 raccolte") && tile(main, R.id.details_photo_1_M1).length() > 0);
+		assertEquals(List.of("1 raccolta", "1 raccolta", "1 raccolta"), List.of(text(main, R.id.mycloud_video_cnt),
+				text(main, R.id.mycloud_musica_cnt), text(main, R.id.mycloud_documenti_cnt)));
+		assertEquals(List.of("Vacanze", "Generale", "Generale", "Generale", "Generale", "Generale"), List.of(tile(main, R.id.details_photo_1_M1),
+				tile(main, R.id.details_photo_2_M1), tile(main, R.id.details_video_1), tile(main, R.id.details_music_1),
+				tile(main, R.id.details_music_2), tile(main, R.id.details_document_1)));
+
+		// the latest photo's folder in the gallery, the songs' folder in the playlist, the document's folder
+		tap(main, R.id.details_photo_1_M1);
+		assertTrue(run.next() instanceof ImageGridActivity);
+		GridView photos = run.current.findViewById(R.id.gridView);
+		run.await(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1 && photos.getAdapter().getItem(0) instanceof FileElem);
+		assertEquals("gatto.png", ((FileElem) photos.getAdapter().getItem(0)).getTitle());
+		back();
+		tap(main, R.id.details_music_1);
+		assertTrue(run.next() instanceof AudioPlaylistActivity);
+		run.await(() -> run.screenText().contains("uno") && run.screenText().contains("due"));
+		back();
+		tap(main, R.id.details_document_1);
+		assertTrue(run.next() instanceof SingleDocCollectionActivity);
+		run.await(() -> run.screenText().contains("nota.txt"));
+		back();
+		// one video only: its second tile opens nothing
+		tap(main, R.id.details_video_2);
+		assertNull(shadowOf(main).peekNextStartedActivity());
+		main.findViewById(R.id.mycloud_document_head).performClick();
+		assertTrue(run.next() instanceof DocumentActivity);
+		ListView folders = run.current.findViewById(R.id.listView1);
+		run.await(() -> folders.getAdapter() != null);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < folders.getAdapter().getCount(); i++)
+			if (folders.getAdapter().getItem(i) instanceof DirectoryElem)
+				names.add(((DirectoryElem) folders.getAdapter().getItem(i)).getNomeAlbum());
+		assertEquals(List.of("DOCUMENTI"), names);
+		back();
+
+		// the menu: random photos of the friends, the uploads, and a refresh after a new upload
+		shadowOf(main).clickMenuItem(R.id.menu_random);
+		dialogItem(1);
+		Activity random = run.next();
+		assertEquals("ri", ((KeyObj) random.getIntent().getSerializableExtra("extra_keyobj")).getTipo());
+		back();
+		shadowOf(main).clickMenuItem(R.id.menu_upload);
+		assertTrue(run.next() instanceof UploadActivity);
+		back();
+		a.upload("mare.png", Peer.png(), "visibilita", "A");
+		shadowOf(main).clickMenuItem(R.id.menu_refresh);
+		run.await(() -> tile(main, R.id.details_photo_1_M1).equals("Generale"));
+		assertEquals("Vacanze", tile(main, R.id.details_photo_2_M1));
 	}
 
 	/**
