@@ -201,10 +201,13 @@ public class DocumentJobsTest {
 		assertTrue(folders(run).contains("<like>1</like>"));
 
 		Activity list = back(run);
+		Object inMemory = it.ixdevex.timcloud.data.MediaPlayerSingleton.getInstance().getLovedDocList();
 		shadowOf(list).clickMenuItem(R.id.menu_love);
 		Activity loved = run.next();
 		assertTrue(loved.getIntent().getBooleanExtra("loved", false));
-		run.await(() -> row(loved.getWindow().getDecorView(), "offerta.pdf") != null);
+		// the list kept in memory shows at once; the server's replaces it
+		run.await(() -> it.ixdevex.timcloud.data.MediaPlayerSingleton.getInstance().getLovedDocList() != inMemory);
+		assertNotNull(row(loved.getWindow().getDecorView(), "offerta.pdf"));
 		hold(run, "offerta.pdf");
 		choose(run, s(R.string.unlove_item));
 		run.await(() -> row(loved.getWindow().getDecorView(), "offerta.pdf") == null);

@@ -325,6 +325,15 @@ public class MusicJobsTest {
 		return service;
 	}
 
+	/** Presses a control of the full player and waits until the screen has heard the service's answer. */
+	static void control(AppRun run, int id) {
+		java.util.function.IntSupplier told = () -> (int) shadowOf(run.app).getBroadcastIntents().stream()
+				.filter(i -> AudioPlayerService.PROGRESS_IS_PLAYING_INTENT.equals(i.getAction())).count();
+		int before = told.getAsInt();
+		run.click(id);
+		run.await(() -> told.getAsInt() > before);
+	}
+
 	/** Waits until the service has a song playing and returns its title. */
 	static String playing(AppRun run, AudioPlayerService s) throws Exception {
 		it.ixdevex.timcloud.audioplayer.IAudioPlayerService p = it.ixdevex.timcloud.audioplayer.IAudioPlayerService.Stub
@@ -713,13 +722,13 @@ public class MusicJobsTest {
 		tap(run, "Primo");
 		Activity player = run.next();
 		assertEquals("Primo", playing(run, service));
-		run.click(R.id.detail_next);
-		until(run, () -> "Secondo".equals(playing(run, service)));
-		run.click(R.id.detail_prev);
-		until(run, () -> "Primo".equals(playing(run, service)));
-		run.click(R.id.detail_playPause);
-		until(run, () -> !it.ixdevex.timcloud.audioplayer.IAudioPlayerService.Stub.asInterface(service.onBind(null)).isPlaying());
-		run.click(R.id.detail_playPause);
+		control(run, R.id.detail_next);
+		assertEquals("Secondo", playing(run, service));
+		control(run, R.id.detail_prev);
+		assertEquals("Primo", playing(run, service));
+		control(run, R.id.detail_playPause);
+		assertFalse(it.ixdevex.timcloud.audioplayer.IAudioPlayerService.Stub.asInterface(service.onBind(null)).isPlaying());
+		control(run, R.id.detail_playPause);
 		assertEquals("Primo", playing(run, service));
 		run.click(R.id.loveLayoutInner);
 		until(run, () -> loved(run).contains("<titoloSong>Primo</titoloSong>"));

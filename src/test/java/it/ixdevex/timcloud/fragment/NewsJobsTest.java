@@ -50,9 +50,7 @@ public class NewsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the graphics library looks up its NIO classes at its first use: here, on the main thread,
-		// not on one of the app's image threads, where the lookup aborts the JVM now and then
-		android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+		PerMeJobsTest.graphicsOnMainThread();
 		run = new AppRun();
 		run.server.addUser(PerMeJobsTest.A, "11111111");
 		run.server.addUser(PerMeJobsTest.B, "22222222");

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +36,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +70,7 @@ public class PerMeJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		graphicsOnMainThread();
 		run = new AppRun();
 		run.server.addUser(A, "11111111");
 		run.server.addUser(B, "22222222");
@@ -81,6 +84,14 @@ public class PerMeJobsTest {
 	@After
 	public void tearDown() {
 		run.close();
+	}
+
+	/**
+	 * Robolectric's graphics library looks up its NIO classes at its first use: here, on the main
+	 * thread, not on one of the app's image threads, where the lookup now and then aborts the JVM.
+	 */
+	static void graphicsOnMainThread() {
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 	}
 
 	/**

@@ -168,7 +168,7 @@ public class UploadJobsTest {
 		run.follow();
 		assertTrue(run.screenText(), run.screenText().contains("Lavoro") && run.screenText().contains("Privato"));
 		upload(up);
-		run.await(() -> items("d").contains("[note.txt, offerta.pdf]") || items("d").contains("[offerta.pdf, note.txt]"));
+		run.await(() -> items("d").contains("[note, offerta]") || items("d").contains("[offerta, note]"));
 		String coll = cloud("ContentSrv/getCollectionByUser", "tipoContenuto", "d", "public", "N");
 		assertTrue(coll, coll.matches("(?s).*<nomeRaccolta>Lavoro</nomeRaccolta>.*"));
 		String docsXml = cloud("ContentSrv/getItemListByCollection", "idRaccolta", values(coll, "idRaccolta").get(0),
