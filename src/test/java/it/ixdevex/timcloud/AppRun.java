@@ -54,6 +54,9 @@ public class AppRun {
 	private final Deque<Object[]> callers = new ArrayDeque<Object[]>();
 
 	public AppRun() {
+		// the graphics library is first used here, on the main thread: first used on one of the
+		// app's image threads, its native part may not find the buffer classes and abort the JVM
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		server = LocalServer.start(0);
 		System.setProperty("timcloud.server", "http://127.0.0.1:" + server.port());
 		app = RuntimeEnvironment.getApplication();

@@ -50,7 +50,6 @@ public class NewsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PerMeJobsTest.graphicsOnMainThread();
 		run = new AppRun();
 		run.server.addUser(PerMeJobsTest.A, "11111111");
 		run.server.addUser(PerMeJobsTest.B, "22222222");

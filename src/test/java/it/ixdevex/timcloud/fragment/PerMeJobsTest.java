@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +23,7 @@ import it.ixdevex.timcloud.AppRun;
 import it.ixdevex.timcloud.FullPlayerActivity;
 import it.ixdevex.timcloud.R;
 import it.ixdevex.timcloud.RealTabHost;
+import it.ixdevex.timcloud.SingleDocCollectionActivity;
 import it.ixdevex.timcloud.TabApp;
 import it.ixdevex.timcloud.audioplayer.AudioPlayerService;
 import it.ixdevex.timcloud.audioplayer.IAudioPlayerService;
@@ -36,7 +36,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,7 +69,6 @@ public class PerMeJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		graphicsOnMainThread();
 		run = new AppRun();
 		run.server.addUser(A, "11111111");
 		run.server.addUser(B, "22222222");
@@ -84,14 +82,6 @@ public class PerMeJobsTest {
 	@After
 	public void tearDown() {
 		run.close();
-	}
-
-	/**
-	 * Robolectric's graphics library looks up its NIO classes at its first use: here, on the main
-	 * thread, not on one of the app's image threads, where the lookup now and then aborts the JVM.
-	 */
-	static void graphicsOnMainThread() {
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 	}
 
 	/**
@@ -157,8 +147,10 @@ public class PerMeJobsTest {
 	}
 
 	/**
-	 * H2: Bruno asks Anna for a photo, a song and a folder of hers; in PER ME, Richieste, she gives
-	 * him the photo, says no to the song, leaves the folder for later, then gives it from the menu.
+	 * H2: Bruno asks Anna for a photo, a song and a folder of hers, Carla for a photo before she
+	 * leaves Anna's friends; in PER ME, Richieste, Anna can't give Carla hers and deletes the
+	 * request, gives Bruno the photo, says no to the song, leaves the folder for later, then gives
+	 * it from the menu.
 	 */
 	@Test
 	public void answerARequest() throws Exception {
@@ -169,9 +161,23 @@ public class PerMeJobsTest {
 		b.call("ForMeSrv/requestItem", "idContenuto", photo);
 		b.call("ForMeSrv/requestItem", "idContenuto", song);
 		b.call("ForMeSrv/requestItem", "idRaccolta", docs);
+		// Carla asks too, then is no longer Anna's friend
+		run.server.addUser("3333333333", "33333333");
+		Peer c = new Peer(run, "3333333333", "33333333");
+		c.befriend(a);
+		c.call("ForMeSrv/requestItem", "idContenuto", a.upload("faro.png", Peer.png(), "visibilita", "A"));
+		c.call("friend/revokeFriendship", "idContatto", a.id);
 		TabApp tab = home();
-		ListView asks = perMe(tab, R.id.perMeListNotifiche, 3);
+		ListView asks = perMe(tab, R.id.perMeListNotifiche, 4);
 		assertTrue(texts(asks, new StringBuilder()).toString().contains("ti ha chiesto una raccolta\n"));
+
+		tap(asks, "faro.png");
+		button(AlertDialog.BUTTON_POSITIVE);
+		run.await(() -> "Nessun amico a cui inviarlo".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(4, count(asks));
+		longPress(asks, "faro.png");
+		dialogItem(2);
+		run.await(() -> count(asks) == 3);
 
 		tap(asks, "tramonto.png");
 		assertTrue(dialogText().contains("Vuoi regalare questo contenuto?"));
@@ -250,9 +256,10 @@ public class PerMeJobsTest {
 	}
 
 	/**
-	 * H4: Bruno gives Anna a photo, a song, a video and a document; from PER ME she opens each: the
-	 * photo in the gallery, the song in the player, the video in the system's player; the document,
-	 * with no viewer on the phone, is downloaded and announced.
+	 * H4: Bruno gives Anna a folder of documents, a photo, a song, a video and a document; from PER
+	 * ME she opens each: the folder with its documents, the photo in the gallery, the song in the
+	 * player, the video in the system's player; the document, with no viewer on the phone, is
+	 * downloaded and announced.
 	 */
 	@Test
 	public void openAPerMeItem() throws Exception {
@@ -260,8 +267,18 @@ public class PerMeJobsTest {
 		for (String[] f : files)
 			b.call("ForMeSrv/giveItem", "idContenuto", b.upload(f[0], f[1] == null ? Peer.png() : f[1].getBytes(), "visibilita", "A"),
 					"idUtente", a.id);
+		String work = Peer.text(b.call("ContentSrv/newCollection", "nomeRaccolta", "Lavoro", "tipoContenuti", "d"), "idRaccolta");
+		b.upload("nota.txt", "ciao".getBytes(), "visibilita", "A", "idRaccolta", work);
+		b.call("ForMeSrv/giveItem", "idRaccolta", work, "idUtente", a.id);
 		TabApp tab = home();
-		ListView gifts = perMe(tab, R.id.perMeList, 4);
+		ListView gifts = perMe(tab, R.id.perMeList, 5);
+
+		// a folder of documents opens with its documents
+		tap(gifts, "Lavoro");
+		Activity folder = run.next();
+		assertEquals(SingleDocCollectionActivity.class, folder.getClass());
+		run.await(() -> run.screenText().contains("nota"));
+		back();
 
 		tap(gifts, "gatto.png");
 		Activity photo = run.next();

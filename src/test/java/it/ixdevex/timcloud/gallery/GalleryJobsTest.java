@@ -91,7 +91,7 @@ public class GalleryJobsTest {
 	}
 
 	/**
-	 * Q1, Q9-Q13, Q15-Q17, Q20: in my own grid, the long-press menu of a folder and of a photo,
+	 * C2, Q1, Q9-Q13, Q15-Q17, Q20: from MY CLOUD's photo tile, in my own grid, the long-press menu of a folder and of a photo,
 	 * each action checked on the server and on screen, with the mistakes the code checks for.
 	 */
 	@Test
@@ -240,6 +240,9 @@ public class GalleryJobsTest {
 		assertEquals("Copertina impostata", toast(() -> bar("Altro", "Imposta come copertina")));
 		assertEquals(item(tre, "thumbnail"), text(list(t, "ContentSrv/getCollectionByUser", "tipoContenuto", "i", "public", "N"), "copertina"));
 		assertEquals("Copia effettuata", toast(() -> bar("Altro", "Copia")));
+		bar("Modifica", "Cambia visibilit");
+		assertTrue(run.next() instanceof it.ixdevex.timcloud.gallery.ui.GalleryPrivacyActivity);
+		back();
 
 		// moved away: not into its own folder; into the default one, and the pager closes the gap
 		bar("Modifica", "Sposta");
@@ -638,6 +641,11 @@ public class GalleryJobsTest {
 		tap(0);
 		run.next();
 		run.await(() -> run.screenText().contains("Condividi"));
+		int before = com.facebook.android.Facebook.FEED.length();
+		bar("Condividi", "Facebook");
+		run.await(() -> "Vuoi pubblicare il tuo contenuto?".equals(message()));
+		assertEquals(str(R.string.facebook_pubblication_success), toast(() -> yes()));
+		assertEquals(cloud(run) + "share/" + item(mare, "c"), com.facebook.android.Facebook.FEED.getJSONObject(before).getString("link"));
 		bar("Condividi", "Invia per e-mail");
 		Intent chooser = shadowOf(run.current).getNextStartedActivity();
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

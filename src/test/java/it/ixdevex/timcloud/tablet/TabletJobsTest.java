@@ -228,9 +228,9 @@ public class TabletJobsTest {
 		a.upload("due.mp3", new byte[2000], "visibilita", "A");
 		a.upload("nota.txt", "ciao".getBytes(), "visibilita", "A");
 		TIMCloudActivity main = home(A);
-		run.await(() -> text(main, R.id.mycloud_foto_cnt).equals("2 raccolte") && tile(main, R.id.details_photo_1_M1).length() > 0);
-		assertEquals(List.of("1 raccolta", "1 raccolta", "1 raccolta"), List.of(text(main, R.id.mycloud_video_cnt),
-				text(main, R.id.mycloud_musica_cnt), text(main, R.id.mycloud_documenti_cnt)));
+		run.await(() -> List.of("2 raccolte", "1 raccolta", "1 raccolta", "1 raccolta").equals(List.of(text(main, R.id.mycloud_foto_cnt),
+				text(main, R.id.mycloud_video_cnt), text(main, R.id.mycloud_musica_cnt), text(main, R.id.mycloud_documenti_cnt)))
+				&& tile(main, R.id.details_photo_1_M1).length() > 0);
 		assertEquals(List.of("Vacanze", "Generale", "Generale", "Generale", "Generale", "Generale"), List.of(tile(main, R.id.details_photo_1_M1),
 				tile(main, R.id.details_photo_2_M1), tile(main, R.id.details_video_1), tile(main, R.id.details_music_1),
 				tile(main, R.id.details_music_2), tile(main, R.id.details_document_1)));
