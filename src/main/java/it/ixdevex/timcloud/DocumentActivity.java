@@ -580,7 +580,7 @@ public class DocumentActivity extends ActionBarActivity {
 		i.putExtra("isCollection", true);
 		i.putExtra("contentId", contentId);
 		i.putExtra("oldVisibility", oldVisibility);
-		i.putExtra("type", "A");
+		i.putExtra("type", "D");
 		startActivityForResult(i, 1234);
 
 	}

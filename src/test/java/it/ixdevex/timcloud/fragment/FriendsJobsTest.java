@@ -152,8 +152,13 @@ public class FriendsJobsTest {
 		shadowOf(run.app).clearNextStartedActivities();
 		// the start is over: the friends' data came in and the address book went to the server
 		it.ixdevex.timcloud.data.ContactSingleton cs = it.ixdevex.timcloud.data.ContactSingleton.getInstance();
+		try {
 		run.await(() -> main.getRemoteService() != null && cs.isValidatedData() && !cs.isUpdatingData()
 				&& !it.ixdevex.timcloud.task.ImportRubricaTask2.isRunning());
+		} catch (AssertionError e) {
+			System.out.println("DBG " + main.getRemoteService() + " " + cs.isValidatedData() + " " + cs.isUpdatingData() + " " + it.ixdevex.timcloud.task.ImportRubricaTask2.isRunning());
+			throw e;
+		}
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
 		ListView list = (ListView) main.findViewById(R.id.contactList);
 		android.view.View none = main.findViewById(R.id.noContactsLayout);

@@ -60,8 +60,6 @@ public class MyCloudJobsTest {
 
 	@Before
 	public void start() throws Exception {
-		// the native graphics load here, on the main thread, not first in a worker decoding a thumbnail
-		android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
 		run = new AppRun();
 		run.newProcess();
 		myId = run.server.addUser(ME, PW);
@@ -315,7 +313,9 @@ public class MyCloudJobsTest {
 	/** Signs in as a user who went through the first-run wizard before; the main screen. */
 	Activity signIn() {
 		run.app.getSharedPreferences("timcloud_prefs", 0).edit().putBoolean("first_start", false).putBoolean("wizard_complete", true).commit();
-		return run.signIn(ME, PW);
+		Activity main = run.signIn(ME, PW);
+		GalleryJobsTest.closeNoCardAlert(run);
+		return main;
 	}
 
 	String[] user(String number) throws Exception {

@@ -77,8 +77,6 @@ public class GalleryJobsTest {
 
 	@Before
 	public void start() throws Exception {
-		// the native graphics load here, on the main thread, not first in a worker decoding a thumbnail
-		android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
 		run = new AppRun();
 		run.newProcess();
 		run.server.addUser(ME, PW);
@@ -709,8 +707,10 @@ public class GalleryJobsTest {
 				gifts.performItemClick(gifts.getAdapter().getView(i, null, gifts), i, i);
 		run.idle();
 		assertTrue(run.next() instanceof ImageGridActivity);
+		// the gift is in my space: the import of my phone's photos is offered here too
+		notNow();
 		run.await(() -> grid().getAdapter().getCount() == 2);
-		assertTrue(run.screenText().contains("Inviato da Bruno"));
+		assertTrue(run.screenText(), run.screenText().contains("Inviato da Bruno"));
 		assertEquals(View.GONE, run.current.findViewById(R.id.btn_gallery_likes).getVisibility());
 		assertEquals(List.of("SHOW_ID"), menu(0));
 		tap(0);
@@ -950,7 +950,9 @@ public class GalleryJobsTest {
 	/** Signs in as a user who went through the first-run wizard before; the main screen. */
 	Activity signIn() {
 		run.app.getSharedPreferences("timcloud_prefs", 0).edit().putBoolean("first_start", false).putBoolean("wizard_complete", true).commit();
-		return run.signIn(ME, PW);
+		Activity main = run.signIn(ME, PW);
+		closeNoCardAlert(run);
+		return main;
 	}
 
 	/** Signs in and opens MY CLOUD's photo (0) or video (1) tile; says "not now" to the import offer. */
@@ -960,10 +962,26 @@ public class GalleryJobsTest {
 		tiles.getChildAt(tile).performClick();
 		Activity grid = run.next();
 		assertTrue(grid instanceof ImageGridActivity);
-		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		notNow();
 		run.await(() -> grid().getAdapter().getCount() > 0);
 		return grid;
+	}
+
+	/** "Not now" to the offer to import the phone's photos or videos. */
+	void notNow() {
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(str(R.string.media_not_now), offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		run.idle();
+	}
+
+	/** The first start without a memory card says so, once: the user closes the alert. */
+	public static void closeNoCardAlert(AppRun run) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d instanceof AlertDialog
+					&& run.app.getString(R.string.tabapp_sdcard_error).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
+				((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		run.idle();
 	}
 
 	GridView grid() {

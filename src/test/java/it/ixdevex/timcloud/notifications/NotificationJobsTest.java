@@ -100,11 +100,15 @@ public class NotificationJobsTest {
 		run.app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 	}
 
-	/** Signs Anna in; returns the main screen. */
+	/** Signs Anna in; returns the main screen once its start is over. */
 	private Activity signIn() {
 		Activity main = run.signIn("3331111111", "11111111");
 		while (!(main instanceof TabApp))
 			main = run.next();
+		TabApp tab = (TabApp) main;
+		it.ixdevex.timcloud.data.ContactSingleton cs = it.ixdevex.timcloud.data.ContactSingleton.getInstance();
+		run.await(() -> tab.getRemoteService() != null && cs.isValidatedData() && !cs.isUpdatingData()
+				&& !it.ixdevex.timcloud.task.ImportRubricaTask2.isRunning());
 		return main;
 	}
 
@@ -161,11 +165,18 @@ public class NotificationJobsTest {
 		contact("Elena", "Verdi", "347 555 5555");
 		signIn();
 		// a gift that arrives after Anna has seen her home page
-		run.await(() -> run.screenText().contains(run.app.getString(R.string.no_photo_uploaded_txt)));
+		run.await(() -> texts(run.current.getWindow().getDecorView()).contains(run.app.getString(R.string.no_photo_uploaded_txt)));
 		gift(bruno);
 		NotificationManager nm = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		startPolling();
+		try {
 		run.await(() -> shadowOf(nm).getNotification(10002) != null);
+		} catch (AssertionError e) {
+			for (it.ixdevex.timcloud.beans.NotificheContactElem x : it.ixdevex.timcloud.data.ContactSingleton.getInstance().getNotichiche())
+				System.out.println("DBG " + x.getPhoneNr() + " " + x.getStato() + " " + x.isNew());
+			System.out.println("DBG " + it.ixdevex.timcloud.data.ContactSingleton.getInstance().isUpdatingData() + " " + it.ixdevex.timcloud.data.ContactSingleton.getInstance().isValidatedNotif());
+			throw e;
+		}
 		run.await(() -> shadowOf(nm).getNotification(20002) != null);
 		Notification friends = shadowOf(nm).getNotification(10002), perMe = shadowOf(nm).getNotification(20002);
 		assertEquals(run.app.getString(R.string.contact_service_one_notify), shadowOf(friends).getContentText());
@@ -234,5 +245,16 @@ public class NotificationJobsTest {
 		TabApp again = run.start(TabApp.class, shadowOf(run.app).getNextStartedActivity());
 		assertEquals(1, again.getmTabHost().getCurrentTab());
 		assertEquals(null, new it.ixdevex.timcloud.contact.ContactDbAdapter(run.app).open().getPreference("CallFromNotificaPerMe"));
+	}
+
+	/** The texts of the views shown in this tree. */
+	private static String texts(android.view.View v) {
+		if (v.getVisibility() != android.view.View.VISIBLE)
+			return "";
+		String s = v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() + "\n" : "";
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				s += texts(((android.view.ViewGroup) v).getChildAt(i));
+		return s;
 	}
 }

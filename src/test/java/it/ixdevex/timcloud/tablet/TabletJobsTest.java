@@ -1,6 +1,7 @@
 package it.ixdevex.timcloud.tablet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +26,10 @@ import android.widget.TextView;
 
 import it.ixdevex.timcloud.AlbumListActivity;
 import it.ixdevex.timcloud.AppRun;
+import it.ixdevex.timcloud.AppStart;
 import it.ixdevex.timcloud.AudioPlaylistActivity;
 import it.ixdevex.timcloud.DocumentActivity;
+import it.ixdevex.timcloud.FullPlayerActivity;
 import it.ixdevex.timcloud.InvitaActivity;
 import it.ixdevex.timcloud.MediaSynchroActivity;
 import it.ixdevex.timcloud.NotificheActivityMain;
@@ -32,12 +39,14 @@ import it.ixdevex.timcloud.SingleDocCollectionActivity;
 import it.ixdevex.timcloud.UpgradeAccountActivity;
 import it.ixdevex.timcloud.UploadActivity;
 import it.ixdevex.timcloud.WhatsNewUserStatusActivity;
+import it.ixdevex.timcloud.WifiFirstAccessActivity;
 import it.ixdevex.timcloud.beans.DirectoryElem;
 import it.ixdevex.timcloud.beans.FileElem;
 import it.ixdevex.timcloud.beans.ForMeElem;
 import it.ixdevex.timcloud.gallery.ui.ImageDetailActivity;
 import it.ixdevex.timcloud.gallery.ui.ImageGridActivity;
 import it.ixdevex.timcloud.gallery.util.KeyObj;
+import it.ixdevex.timphonebook.PhonebookManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -62,6 +71,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 
@@ -169,6 +179,28 @@ public class TabletJobsTest {
 		shadowOf(main).clickMenuItem(R.id.menu_rubrica);
 		assertTrue(run.next() instanceof Profile_Rubrica);
 		assertTrue(run.screenText(), run.screenText().contains("Riepilogo sincronizzazione"));
+	}
+
+	/**
+	 * M1: logging out from the profile page's menu is refused while the address book is being
+	 * synchronized; then it ends the session and goes back to the start.
+	 */
+	@Test
+	public void m1Logout() throws Exception {
+		user(A, "Anna");
+		TIMCloudActivity main = home(A);
+		profile(main);
+		PhonebookManager.getInstance().setCurrentTaskOperation(PhonebookManager.SYNC_IN_PROGRESS);
+		shadowOf(main).clickMenuItem(R.id.menu_logout);
+		assertTrue(dialogText().contains("rubrica"));
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(main.isFinishing());
+		PhonebookManager.getInstance().setCurrentTaskOperation(PhonebookManager.NO_TASK_IN_PROGRESS);
+		shadowOf(main).clickMenuItem(R.id.menu_logout);
+		assertTrue(main.isFinishing());
+		assertNull(run.app.getSharedPreferences("timcloud_prefs", 0).getString("token", null));
+		assertTrue(run.next() instanceof AppStart);
+		assertTrue(run.next() instanceof WifiFirstAccessActivity);
 	}
 
 	/** The upgrade button of the offer row with this title, or null. */
@@ -333,11 +365,11 @@ public class TabletJobsTest {
 
 	/**
 	 * M3: Bruno asks Anna for her sunset, likes it, suggests his hill and gives her an owl; in PER ME
-	 * she gives him the sunset, wants the hill, deletes the like, opens the owl and, from the
-	 * sender's photo, Bruno's cloud.
+	 * she gives him the sunset, wants the hill, deletes the like and, from the sender's photo,
+	 * opens Bruno's cloud.
 	 */
 	@Test
-	public void m3AnswerAndOpen() throws Exception {
+	public void m3Answer() throws Exception {
 		Peer a = user(A, "Anna"), b = user(B, "Bruno");
 		a.befriend(b);
 		String sunset = a.upload("tramonto.png", Peer.png(), "visibilita", "A");
@@ -370,13 +402,6 @@ public class TabletJobsTest {
 		dialogItem(1);
 		run.await(() -> grid.getAdapter().getCount() == 2);
 
-		// the owl opens in the gallery; the sender's photo opens Bruno's cloud
-		row(grid, "gufo.png").findViewById(R.id.thumbCover).performClick();
-		settle();
-		Activity owl = run.next();
-		assertTrue(owl instanceof ImageDetailActivity);
-		assertTrue(run.screenText().startsWith("Inviato da Bruno\n"));
-		back();
 		row(grid, "gufo.png").findViewById(R.id.foto_contatto).performClick();
 		settle();
 		Activity cloud = run.next();
@@ -549,6 +574,57 @@ public class TabletJobsTest {
 
 	String news(ListView news, int i) {
 		return texts(newsRow(news, i), new StringBuilder()).toString();
+	}
+
+	/**
+	 * M3: Bruno gives Anna a photo, a song, a folder of songs and a letter; from PER ME she opens
+	 * each: the photo in the gallery, the song in the player, the folder in the playlist; the
+	 * letter, with no viewer on the tablet, is downloaded and announced.
+	 */
+	@Test
+	public void m3OpenGifts() throws Exception {
+		Peer a = user(A, "Anna"), b = user(B, "Bruno");
+		a.befriend(b);
+		b.call("ForMeSrv/giveItem", "idContenuto", b.upload("gufo.png", Peer.png(), "visibilita", "A"), "idUtente", a.id);
+		b.call("ForMeSrv/giveItem", "idContenuto", b.upload("canzone.mp3", new byte[2000], "visibilita", "A"), "idUtente", a.id);
+		String disc = Peer.text(b.call("ContentSrv/newCollection", "nomeRaccolta", "Dischi", "tipoContenuti", "a"), "idRaccolta");
+		b.upload("uno.mp3", new byte[2000], "visibilita", "A", "idRaccolta", disc);
+		b.call("ForMeSrv/giveItem", "idRaccolta", disc, "idUtente", a.id);
+		b.call("ForMeSrv/giveItem", "idContenuto", b.upload("lettera.pdf", "%PDF-1.4 lettera".getBytes(), "visibilita", "A"), "idUtente", a.id);
+		TIMCloudActivity main = home(A);
+		GridView grid = forMe(main, 4);
+
+		open(grid, "gufo.png");
+		assertTrue(run.next() instanceof ImageDetailActivity);
+		assertTrue(run.screenText().startsWith("Inviato da Bruno\n"));
+		back();
+		open(grid, "canzone.mp3");
+		run.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent song = shadowOf(main).getNextStartedActivity();
+		assertEquals(FullPlayerActivity.class.getName(), song.getComponent().getClassName());
+		assertEquals(List.of(true, b.id), List.of(song.getBooleanExtra("fromPerMe", false), song.getStringExtra("ownerUserId")));
+		open(grid, "Dischi");
+		assertTrue(run.next() instanceof AudioPlaylistActivity);
+		run.await(() -> run.screenText().contains("uno"));
+		back();
+
+		// no app on the tablet opens a PDF: it is downloaded, and a notification opens it
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(run.app).checkActivities(true);
+		open(grid, "lettera");
+		assertTrue(dialogText().contains("Nessuna app installata può aprire questo documento."));
+		button(AlertDialog.BUTTON_POSITIVE);
+		NotificationManager nm = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		run.await(() -> shadowOf(nm).getNotification(341283366) != null);
+		Intent letter = shadowOf(shadowOf(nm).getNotification(341283366).contentIntent).getSavedIntent();
+		assertEquals("application/pdf", letter.getType());
+		assertEquals("%PDF-1.4 lettera", new String(java.nio.file.Files.readAllBytes(new File(letter.getData().getPath()).toPath())));
+	}
+
+	/** Taps a gift's picture, which opens it when its press animation ends. */
+	void open(GridView g, String title) {
+		row(g, title).findViewById(R.id.thumbCover).performClick();
+		settle();
 	}
 
 	GridView forMe(TIMCloudActivity main, int n) {
