@@ -174,7 +174,7 @@ public class AppRun {
 	/** The texts on screen: the latest dialog's if one shows, else the current activity's. */
 	public String screenText() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		View root = d != null && d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == current) ? d.getWindow().getDecorView()
+		View root = d != null && d.isShowing() && d.getOwnerActivity() == current ? d.getWindow().getDecorView()
 				: current == null ? null : current.getWindow().getDecorView();
 		StringBuilder sb = new StringBuilder();
 		if (root != null)

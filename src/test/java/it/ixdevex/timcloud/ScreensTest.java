@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Each screen that the code starts opens, with its pages and resources, as its callers start it. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +57,8 @@ public class ScreensTest {
 		assertEquals(3, rubrica.getActionBar().getTabCount());
 		// the address book's help, from the action bar
 		assertTrue(shadowOf(rubrica).clickMenuItem(R.id.menu_login_help));
-		assertTrue(run.screenText().contains(rubrica.getString(R.string.sync_rubrica_help2_2)));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.contains(rubrica.getString(R.string.sync_rubrica_help2_2)));
 	}
 
 	@Test

@@ -610,23 +610,19 @@ public class FriendsJobsTest {
 	@Test
 	public void peopleYouMayKnow() throws Exception {
 		org.robolectric.Robolectric.setupContentProvider(it.ixdevex.timphonebook.DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
-		String[] elena = user("3475555555", "55555555");
-		user("3476666666", "66666666");
 		contact("Elena", "3475555555");
 		contact("Franco", "3476666666");
 		friendsOf();
+		// two people in Anna's address book join the cloud: a refresh shows them
+		String[] elena = user("3475555555", "55555555");
+		user("3476666666", "66666666");
 		android.widget.TextView label = (android.widget.TextView) ((TabApp) run.current).getmTabHost().getTabWidget().getChildTabViewAt(3).findViewById(R.id.tabsText);
-		// once the address book has gone to the server, a refresh shows who is on the cloud
-		run.await(() -> !it.ixdevex.timcloud.task.ImportRubricaTask2.isRunning());
 		shadowOf(run.current).clickMenuItem(R.id.menu_refresh);
-		run.await(() -> label.getText().toString().equals("FRIENDS (2)") && !it.ixdevex.timcloud.data.ContactSingleton.getInstance().isUpdatingData());
-		Activity notifiche;
-		do {
-			shadowOf(run.current).clickMenuItem(R.id.menu_notif);
-			notifiche = run.next();
-		} while (!(notifiche instanceof it.ixdevex.timcloud.NotificheActivityMain));
-		Activity n = notifiche;
-		n.getActionBar().setSelectedNavigationItem(1);
+		run.await(() -> label.getText().toString().equals("FRIENDS (2)"));
+		shadowOf(run.current).clickMenuItem(R.id.menu_new_notif);
+		Activity n = run.next();
+		// no requests, two new acquaintances: their tab opens
+		assertEquals(1, ((it.ixdevex.timcloud.NotificheActivityMain) n).getCurrentTab());
 		run.await(() -> numbers(tab(n, "CONOSCENTI")).size() == 2);
 		assertEquals(List.of("Elena", "Franco"), List.of(((it.ixdevex.timcloud.beans.NotificheContactElem) tab(n, "CONOSCENTI").getAdapter().getItem(0)).getNome(),
 				((it.ixdevex.timcloud.beans.NotificheContactElem) tab(n, "CONOSCENTI").getAdapter().getItem(1)).getNome()));

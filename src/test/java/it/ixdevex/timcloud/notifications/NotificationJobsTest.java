@@ -160,23 +160,15 @@ public class NotificationJobsTest {
 	public void pollingPostsFriendAndPerMeNotifications() throws Exception {
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 		String[] bruno = friend();
-		// Elena, in Anna's address book, is on the cloud
-		user("3475555555", "55555555");
 		contact("Elena", "Verdi", "347 555 5555");
 		signIn();
-		// a gift that arrives after Anna has seen her home page
+		// after Anna has seen her home page, Elena, in her address book, joins the cloud and Bruno sends a gift
 		run.await(() -> texts(run.current.getWindow().getDecorView()).contains(run.app.getString(R.string.no_photo_uploaded_txt)));
+		user("3475555555", "55555555");
 		gift(bruno);
 		NotificationManager nm = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		startPolling();
-		try {
 		run.await(() -> shadowOf(nm).getNotification(10002) != null);
-		} catch (AssertionError e) {
-			for (it.ixdevex.timcloud.beans.NotificheContactElem x : it.ixdevex.timcloud.data.ContactSingleton.getInstance().getNotichiche())
-				System.out.println("DBG " + x.getPhoneNr() + " " + x.getStato() + " " + x.isNew());
-			System.out.println("DBG " + it.ixdevex.timcloud.data.ContactSingleton.getInstance().isUpdatingData() + " " + it.ixdevex.timcloud.data.ContactSingleton.getInstance().isValidatedNotif());
-			throw e;
-		}
 		run.await(() -> shadowOf(nm).getNotification(20002) != null);
 		Notification friends = shadowOf(nm).getNotification(10002), perMe = shadowOf(nm).getNotification(20002);
 		assertEquals(run.app.getString(R.string.contact_service_one_notify), shadowOf(friends).getContentText());
