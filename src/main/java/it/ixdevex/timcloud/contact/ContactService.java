@@ -349,10 +349,10 @@ public class ContactService extends Service {
     
     /**
      * This is the postNotification function to handle notification within the
-     * service
+     * service (from the main thread and from recentHandler's thread, one at a time)
      */
     @SuppressWarnings("deprecation")
-	private void postNotification(int type, String contentText, boolean sound) {
+	private synchronized void postNotification(int type, String contentText, boolean sound) {
     	Utils.log("ContactService postNotification");
 		// Set the icon, scrolling text and timestamp
     	int icon_id;

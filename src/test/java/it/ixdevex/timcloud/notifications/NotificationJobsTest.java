@@ -201,6 +201,16 @@ public class NotificationJobsTest {
 		shadowOf((android.app.ActivityManager) run.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.List.of(p));
 	}
 
+	/** CLEAR_TOP: the main screen under the notification's trampoline gives way to a new one. */
+	private TabApp clearTop(TabApp old, Intent intent) {
+		android.app.Instrumentation i = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		old.finish();
+		i.callActivityOnPause(old);
+		i.callActivityOnStop(old);
+		i.callActivityOnDestroy(old);
+		return run.start(TabApp.class, intent);
+	}
+
 	@Test
 	public void tapAFriendsNotification() throws Exception {
 		process(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
@@ -217,7 +227,7 @@ public class NotificationJobsTest {
 		Intent back = shadowOf(run.app).getNextStartedActivity();
 		assertEquals(List.of(TabApp.class.getName(), Intent.FLAG_ACTIVITY_CLEAR_TOP),
 				List.of(back.getComponent().getClassName(), back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP));
-		TabApp again = run.start(TabApp.class, back);
+		TabApp again = clearTop(main, back);
 		assertEquals(3, again.getmTabHost().getCurrentTab());
 		assertEquals(null, new it.ixdevex.timcloud.contact.ContactDbAdapter(run.app).open().getPreference("CallFromNotificaFriends"));
 		// the app in the background: it starts again from AppStart
@@ -234,7 +244,7 @@ public class NotificationJobsTest {
 		shadowOf(run.app).clearNextStartedActivities();
 		main.getmTabHost().setCurrentTab(3);
 		tap(PerMeNotificationActivity.class);
-		TabApp again = run.start(TabApp.class, shadowOf(run.app).getNextStartedActivity());
+		TabApp again = clearTop(main, shadowOf(run.app).getNextStartedActivity());
 		assertEquals(1, again.getmTabHost().getCurrentTab());
 		assertEquals(null, new it.ixdevex.timcloud.contact.ContactDbAdapter(run.app).open().getPreference("CallFromNotificaPerMe"));
 	}
