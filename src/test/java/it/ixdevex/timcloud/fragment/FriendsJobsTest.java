@@ -152,13 +152,8 @@ public class FriendsJobsTest {
 		shadowOf(run.app).clearNextStartedActivities();
 		// the start is over: the friends' data came in and the address book went to the server
 		it.ixdevex.timcloud.data.ContactSingleton cs = it.ixdevex.timcloud.data.ContactSingleton.getInstance();
-		try {
 		run.await(() -> main.getRemoteService() != null && cs.isValidatedData() && !cs.isUpdatingData()
 				&& !it.ixdevex.timcloud.task.ImportRubricaTask2.isRunning());
-		} catch (AssertionError e) {
-			System.out.println("DBG " + main.getRemoteService() + " " + cs.isValidatedData() + " " + cs.isUpdatingData() + " " + it.ixdevex.timcloud.task.ImportRubricaTask2.isRunning());
-			throw e;
-		}
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
 		ListView list = (ListView) main.findViewById(R.id.contactList);
 		android.view.View none = main.findViewById(R.id.noContactsLayout);
@@ -184,16 +179,21 @@ public class FriendsJobsTest {
 
 	@Test
 	public void openAFriendsCloud() throws Exception {
+		org.robolectric.Robolectric.setupContentProvider(it.ixdevex.timphonebook.DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
+		contact("Bruno", "3332222222");
 		String[] bruno = user("3332222222", "22222222"), carla = user("3333333333", "33333333");
 		upload(bruno[0], "mare.png");
 		upload(bruno[0], "monti.png");
 		ListView list = friendsOf(bruno, carla);
-		tap(list, "3332222222", false);
+		// the names come from the address book once it has been read
+		shadowOf(run.current).clickMenuItem(R.id.menu_refresh);
+		run.await(() -> rows(list).contains("Bruno"));
+		tap(list, "Bruno", false);
 		Activity friend = run.next();
 		assertTrue(friend instanceof SingleFriendActivity);
 		GridView grid = (GridView) friend.findViewById(R.id.gridView1);
 		run.await(() -> run.screenText().contains("Nessun video condiviso"));
-		assertTrue(run.screenText().startsWith("3332222222"));
+		assertTrue(run.screenText().startsWith("BRUNO"));
 		// the photos tile opens the friend's photos in the gallery
 		run.idle();
 		grid.getAdapter().getView(0, null, grid).performClick();
@@ -214,10 +214,19 @@ public class FriendsJobsTest {
 		run.idle();
 		friend.finish();
 		run.follow();
-		// a friend who shares nothing
+		// a friend who shares nothing, and is not in the address book: no e-mail to write to
 		tap(list, "3333333333", false);
-		run.next();
+		Activity carlas = run.next();
 		run.await(() -> run.screenText().contains("Nessuna foto condivisa"));
+		assertEquals(android.view.View.GONE, carlas.findViewById(R.id.button3).getVisibility());
+	}
+
+	/** The friend shown in the list under this name. */
+	private static it.ixdevex.timcloud.beans.ContactElem row(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (name.equals(String.valueOf(list.getAdapter().getItem(i))))
+				return (it.ixdevex.timcloud.beans.ContactElem) list.getAdapter().getItem(i);
+		throw new AssertionError(name + " not in the list");
 	}
 
 	/** Picks the row at pos in the list of the dialog on screen. */
@@ -243,14 +252,16 @@ public class FriendsJobsTest {
 
 	@Test
 	public void quickActionsOnAFriend() throws Exception {
+		org.robolectric.Robolectric.setupContentProvider(it.ixdevex.timphonebook.DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
+		contact("Carla", "3333333333");
 		String[] bruno = user("3332222222", "22222222"), carla = user("3333333333", "33333333");
-		String anna = user("3331111111", "11111111")[0];
-		call(anna, "CircleSrv/createCircle", "nomeCerchia", "Famiglia");
-		call(anna, "CircleSrv/createCircle", "nomeCerchia", "Lavoro");
-		ListView list = friendsOf(bruno, carla);
-		anna = call(null, "UserSrv/login", "username", "3331111111", "password", "11111111", "clientVersion", "1",
-				"clientAuthentication", "x").getElementsByTagName("token").item(0).getTextContent();
+		String a = befriend(bruno, carla);
+		call(a, "CircleSrv/createCircle", "nomeCerchia", "Famiglia");
+		call(a, "CircleSrv/createCircle", "nomeCerchia", "Lavoro");
+		ListView list = friendsOf();
 		Activity main = run.current;
+		shadowOf(main).clickMenuItem(R.id.menu_refresh);
+		run.await(() -> rows(list).contains("Carla"));
 		tap(list, "3332222222", true);
 		choose(0);
 		Intent call = shadowOf(main).getNextStartedActivity();
@@ -258,10 +269,14 @@ public class FriendsJobsTest {
 		tap(list, "3332222222", true);
 		choose(1);
 		assertEquals("sms:3332222222", shadowOf(main).getNextStartedActivity().getDataString());
-		// not in the phone's address book: the menu offers to add it
+		// not in the phone's address book: the menu offers to add Bruno; Carla's details open instead
 		tap(list, "3332222222", true);
 		choose(3);
 		assertEquals("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", shadowOf(main).getNextStartedActivity().getAction());
+		tap(list, "Carla", true);
+		choose(3);
+		Intent details = shadowOf(main).getNextStartedActivity();
+		assertEquals(List.of(Intent.ACTION_VIEW, "content://com.android.contacts/contacts/1"), List.of(details.getAction(), details.getDataString()));
 		// groups: tick both, then untick one
 		tap(list, "3332222222", true);
 		choose(2);
@@ -269,8 +284,7 @@ public class FriendsJobsTest {
 		for (int i = 0; i < 2; i++)
 			((android.widget.CheckBox) lv.getAdapter().getView(i, null, lv).findViewById(R.id.checkBox1)).setChecked(true);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		String a = anna;
-		run.await(() -> com.lanbetec.media.DetailMode.getContactFromId(bruno[1]).getCircleList().size() == 2);
+		run.await(() -> row(list, "3332222222").getCircleList().size() == 2);
 		assertEquals(java.util.Map.of("Famiglia", List.of(bruno[1]), "Lavoro", List.of(bruno[1])), groups(a));
 		tap(list, "3332222222", true);
 		choose(2);
@@ -279,15 +293,15 @@ public class FriendsJobsTest {
 		assertTrue(lavoro.isChecked());
 		lavoro.setChecked(false);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		run.await(() -> com.lanbetec.media.DetailMode.getContactFromId(bruno[1]).getCircleList().size() == 1);
+		run.await(() -> row(list, "3332222222").getCircleList().size() == 1);
 		assertTrue(groups(a).get("Lavoro").isEmpty());
 		assertEquals(List.of(bruno[1]), groups(a).get("Famiglia"));
 		// revoke the friendship, after the confirmation
-		tap(list, "3333333333", true);
+		tap(list, "Carla", true);
 		choose(4);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		run.await(() -> call(carla[0], "UserSrv/getContactsExtended").getElementsByTagName("contatto").getLength() == 0);
-		run.await(() -> !String.valueOf(list.getAdapter().getItem(list.getAdapter().getCount() - 1)).equals("3333333333"));
+		run.await(() -> !rows(list).contains("Carla"));
 	}
 
 	/** Types a name in the dialog on screen and presses its positive button. */

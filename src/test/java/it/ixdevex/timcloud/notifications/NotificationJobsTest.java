@@ -163,7 +163,12 @@ public class NotificationJobsTest {
 		contact("Elena", "Verdi", "347 555 5555");
 		signIn();
 		// after Anna has seen her home page, Elena, in her address book, joins the cloud and Bruno sends a gift
+		try {
 		run.await(() -> texts(run.current.getWindow().getDecorView()).contains(run.app.getString(R.string.no_photo_uploaded_txt)));
+		} catch (AssertionError e) {
+			System.out.println("DBG " + texts(run.current.getWindow().getDecorView()));
+			throw e;
+		}
 		user("3475555555", "55555555");
 		gift(bruno);
 		NotificationManager nm = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
