@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -26,6 +28,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -383,10 +387,19 @@ public class StartJobsTest {
 		((TextView) page[0].findViewById(R.id.nome)).setText("Anna");
 		((TextView) page[0].findViewById(R.id.cognome)).setText("Rossi");
 		((TextView) page[0].findViewById(R.id.stato)).setText("In vacanza");
+		// and a photo from the camera
+		org.robolectric.Robolectric.setupContentProvider(ProfileJobsTest.Media.class, MediaStore.AUTHORITY);
+		page[0].findViewById(R.id.imagePhoto).performClick();
+		shadowOf(alert()).clickOnItem(1);
+		ShadowActivity.IntentForResult camera = shadowOf(w).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		ProfileJobsTest.photo(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 200);
+		shadowOf(w).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		page[0].findViewById(R.id.button).performClick();
 		run.await(() -> ((android.widget.ViewFlipper) w.findViewById(R.id.wizardFlipper)).getDisplayedChild() == 1);
 		String profile = post("http://127.0.0.1:" + run.server.port() + "/TimMobileCloudWs/resources/UserSrv/login", "username=" + N + "&password=" + P);
-		assertTrue(profile, profile.contains("<nome>Anna</nome>") && profile.contains("<status>In vacanza</status>"));
+		assertTrue(profile, profile.contains("<nome>Anna</nome>") && profile.contains("<status>In vacanza</status>")
+				&& profile.contains("<fotoUtente>"));
 		// page 2: automatic upload, all on at first; photos turned off
 		page[1].findViewById(R.id.fotoSync).performClick();
 		page[1].findViewById(R.id.button).performClick();

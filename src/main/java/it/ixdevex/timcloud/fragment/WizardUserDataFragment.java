@@ -255,6 +255,7 @@ public class WizardUserDataFragment extends Fragment implements Observer {
 			// untouched. Exceptions are printed and swallowed.
 			if (resultCode == Activity.RESULT_OK && requestCode == SCATTA_FOTO) {
 				final File file = getTempImgFile();
+				this.imagePath = file.getAbsolutePath();
 				userPhoto.setImageBitmap(resizeCover(getBitmap(file.getAbsolutePath(), userPhoto.getWidth(), userPhoto.getHeight()), userPhoto.getWidth(), userPhoto.getHeight() ));
 				this.fotoChanged = true;
 			} else if (resultCode == Activity.RESULT_OK && requestCode == SELEZIONA_FOTO) {
@@ -422,8 +423,8 @@ public class WizardUserDataFragment extends Fragment implements Observer {
 					WizardUserDataFragment.this.stato.setHint(stato);
 					WizardUserDataFragment.this.stato.setText(stato);
 				}
-				// imagePath is set only by a gallery pick, so a camera photo does not rebuild the
-				// stored avatar cover here.
+				// imagePath is set by a gallery pick or a camera photo, and the stored avatar cover is
+				// rebuilt from it.
 				if (WizardUserDataFragment.this.imagePath!=null) {
 					Utils.log("WizardUserDataFragment: creo l'avatar_cover dall'img caricata");
 					user.setAvatar_cover(setBitmap(WizardUserDataFragment.this.imagePath));
