@@ -169,15 +169,15 @@ public class TimCloudWidgetProvider extends AppWidgetProvider {
 				this.onDeleted(context, new int[] { appWidgetId });
 			}
 		} else {
-			// Flags 0 means paused; any other value means playing. The same broadcast is also
+			// Extra "playing" 0 means paused; any other value means playing. The same broadcast is also
 			// handled by widgetIntentReceiver when it is registered.
 			if (action.equals("service_is_playing")) {
-				Utils.log(">widget: is service playing :" + intent.getFlags());
+				Utils.log(">widget: is service playing :" + intent.getIntExtra("playing", 0));
 
 				RemoteViews remoteViews = new RemoteViews(
 						context.getPackageName(), R.layout.home_widget);
 
-				if (intent.getFlags() == 0) {
+				if (intent.getIntExtra("playing", 0) == 0) {
 					// pausa
 					remoteViews.setViewVisibility(R.id.wid_play,
 							View.VISIBLE);
@@ -246,12 +246,12 @@ public class TimCloudWidgetProvider extends AppWidgetProvider {
 		public void onReceive(Context context, Intent intent) {
 
 			if (intent.getAction().equals("service_is_playing")) {
-				Utils.log(">widget: is service playing :" + intent.getFlags());
+				Utils.log(">widget: is service playing :" + intent.getIntExtra("playing", 0));
 
 				RemoteViews remoteViews = new RemoteViews(
 						context.getPackageName(), R.layout.home_widget);
 
-				if (intent.getFlags() == 0) {
+				if (intent.getIntExtra("playing", 0) == 0) {
 					// pausa
 					Utils.log(">widget: is paused");
 					remoteViews.setViewVisibility(R.id.wid_play,

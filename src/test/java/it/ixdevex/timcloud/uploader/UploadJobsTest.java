@@ -38,6 +38,8 @@ import it.ixdevex.timcloud.R;
 import it.ixdevex.timcloud.UploadActivity;
 import it.ixdevex.timcloud.UploadListActivity;
 import it.ixdevex.timcloud.UploadQueue;
+import it.ixdevex.timcloud.audioplayer.AudioPlayerService;
+import it.ixdevex.timcloud.audioplayer.IAudioPlayerService;
 import it.ixdevex.timcloud.homewidget.TimCloudWidgetProvider;
 import it.ixdevex.timcloud.widget.FotoWidgetProvider;
 import it.ixdevex.timcloud.widget.TempActivity;
@@ -513,14 +515,29 @@ public class UploadJobsTest {
 		assertTrue(items("v"), items("v").contains("clip.mp4"));
 		shadowOf(awm).getViewFor(id).findViewById(R.id.wid_audio).performClick();
 		assertTrue(run.next().isFinishing());
-		// the player's controls
-		shadowOf(awm).getViewFor(id).findViewById(R.id.wid_play).performClick();
-		assertTrue(shadowOf(run.app).getBroadcastIntents().stream().anyMatch(i -> TimCloudWidgetProvider.ACTION_WIDGET_PLAY.equals(i.getAction())));
-		run.app.sendBroadcast(new Intent("service_is_playing").setFlags(1));
-		run.idle();
+		// the player's controls: a song plays, and the widget follows what the player tells
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(180000, 0));
+		AudioPlayerService service = run.bind(AudioPlayerService.class);
+		service.onStartCommand(new Intent(), 0, 1);
+		IAudioPlayerService p = IAudioPlayerService.Stub.asInterface(service.onBind(null));
+		p.sendBaseUrl(Utils.getContentBaseUrl());
+		p.addPlaylistSong("Uno.mp3", "Uno", "/1/Uno.mp3", "0:00:00", "0 kbps", "Rossi", "1", null);
+		p.playNr(0);
+		run.await(() -> shadowOf(run.app).getBroadcastIntents().stream()
+				.anyMatch(i -> AudioPlayerService.PROGRESS_IS_PLAYING_INTENT.equals(i.getAction()) && i.getIntExtra("playing", 0) == 1));
 		View w = shadowOf(awm).getViewFor(id);
 		assertEquals(View.VISIBLE, w.findViewById(R.id.wid_pause).getVisibility());
 		assertEquals(View.GONE, w.findViewById(R.id.wid_play).getVisibility());
+		w.findViewById(R.id.wid_pause).performClick();
+		run.idle();
+		assertFalse(p.isPlaying());
+		assertEquals(View.GONE, w.findViewById(R.id.wid_pause).getVisibility());
+		assertEquals(View.VISIBLE, w.findViewById(R.id.wid_play).getVisibility());
+		w.findViewById(R.id.wid_play).performClick();
+		run.idle();
+		assertTrue(p.isPlaying());
+		assertEquals(View.VISIBLE, w.findViewById(R.id.wid_pause).getVisibility());
+		service.onDestroy(); // its player is static: the next test's service must start without it
 	}
 
 	/**
