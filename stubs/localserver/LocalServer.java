@@ -158,6 +158,8 @@ public class LocalServer {
 
 	private LocalServer(int port) throws IOException {
 		db = new Store(Files.createTempDirectory("localserver").toFile());
+		// the app's pool keeps idle connections as long as it likes and checks none before use: keep them open a day
+		System.setProperty("sun.net.httpserver.idleInterval", "86400");
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.setExecutor(pool);
 		new SignIn(this);
