@@ -101,6 +101,8 @@ public class GalleryJobsTest {
 		String faro = upload(run, t, "faro.png", vac, "P");
 		openMyGallery(0);
 		assertEquals(List.of("Vacanze", "Generale"), folderNames());
+		// the loading spinner is gone once the grid shows
+		assertEquals(View.GONE, run.current.findViewById(R.id.loading).getVisibility());
 
 		// the default folder can't be rated, renamed, deleted or described; another one can
 		assertEquals(List.of("SUGGEST", "GIVE_ITEM", "CHANGE_VISIBILITY", "SHOW_ID"), menu(1));

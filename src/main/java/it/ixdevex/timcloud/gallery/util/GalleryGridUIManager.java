@@ -505,8 +505,9 @@ public class GalleryGridUIManager implements View.OnClickListener, QuickActionCl
     public void setUIItemsVisibility(boolean isVisibleGrid, boolean isVisibleLoadingProgress,
                     boolean isVisibleEmptyView)
     {
-        // Every call sets both views, so the latest call fully decides which one shows.
+        // Every call sets all three views, so the latest call fully decides which ones show.
         this.mGridView.setVisibility((isVisibleGrid) ? View.VISIBLE : View.GONE);
+        this.mLoadingProgressBar.setVisibility((isVisibleLoadingProgress) ? View.VISIBLE : View.GONE);
         this.mEmptyView.setVisibility((isVisibleEmptyView) ? View.VISIBLE : View.GONE);
     }
 
