@@ -33,6 +33,7 @@ public class PreferencesActivity extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		getPreferenceManager().setSharedPreferencesName("timcloud_prefs");
 		addPreferencesFromResource(R.xml.preferences);
 
 		// The screen's values are read from and written to "timcloud_prefs", not the default

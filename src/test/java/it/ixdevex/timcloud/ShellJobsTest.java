@@ -21,11 +21,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -38,9 +40,11 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import it.ixdevex.timcloud.authentication.service.AuthenticationProxy;
+import it.ixdevex.timcloud.gallery.GalleryJobsTest;
 import it.ixdevex.timcloud.gallery.ui.GallerySearchActivity;
 import it.ixdevex.timcloud.task.UpdateStorageQuotaTask;
 import it.ixdevex.timcloud.task.UploadTask;
+import it.ixdevex.timcloud.view.TabSelector;
 import it.ixdevex.timphonebook.PhonebookManager;
 
 import localserver.Accounts;
@@ -53,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -239,14 +244,54 @@ public class ShellJobsTest {
 
 	@Test
 	public void b5SearchFriendsContent() throws Exception {
-		// the search is offered only once enabled in the settings
-		assertNull(menu(main()).findItem(5));
-		prefs().edit().putString("prefs_search_friends", run.app.getString(R.string.pref_search_friends_ok)).commit();
-		TabApp main = (TabApp) run.start(TabApp.class, null);
+		// a friend's song and document, and his private ones
+		String friend = run.server.addUser("3339876543", P), t = GalleryJobsTest.token(run, "3339876543", P);
+		GalleryJobsTest.call(run, t, "friend/requestFriendship", "idContatto", run.server.addUser(N, P));
+		GalleryJobsTest.call(run, GalleryJobsTest.token(run, N, P), "friend/requestFriendship", "idContatto", friend);
+		GalleryJobsTest.upload(run, t, "onda.mp3", "0", "A");
+		GalleryJobsTest.upload(run, t, "onda segreta.mp3", "0", "P");
+		GalleryJobsTest.upload(run, t, "offerta.pdf", "0", "A");
+		GalleryJobsTest.upload(run, t, "offerta segreta.pdf", "0", "P");
+		TabApp main = main();
+		// the search is offered only once turned on in the settings
+		assertNull(menu(main).findItem(5));
+		pick(run, main, R.id.menu_settings);
+		PreferenceActivity settings = (PreferenceActivity) run.next();
+		Preference setting = settings.findPreference("prefs_search_friends");
+		assertEquals(run.app.getString(R.string.pref_search_friends_ko), setting.getSummary());
+		settings.getListView().performItemClick(null, 2, 2);
+		run.idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		run.idle();
+		assertEquals(run.app.getString(R.string.pref_search_friends_ok), setting.getSummary());
+		settings.onBackPressed();
+		run.follow();
+		new android.app.Instrumentation().callActivityOnResume(main);
 		pick(run, main, 5);
-		Intent search = shadowOf(run.app).getNextStartedActivity();
-		assertEquals(GallerySearchActivity.class.getName(), search.getComponent().getClassName());
-		assertTrue(search.getBooleanExtra("extra_start_gallery", false));
+		Activity search = run.next();
+		assertTrue(search instanceof GallerySearchActivity);
+		assertTrue(search.getIntent().getBooleanExtra("extra_start_gallery", false));
+		// MUSICA: a song by name
+		TabSelector tabs = (TabSelector) ((ViewGroup) search.findViewById(R.id.linearLayout1)).getChildAt(1);
+		tabs.performClick(2);
+		run.click(R.id.button2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		type(search, R.id.editText1, "onda");
+		run.click(R.id.button1);
+		assertTrue(run.next() instanceof AudioPlaylistActivity);
+		run.await(() -> run.screenText().contains("onda"));
+		assertFalse(run.screenText().contains("segreta"));
+		run.current.finish();
+		run.follow();
+		// DOCS: a document by name
+		tabs.performClick(3);
+		run.click(R.id.button2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		type(search, R.id.editText1, "offerta");
+		run.click(R.id.button1);
+		assertTrue(run.next() instanceof SingleDocCollectionActivity);
+		run.await(() -> run.screenText().contains("offerta.pdf"));
+		assertFalse(run.screenText().contains("segreta"));
 	}
 
 	@Test
