@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -52,6 +53,8 @@ public class AppRun {
 	public final Application app;
 	public Activity current;
 	private final Deque<Object[]> callers = new ArrayDeque<Object[]>();
+	/** The activities launched, the latest first: the app's task. */
+	private final Deque<ActivityController<?>> task = new ArrayDeque<ActivityController<?>>();
 
 	public AppRun() {
 		// the graphics library is first used here, on the main thread: first used on one of the
@@ -82,6 +85,7 @@ public class AppRun {
 	/** Starts an activity as the launcher or another app would. */
 	public <A extends Activity> A start(Class<A> cls, Intent intent) {
 		ActivityController<A> c = Robolectric.buildActivity(cls, intent == null ? new Intent(app, cls) : intent).setup();
+		task.push(c);
 		current = c.get();
 		idle();
 		return c.get();
@@ -90,7 +94,8 @@ public class AppRun {
 	/**
 	 * Launches the activity that the current one started, if any, and returns it. Else, when the
 	 * current one has finished, hands its result to the activity that started it for one, which
-	 * becomes current again; returns null.
+	 * becomes current again; returns null. A CLEAR_TOP intent for an activity declared singleTop goes,
+	 * as Android hands it, to the latest one open of that class, through onNewIntent.
 	 */
 	@SuppressWarnings("unchecked")
 	public Activity follow() {
@@ -107,6 +112,14 @@ public class AppRun {
 			}
 			return null;
 		}
+		if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+				&& next.resolveActivityInfo(app.getPackageManager(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)
+			for (ActivityController<?> c : task)
+				if (c.get().getClass().getName().equals(next.getComponent().getClassName()) && !c.get().isFinishing()) {
+					c.pause().newIntent(next).resume();
+					idle();
+					return current = c.get();
+				}
 		ShadowActivity.IntentForResult forResult = shadowOf(current).peekNextStartedActivityForResult();
 		if (forResult != null && forResult.intent.filterEquals(next))
 			shadowOf(current).getNextStartedActivityForResult();

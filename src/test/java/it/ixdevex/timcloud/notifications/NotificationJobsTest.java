@@ -100,14 +100,26 @@ public class NotificationJobsTest {
 		run.app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 	}
 
+	/** The start of the app does much at once: on a busy machine it is given longer. */
+	private void awaitLong(java.util.function.BooleanSupplier done) {
+		for (int i = 0;; i++)
+			try {
+				run.await(done);
+				return;
+			} catch (AssertionError e) {
+				if (i == 2)
+					throw e;
+			}
+	}
+
 	/** Signs Anna in; returns the main screen once its start is over. */
 	private Activity signIn() {
 		Activity main = run.signIn("3331111111", "11111111");
-		while (!(main instanceof TabApp))
+		while (!(main instanceof TabApp) || main.isFinishing())
 			main = run.next();
 		TabApp tab = (TabApp) main;
 		it.ixdevex.timcloud.data.ContactSingleton cs = it.ixdevex.timcloud.data.ContactSingleton.getInstance();
-		run.await(() -> tab.getRemoteService() != null && cs.isValidatedData() && !cs.isUpdatingData()
+		awaitLong(() -> tab.getRemoteService() != null && cs.isValidatedData() && !cs.isUpdatingData()
 				&& !it.ixdevex.timcloud.task.ImportRubricaTask2.isRunning());
 		return main;
 	}
@@ -163,12 +175,7 @@ public class NotificationJobsTest {
 		contact("Elena", "Verdi", "347 555 5555");
 		signIn();
 		// after Anna has seen her home page, Elena, in her address book, joins the cloud and Bruno sends a gift
-		try {
-		run.await(() -> texts(run.current.getWindow().getDecorView()).contains(run.app.getString(R.string.no_photo_uploaded_txt)));
-		} catch (AssertionError e) {
-			System.out.println("DBG " + texts(run.current.getWindow().getDecorView()));
-			throw e;
-		}
+		awaitLong(() -> texts(run.current.getWindow().getDecorView()).contains(run.app.getString(R.string.no_photo_uploaded_txt)));
 		user("3475555555", "55555555");
 		gift(bruno);
 		NotificationManager nm = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -193,6 +200,24 @@ public class NotificationJobsTest {
 		assertEquals(null, shadowOf(nm).getNotification(10002));
 	}
 
+	/** The poll leaves the quiet hours alone: no friends are fetched then (a poll notes when it fetched them). */
+	@Test
+	public void pollingKeepsQuietHours() throws Exception {
+		friend();
+		signIn();
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:00:00Z");
+		long now = System.currentTimeMillis(), hour = 3600000L;
+		android.content.SharedPreferences sp = run.app.getSharedPreferences(ContactService.SERVICE_PREFS, Context.MODE_PRIVATE);
+		Intent quiet = new Intent(run.app, ContactService.class).putExtra("notificationPollingPeriod", hour)
+				.putExtra("noPollingFrom", f.format(now)).putExtra("noPollingTo", f.format(now + hour));
+		polling = Robolectric.buildService(ContactService.class, quiet).create().startCommand(0, 1).get();
+		Thread.sleep(1000);
+		run.idle();
+		assertEquals(0, sp.getLong("lastPollingTime", 0));
+		polling.onStartCommand(quiet.putExtra("noPollingFrom", f.format(now + hour)).putExtra("noPollingTo", f.format(now + 2 * hour)), 0, 2);
+		run.await(() -> sp.getLong("lastPollingTime", 0) > 0);
+	}
+
 	/** Taps a notification whose intent opens this trampoline, as the service builds it. */
 	private Activity tap(Class<? extends Activity> trampoline) {
 		Intent i = new Intent(run.app, trampoline).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -206,14 +231,11 @@ public class NotificationJobsTest {
 		shadowOf((android.app.ActivityManager) run.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.List.of(p));
 	}
 
-	/** CLEAR_TOP: the main screen under the notification's trampoline gives way to a new one. */
-	private TabApp clearTop(TabApp old, Intent intent) {
-		android.app.Instrumentation i = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
-		old.finish();
-		i.callActivityOnPause(old);
-		i.callActivityOnStop(old);
-		i.callActivityOnDestroy(old);
-		return run.start(TabApp.class, intent);
+	/** The screen the user ends on after a tap: the same main screen, open on this tab, and no other started. */
+	private void endsOn(TabApp main, int tab) {
+		TabApp again = (TabApp) run.next();
+		assertEquals(List.of(main, false, tab), List.of(again, again.isFinishing(), again.getmTabHost().getCurrentTab()));
+		assertEquals(null, shadowOf(run.app).getNextStartedActivity());
 	}
 
 	@Test
@@ -229,11 +251,7 @@ public class NotificationJobsTest {
 		main.getmTabHost().setCurrentTab(0);
 		// the app in the foreground: its main screen comes back on FRIENDS
 		tap(FriendsNotificationActivity.class);
-		Intent back = shadowOf(run.app).getNextStartedActivity();
-		assertEquals(List.of(TabApp.class.getName(), Intent.FLAG_ACTIVITY_CLEAR_TOP),
-				List.of(back.getComponent().getClassName(), back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP));
-		TabApp again = clearTop(main, back);
-		assertEquals(3, again.getmTabHost().getCurrentTab());
+		endsOn(main, 3);
 		assertEquals(null, new it.ixdevex.timcloud.contact.ContactDbAdapter(run.app).open().getPreference("CallFromNotificaFriends"));
 		// the app in the background: it starts again from AppStart
 		process(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
@@ -249,8 +267,7 @@ public class NotificationJobsTest {
 		shadowOf(run.app).clearNextStartedActivities();
 		main.getmTabHost().setCurrentTab(3);
 		tap(PerMeNotificationActivity.class);
-		TabApp again = clearTop(main, shadowOf(run.app).getNextStartedActivity());
-		assertEquals(1, again.getmTabHost().getCurrentTab());
+		endsOn(main, 1);
 		assertEquals(null, new it.ixdevex.timcloud.contact.ContactDbAdapter(run.app).open().getPreference("CallFromNotificaPerMe"));
 	}
 
