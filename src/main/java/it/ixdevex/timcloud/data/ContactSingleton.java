@@ -108,7 +108,7 @@ public final class ContactSingleton {
 		
 	}
 	
-	public static ContactSingleton getInstance(){
+	public static synchronized ContactSingleton getInstance(){
 		
 
 		// On first creation the force flag is set while remoteService is still null. Only the

@@ -245,7 +245,7 @@ public class ContactSeparatedListAdapter extends BaseAdapter implements SectionI
 					}
 
 					if (position < size) {
-						view = adapter.getView(position - 1, convertView, parent);
+						view = adapter.getView(position - 1, null, parent);
 
 						TextView txtview = (TextView) view.findViewById(R.id.nome_contact);
 						

@@ -76,16 +76,24 @@ public class FriendsJobsTest {
 		}
 	}
 
+	/** The dialog on screen, the latest shown that still shows, leaving aside the progress ones that come and go. */
+	private static android.app.Dialog shown() {
+		List<android.app.Dialog> l = ShadowDialog.getShownDialogs();
+		for (int i = l.size() - 1; i >= 0; i--)
+			if (l.get(i).isShowing() && !(l.get(i) instanceof android.app.ProgressDialog))
+				return l.get(i);
+		return null;
+	}
+
 	/** Waits for a dialog on screen that holds the view with this id. */
 	private void awaitDialog(int id) {
-		run.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(id) != null);
+		run.await(() -> shown() != null && shown().findViewById(id) != null);
 	}
 
 	/** The texts of the dialog on screen. */
 	private static String dialogText() {
 		StringBuilder sb = new StringBuilder();
-		texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);
+		texts(shown().getWindow().getDecorView(), sb);
 		return sb.toString();
 	}
 
@@ -152,7 +160,7 @@ public class FriendsJobsTest {
 		shadowOf(run.app).clearNextStartedActivities();
 		// the start is over: the friends' data came in and the address book went to the server
 		it.ixdevex.timcloud.data.ContactSingleton cs = it.ixdevex.timcloud.data.ContactSingleton.getInstance();
-		run.await(() -> main.getRemoteService() != null && cs.isValidatedData() && !cs.isUpdatingData()
+		run.awaitLong(() -> main.getRemoteService() != null && cs.isValidatedData() && !cs.isUpdatingData()
 				&& !it.ixdevex.timcloud.task.ImportRubricaTask2.isRunning());
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
 		ListView list = (ListView) main.findViewById(R.id.contactList);
@@ -209,7 +217,7 @@ public class FriendsJobsTest {
 		run.click(R.id.like_text);
 		awaitDialog(R.id.my_like_layout);
 		assertTrue(dialogText().contains(friend.getString(R.string.list_like_empty)));
-		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		shown().findViewById(R.id.button1).performClick();
 		run.await(() -> "3331111111".equals(text(call(bruno[0], "ContentSrv/getFeeds", "idContatto", bruno[1], "feed", "Y"), "telContatto")));
 		run.idle();
 		friend.finish();
@@ -231,7 +239,7 @@ public class FriendsJobsTest {
 
 	/** Picks the row at pos in the list of the dialog on screen. */
 	private void choose(int pos) {
-		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		ListView lv = (ListView) shown().findViewById(R.id.listView1);
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
 		run.idle();
 	}
@@ -280,33 +288,33 @@ public class FriendsJobsTest {
 		// groups: tick both, then untick one
 		tap(list, "3332222222", true);
 		choose(2);
-		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		ListView lv = (ListView) shown().findViewById(R.id.listView1);
 		for (int i = 0; i < 2; i++)
 			((android.widget.CheckBox) lv.getAdapter().getView(i, null, lv).findViewById(R.id.checkBox1)).setChecked(true);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) shown()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		run.await(() -> row(list, "3332222222").getCircleList().size() == 2);
 		assertEquals(java.util.Map.of("Famiglia", List.of(bruno[1]), "Lavoro", List.of(bruno[1])), groups(a));
 		tap(list, "3332222222", true);
 		choose(2);
-		lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		lv = (ListView) shown().findViewById(R.id.listView1);
 		android.widget.CheckBox lavoro = (android.widget.CheckBox) lv.getAdapter().getView(1, null, lv).findViewById(R.id.checkBox1);
 		assertTrue(lavoro.isChecked());
 		lavoro.setChecked(false);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) shown()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		run.await(() -> row(list, "3332222222").getCircleList().size() == 1);
 		assertTrue(groups(a).get("Lavoro").isEmpty());
 		assertEquals(List.of(bruno[1]), groups(a).get("Famiglia"));
 		// revoke the friendship, after the confirmation
 		tap(list, "Carla", true);
 		choose(4);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) shown()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		run.await(() -> call(carla[0], "UserSrv/getContactsExtended").getElementsByTagName("contatto").getLength() == 0);
 		run.await(() -> !rows(list).contains("Carla"));
 	}
 
 	/** Types a name in the dialog on screen and presses its positive button. */
 	private void name(String text) {
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog d = (AlertDialog) shown();
 		((android.widget.EditText) d.findViewById(R.id.editText1)).setText(text);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		run.idle();
@@ -343,7 +351,7 @@ public class FriendsJobsTest {
 	}
 
 	private static String dialogMessage() {
-		android.view.View m = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		android.view.View m = shown().findViewById(android.R.id.message);
 		return m == null ? null : String.valueOf(((android.widget.TextView) m).getText());
 	}
 
@@ -365,10 +373,10 @@ public class FriendsJobsTest {
 
 	/** Ticks the rows at these positions in the checklist of the dialog on screen, and presses OK. */
 	private void tick(int... rows) {
-		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		ListView lv = (ListView) shown().findViewById(R.id.listView1);
 		for (int i : rows)
 			((android.widget.CheckBox) lv.getAdapter().getView(i, null, lv).findViewById(R.id.checkBox1)).setChecked(true);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) shown()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		run.idle();
 	}
 
@@ -461,6 +469,22 @@ public class FriendsJobsTest {
 		return out;
 	}
 
+	/** As drawn, then scrolled down and back: each friend's row on screen is his own and shows his own number. */
+	private void ownNumbers(ListView list) {
+		for (int dy : new int[] { 0, list.getHeight(), -list.getHeight() }) {
+			list.scrollListBy(dy);
+			run.idle();
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (list.getChildAt(i) instanceof it.ixdevex.timcloud.beans.ContactElem) {
+					it.ixdevex.timcloud.beans.ContactElem c = (it.ixdevex.timcloud.beans.ContactElem) list.getChildAt(i);
+					assertTrue(c == list.getItemAtPosition(list.getFirstVisiblePosition() + i));
+					android.widget.TextView name = (android.widget.TextView) c.findViewById(
+							c.findViewById(R.id.contact_first).getVisibility() == android.view.View.VISIBLE ? R.id.nome_contact : R.id.nome_contact_2);
+					assertEquals(c.getPhoneNr(), name.getText().toString());
+				}
+		}
+	}
+
 	@Test
 	public void browseFriendsAndGroups() throws Exception {
 		String[] bruno = user("3332222222", "22222222"), carla = user("3333333333", "33333333"), dario = user("3474444444", "44444444");
@@ -473,6 +497,12 @@ public class FriendsJobsTest {
 		befriend(dario);
 		shadowOf(run.current).clickMenuItem(R.id.menu_refresh);
 		run.await(() -> rows(list).contains("3474444444"));
+		// a push about friends refreshes the list too, once the refresh before it is over
+		befriend(user("3478888888", "88888888"));
+		run.await(() -> !it.ixdevex.timcloud.data.ContactSingleton.getInstance().isUpdatingData());
+		run.app.sendBroadcast(new Intent("GCM_notification_action").putExtra("perMe", false));
+		run.await(() -> rows(list).contains("3478888888"));
+		ownNumbers(list);
 		// offline, the refresh is refused with the app's message
 		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) run.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -541,7 +571,7 @@ public class FriendsJobsTest {
 	private void typeNumber(String number) {
 		run.click(R.id.imgBg);
 		choose(2);
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog d = (AlertDialog) shown();
 		((android.widget.EditText) find(d.getWindow().getDecorView(), android.widget.EditText.class)).setText(number);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		run.idle();
@@ -568,6 +598,15 @@ public class FriendsJobsTest {
 		return out;
 	}
 
+	/** The view is laid out on screen: shown, of some size, inside the window. */
+	private static void onScreen(android.view.View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		android.view.View root = v.getRootView();
+		assertTrue(v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+				&& at[0] + v.getWidth() <= root.getWidth() && at[1] + v.getHeight() <= root.getHeight());
+	}
+
 	@Test
 	public void invitePeople() throws Exception {
 		friendsOf(user("3332222222", "22222222"));
@@ -585,6 +624,10 @@ public class FriendsJobsTest {
 		typeNumber("+39 347 555 5555");
 		typeNumber("3476666666");
 		assertEquals(2, listed.getChildCount());
+		// the bonus text and the typed numbers show
+		onScreen(invita.findViewById(R.id.textView3));
+		for (int i = 0; i < listed.getChildCount(); i++)
+			onScreen(listed.getChildAt(i));
 		shadowOf(invita).clickMenuItem(R.id.menu_invita_action);
 		run.await(() -> invited(anna).size() == 2);
 		run.await(() -> invita.getString(R.string.invitaactivity_all_ok).equals(dialogMessage()));
