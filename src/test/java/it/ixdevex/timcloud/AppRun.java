@@ -156,6 +156,18 @@ public class AppRun {
 		return next();
 	}
 
+	/** As await, for the start of the app, which does much at once: on a busy machine it is given longer. */
+	public void awaitLong(BooleanSupplier done) {
+		for (int i = 0;; i++)
+			try {
+				await(done);
+				return;
+			} catch (AssertionError e) {
+				if (i == 2)
+					throw e;
+			}
+	}
+
 	/** Runs the main looper and lets background work (tasks, server calls) go on until done holds. */
 	public void await(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 30000;

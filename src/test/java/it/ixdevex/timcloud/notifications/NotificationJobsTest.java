@@ -100,18 +100,6 @@ public class NotificationJobsTest {
 		run.app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 	}
 
-	/** The start of the app does much at once: on a busy machine it is given longer. */
-	private void awaitLong(java.util.function.BooleanSupplier done) {
-		for (int i = 0;; i++)
-			try {
-				run.await(done);
-				return;
-			} catch (AssertionError e) {
-				if (i == 2)
-					throw e;
-			}
-	}
-
 	/** Signs Anna in; returns the main screen once its start is over. */
 	private Activity signIn() {
 		Activity main = run.signIn("3331111111", "11111111");
@@ -119,7 +107,7 @@ public class NotificationJobsTest {
 			main = run.next();
 		TabApp tab = (TabApp) main;
 		it.ixdevex.timcloud.data.ContactSingleton cs = it.ixdevex.timcloud.data.ContactSingleton.getInstance();
-		awaitLong(() -> tab.getRemoteService() != null && cs.isValidatedData() && !cs.isUpdatingData()
+		run.awaitLong(() -> tab.getRemoteService() != null && cs.isValidatedData() && !cs.isUpdatingData()
 				&& !it.ixdevex.timcloud.task.ImportRubricaTask2.isRunning());
 		return main;
 	}
@@ -175,7 +163,7 @@ public class NotificationJobsTest {
 		contact("Elena", "Verdi", "347 555 5555");
 		signIn();
 		// after Anna has seen her home page, Elena, in her address book, joins the cloud and Bruno sends a gift
-		awaitLong(() -> texts(run.current.getWindow().getDecorView()).contains(run.app.getString(R.string.no_photo_uploaded_txt)));
+		run.awaitLong(() -> texts(run.current.getWindow().getDecorView()).contains(run.app.getString(R.string.no_photo_uploaded_txt)));
 		user("3475555555", "55555555");
 		gift(bruno);
 		NotificationManager nm = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
