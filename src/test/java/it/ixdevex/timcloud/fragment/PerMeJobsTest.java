@@ -108,7 +108,14 @@ public class PerMeJobsTest {
 		run.await(() -> dialogText().contains("visibile solo a te"));
 		button(AlertDialog.BUTTON_POSITIVE);
 		run.await(() -> count(gifts) == 3);
-		assertEquals(List.of("gatto.png"), Peer.all(b.call("SearchSrv/getItemsByFriends", "idUtente", a.id, "numContenuti", "20"), "titolo"));
+		// the change of visibility reaches the server after the gift has left the list
+		run.await(() -> {
+			try {
+				return List.of("gatto.png").equals(Peer.all(b.call("SearchSrv/getItemsByFriends", "idUtente", a.id, "numContenuti", "20"), "titolo"));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 
 		// the dog into a new folder: an empty name is refused first
 		for (String name : new String[] { " ", "Animali" }) {
