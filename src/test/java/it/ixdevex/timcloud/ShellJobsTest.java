@@ -271,27 +271,20 @@ public class ShellJobsTest {
 		Activity search = run.next();
 		assertTrue(search instanceof GallerySearchActivity);
 		assertTrue(search.getIntent().getBooleanExtra("extra_start_gallery", false));
-		// MUSICA: a song by name
+		// MUSICA and DOCS: a song and a document by name
 		TabSelector tabs = (TabSelector) ((ViewGroup) search.findViewById(R.id.linearLayout1)).getChildAt(1);
-		tabs.performClick(2);
-		run.click(R.id.button2);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		type(search, R.id.editText1, "onda");
-		run.click(R.id.button1);
-		assertTrue(run.next() instanceof AudioPlaylistActivity);
-		run.await(() -> run.screenText().contains("onda"));
-		assertFalse(run.screenText().contains("segreta"));
-		run.current.finish();
-		run.follow();
-		// DOCS: a document by name
-		tabs.performClick(3);
-		run.click(R.id.button2);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		type(search, R.id.editText1, "offerta");
-		run.click(R.id.button1);
-		assertTrue(run.next() instanceof SingleDocCollectionActivity);
-		run.await(() -> run.screenText().contains("offerta.pdf"));
-		assertFalse(run.screenText().contains("segreta"));
+		for (Object[] find : new Object[][] { { 2, "onda", AudioPlaylistActivity.class }, { 3, "offerta", SingleDocCollectionActivity.class } }) {
+			tabs.performClick((Integer) find[0]);
+			run.click(R.id.button2);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			type(search, R.id.editText1, (String) find[1]);
+			run.click(R.id.button1);
+			assertTrue(((Class<?>) find[2]).isInstance(run.next()));
+			run.await(() -> run.screenText().contains((String) find[1]));
+			assertFalse(run.screenText().contains("segreta"));
+			run.current.finish();
+			run.follow();
+		}
 	}
 
 	@Test
