@@ -431,7 +431,8 @@ public class StartJobsTest {
 		run.next();
 		run.click(R.id.but_login_disc_accetta);
 		run.follow();
-		awaitAlert(run);
+		// the line is not registered yet (another alert of the start may still be on screen)
+		run.await(() -> alert() != null && "Utente non registrato".equals(String.valueOf(shadowOf(alert()).getMessage())));
 		press(run, AlertDialog.BUTTON_POSITIVE);
 		Activity login = run.next();
 		run.await(() -> line.equals(prefs().getString("deviceNumber", null)));
