@@ -1383,10 +1383,8 @@ public final class ContactSingleton {
 				Utils.log("CreateData: friends found");
 				
 				synchronized(data){
-					// The old list is cleared before the reference is swapped. Anyone still
-					// holding the list from an earlier getData call sees it empty out instead of
-					// keeping the previous friends.
-					data.clear();
+					// Only the reference is swapped: anyone still holding the list from an earlier
+					// getData call keeps the previous friends.
 					data = dataTmp;
         			
         			setValidatedData(true);
@@ -1661,7 +1659,6 @@ public final class ContactSingleton {
 				
 				//sostituisco i vecchi amici nella lista
 				synchronized(data){
-					data.clear();
 					data = dataTmp;
 					
 					setValidatedData(true);

@@ -278,7 +278,8 @@ public class ContactSeparatedListAdapter extends BaseAdapter implements SectionI
 							}
 						}
 						
-						return (View)found;
+						// A friend missing from the copy (the list was reloaded since) shows as drawn.
+						return (View)(found != null ? found : adapter.getItem(position - 1));
 					}
 
 					// otherwise jump into next section

@@ -193,9 +193,11 @@ public class FriendsJobsTest {
 		upload(bruno[0], "mare.png");
 		upload(bruno[0], "monti.png");
 		ListView list = friendsOf(bruno, carla);
-		// the names come from the address book once it has been read
+		// the names come from the address book once it has been read; a list fetched before keeps its friends
+		List<it.ixdevex.timcloud.beans.ContactElem> before = it.ixdevex.timcloud.data.ContactSingleton.getInstance().getData();
 		shadowOf(run.current).clickMenuItem(R.id.menu_refresh);
-		run.await(() -> rows(list).contains("Bruno"));
+		run.await(() -> rows(list).contains("Bruno") && it.ixdevex.timcloud.data.ContactSingleton.getInstance().getData() != before);
+		assertEquals(2, before.size());
 		tap(list, "Bruno", false);
 		Activity friend = run.next();
 		assertTrue(friend instanceof SingleFriendActivity);
