@@ -26,8 +26,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
@@ -242,10 +244,13 @@ public class AppRun {
 			"it.ixdevex.timphonebook.utils.SynchUtils", "it.ixdevex.timphonebook.utils.TaskUtils",
 			"it.ixdevex.timphonebook.utils.SharedPrefs" };
 
+	/** The dropped singletons, kept so that none is finalized (as ContactSingleton's finalize resets the new one's data). */
+	private static final List<Object> DEAD = new ArrayList<>();
+
 	/**
 	 * Starts the app's process anew, as after the system killed it: the singletons, which would
 	 * outlive a test in the same JVM, are dropped, and the sign-in state is read again from what
-	 * the app stored.
+	 * the app stored. A killed process's objects are never finalized, so the dropped ones are kept.
 	 */
 	public void newProcess() {
 		try {
@@ -254,6 +259,7 @@ public class AppRun {
 				for (java.lang.reflect.Field f : c.getDeclaredFields())
 					if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
 						f.setAccessible(true);
+						DEAD.add(f.get(null));
 						f.set(null, null);
 					}
 			}

@@ -108,7 +108,7 @@ public class NotificationJobsTest {
 		TabApp tab = (TabApp) main;
 		it.ixdevex.timcloud.data.ContactSingleton cs = it.ixdevex.timcloud.data.ContactSingleton.getInstance();
 		run.awaitLong(() -> tab.getRemoteService() != null && cs.isValidatedData() && !cs.isUpdatingData()
-				&& !it.ixdevex.timcloud.task.ImportRubricaTask2.isRunning());
+				&& !cs.isFirstAccess() && !cs.isForceUpdateCache());
 		return main;
 	}
 
