@@ -298,8 +298,11 @@ public class AppRun {
 		}
 	}
 
+	/**
+	 * Ends the test. The server stays up and the setting keeps pointing at it: the app's threads of
+	 * this test, which a killed process would end, may still be calling it, and a call cut off shows
+	 * its network error in the next test.
+	 */
 	public void close() {
-		server.stop();
-		System.clearProperty("timcloud.server");
 	}
 }
