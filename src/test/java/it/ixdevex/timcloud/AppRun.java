@@ -170,6 +170,17 @@ public class AppRun {
 			}
 	}
 
+	/**
+	 * Waits until the main screen's start is over: the contact service bound, the friends' data in,
+	 * the address book sent to the server (the import's last step ends the first access and asks for
+	 * a reload) and that reload done.
+	 */
+	public void awaitStart(TabApp main) {
+		it.ixdevex.timcloud.data.ContactSingleton cs = it.ixdevex.timcloud.data.ContactSingleton.getInstance();
+		awaitLong(() -> main.getRemoteService() != null && cs.isValidatedData() && !cs.isUpdatingData()
+				&& !cs.isFirstAccess() && !cs.isForceUpdateCache());
+	}
+
 	/** Runs the main looper and lets background work (tasks, server calls) go on until done holds. */
 	public void await(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 30000;

@@ -158,11 +158,7 @@ public class FriendsJobsTest {
 		TabApp main = (TabApp) run.signIn("3331111111", "11111111");
 		// the first-run wizard is left aside
 		shadowOf(run.app).clearNextStartedActivities();
-		// the start is over: the friends' data came in, the address book went to the server (the
-		// import's last step ends the first access and asks for a reload) and that reload is done
-		it.ixdevex.timcloud.data.ContactSingleton cs = it.ixdevex.timcloud.data.ContactSingleton.getInstance();
-		run.awaitLong(() -> main.getRemoteService() != null && cs.isValidatedData() && !cs.isUpdatingData()
-				&& !cs.isFirstAccess() && !cs.isForceUpdateCache());
+		run.awaitStart(main);
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
 		ListView list = (ListView) main.findViewById(R.id.contactList);
 		android.view.View none = main.findViewById(R.id.noContactsLayout);

@@ -105,10 +105,7 @@ public class NotificationJobsTest {
 		Activity main = run.signIn("3331111111", "11111111");
 		while (!(main instanceof TabApp) || main.isFinishing())
 			main = run.next();
-		TabApp tab = (TabApp) main;
-		it.ixdevex.timcloud.data.ContactSingleton cs = it.ixdevex.timcloud.data.ContactSingleton.getInstance();
-		run.awaitLong(() -> tab.getRemoteService() != null && cs.isValidatedData() && !cs.isUpdatingData()
-				&& !cs.isFirstAccess() && !cs.isForceUpdateCache());
+		run.awaitStart((TabApp) main);
 		return main;
 	}
 
