@@ -1138,7 +1138,9 @@ public class CloudDataSource implements DataSource, Observer {
 			if (curr != null) {
 				List<FileElem> currList = itemsData.get(curr.getIdDir());
 				// The moved item is appended at the end of the target album's list.
-				currList.add(currFile);
+				if (currList != null) {
+					currList.add(currFile);
+				}
 			}
 
 			SharedPreferences prefs = mContext.getSharedPreferences("timcloud_prefs", Context.MODE_PRIVATE);
@@ -1321,7 +1323,7 @@ public class CloudDataSource implements DataSource, Observer {
 
 				List<FileElem> currList = itemsData.get(contentId);
 				// aggiorna la visibilità dei singoli elementi
-				for (int i = 0; i < currList.size(); i++) {
+				for (int i = 0; currList != null && i < currList.size(); i++) {
 					FileElem file = currList.get(i);
 					file.setVisibility(value);
 				}
@@ -1619,7 +1621,7 @@ public class CloudDataSource implements DataSource, Observer {
 			}
 		}
 		
-		if (thumbUrl != null) {
+		if (thumbUrl != null && data != null) {
 			for (int i = 0; i < data.size(); i++) {
 				DirectoryElem item = data.get(i);
 				if (item.getIdDir().equals(collectionId)) {
