@@ -97,6 +97,7 @@ public class CacheManager implements Runnable {
 
 				if(!urlLoved.containsKey(subFile.getName())){
 					subFile.delete();
+					directorySize -= subfileSize;
 					if (subHeader.exists())
 						subHeader.delete();
 				} else {
