@@ -274,11 +274,12 @@ class CachedRequestPrivate {
             response = Logger.logBufferedResponse(temp, response, uuid);
 
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
-                cacheFileName = "cache_" + DownloadManager.calculateHash(url, params) + "." + "cah";
+                cacheFileName = "cache_" + DownloadManager.calculateHash(url, params) + "." + extension;
                 if (it.ixdevex.downloader.util.Utils.isSdPresent(false)) {
                     cacheFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/it.ixdevex.timcloud/cache/contents/" + cacheFileName;
                 } else
                     cacheFileName = CacheManagerConfiguration.noSDCacheDirectory + "/Android/data/it.ixdevex.timcloud/cache/contents/" + cacheFileName;
+                cacheFile = new File(cacheFileName);
                 return CachedRequest.RequestResult.RESPONSE_RECEIVED;
             } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_GONE || response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN || response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 return CachedRequest.RequestResult.TOKEN_EXPIRED;
