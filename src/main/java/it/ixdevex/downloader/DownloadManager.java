@@ -155,7 +155,7 @@ public class DownloadManager {
 				HttpEntity entity = response.getEntity();
 				// When the response is gzip-encoded, the entity is wrapped so that readers get
 				// decompressed bytes.
-				Header ceheader = entity.getContentEncoding();
+				Header ceheader = entity != null ? entity.getContentEncoding() : null;
 				if (ceheader != null && ceheader.getValue().equalsIgnoreCase("gzip")) {
 					response.setEntity(new GzipDecompressingEntity(
 							entity));
@@ -207,7 +207,7 @@ public class DownloadManager {
 					final HttpContext context) throws HttpException,
 					IOException {
 				HttpEntity entity = response.getEntity();
-				Header ceheader = entity.getContentEncoding();
+				Header ceheader = entity != null ? entity.getContentEncoding() : null;
 				if (ceheader != null && ceheader.getValue().equalsIgnoreCase("gzip")) {
 					response.setEntity(new GzipDecompressingEntity(
 							entity));
