@@ -162,9 +162,8 @@ class DownloadRequestPrivate {
 				}
 				
 				HttpPost post = new HttpPost(newurl);
-				// No charset is passed here, so HttpClient's default applies, unlike the params
-				// branch, which uses UTF-8.
-				post.setEntity(new UrlEncodedFormEntity(listValues));
+				// The same charset as in the params branch is passed here.
+				post.setEntity(new UrlEncodedFormEntity(listValues,CacheManagerConfiguration.DEFAULT_ENCODING));
 				request = (HttpRequestBase)post;	    		
 
 			} else {
