@@ -97,12 +97,15 @@ class InputStreamBodyNotifier extends AbstractContentBody {
         	long stopTime = System.currentTimeMillis();
         	float elapsedTime = ((float)(stopTime - startedTime) / 1000 );
         	Utils.logError(LOG_TAG, "Exception during transfer data: " + elapsedTime + " sec. Sent " + messageCount + " byte to server", e);
+        	if (e instanceof RuntimeException) throw (RuntimeException) e;
+        	throw (IOException) e;
         }
         catch (Error e)
         {
         	long stopTime = System.currentTimeMillis();
         	float elapsedTime = ((float)(stopTime - startedTime) / 1000 );
         	Utils.logError(LOG_TAG, "Error during transfer data: " + elapsedTime + " sec. Sent " + messageCount + " byte to server", e);
+        	throw e;
         }
         finally {
             in.close();
