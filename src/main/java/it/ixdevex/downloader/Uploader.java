@@ -64,6 +64,7 @@ class Uploader {
 
             HttpResponse response = null;
             UUID uuid = null;
+            UploaderContext context = null;
             try {
 
                 InputStreamBodyNotifier uploadFilePart = null;
@@ -109,11 +110,14 @@ class Uploader {
 
                 // Registered before execute so that a cancel issued while the request is blocking
                 // can find and abort it.
-                postMultiUpload.put(postKey, new UploaderContext(new HttpPost(url), false));
+                context = new UploaderContext(new HttpPost(url), false);
+                synchronized (postMultiUpload) {
+                    postMultiUpload.put(postKey, context);
+                }
 
-                postMultiUpload.get(postKey).getHttpPost().setEntity(reqEntity);
+                context.getHttpPost().setEntity(reqEntity);
 
-                HttpParams params = postMultiUpload.get(postKey).getHttpPost().getParams();
+                HttpParams params = context.getHttpPost().getParams();
 
                 // Lets the server refuse the request, for example with 401, before the file body
                 // is streamed.
@@ -129,7 +133,7 @@ class Uploader {
                 HttpClient client = DownloadManager.generateTIMCloudHttpClient();
                 // Blocks until the response arrives. An abort from cancelRequestMulti makes this
                 // throw an IOException.
-                response = client.execute(postMultiUpload.get(postKey).getHttpPost());
+                response = client.execute(context.getHttpPost());
 
                 // Get the logs
                 response = Logger.logBufferedResponse(url, response, uuid);
@@ -182,7 +186,7 @@ class Uploader {
             	Logger.logException(uuid,ioe.getMessage(),ioe);
             	// The entry is still present here because finally runs afterwards. Only a user
             	// cancel propagates; other I/O failures return null.
-            	if(postMultiUpload.get(postKey).isCancelled())
+            	if(context != null && context.isCancelled())
             		throw ioe;
             } 
             catch (Exception e) {
@@ -197,7 +201,9 @@ class Uploader {
         }
         finally {
         	// Always runs, so a later cancel for this prog finds nothing and does nothing.
-        	postMultiUpload.remove(postKey);
+        	synchronized (postMultiUpload) {
+        		postMultiUpload.remove(postKey);
+        	}
         }
         return is;
     }
@@ -216,11 +222,15 @@ class Uploader {
      */
     public static void cancelRequestMulti(int prog){
     	String postKey = Integer.toString(prog);
-    	if(postMultiUpload.get(postKey) != null)
+    	UploaderContext context;
+    	synchronized (postMultiUpload) {
+    		context = postMultiUpload.get(postKey);
+    	}
+    	if(context != null)
     	{
-        	HttpPost postToDelete = (postMultiUpload.get(postKey)).getHttpPost();
+        	HttpPost postToDelete = context.getHttpPost();
         	if (postToDelete != null) {
-        		(postMultiUpload.get(postKey)).cancelled = true;
+        		context.cancelled = true;
         		postToDelete.abort();
             }
     	}
@@ -231,7 +241,7 @@ class Uploader {
      */
     private static class UploaderContext{
     	private HttpPost httpPost;
-    	private boolean cancelled;
+    	private volatile boolean cancelled;
 
     	private UploaderContext(HttpPost httpPost, boolean isCancelled){
     		this.httpPost = httpPost;
