@@ -1742,6 +1742,8 @@ public class AudioPlaylistActivity extends ExtendedActivityWithBar implements Ob
                                         } else {
                                             Toast.makeText(getApplicationContext(), "Nessun commento inserito", Toast.LENGTH_LONG).show();
                                         }
+                                    } else if (pos == 13) {
+                                        manageRemoveComment(el);
                                     }
                                 }
                             }
@@ -1824,8 +1826,8 @@ public class AudioPlaylistActivity extends ExtendedActivityWithBar implements Ob
 
                     }
                 });
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press.
+                return true;
             }
         });
 
@@ -1834,7 +1836,7 @@ public class AudioPlaylistActivity extends ExtendedActivityWithBar implements Ob
         userId = getIntent().getStringExtra("userId");
         // currentId keeps the user id from the intent. The initial load uses it even when
         // ownerUserId replaces userId below.
-        String currentId = new String(userId);
+        String currentId = userId;
         String tempId = getIntent().getStringExtra("ownerUserId");
 
         // For content sent by another user, userId becomes that owner and the vote counters are
@@ -2713,7 +2715,7 @@ public class AudioPlaylistActivity extends ExtendedActivityWithBar implements Ob
                     Toast.makeText(getApplicationContext(), getString(R.string.operation_success), Toast.LENGTH_LONG).show();
                     // This relies on currentOperationIndex still pointing at the deleted track.
                     data.remove(currentOperationIndex);
-                    songs.invalidateViews();
+                    ((AudioPlaylistAdapter) songs.getAdapter()).notifyDataSetChanged();
 
                     try {
                         AuthenticationProxy authManager = AuthenticationProxy.getInstance();
@@ -2780,7 +2782,7 @@ public class AudioPlaylistActivity extends ExtendedActivityWithBar implements Ob
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.operation_success), Toast.LENGTH_LONG).show();
                     data.remove(currentOperationIndex);
-                    songs.invalidateViews();
+                    ((AudioPlaylistAdapter) songs.getAdapter()).notifyDataSetChanged();
 
                     try {
                         AuthenticationProxy authManager = AuthenticationProxy.getInstance();
