@@ -39,8 +39,8 @@ public class BonusActivity extends ActionBarActivity {
 	private ArrayList<BonusQuota> quotaBonus;
 
 	/**
-	 * Set in onDestroy so that a GetBonusTask result arriving later is dropped instead of touching
-	 * views of a destroyed activity.
+	 * Set in onDestroy so that a task result arriving later is dropped instead of touching views
+	 * of a destroyed activity.
 	 */
 	private boolean isAborting = false;
 	
@@ -75,6 +75,9 @@ public class BonusActivity extends ActionBarActivity {
             public void handleMessage(Message message) {
             	if (loading!=null && loading.isShowing()) {
             		loading.dismiss();
+            	}
+            	if (isAborting) {
+            		return;
             	}
             	switch (message.arg1) {
 	            	case 0:
