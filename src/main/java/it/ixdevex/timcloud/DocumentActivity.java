@@ -785,7 +785,8 @@ public class DocumentActivity extends ActionBarActivity {
 					Map<String, ArrayList<DirectoryElem>> sortedContacts = listdata
 							.getSortedData();
 					DocumentSeparatedListAdapter music_adapter = makeAdapter(sortedContacts);
-
+					music_adapter.hasPhoto = true;
+					music_adapter.hasLock = true;
 					mListView.setAdapter(music_adapter);
 					SharedPreferences.Editor editor = prefs.edit();
 
