@@ -1751,6 +1751,7 @@ public class FullPlayerActivity extends ExtendedActivity implements Observer {
     protected void onDestroy() {
         super.onDestroy();
         if (timer != null) timer.cancel();
+        GalleryImageSingleton.getInstance().deleteObserver(this);
         try {
         	// The last playing state is stored in "playing" so other screens can read it after
         	// this one is gone. A missing service skips the write.
@@ -2954,7 +2955,17 @@ private void manageSongOwnerPhoto(int index) {
 						DownloadManager.invalidateCacheForUrl(invalidUrl2, requestParams2);
 					} catch (Exception e) {}
 
+					data.remove(currentIndex);
 					if (data.size() == 0) finish();
+					else {
+						if (currentIndex >= data.size()) currentIndex = data.size() - 1;
+						songs.setAdapter(new AudioPlaylistAdapter(getApplicationContext(), R.string.app_name, data, true));
+						sendListToService();
+						try { remoteService.setCurrentIndex(currentIndex); }
+						catch (RemoteException e) {}
+						manageSongDetailInfo(currentIndex);
+						manageSongOwnerPhoto(currentIndex);
+					}
 					setResult(11);
 				}
 
