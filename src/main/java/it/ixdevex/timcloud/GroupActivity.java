@@ -394,8 +394,10 @@ public class GroupActivity extends ExtendedActivityWithBar {
 			tv.setText(getString(R.string.albumlistactivity_choose_friend));
 			dialog.show();
 		}
-		else
+		else {
+			dismissLoading();
 			manageNoFriends();
+		}
 	}
 	
 	public void manageNoFriends() {
