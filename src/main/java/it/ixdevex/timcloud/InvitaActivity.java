@@ -1017,7 +1017,7 @@ public class InvitaActivity extends ExtendedActivityWithBar {
         									// The own number, non-mobile numbers and numbers
         									// already among friends are skipped. A null display
         									// name falls back to the manual-number label.
-        									if (!numberNormalized.equals(personalNumber) && isMobileNumIT(numberNormalized) && numIsNotFriend) {
+        									if (!numberNormalized.equals(personalNumber) && isMobileNumIT(numberNormalized) && numIsNotFriend && !isAlreadyListed(numberNormalized)) {
         										InvitaElem elem = new InvitaElem(InvitaActivity.this);
         										if (display_name == null) {
         											display_name = getString(R.string.invitaactivity_manual_number);
@@ -1864,6 +1864,15 @@ public class InvitaActivity extends ExtendedActivityWithBar {
 			}
 		}
 		return !trovato;
+	}
+
+	private boolean isAlreadyListed(String number) {
+		for (int i = 0; i < invitaElems.size(); i++) {
+			if (number.equals(invitaElems.get(i).getPhoneNr())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public boolean isUpdating() {
