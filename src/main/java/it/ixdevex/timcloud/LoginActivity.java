@@ -136,6 +136,7 @@ public class LoginActivity extends ActionBarActivity {
     		this.vf.setDisplayedChild(FORM_LOGIN_DCA);
     		this.vf2.setDisplayedChild(FORM2_TIMPERSONAL);
     	}
+    	lastScreen = this.vf.getDisplayedChild();
    	 
 		
 		Button butLoginRegisterAvanti = (Button) findViewById(R.id.but_login_register_avanti);
