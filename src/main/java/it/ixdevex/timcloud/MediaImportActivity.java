@@ -810,7 +810,7 @@ public class MediaImportActivity  extends ActionBarActivity {
 							
 						}
 
-						int fileSize = imgcursor.get(j).getInt(3);
+						long fileSize = imgcursor.get(j).getLong(3);
 						
 						// Rows with size 0 or less are neither listed nor added to totalSize.
 						if (fileSize > 0) {
