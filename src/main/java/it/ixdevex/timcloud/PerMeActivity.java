@@ -86,8 +86,7 @@ public class PerMeActivity extends ActionBarActivity implements Observer
 	private ProgressDialog pd;
 	
 	/**
-	 * Holds the first page and is the source for setListViewData and refreshListView. Later pages
-	 * are added only to the adapter.
+	 * Holds every loaded page and is the source for setListViewData and refreshListView.
 	 */
 	private ArrayList<ForMeElem> newdata = new ArrayList<ForMeElem>(); 
 	private String myId,contactId,moveDirId, contentId,contentTitle,contentUri,contentEvent,contentDate,contentType,contentCollectionName;
@@ -515,7 +514,10 @@ public class PerMeActivity extends ActionBarActivity implements Observer
    	 	public boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
    	 	{
    		 	boolean consumed = false;
-   	 		// Assumes the pressed row is a ForMeElem.
+   	 		// Only ForMeElem rows respond, so headers and the footer are ignored.
+   	 		Object pressedItem = paramAdapterView.getAdapter().getItem(paramInt);
+   	 		if(!(pressedItem instanceof ForMeElem))
+   	 			return false;
    	 		final ForMeElem currentListItem = (ForMeElem)paramAdapterView.getAdapter().getItem(paramInt);   	 	
    	 		
    	 		if(swipeDetector.swipeDetected())
@@ -1267,11 +1269,18 @@ public class PerMeActivity extends ActionBarActivity implements Observer
 		Utils.log("**refreshListView** currentElem idRaccolta = " + currentElem.getIdRaccolta());
 		
 		newdata.remove(currentElem);
-		perMeList.invalidateViews();
+		if(perMeList!=null)
+			perMeList.invalidateViews();
 		if(newdata.isEmpty())
 			setListViewDataVuota();
 		else
+		{
+			// The paging state is kept, since removing an entry says nothing about later pages.
+			boolean wasComplete = listContentComplete;
 			setListViewData(newdata);
+			listContentComplete = wasComplete;
+			footer.setVisibility(listContentComplete?View.GONE:View.VISIBLE);
+		}
 		try
 		{
 			AuthenticationProxy authManager = AuthenticationProxy.getInstance();
@@ -1313,6 +1322,7 @@ public class PerMeActivity extends ActionBarActivity implements Observer
 		
 		// Empties newdata in place.
 		newdata.removeAll(newdata);
+		wnCounter = 1;
 		
 		GetContentForMeTask importTask = new GetContentForMeTask(getForMeHandler, getApplicationContext(), "0", Integer.toString(20),null);
 		if(progressOn)
@@ -1456,6 +1466,9 @@ public class PerMeActivity extends ActionBarActivity implements Observer
 		{
 			if(perMeList == null)
 				return;
+			// A failed page request lets the same range be requested again.
+			if(message.arg1 != 1 && message.arg1 != 2)
+				wnCounter = wnCounter - 1;
 			
 			switch(message.arg1)
 			{
@@ -1630,11 +1643,12 @@ public class PerMeActivity extends ActionBarActivity implements Observer
 	
 	/**
 	 * Needs adapter to exist already. This holds because pages are requested only from the scroll
-	 * listener, which setListViewData attaches. The entries go to the adapter only and are not
-	 * added to newdata.
+	 * listener, which setListViewData attaches. The entries are added to the adapter and to
+	 * newdata.
 	 */
 	public void refreshData(ArrayList<ForMeElem> listdata)
 	{
+		newdata.addAll(listdata);
 		ListItemContainer<ForMeElem> listdataContainer = new ListItemContainer<ForMeElem>();
 		for(int i = 0; i < listdata.size(); i++)
 			listdataContainer.addData(listdata.get(i));
