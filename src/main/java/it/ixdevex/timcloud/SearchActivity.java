@@ -204,6 +204,7 @@ public class SearchActivity extends ActionBarActivity {
 				public void onTabSelected(View selectedView, int selectedPosition) {
 					// Tab positions 0 to 3 map to the type codes I, V, A and D, in the same order
 					// as the labels added above.
+					currentCheck = 0;
 					if (selectedPosition == 0) {
 						tipo = "I";
 						setPhotoSearch();
