@@ -516,8 +516,8 @@ public class SingleDocCollectionActivity extends ExtendedActivityWithBar {
 	    	    	
 				});
 				
-				// Returning false reports the long press to the ListView as not consumed.
-				return false;
+				// Returning true reports the long press to the ListView as consumed.
+				return true;
 			}
 		});
 		
@@ -1030,6 +1030,7 @@ public class SingleDocCollectionActivity extends ExtendedActivityWithBar {
 								emptyText.setVisibility(View.GONE);
 							}
 						}else{
+							mListView.setAdapter(new DocumentAdapter(getApplicationContext(), data));
 							emptyText.setVisibility(View.VISIBLE);
 							emptyText.setText(R.string.singledocactivity_loved_empty);
 						}
@@ -1296,7 +1297,7 @@ public class SingleDocCollectionActivity extends ExtendedActivityWithBar {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    boolean result = true; 
-	    if (item.getItemId() == R.id.menu_refresh){
+	    if (item.getItemId() == R.id.menu_refresh && docDir != null){
 	        progDialog = ProgressDialog.show(SingleDocCollectionActivity.this, null, getString(R.string.operation_loading));
 	        String id = userId;
 	        if (getIntent().getBooleanExtra("fromPerMe", false)) {
@@ -1599,7 +1600,7 @@ public class SingleDocCollectionActivity extends ExtendedActivityWithBar {
     			}else{
     				Toast.makeText(getApplicationContext(), getString(R.string.operation_success), Toast.LENGTH_LONG).show();
     				data.remove(currentOperationIndex);    
-    				mListView.invalidateViews();
+    				((DocumentAdapter) mListView.getAdapter()).notifyDataSetChanged();
     				//Aggiornare liste
     				try {
 						AuthenticationProxy authManager = AuthenticationProxy.getInstance();
@@ -1663,7 +1664,7 @@ public class SingleDocCollectionActivity extends ExtendedActivityWithBar {
     				// Same index rule as delete: the row must still be where the long press found
     				// it.
     				data.remove(currentOperationIndex);    
-    				mListView.invalidateViews();
+    				((DocumentAdapter) mListView.getAdapter()).notifyDataSetChanged();
     				//Aggiornare liste
     				AuthenticationProxy authManager = AuthenticationProxy.getInstance();
 					try {
