@@ -1502,7 +1502,7 @@ public class UploadActivity extends ExtendedActivityWithBar {
 		                    }
 		                    // Rows whose path lies inside this app's own data directory are not
 		                    // selected, and no element is added for them.
-		                    if (cursor != null && !isInsideAppDataDir(cursor.getString(2))) {
+		                    if (cursor != null && cursor.moveToFirst() && cursor.getColumnCount() >= filePathColumn.length && !isInsideAppDataDir(cursor.getString(2))) {
 		                        imageFilePath = cursor.getString(2);
 		                        
 		                        int image_column_index = cursor.getColumnIndex(MediaStore.Images.Media._ID);
@@ -1529,6 +1529,7 @@ public class UploadActivity extends ExtendedActivityWithBar {
 		                try {
 		                    File file = new File(imageFilePath);
 		                    fileDim = file.length();
+		                    totMultiSelectedSize = fileDim;
 
 		                    BitmapFactory.Options options = new BitmapFactory.Options();
 		                    options.outHeight = thumbNew.getMeasuredHeight();
@@ -1602,7 +1603,7 @@ public class UploadActivity extends ExtendedActivityWithBar {
 		                    if (cursor != null) {
 		                        cursor.moveToFirst();
 		                    }
-		                    if (cursor != null && !isInsideAppDataDir(cursor.getString(2))) {
+		                    if (cursor != null && cursor.moveToFirst() && cursor.getColumnCount() >= filePathColumn.length && !isInsideAppDataDir(cursor.getString(2))) {
 		                        filePath = cursor.getString(2);
 
 		                        int image_column_index = cursor.getColumnIndex(MediaStore.Video.Media._ID);
@@ -1628,6 +1629,7 @@ public class UploadActivity extends ExtendedActivityWithBar {
 	                    	File file = new File(filePath);
 	                    	
 	                    	fileDim = file.length();
+	                    	totMultiSelectedSize = fileDim;
 	                    	
 	                    	Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath, 0);
 	                        finalBm = Utils.resizeBitmapUpload(bitmap, thumbnailWidth, thumbnailHeight);
@@ -2112,9 +2114,8 @@ public class UploadActivity extends ExtendedActivityWithBar {
 								cursor = this.getContentResolver().query(selectedImageUri,
 										new String[] { MediaStore.Images.ImageColumns.DATA },
 										null, null, null);
-								cursor.moveToFirst();
-
-								selectedImagePath = cursor.getString(0);
+								if (cursor.moveToFirst())
+									selectedImagePath = cursor.getString(0);
 
 							} finally {
 								if (cursor != null) {
@@ -2804,6 +2805,8 @@ public class UploadActivity extends ExtendedActivityWithBar {
 				// exists.
 				thumbnailHeight = height/4;
 				thumbnailWidth = (height*5)/16;
+				for (int i = 0; i < getCount(); i++)
+					viewList.add(null);
 			}
 
 			/**
@@ -2884,7 +2887,7 @@ public class UploadActivity extends ExtendedActivityWithBar {
 
 			@Override
 			public void destroyItem(View container, int position, Object object) {
-				viewList.remove(position); 
+				viewList.set(position, null);
 				((ViewPager)container).removeView((View)object);
 			}
 
@@ -2931,9 +2934,9 @@ public class UploadActivity extends ExtendedActivityWithBar {
 				rl.setBackgroundResource(R.drawable.upload_doc_choose);	
 					
 				}
-				// Views are kept in instantiation order. addView at index 0 puts each new one
+				// Views are kept by position. addView at index 0 puts each new one
 				// below those already added.
-				viewList.add(view);
+				viewList.set(position, view);
 				((ViewPager)collection).addView(view,0);
 				return view;
 			}
