@@ -600,6 +600,8 @@ public class UploadMusicCoverActivity extends ExtendedActivity
 		// The request code is stored even when the result is not RESULT_OK. The upload button uses
 		// it to choose its source.
 		currentRequest = requestCode;
+		if (resultCode != RESULT_OK)
+			uploadButton.setEnabled(false);
 		descrDir = null;
 	
 		// Pins the picker to its current pixel size so swapping the thumbnail does not resize it.
@@ -685,8 +687,8 @@ public class UploadMusicCoverActivity extends ExtendedActivity
 								null,
 								null);
 
-						cursor.moveToFirst();
-						imageFilePath = cursor.getString(0);
+						if (cursor.moveToFirst())
+							imageFilePath = cursor.getString(0);
 					} finally {
 						if (cursor != null)
 							cursor.close();
