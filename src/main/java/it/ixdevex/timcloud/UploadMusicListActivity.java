@@ -216,16 +216,18 @@ public class UploadMusicListActivity extends ManagedActivity {
 					// Rows are sorted by artist and album: emit a header item whenever either changes
 					for (int i = 0; i < count; i++) {
 						musicCursor.get(j).moveToPosition(i);
+						boolean newArtist = false;
 						if (!artist.equals(musicCursor.get(j).getString(1))) {
 							MusicItem musicItem = new MusicItem();
 							musicItem.setIsArtist(true);
 							musicItem.setArtist(musicCursor.get(j).getString(1));
 							artist = musicCursor.get(j).getString(1);
+							newArtist = true;
 							
 							musicList.add(musicItem);			
 						}
 
-						if (!album.equals(musicCursor.get(j).getString(2))) {
+						if (newArtist || !album.equals(musicCursor.get(j).getString(2))) {
 							MusicItem musicItem = new MusicItem();
 							musicItem.setIsAlbum(true);
 							musicItem.setAlbum(musicCursor.get(j).getString(2));
@@ -583,7 +585,7 @@ public class UploadMusicListActivity extends ManagedActivity {
 
         		
                 ContentResolver res = getApplicationContext().getContentResolver();
-                InputStream in;
+                InputStream in = null;
                 Bitmap artwork;
                 try {
                 	in = res.openInputStream(uri);
@@ -595,6 +597,12 @@ public class UploadMusicListActivity extends ManagedActivity {
 					holder.albumCover.setImageBitmap(defaultCover());
 				} catch (Exception e) {
 					holder.albumCover.setImageBitmap(defaultCover());
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (Exception ex) {}
+					}
 				}				
         		
 			} else {
