@@ -798,7 +798,7 @@ public class UploadQueue extends ActionBarActivity {
 								});
 							AlertDialog alert = builder.create();
 							alert.show();
-						} else if (item.getStatus().equals(UploadElem.UPLOAD_STATUS_QUEUED) || item.getStatus().equals(UploadElem.UPLOAD_STATUS_UNSUPPORTED) || item.getStatus().equals(UploadElem.UPLOAD_STATUS_DESTFOLDER_ERROR) || item.getStatus().equals(UploadElem.UPLOAD_STATUS_NETWORK_ERROR) || item.getStatus().equals(UploadElem.UPLOAD_STATUS_FULLSTORAGE) || item.getStatus().equals(UploadElem.UPLOAD_STATUS_FAILED)) {
+						} else if (remoteService != null && (item.getStatus().equals(UploadElem.UPLOAD_STATUS_QUEUED) || item.getStatus().equals(UploadElem.UPLOAD_STATUS_UNSUPPORTED) || item.getStatus().equals(UploadElem.UPLOAD_STATUS_DESTFOLDER_ERROR) || item.getStatus().equals(UploadElem.UPLOAD_STATUS_NETWORK_ERROR) || item.getStatus().equals(UploadElem.UPLOAD_STATUS_FULLSTORAGE) || item.getStatus().equals(UploadElem.UPLOAD_STATUS_FAILED))) {
 							try {
 								// Failed entries are dropped from the failed list before the
 								// queued entry is cancelled.
@@ -869,7 +869,7 @@ public class UploadQueue extends ActionBarActivity {
 						}
 						// Tapping a queued item only asks the service to refresh. No dialog is
 						// shown.
-						if (item.getStatus().equals(UploadElem.UPLOAD_STATUS_QUEUED)) {
+						if (item.getStatus().equals(UploadElem.UPLOAD_STATUS_QUEUED) && remoteService != null) {
 							try {
 								remoteService.refresh();
 							} catch (RemoteException re) {
