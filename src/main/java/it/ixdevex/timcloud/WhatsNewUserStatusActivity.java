@@ -694,9 +694,10 @@ public class WhatsNewUserStatusActivity extends ActionBarActivity {
 				else{
 					if(msg.arg1 == 1){
 						final ArrayList<FeedsElem> data = (ArrayList<FeedsElem>)msg.obj;
-						// Only the label changes; likeCount keeps the value from the intent, and
-						// later vote results count from that field.
-						textLikeNum.setText(Integer.toString(data.size()));
+						// The label and likeCount both take the fetched size, and later vote
+						// results count from that field.
+						likeCount = data.size();
+						textLikeNum.setText(Integer.toString(likeCount));
 					}
 				}
 			}
@@ -719,9 +720,10 @@ public class WhatsNewUserStatusActivity extends ActionBarActivity {
 				else{
 					if(msg.arg1 == 1){
 						final ArrayList<FeedsElem> data = (ArrayList<FeedsElem>)msg.obj;
-						// Only the label changes; nolikeCount keeps the value from the intent, and
-						// later vote results count from that field.
-						textNolikeNum.setText(Integer.toString(data.size()));
+						// The label and nolikeCount both take the fetched size, and later vote
+						// results count from that field.
+						nolikeCount = data.size();
+						textNolikeNum.setText(Integer.toString(nolikeCount));
 					}
 				}
 			}
