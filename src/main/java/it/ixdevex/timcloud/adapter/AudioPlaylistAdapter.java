@@ -44,4 +44,14 @@ public class AudioPlaylistAdapter extends ArrayAdapter<FileElem> {
 	public void setData(ArrayList<FileElem> list) {
 		items = list;		
 	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public FileElem getItem(int position) {
+		return items.get(position);
+	}
 }
