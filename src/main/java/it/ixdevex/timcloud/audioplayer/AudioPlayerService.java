@@ -245,7 +245,7 @@ public class AudioPlayerService extends Service {
 		 */
 		public void setCurrentPlay(boolean isCurrentPlay) {
 			this.isCurrentPlay = isCurrentPlay;
-			downloadCacheComplete = true;
+			downloadCacheComplete = false;
 			playerReady = true;
 			setDataSource(this.tmpFileName, true);
 		}
@@ -338,6 +338,7 @@ public class AudioPlayerService extends Service {
 					Utils.log("---//--- downloadFinished (is current file)");
 					downloadCacheComplete = true;
 					if (inWaiting) {
+						setDataSource(AudioPlayerService.this.fileName, false);
 						restartPlay();
 					}
 					sendUpdateSecondaryProgress(100);
@@ -1467,6 +1468,7 @@ public class AudioPlayerService extends Service {
 				}
 				sendPlayError();
 				playerNext();
+				return;
 			}
 
 			this.fileName = fileName;
