@@ -68,8 +68,8 @@ public class TokenInfo implements Parcelable {
     }
 
     /**
-     * Leaves every field null or 0, including userState. This instance cannot be parcelled until
-     * userState is set.
+     * Leaves every field null or 0, including userState. A null userState is parcelled as a null
+     * string.
      */
     public TokenInfo() {
     }
@@ -325,9 +325,8 @@ public class TokenInfo implements Parcelable {
         dest.writeString(baseUrl);
         dest.writeString(facebookUrl);
         dest.writeString(sharingUrl);
-        // userState must be non-null here, because toString is called on it directly and a null
-        // state throws NullPointerException.
-        dest.writeString(userState.toString());
+        // A null userState is written as a null string.
+        dest.writeString(userState == null ? null : userState.toString());
         dest.writeString(inactiveMessageAfterLogin);
         dest.writeString(daysToIncludeWithinInactiveMessage);
         dest.writeString(inactiveMessageForBlocking);
@@ -353,7 +352,7 @@ public class TokenInfo implements Parcelable {
         String stateString = in.readString();
         // Relies on getState accepting the string produced by userState.toString() in
         // writeToParcel.
-        this.userState = FbUser.USER_STATE.getState(stateString);
+        this.userState = stateString == null ? null : FbUser.USER_STATE.getState(stateString);
         this.inactiveMessageAfterLogin = in.readString();
         this.daysToIncludeWithinInactiveMessage = in.readString();
         this.inactiveMessageForBlocking = in.readString();
