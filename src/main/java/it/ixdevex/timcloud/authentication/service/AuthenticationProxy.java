@@ -524,6 +524,7 @@ public class AuthenticationProxy implements IAuthenticationManager {
                 }
             } catch (AuthenticationException e) {
                 Utils.logError(LOG_TAG, "Errore durante la userAuthentication", e);
+                changeCurrentState(AuthenticationProxyState.NOT_AUTHENTICATED);
                 throw e;
             } catch (Exception ex) {
                 Utils.logError(LOG_TAG, "Errore durante la userAuthentication", ex);
@@ -555,6 +556,7 @@ public class AuthenticationProxy implements IAuthenticationManager {
                 }
             } catch (AuthenticationException e) {
                 Utils.logError(LOG_TAG, "Errore durante la userAuthentication", e);
+                changeCurrentState(AuthenticationProxyState.NOT_AUTHENTICATED);
                 throw e;
             } catch (Exception ex) {
                 Utils.logError(LOG_TAG, "Errore durante la userAuthentication", ex);
@@ -586,6 +588,7 @@ public class AuthenticationProxy implements IAuthenticationManager {
                 }
             } catch (AuthenticationException e) {
                 Utils.logError(LOG_TAG, "Errore durante la mobileNumberAuthentication", e);
+                changeCurrentState(AuthenticationProxyState.NOT_AUTHENTICATED);
                 throw e;
             } catch (Exception ex) {
                 Utils.logError(LOG_TAG, "Errore durante la mobileNumberAuthentication", ex);
