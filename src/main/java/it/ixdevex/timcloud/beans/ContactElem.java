@@ -204,8 +204,8 @@ public class ContactElem extends LinearLayout implements ListItemInterface,
 		Bitmap bg;
 		Bitmap bitmap;
 		// The row registers before asking for the cover. A null result means the cover is still
-		// loading, so the row stays registered and update() rebuilds the image later, while a
-		// non-null result ends the registration. A null photoUrl, a failed cast or any error gives
+		// loading, so the row stays registered until update() gets the cover or its failure, while
+		// a non-null result ends the registration. A null photoUrl, a failed cast or any error gives
 		// the default photo.
 		if (photoUrl != null){
 			GalleryImageSingleton imgProvider = GalleryImageSingleton.getInstance();
@@ -269,6 +269,7 @@ public class ContactElem extends LinearLayout implements ListItemInterface,
 				} 
 			}catch(Exception e){
 				// fall back to the default photo
+				imgProvider.deleteObserver(this);
 			}
 		}
 
@@ -319,6 +320,7 @@ public class ContactElem extends LinearLayout implements ListItemInterface,
 				} 
 			}catch(Exception e){
 				// fall back to the default photo
+				imgProvider.deleteObserver(this);
 			}
 		} 
 		bitmap = Utils.loadDefaultUserPhoto(context);
@@ -364,6 +366,7 @@ public class ContactElem extends LinearLayout implements ListItemInterface,
 				}
 			} catch (Exception e) {
 				// fall back to the default photo
+				imgProvider.deleteObserver(this);
 			}
 		}
 		bitmap = Utils.loadDefaultUserPhoto(context);
@@ -415,6 +418,9 @@ public class ContactElem extends LinearLayout implements ListItemInterface,
 					// registration if the cover is now available.
 					contactImageView.setImageBitmap(loadImg(true));
 					contactImageView2.setImageDrawable(contactImageView.getDrawable());
+				} else {
+					// The download failed, so no cover will come: the registration ends here.
+					observable.deleteObserver(this);
 				}
 			}
 		} catch (Exception e) {
