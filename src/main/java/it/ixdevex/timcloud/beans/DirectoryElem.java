@@ -318,6 +318,7 @@ public class DirectoryElem extends GenericGalleryElement implements ListItemInte
 			// Every observer of the shared image provider is told about every finished download,
 			// so only a result whose URL matches the one this element last requested is applied.
 			if(downImgDef.getUrl().equals(imageUrl)){
+				GalleryImageSingleton.getInstance().deleteObserver(this);
 				BitmapDrawable drawable = (BitmapDrawable) downImgDef.getDrawable();
 				Bitmap albumImg = drawable.getBitmap();
 				cover = resizeImage(albumImg);
