@@ -279,8 +279,8 @@ public class ForMeElem implements ListItemInterface, Observer{
 			if(!thumbnailUrl.equals("")){
 				GalleryImageSingleton imgProvider = GalleryImageSingleton.getInstance();
 				// Registers before getCover so that a cover which is not ready yet can still reach
-				// update(). The observer is removed only when the cover comes back at once;
-				// otherwise it stays registered until finalize.
+				// update(). The observer is removed at once when the cover comes back at once;
+				// otherwise it stays registered until update() receives the cover.
 				imgProvider.addObserver(this);
 
 				Drawable drawable = imgProvider.getCover(thumbnailUrl);
@@ -1677,9 +1677,10 @@ public class ForMeElem implements ListItemInterface, Observer{
 		try {
 			GalleryImageBean bean = (GalleryImageBean)paramObject;
 			// java.util.Observable notifies every registered observer for every loaded image. Only
-			// the one whose URL equals this item's thumbnail is used, and this object stays
-			// registered afterwards.
+			// the one whose URL equals this item's thumbnail is used, and this object is then
+			// removed from the provider.
 			if (bean.getUrl().equals(getThumbnail())){
+				paramObservable.deleteObserver(this);
 				BitmapDrawable drawable = (BitmapDrawable)bean.getDrawable();
 				Bitmap bmp = drawable.getBitmap();
 				Bitmap retBitmap;
@@ -1703,9 +1704,7 @@ public class ForMeElem implements ListItemInterface, Observer{
 						e.printStackTrace();
 					}finally{
 						// Cleared in finally so a registered view receives at most one image, even
-						// if updateImage throws. Later notifications still resize the bitmap but
-						// have nowhere to deliver it, and the result is never stored in
-						// contentThumb.
+						// if updateImage throws. The result is never stored in contentThumb.
 						updatableView = null;
 					}
 				}
@@ -1720,9 +1719,8 @@ public class ForMeElem implements ListItemInterface, Observer{
 	}
 	
     public void setUpdatableView(ImageUpdatableViewInterface updatableView) {
-    	// A null argument is ignored, so only update() and finalize() ever clear the view.
-    	if(updatableView != null)
-    		this.updatableView = updatableView;
+    	// A null argument clears the view, as a recycled row does for the element it leaves.
+    	this.updatableView = updatableView;
 	}
     
     public void setImageViewUpdate(ImageView imgView) {		
