@@ -477,10 +477,12 @@ public class NewsElem implements Observer {
 			imgProvider.addObserver(this);
 			Drawable drawable = imgProvider.getCover(photoContattoUrl);
 			if(drawable != null){
-				// deleteObserver removes this element for every URL, not only the contact photo,
-				// so cover slots still pending at this point get no further update calls unless a
-				// load method registers again.
-				imgProvider.deleteObserver(this);
+				// The element deregisters only once stopObserver says every slot, including the
+				// contact photo, has answered.
+				photoContattoResponseObserver = true;
+				if(stopObserver()){
+					imgProvider.deleteObserver(this);
+				}
 				try{
 					Bitmap avatar_cover = ((BitmapDrawable)drawable).getBitmap();
 					int width = avatar_cover.getWidth();
@@ -928,7 +930,10 @@ public class NewsElem implements Observer {
 				Drawable drawable = imgProvider.getCover(url);
 				if(drawable != null){
 					Utils.log("drawable photoContattoUrl != null");
-					imgProvider.deleteObserver(this);
+					photoContattoResponseObserver = true;
+					if(stopObserver()){
+						imgProvider.deleteObserver(this);
+					}
 					Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
 					return resizeCover(bitmap);
 				}
@@ -952,7 +957,10 @@ public class NewsElem implements Observer {
 				Drawable drawable = imgProvider.getCover(url);
 				if(drawable != null){
 					Utils.log("drawable != null");
-					imgProvider.deleteObserver(this);
+					contentThumbnailUrlResponseObserver = true;
+					if(stopObserver()){
+						imgProvider.deleteObserver(this);
+					}
 					Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
 					return Utils.resizeBitmap(bitmap, sizeRes, sizeRes);
 				}
@@ -1134,6 +1142,10 @@ public class NewsElem implements Observer {
 					}
 				}
 			} else if(bean.getUrl().equals(photoContattoUrl)){
+				photoContattoResponseObserver = true;
+				if(stopObserver()){
+					GalleryImageSingleton.getInstance().deleteObserver(this);
+				}
 				try{
 					Bitmap avatar_cover = ((BitmapDrawable)bean.getDrawable()).getBitmap();
 					int width = avatar_cover.getWidth();
@@ -1429,12 +1441,12 @@ public class NewsElem implements Observer {
 	private boolean stopObserver() {
 		// Slot 0 counts as answered when both contentThumbnailUrl and thumbnailUrl are null or its
 		// flag is set, and slots 1 and 2 when their URL is null or their flag is set. The contact
-		// photo is not part of this test, so deregistering here can stop a pending avatar from
-		// arriving through update.
+		// photo counts as answered when its URL is null or its flag is set.
 		if(
 				((contentThumbnailUrl == null && thumbnailUrl == null) || contentThumbnailUrlResponseObserver) &&
 				(contentThumbnailUrl1 == null || contentThumbnailUrl1ResponseObserver) &&
-				(contentThumbnailUrl2 == null || contentThumbnailUrl2ResponseObserver)
+				(contentThumbnailUrl2 == null || contentThumbnailUrl2ResponseObserver) &&
+				(photoContattoUrl == null || photoContattoResponseObserver)
 				){
 			return true;
 		}
