@@ -43,6 +43,7 @@ public class NotificheContactElem extends LinearLayout implements ListItemInterf
 	private boolean isIgnored=false;
 	private boolean isNew = true;
 	private String photoUrl;
+	private boolean coverPending = false;
 
 	private String idUser;
 
@@ -95,11 +96,13 @@ public class NotificheContactElem extends LinearLayout implements ListItemInterf
 			GalleryImageSingleton imgProvider = GalleryImageSingleton.getInstance();
 			imgProvider.addObserver(this);
 			Drawable drawable = imgProvider.getCover(photoUrl);
+			coverPending = drawable == null;
 			if (drawable != null){
 				imgProvider.deleteObserver(this);
 				myContac.setImageBitmap(loadCoverImg(drawable));
 			}
 		} else {
+			coverPending = false;
 			myContac.setImageBitmap(loadDefaultImg());
 		}
 	}
@@ -370,6 +373,27 @@ public class NotificheContactElem extends LinearLayout implements ListItemInterf
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (coverPending && photoUrl != null) {
+			GalleryImageSingleton imgProvider = GalleryImageSingleton.getInstance();
+			imgProvider.addObserver(this);
+			Drawable drawable = imgProvider.getCover(photoUrl);
+			if (drawable != null){
+				imgProvider.deleteObserver(this);
+				coverPending = false;
+				myContac.setImageBitmap(loadCoverImg(drawable));
+			}
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		GalleryImageSingleton.getInstance().deleteObserver(this);
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	protected void finalize() throws Throwable {
 		try{
 			// Drops the subscription still held when the cover never arrived; errors are swallowed
@@ -390,6 +414,7 @@ public class NotificheContactElem extends LinearLayout implements ListItemInterf
 			if(bean.getUrl().equals(photoUrl)){
 				BitmapDrawable drawable = (BitmapDrawable)bean.getDrawable();
 				if(drawable != null){
+					coverPending = false;
 					myContac.setImageBitmap(loadCoverImg(drawable));
 				}
 			}
