@@ -155,6 +155,7 @@ public class ContactContentObserver extends ContentObserver
 						startChecker();
 					} catch (Exception e) {
 						e.printStackTrace();
+						checkRunning = false;
 					}
 				}
 			};
