@@ -197,6 +197,9 @@ public class ContactService extends Service {
 		firstRecentRequest = true;
 		recentCounter = 0;
 		friendCounter = 0;
+		if(updateTimer != null){
+			updateTimer.cancel();
+		}
 		updateTimer = new Timer();
 		
 		contentId = contentObserver.getPreference("lastIdNotifica");
