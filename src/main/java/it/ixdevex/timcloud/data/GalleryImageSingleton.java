@@ -52,7 +52,9 @@ public class GalleryImageSingleton extends Observable implements DownloaderListe
 
 		if (instance == null) {
 			synchronized (GalleryImageSingleton.class){
-				instance = new GalleryImageSingleton();
+				if (instance == null) {
+					instance = new GalleryImageSingleton();
+				}
 			}
 		}
 		return instance;
