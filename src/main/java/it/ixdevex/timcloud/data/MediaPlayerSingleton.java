@@ -18,7 +18,7 @@ public class MediaPlayerSingleton extends Observable {
 
 	private ContactElem friend;
 	
-	private static MediaPlayerSingleton instance = null;
+	private static volatile MediaPlayerSingleton instance = null;
 	private static DirectoryElem	tmpAudioAlbum;
 	private static DirectoryElem 	audioAlbum;
 	private static DirectoryElem 	videoAlbum;
@@ -57,7 +57,9 @@ public class MediaPlayerSingleton extends Observable {
 
 		if (instance == null) {
 			synchronized (MediaPlayerSingleton.class){
-				instance = new MediaPlayerSingleton();
+				if (instance == null) {
+					instance = new MediaPlayerSingleton();
+				}
 			}
 		}
 		return instance;
