@@ -208,11 +208,11 @@ public class AlbumFragment extends Fragment{
 							// The two shifts turn a tapped row into the full menu order 0 to 11
 							// used below, because createActionItems leaves rows out. For the
 							// default collection, rename, delete and the comment rows are absent.
-							// The first shift of 2 also assumes like and not-like were left out,
+							// The first shift of 2 applies when like and not-like were left out,
 							// which createActionItems does when the id is "0". Example: tap 2
 							// becomes 4 (visibility), tap 3 becomes 5 and then 7 (show ID), and
 							// tap 4 becomes 6 and then 8 (cover).
-							if (defId.equals(curr.getIdDir())){
+							if ("0".equals(curr.getIdDir())){
 								//caso di raccolta di default per la musica
 								pos+=2;
 							}
@@ -1312,7 +1312,8 @@ public class AlbumFragment extends Fragment{
 		@Override
 		public synchronized void handleMessage(Message msg){
 
-				pd.dismiss();
+				if (pd != null)
+					pd.dismiss();
 
 				// arg2 2 only adds a notice; the list is still handled by arg1 below.
 				if (msg.arg2==2)
@@ -1826,12 +1827,12 @@ public class AlbumFragment extends Fragment{
 					}
 					
 					String isPublic = "Y";
-		            if (activity.userId.compareTo(userId)==0) isPublic = "N";
+		            if (activity.userId.equals(userId)) isPublic = "N";
 		            
 		            String invalidUrl1 = "/resources/ContentSrv/getCollectionByUser";
 					Dictionary<String, String> requestParams = new Hashtable<String, String>();
 					requestParams.put("idUtente", activity.userId);
-					requestParams.put("token",token);
+					requestParams.put("token",token != null ? token : "");
 					requestParams.put("tipoContenuto",tipo);
 					requestParams.put("tipoOrdinamento","d");
 					requestParams.put("limitFrom", "0");
@@ -1848,7 +1849,7 @@ public class AlbumFragment extends Fragment{
 					Dictionary<String, String> requestParams2 = new Hashtable<String, String>();
 					// currContentId was set by manageVisibility before PrivacyActivity started.
 					requestParams2.put("idRaccolta", currContentId);
-	        		requestParams2.put("token",token);
+	        		requestParams2.put("token",token != null ? token : "");
 	        		requestParams2.put("idUtente", activity.userId);
 	        		requestParams2.put("tipoContenuto",tipo);
 	        		requestParams2.put("tipoOrdinamento","d");
