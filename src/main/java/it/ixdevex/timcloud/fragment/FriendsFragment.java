@@ -809,14 +809,14 @@ public class FriendsFragment extends Fragment implements Observer {
 				}
 
 			} else {
-				// Same one-row shift as the short click. This method still returns false even
-				// though the circle menu returns true.
+				// Same one-row shift as the short click. This method returns true, as the circle
+				// menu does.
 				circleLongClickListener.onItemLongClick(parent, view,
 						position - 1, id);
 			}
 
-			// Returns false, so the long press on a contact row is left unconsumed.
-			return false;
+			// Returns true, so the long press is consumed and no item click follows.
+			return true;
 		}
 
 	};
@@ -1952,7 +1952,7 @@ public class FriendsFragment extends Fragment implements Observer {
 
 		Utils.log("FriendsFragment: onCreateOptionsMenu");
 
-		menu.add(0, 6, 0, "Aggiorna").setIcon(R.drawable.aggiorna);
+		menu.add(0, R.id.menu_refresh, 0, "Aggiorna").setIcon(R.drawable.aggiorna);
 
 		super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -2483,6 +2483,8 @@ public class FriendsFragment extends Fragment implements Observer {
 									.get(i);
 							ContactElem contact = DetailMode
 									.getContactFromId(idUtente);
+							if (contact == null)
+								continue;
 							int currIndex = -1;
 							List<CircleElem> currCircleList = contact
 									.getCircleList();
@@ -2614,6 +2616,8 @@ public class FriendsFragment extends Fragment implements Observer {
 											.getListaContatti().get(i);
 									ContactElem contact = DetailMode
 											.getContactFromId(idUtente);
+									if (contact == null)
+										continue;
 									List<CircleElem> currCircleList = contact
 											.getCircleList();
 									for (int j = 0; j < currCircleList.size(); j++) {
