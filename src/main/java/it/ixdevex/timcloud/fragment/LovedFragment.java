@@ -147,9 +147,9 @@ public class LovedFragment extends Fragment {
 						final View view, int pos, long itemId) {
 					dialog.dismiss();
 					if (pos == 0){//Rimuovo da amati
-						AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) dirsList.getAdapter();
+						final AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) dirsList.getAdapter();
 						// This is the adapter's own list, so removing from it changes the rows
-						// once the views are invalidated.
+						// once the adapter is notified.
 						final ArrayList<FileElem> currData = (ArrayList<FileElem>) adapter.getItemz();
 
 						//Chiamo il servizio per rimuovere dai preferiti
@@ -163,7 +163,7 @@ public class LovedFragment extends Fragment {
 								case 1:
 									//Successo. Rimuovo la canzone dalla lista
 									currData.remove(position);
-									dirsList.invalidateViews();
+									adapter.notifyDataSetChanged();
 									//Ho eliminato un elemento con successo. Aggiorno la lista
 									MediaPlayerSingleton.getInstance().setLovedMusicPlaylist(currData);
 									if (currData.size() == 0){
@@ -231,8 +231,8 @@ public class LovedFragment extends Fragment {
 					}
 				}
 			});
-			// Returning false reports the long press as not consumed.
-			return false;
+			// Returning true reports the long press as consumed.
+			return true;
 		}
 	};
 
