@@ -405,8 +405,8 @@ public class PerMeFragment extends Fragment implements Observer, ClearMemoryCall
 							currentIndex = 0;
 							// The first visit loads rows 0 to 20, skipping the cache when the
 							// stored counter reports news. It then drops the stored counter and
-							// resets the server counter. Later visits only copy this tab's cached
-							// rows back into newdata.
+							// resets the server counter. Later visits copy this tab's cached rows
+							// back into newdata and show them again.
 							if (firstStartRegali) {
 								firstStartRegali = false;
 								pd = ProgressDialog
@@ -439,6 +439,10 @@ public class PerMeFragment extends Fragment implements Observer, ClearMemoryCall
 							} else {
 								newdata.clear();
 								newdata.addAll(newdataRegali);
+								if (newdata.isEmpty())
+									setListViewDataVuota(currentIndex);
+								else
+									setListViewData(newdata, currentIndex);
 							}
 						}
 					});
@@ -563,6 +567,10 @@ public class PerMeFragment extends Fragment implements Observer, ClearMemoryCall
 							} else {
 								newdata.clear();
 								newdata.addAll(newdataRichieste);
+								if (newdata.isEmpty())
+									setListViewDataVuota(currentIndex);
+								else
+									setListViewData(newdata, currentIndex);
 							}
 						}
 					});
@@ -684,6 +692,10 @@ public class PerMeFragment extends Fragment implements Observer, ClearMemoryCall
 							} else {
 								newdata.clear();
 								newdata.addAll(newdataLike);
+								if (newdata.isEmpty())
+									setListViewDataVuota(currentIndex);
+								else
+									setListViewData(newdata, currentIndex);
 							}
 						}
 					});
@@ -695,8 +707,13 @@ public class PerMeFragment extends Fragment implements Observer, ClearMemoryCall
 		// A refresh requested through Utils is consumed once.
 		if (Utils.isPerMeRefresh()) {
 			Utils.setPerMeRefresh(false);
-			refreshData();
-			tabApp.refreshHome();
+			// Runs after the first layout pass, so the icon container widths are known.
+			mView.post(new Runnable() {
+				public void run() {
+					refreshData();
+					tabApp.refreshHome();
+				}
+			});
 		}
 		return mView;
 	}
@@ -831,6 +848,8 @@ public class PerMeFragment extends Fragment implements Observer, ClearMemoryCall
 			// A full page of 20 means more rows may exist. For example, 20 rows show the footer
 			// and allow paging; 7 rows hide it and stop paging.
 			listContentComplete = (listdata.size() < 20 ? true : false);
+			// One page per 20 rows shown, so the next request asks for the page after them.
+			wnCounter = (listdata.size() + 19) / 20;
 			footer.setVisibility((listContentComplete ? View.GONE : View.VISIBLE));
 			
 			// The listeners are set again because currentList may be a different ListView from the
@@ -1008,7 +1027,9 @@ public class PerMeFragment extends Fragment implements Observer, ClearMemoryCall
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 				int position, long arg3) {
 
-			// The position counts section headers, and the cast expects a content row.
+			// Only ForMeElem rows respond, so the footer is ignored.
+			if (!(arg0.getAdapter().getItem(position) instanceof ForMeElem))
+				return false;
 			final ForMeElem currentListItem = (ForMeElem) arg0.getAdapter()
 					.getItem(position);
 
@@ -1404,6 +1425,8 @@ public class PerMeFragment extends Fragment implements Observer, ClearMemoryCall
 					refreshData(new ArrayList<ForMeElem>());
 					break;
 				default:
+					// A failed page request lets the same range be requested again.
+					wnCounter--;
 					final String msgTxt = (String) message.obj;
 					tabApp.runOnUiThread(new Runnable() {
 						public void run() {
@@ -2668,6 +2691,8 @@ public class PerMeFragment extends Fragment implements Observer, ClearMemoryCall
 				+ currentElem.getIdContenuto());
 		Utils.log("**refreshListView** currentElem idRaccolta = "
 				+ currentElem.getIdRaccolta());
+		// The paging state is kept, since removing an entry says nothing about later pages.
+		boolean wasComplete = listContentComplete;
 		if (currentIndex == 0) {
 			newdataRegali.remove(currentElem);
 			if (newdataRegali.isEmpty())
@@ -2687,6 +2712,8 @@ public class PerMeFragment extends Fragment implements Observer, ClearMemoryCall
 			else
 				setListViewData(newdataLike, currentIndex);
 		}
+		listContentComplete = wasComplete;
+		footer.setVisibility(listContentComplete ? View.GONE : View.VISIBLE);
 		// Rimuovo la cache delle chiamate di rete di webservice riguardanti la
 		// parte di PerMe
 		try {
@@ -2860,6 +2887,13 @@ public class PerMeFragment extends Fragment implements Observer, ClearMemoryCall
 	 * Fewer than 20 rows ends paging and hides the footer.
 	 */
 	public void refreshData(ArrayList<ForMeElem> listdata) {
+		// The tab's cache keeps every page, so a tab switch or a deletion shows them all again.
+		if (currentIndex == 0)
+			newdataRegali.addAll(listdata);
+		else if (currentIndex == 1)
+			newdataRichieste.addAll(listdata);
+		else if (currentIndex == 2)
+			newdataLike.addAll(listdata);
 		ListItemContainer<ForMeElem> listdataContainer = new ListItemContainer<ForMeElem>();
 		for (int j = 0; j < listdata.size(); j++) {
 			listdataContainer.addData(listdata.get(j));
