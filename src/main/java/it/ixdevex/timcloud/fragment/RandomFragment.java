@@ -279,8 +279,8 @@ public class RandomFragment extends Fragment {
 				}
 			});
 
-			// Returning false reports the long press as not consumed.
-			return false;
+			// Returning true reports the long press as consumed.
+			return true;
 		}
 	};
 
