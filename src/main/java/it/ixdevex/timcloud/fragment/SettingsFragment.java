@@ -76,13 +76,17 @@ public class SettingsFragment extends Fragment {
                     ListView listView = (ListView) mView.findViewById(R.id.listView1);
                     listView.invalidateViews();
                     
-                    ((ExtendedActivityWithBar)getActivity()).dismissLoading();
+                    ExtendedActivityWithBar act = (ExtendedActivityWithBar) getActivity();
+                    if (act != null)
+                        act.dismissLoading();
                 }
 
                 public void onError(String value) {
                 	
                 	Utils.log("Twitter Login Failed: " + value);
-                	((ExtendedActivityWithBar)getActivity()).dismissLoading();
+                	ExtendedActivityWithBar act = (ExtendedActivityWithBar) getActivity();
+                	if (act != null)
+                		act.dismissLoading();
                 }
             };
 	
@@ -360,7 +364,9 @@ public class SettingsFragment extends Fragment {
 
         public void onAuthFail(String error) {
         	 Utils.log("Facebook Login Failed: " + error);
-        	((ExtendedActivityWithBar)getActivity()).dismissLoading();
+        	ExtendedActivityWithBar act = (ExtendedActivityWithBar) getActivity();
+        	if (act != null)
+        		act.dismissLoading();
         }
     }
 	
