@@ -428,6 +428,9 @@ public class WhatsNewFragment extends Fragment implements Observer, ClearMemoryC
 	 * again.
 	 */
 	public void networkError(String exm) {
+		// A failed page request lets the same page be requested again.
+		if (wnCounter > 1)
+			wnCounter--;
 		Utils.log(">>> WhatsnewActivity - network error");
 		if(loading != null  && loading.isShowing()){
 			loading.dismiss();
@@ -1040,7 +1043,7 @@ public class WhatsNewFragment extends Fragment implements Observer, ClearMemoryC
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.add(0, 7, 0, "Aggiorna").setIcon(R.drawable.aggiorna);
+		menu.add(0, R.id.menu_refresh, 0, "Aggiorna").setIcon(R.drawable.aggiorna);
 		
 		super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -1157,8 +1160,8 @@ public class WhatsNewFragment extends Fragment implements Observer, ClearMemoryC
 					  !newsElems.get(i).getTipoEvento().equals("S") &&
 					  !newsElems.get(i).getTipoEvento().equals("F") && 
 					  !"S".equals(newsElems.get(i).getTipoOggetto()) &&
-					  !newsElems.get(i).getTipoOggetto().equalsIgnoreCase("rd")&&
-					  !newsElems.get(i).getTipoOggetto().equalsIgnoreCase("d")) {
+					  !"rd".equalsIgnoreCase(newsElems.get(i).getTipoOggetto())&&
+					  !"d".equalsIgnoreCase(newsElems.get(i).getTipoOggetto())) {
 							
 					newsElemsHeader[countElem] = newsElems.get(i);
 					posElement[countElem] = i; 
@@ -1176,8 +1179,8 @@ public class WhatsNewFragment extends Fragment implements Observer, ClearMemoryC
 				while (countElem < 3 && i < newsElems.size()) {					
 					if (!newsElems.get(i).getTipoEvento().equals("S") &&
 						!newsElems.get(i).getTipoEvento().equals("F") &&
-						!newsElems.get(i).getTipoOggetto().equalsIgnoreCase("rd") &&
-						!newsElems.get(i).getTipoOggetto().equalsIgnoreCase("d")) {
+						!"rd".equalsIgnoreCase(newsElems.get(i).getTipoOggetto()) &&
+						!"d".equalsIgnoreCase(newsElems.get(i).getTipoOggetto())) {
 
 						newsElemsHeader[countElem] = newsElems.get(i);
 						posElement[countElem] = i;
