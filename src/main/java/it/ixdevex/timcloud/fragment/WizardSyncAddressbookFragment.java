@@ -45,6 +45,9 @@ public class WizardSyncAddressbookFragment extends Fragment implements DialogInt
 
     private WizardPrefActivity mFragmentActivity;
 
+    // Type stored before a choice dialog was left unanswered, compared again on the next press.
+    private String mPendingOldSyncType;
+
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.wizard_sync_addressbook, null);
@@ -167,7 +170,7 @@ public class WizardSyncAddressbookFragment extends Fragment implements DialogInt
      * picks.
      */
     private boolean handleNextPage() {
-        String oldSyncType = SharedPrefs.getInstance().getString("syncType");
+        String oldSyncType = mPendingOldSyncType != null ? mPendingOldSyncType : SharedPrefs.getInstance().getString("syncType");
         String newSyncType = null;
 
         boolean proceed = true;
@@ -226,6 +229,7 @@ public class WizardSyncAddressbookFragment extends Fragment implements DialogInt
                     SyncChoiceButtonListener listener = new SyncChoiceButtonListener();
                     AlertDialog mDialog = DialogUtils.showFirstSyncChoiceDialog(getActivity(), listener);
                     listener.setDialog(mDialog);
+                    mPendingOldSyncType = oldSyncType;
                     // Returning false stops the button from advancing the page, so nextPage is not
                     // called twice.
                     proceed = false;
@@ -244,6 +248,9 @@ public class WizardSyncAddressbookFragment extends Fragment implements DialogInt
             }
         }
 
+        if (proceed) {
+            mPendingOldSyncType = null;
+        }
         return proceed;
     }
 
@@ -305,6 +312,7 @@ public class WizardSyncAddressbookFragment extends Fragment implements DialogInt
             if (getDialog() != null) {
                 getDialog().dismiss();
             }
+            mPendingOldSyncType = null;
             // keep client contacts
             if (which == 0) {
                 keepClientContacts();
