@@ -90,7 +90,9 @@ public class LoveAction extends Action {
 			// generic error.
 			if (msg.arg1 == 1) {
 				String messageToReturn;
-				if (isLoved)
+				if (context == null)
+					messageToReturn = null;
+				else if (isLoved)
 					messageToReturn = context.getResources().getString(
 							R.string.loving_item);
 				else
