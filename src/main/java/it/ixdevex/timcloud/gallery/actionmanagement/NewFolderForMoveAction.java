@@ -32,8 +32,8 @@ public class NewFolderForMoveAction extends Action {
 	/** Tipo di elemento */
 	private String mType;
 	/**
-	 * This is set on every path that reports an outcome. The dismiss listener reports a generic
-	 * error only while it is still false.
+	 * This is set on every path that reports an outcome or starts the creation task. The dismiss
+	 * listener reports a generic error only while it is still false.
 	 */
 	private boolean isResponseHandled = false;
 	
@@ -104,8 +104,8 @@ public class NewFolderForMoveAction extends Action {
 			alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					// Any dismissal that happens before an outcome has been recorded ends the
-					// action with onError().
+					// Any dismissal that happens before an outcome has been recorded or the
+					// creation task has started ends the action with onError().
 					if(!isResponseHandled){
 						// Se non ho ancora risposto concludo con errore
 						Utils.log("action_tag", TAG + " - Risposta: errore");
@@ -185,6 +185,7 @@ public class NewFolderForMoveAction extends Action {
 
 									// new collection task con descrizione vuota
 									NewCollectionTask newTask = new NewCollectionTask(responseHandler, context, folderName, "", mType);
+									isResponseHandled = true;
 									newTask.execute();  
 								}
 							}
