@@ -229,6 +229,14 @@ public class GalleryDataProvider {
 			return mCurrentState;
 		}
 	}
+	
+	// dopo una modifica locale: READY, ma un caricamento in corso resta in attesa del suo DAO
+	private void changeStateAfterLocalEdit() {
+		synchronized (mCurrentStateLock) {
+			boolean pending = mCurrentState == ProviderState.LOADING || mCurrentState == ProviderState.REFRESHING;
+			changeCurrentState(pending ? mCurrentState : ProviderState.READY);
+		}
+	}
 
 /* Metodi del MODAL CONTROLLER.
 /-----------------------------------------------------------------------------*/	
@@ -261,12 +269,14 @@ public class GalleryDataProvider {
 	}
 	
 	/**
-	 * Clears the data so callers see an empty gallery until the new DAO delivers results. The
-	 * owner, type, mode and order are taken from the key.
+	 * Clears the data so callers see an empty gallery until the new DAO delivers results, unless
+	 * the DAO has already delivered them. The owner, type, mode and order are taken from the key.
 	 */
 	private void updateCurrentData(KeyObj pKey) {
 		synchronized (mDataLock) {
-			mData = null;
+			if (mCurrentState != ProviderState.READY) {
+				mData = null;
+			}
 			mDataKey = pKey;
 			
 			mOwnerId = pKey.getOwnerId();
@@ -652,7 +662,8 @@ public class GalleryDataProvider {
 	 * like=true means an existing like is being removed, so the count drops by 1. Otherwise it
 	 * rises by 1. switchLike moves a vote from dislike to like by also lowering the dislike count.
 	 * For example, likes 5 and dislikes 2 with like=false and switchLike=true give likes 6 and
-	 * dislikes 1. The state ends READY even when the element is not found.
+	 * dislikes 1. The state ends READY even when the element is not found, unless a load or
+	 * refresh is still in progress.
 	 */
 	public void setLikeOnContent(String contentNumber, boolean isCollection, boolean like, boolean switchLike) {
 		
@@ -708,7 +719,7 @@ public class GalleryDataProvider {
 					}
 				}
 				
-				changeCurrentState(ProviderState.READY);
+				changeStateAfterLocalEdit();
 			}
 		}
 	}
@@ -759,7 +770,7 @@ public class GalleryDataProvider {
 					}
 				}
 				
-				changeCurrentState(ProviderState.READY);
+				changeStateAfterLocalEdit();
 			}
 		}
 	}
@@ -780,7 +791,7 @@ public class GalleryDataProvider {
 	
 	/**
 	 * Renames an album when isCollection is true and a file otherwise. A missing element is only
-	 * logged, and the state still becomes READY.
+	 * logged, and the state still becomes READY unless a load or refresh is in progress.
 	 */
 	public void rename(boolean isCollection, String idContent, String newName) {
 		synchronized (mCurrentState) {
@@ -813,7 +824,7 @@ public class GalleryDataProvider {
 					}
 				}
 			}
-			changeCurrentState(ProviderState.READY);
+			changeStateAfterLocalEdit();
 		}
 	}
 	
@@ -850,7 +861,7 @@ public class GalleryDataProvider {
 					Utils.log("action_tag", "deleteItem() elemento rimosso con id: " + idContent + " e indice: " + index);
 				}
 			}
-			changeCurrentState(ProviderState.READY);
+			changeStateAfterLocalEdit();
 		}
 	}
 	
@@ -878,7 +889,7 @@ public class GalleryDataProvider {
 					Utils.log("action_tag", "moveItem() elemento rimosso, dalla lista di elementi, con id: " + idContent + " e indice: " + index);
 				}
 			}
-			changeCurrentState(ProviderState.READY);
+			changeStateAfterLocalEdit();
 		}
 	}
 	
@@ -909,7 +920,7 @@ public class GalleryDataProvider {
 					}
 				}
 			}
-			changeCurrentState(ProviderState.READY);
+			changeStateAfterLocalEdit();
 		}
 	}
 	
@@ -941,7 +952,7 @@ public class GalleryDataProvider {
 					}
 				}
 			}
-			changeCurrentState(ProviderState.READY);
+			changeStateAfterLocalEdit();
 		}
 	}
 	
@@ -958,7 +969,7 @@ public class GalleryDataProvider {
 					Utils.logError("action_tag", "loveItem, elemento non trovata", e);
 				}
 			}
-			changeCurrentState(ProviderState.READY);
+			changeStateAfterLocalEdit();
 		}
 	}
 	
@@ -988,7 +999,7 @@ public class GalleryDataProvider {
 					Utils.logError("action_tag", "unLoveItem, directory non trovata", e);
 				}
 			}
-			changeCurrentState(ProviderState.READY);
+			changeStateAfterLocalEdit();
 		}
 	}
     /*****FINE APPLICATION CONTROLLER*****/
