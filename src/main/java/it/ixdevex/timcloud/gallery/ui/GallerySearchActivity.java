@@ -191,6 +191,7 @@ public class GallerySearchActivity extends ActionBarActivity {
 			tabSelector.setTabListener(new OnSelectedTabListener() {
 				@Override
 				public void onTabSelected(View view, int position) {
+					currentCheck = 0;
 					if(position == 0) {
 						tipo = "I";
 						setPhotoSearch();
