@@ -167,7 +167,7 @@ public class ImageGridAdapter extends BaseAdapter{
 		FileElem fileElem = (FileElem) elem;
 		VideoViewHolder videoViewHolder;
 		
-		if(convertView == null){
+		if(convertView == null || !(convertView.getTag() instanceof VideoViewHolder)){
 			videoViewHolder = new VideoViewHolder();
 			// Inflating with a null parent drops the layout file's root layout_* attributes.
 			convertView = mLayoutInflater.inflate(R.layout.gallery_grid_video_element, null);
@@ -180,8 +180,8 @@ public class ImageGridAdapter extends BaseAdapter{
 			
 			convertView.setTag(videoViewHolder);
 		}else{
-			// The grid only passes back a recycled view of the same view type, so the tag is
-			// always a VideoViewHolder here.
+			// Photos share this view type, so only a recycled view tagged with a
+			// VideoViewHolder reaches this branch.
 			videoViewHolder = (VideoViewHolder) convertView.getTag();
 		}
 		
@@ -213,7 +213,7 @@ public class ImageGridAdapter extends BaseAdapter{
 	private View generateImageElemView(View convertView, GenericGalleryElement elem){
 		FileElem fileElem = (FileElem) elem;
 		ImageViewHolder imageViewHolder;
-		if(convertView == null){
+		if(convertView == null || !(convertView.getTag() instanceof ImageViewHolder)){
 			imageViewHolder = new ImageViewHolder();
 			convertView = mLayoutInflater.inflate(R.layout.gallery_grid_image_element, null);
 			
@@ -225,7 +225,7 @@ public class ImageGridAdapter extends BaseAdapter{
 			
 			convertView.setTag(imageViewHolder);
 		}else{
-			// The recycled view has the same view type, so its tag is an ImageViewHolder.
+			// Videos share this view type, so only a view tagged with an ImageViewHolder gets here.
 			imageViewHolder = (ImageViewHolder) convertView.getTag();
 		}
 		
