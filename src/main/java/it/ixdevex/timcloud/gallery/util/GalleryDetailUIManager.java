@@ -243,7 +243,7 @@ public class GalleryDetailUIManager implements OnDetailActionItemListener,Listen
 		// The element date is parsed with the pattern below and re-shown as day/month/year plus
 		// time.
 		SimpleDateFormat sdfOut = (SimpleDateFormat) SimpleDateFormat.getDateTimeInstance();
-		sdfOut.applyPattern("yyyy-MM-dd'T'hh:mm:ssZ");
+		sdfOut.applyPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 		try {
 			Date date = sdfOut.parse(element.getDate());
 			long millis = date.getTime();
