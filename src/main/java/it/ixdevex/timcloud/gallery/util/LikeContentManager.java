@@ -290,7 +290,9 @@ public class LikeContentManager {
 		        button.setOnClickListener(new View.OnClickListener() {
 		            @Override
 		            public void onClick(View v) {
-		                    dialog.dismiss();
+		                    if (dialog != null) {
+		                        dialog.dismiss();
+		                    }
 		                    if (isCollection) {
 		                    	if (isLike) {
 		        					manageLike(context, idContenuto, idContainer, isCollection);
