@@ -67,73 +67,7 @@ public class TimCloudWidgetProvider extends AppWidgetProvider {
 			// Overwritten on every pass, so it ends as the last id in the array.
 			idWid = appWidgetId;
 
-			/***** FOTO *******************/
-			Intent uploadIntentScatta = new Intent(context,
-					WidgetUploadActivity.class);
-			// The op extra tells the upload activity which button was pressed: 0 photo, 1 video, 2
-			// audio.
-			uploadIntentScatta.putExtra("op", 0);
-			PendingIntent fotoAppPendingIntent = PendingIntent.getActivity(
-					context, 0, uploadIntentScatta, 0);
-			/***** VIDEO *******************/
-			Intent uploadIntentVideo = new Intent(context,
-					WidgetUploadActivity.class);
-			uploadIntentVideo.putExtra("op", 1);
-			// distinct request codes keep the three upload intents apart
-			PendingIntent videoAppPendingIntent = PendingIntent.getActivity(
-					context, 1, uploadIntentVideo, 0);
-			/***** AUDIO *******************/
-			Intent uploadIntentAudio = new Intent(context,
-					WidgetUploadActivity.class);
-			uploadIntentAudio.putExtra("op", 2);
-			PendingIntent audioAppPendingIntent = PendingIntent.getActivity(
-					context, 2, uploadIntentAudio, 0);
-			/******** LAUNCH APPLICATION ****/
-
-			Intent appIntent = new Intent(context, WidgetUploadActivity.class);
-
-			PendingIntent.getActivity(context, 0, appIntent, 0);
-			/******** PLAY ****/
-			Intent playIntent = new Intent();
-			playIntent.setAction(ACTION_WIDGET_PLAY);
-			playIntent.setFlags(1);
-			playIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			// All four control broadcasts use request code 0. Their different actions keep the
-			// PendingIntents distinct, because extras are not compared when matching them.
-			PendingIntent play = PendingIntent.getBroadcast(context, 0,
-					playIntent, 0);
-			/******** PAUSE ****/
-			Intent pauseIntent = new Intent();
-			pauseIntent.setAction(ACTION_WIDGET_PAUSE);
-			pauseIntent.setFlags(0);
-			pauseIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			PendingIntent pause = PendingIntent.getBroadcast(context, 0,
-					pauseIntent, 0);
-			/******** NEXT ****/
-			Intent nextIntent = new Intent();
-			nextIntent.setAction(ACTION_WIDGET_NEXT);
-			nextIntent.setFlags(0);
-			nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			PendingIntent next = PendingIntent.getBroadcast(context, 0,
-					nextIntent, 0);
-			/******** PREV ****/
-			Intent prevIntent = new Intent();
-			prevIntent.setAction(ACTION_WIDGET_PREV);
-			prevIntent.setFlags(0);
-			prevIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			PendingIntent prev = PendingIntent.getBroadcast(context, 0,
-					prevIntent, 0);
-			RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
-					R.layout.home_widget);
-			/**************/
-			remoteViews.setOnClickPendingIntent(R.id.wid_play, play);
-			remoteViews.setOnClickPendingIntent(R.id.wid_pause, pause);
-			remoteViews.setOnClickPendingIntent(R.id.wid_next, next);
-			remoteViews.setOnClickPendingIntent(R.id.wid_prev, prev);
-			remoteViews.setOnClickPendingIntent(R.id.wid_foto, fotoAppPendingIntent);
-			remoteViews.setOnClickPendingIntent(R.id.wid_audio, audioAppPendingIntent);
-			
-			remoteViews.setOnClickPendingIntent(R.id.wid_video,	videoAppPendingIntent);
+			RemoteViews remoteViews = buildViews(context, appWidgetId);
 			/**************/
 			remoteViews.setViewVisibility(R.id.wid_play, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.wid_pause, View.GONE);
@@ -150,6 +84,81 @@ public class TimCloudWidgetProvider extends AppWidgetProvider {
 			AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId,
 					remoteViews);
 		}
+	}
+
+	/**
+	 * The widget's views with the click handlers of all its buttons. Every update sends them, so
+	 * the views the widget host keeps never lose the handlers.
+	 */
+	private static RemoteViews buildViews(Context context, int appWidgetId) {
+		/***** FOTO *******************/
+		Intent uploadIntentScatta = new Intent(context,
+				WidgetUploadActivity.class);
+		// The op extra tells the upload activity which button was pressed: 0 photo, 1 video, 2
+		// audio.
+		uploadIntentScatta.putExtra("op", 0);
+		PendingIntent fotoAppPendingIntent = PendingIntent.getActivity(
+				context, 0, uploadIntentScatta, 0);
+		/***** VIDEO *******************/
+		Intent uploadIntentVideo = new Intent(context,
+				WidgetUploadActivity.class);
+		uploadIntentVideo.putExtra("op", 1);
+		// distinct request codes keep the three upload intents apart
+		PendingIntent videoAppPendingIntent = PendingIntent.getActivity(
+				context, 1, uploadIntentVideo, 0);
+		/***** AUDIO *******************/
+		Intent uploadIntentAudio = new Intent(context,
+				WidgetUploadActivity.class);
+		uploadIntentAudio.putExtra("op", 2);
+		PendingIntent audioAppPendingIntent = PendingIntent.getActivity(
+				context, 2, uploadIntentAudio, 0);
+		/******** LAUNCH APPLICATION ****/
+
+		Intent appIntent = new Intent(context, WidgetUploadActivity.class);
+
+		PendingIntent.getActivity(context, 0, appIntent, 0);
+		/******** PLAY ****/
+		Intent playIntent = new Intent();
+		playIntent.setAction(ACTION_WIDGET_PLAY);
+		playIntent.setFlags(1);
+		playIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		// All four control broadcasts use request code 0. Their different actions keep the
+		// PendingIntents distinct, because extras are not compared when matching them.
+		PendingIntent play = PendingIntent.getBroadcast(context, 0,
+				playIntent, 0);
+		/******** PAUSE ****/
+		Intent pauseIntent = new Intent();
+		pauseIntent.setAction(ACTION_WIDGET_PAUSE);
+		pauseIntent.setFlags(0);
+		pauseIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		PendingIntent pause = PendingIntent.getBroadcast(context, 0,
+				pauseIntent, 0);
+		/******** NEXT ****/
+		Intent nextIntent = new Intent();
+		nextIntent.setAction(ACTION_WIDGET_NEXT);
+		nextIntent.setFlags(0);
+		nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		PendingIntent next = PendingIntent.getBroadcast(context, 0,
+				nextIntent, 0);
+		/******** PREV ****/
+		Intent prevIntent = new Intent();
+		prevIntent.setAction(ACTION_WIDGET_PREV);
+		prevIntent.setFlags(0);
+		prevIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		PendingIntent prev = PendingIntent.getBroadcast(context, 0,
+				prevIntent, 0);
+		RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
+				R.layout.home_widget);
+		/**************/
+		remoteViews.setOnClickPendingIntent(R.id.wid_play, play);
+		remoteViews.setOnClickPendingIntent(R.id.wid_pause, pause);
+		remoteViews.setOnClickPendingIntent(R.id.wid_next, next);
+		remoteViews.setOnClickPendingIntent(R.id.wid_prev, prev);
+		remoteViews.setOnClickPendingIntent(R.id.wid_foto, fotoAppPendingIntent);
+		remoteViews.setOnClickPendingIntent(R.id.wid_audio, audioAppPendingIntent);
+		
+		remoteViews.setOnClickPendingIntent(R.id.wid_video,	videoAppPendingIntent);
+		return remoteViews;
 	}
 
 	@Override
@@ -174,8 +183,7 @@ public class TimCloudWidgetProvider extends AppWidgetProvider {
 			if (action.equals("service_is_playing")) {
 				Utils.log(">widget: is service playing :" + intent.getIntExtra("playing", 0));
 
-				RemoteViews remoteViews = new RemoteViews(
-						context.getPackageName(), R.layout.home_widget);
+				RemoteViews remoteViews = buildViews(context, idWid);
 
 				if (intent.getIntExtra("playing", 0) == 0) {
 					// pausa
@@ -238,8 +246,8 @@ public class TimCloudWidgetProvider extends AppWidgetProvider {
 	}
 
 	/**
-	 * Runtime receiver for play-state changes and progress ticks. It rebuilds the widget's views
-	 * from each broadcast.
+	 * Runtime receiver for play-state changes and progress ticks. It rebuilds the widget's views,
+	 * handlers included, from each broadcast.
 	 */
 	private final BroadcastReceiver widgetIntentReceiver = new BroadcastReceiver() {
 		@Override
@@ -248,8 +256,7 @@ public class TimCloudWidgetProvider extends AppWidgetProvider {
 			if (intent.getAction().equals("service_is_playing")) {
 				Utils.log(">widget: is service playing :" + intent.getIntExtra("playing", 0));
 
-				RemoteViews remoteViews = new RemoteViews(
-						context.getPackageName(), R.layout.home_widget);
+				RemoteViews remoteViews = buildViews(context, idWid);
 
 				if (intent.getIntExtra("playing", 0) == 0) {
 					// pausa
@@ -274,7 +281,7 @@ public class TimCloudWidgetProvider extends AppWidgetProvider {
 				// Progress is applied only while playing. It shows the "titolo" extra and keeps
 				// pause visible.
 				if(playing) {
-					RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.home_widget);
+					RemoteViews remoteViews = buildViews(context, idWid);
 				
 					remoteViews.setTextViewText(R.id.win_playing_txt, intent.getCharSequenceExtra("titolo"));
 					remoteViews.setViewVisibility(R.id.wid_play, View.GONE);
