@@ -330,7 +330,7 @@ public class ContactSeparatedListAdapter extends BaseAdapter implements SectionI
 	public int getPositionForSection(int section) {
 		// Iterate over the sections to find the list position of this
 		// section
-		int position = 0;
+		int position = limit;
 		int i = 0;
 		
 		for(Object obj : sections.keySet())
@@ -340,7 +340,7 @@ public class ContactSeparatedListAdapter extends BaseAdapter implements SectionI
 			
 			Adapter listAdapter = sections.get(obj);
 			
-			int itemCount = listAdapter.getCount();
+			int itemCount = listAdapter.getCount() + 1;
 			
 			position += itemCount;
 			
