@@ -149,13 +149,15 @@ public class DocumentSeparatedListAdapter extends BaseAdapter {
 						.findViewById(R.id.list_header_title_letter);
 
 				// A listener is added on each call and stores the letter's measured size into the
-				// static fields before every draw. Returning true lets the draw go ahead.
+				// static fields before the next draw, then removes itself. Returning true lets the
+				// draw go ahead.
 				ViewTreeObserver vto = itemLetter.getViewTreeObserver();
 				vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 					@Override
 					public boolean onPreDraw() {
 						letterlWidth = itemLetter.getMeasuredWidth();
 						letterHeight = itemLetter.getMeasuredHeight();
+						itemLetter.getViewTreeObserver().removeOnPreDrawListener(this);
 						return true;
 					}
 				});
