@@ -97,7 +97,13 @@ public class PerMeSeparatedListAdapter extends BaseAdapter {
 
     public void removeSection(String section) {
         this.headers.remove(section);
-        this.sections.remove(section);
+        ArrayAdapter<ForMeElem> removed = this.sections.remove(section);
+        if (removed != null) {
+            for (int j = 0; j < removed.getCount(); j++) {
+                formeElems.remove(removed.getItem(j));
+            }
+            notifyDataSetChanged();
+        }
     }
 
     public void addToExistSection(String section, ArrayAdapter<ForMeElem> elem) {
@@ -105,11 +111,10 @@ public class PerMeSeparatedListAdapter extends BaseAdapter {
         ArrayAdapter<ForMeElem> forme = sections.get(section);
         int j;
 
-        for (j = (forme.getCount() - 1); j < elem.getCount(); j++) {
+        for (j = 0; j < elem.getCount(); j++) {
             forme.add(elem.getItem(j));
         }
-        // Every item of elem is appended to formeElems, whatever the first loop added to the
-        // section adapter.
+        // Every item of elem is also appended to formeElems.
         for (j = 0; j < elem.getCount(); j++) {
             formeElems.add(elem.getItem(j));
         }
@@ -128,6 +133,7 @@ public class PerMeSeparatedListAdapter extends BaseAdapter {
     public void clearAll() {
         this.headers.clear();
         this.sections.clear();
+        this.formeElems.clear();
     }
 
     public void setLoadImg(boolean loadImg) {
@@ -210,10 +216,12 @@ public class PerMeSeparatedListAdapter extends BaseAdapter {
         // by this removal is also dropped from headers and the map.
         ArrayAdapter<ForMeElem> adapter = sections.get(item.getSection());
         adapter.remove(item);
+        formeElems.remove(item);
         if (adapter.getCount() == 0) {
             removeSection(item.getSection());
         }
         adapter.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     private Context context;
@@ -988,7 +996,11 @@ public class PerMeSeparatedListAdapter extends BaseAdapter {
         }
 
         public void setNewsElem(ForMeElem elem) {
+            // The previous element no longer shows here, so its late image must not reach this row.
+            if (this.elem.getUpdatableView() == this)
+                this.elem.setUpdatableView(null);
             this.elem = elem;
+            elem.setUpdatableView(this);
         }
 
         @Override
@@ -1133,7 +1145,11 @@ public class PerMeSeparatedListAdapter extends BaseAdapter {
         }
 
         public void setNewsElem(ForMeElem elem) {
+            // The previous element no longer shows here, so its late image must not reach this row.
+            if (this.elem.getUpdatableView() == this)
+                this.elem.setUpdatableView(null);
             this.elem = elem;
+            elem.setUpdatableView(this);
         }
 
         @Override
