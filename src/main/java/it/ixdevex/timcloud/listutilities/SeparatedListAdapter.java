@@ -158,6 +158,7 @@ public class SeparatedListAdapter extends BaseAdapter {
 				    public boolean onPreDraw() { 
 				    	letterlWidth = letterView.getMeasuredWidth();
 				    	letterHeight = letterView.getMeasuredHeight();
+				    	letterView.getViewTreeObserver().removeOnPreDrawListener(this);
 				        return true; 
 				    } 
 				});
@@ -247,6 +248,7 @@ public class SeparatedListAdapter extends BaseAdapter {
 				
 				// If no directory matches, or photos are off, the cover is hidden.
 				if (dir != null && hasPhoto) {
+					cover.setVisibility(View.VISIBLE);
 					cover.setImageBitmap(dir.getCover());
 				} else {					
 					cover.setVisibility(View.GONE);
