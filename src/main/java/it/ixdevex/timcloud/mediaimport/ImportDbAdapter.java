@@ -646,7 +646,7 @@ public class ImportDbAdapter {
 				tok = new StringTokenizer(amiciStr, "*");
 				while(tok.hasMoreTokens())
 					amici.add(tok.nextToken());
-				elem.setGruppi(amici);
+				elem.setAmici(amici);
 				// set type
 				elem.setType("0"); //0 is image
 				// set internal storage
@@ -713,7 +713,7 @@ public class ImportDbAdapter {
 				tok = new StringTokenizer(amiciStr, "*");
 				while(tok.hasMoreTokens())
 					amici.add(tok.nextToken());
-				elem.setGruppi(amici);
+				elem.setAmici(amici);
 				// set type
 				elem.setType("1"); //1 is video
 				// set internal storage
@@ -780,7 +780,7 @@ public class ImportDbAdapter {
 				tok = new StringTokenizer(amiciStr, "*");
 				while(tok.hasMoreTokens())
 					amici.add(tok.nextToken());
-				elem.setGruppi(amici);
+				elem.setAmici(amici);
 				// set type
 				elem.setType("2"); //2 is music
 				// set internal storage
