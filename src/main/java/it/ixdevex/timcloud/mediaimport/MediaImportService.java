@@ -70,6 +70,8 @@ public class MediaImportService extends Service
 	List<UploadElem> currentList;
 	IUploadService remoteService;
 	RemoteServiceConnection conn;
+	HashMap<Integer, List<UploadElem>> pendingLists = new HashMap<Integer, List<UploadElem>>();
+	boolean binding;
 	
 	int fotoCount;
 	int videoCount;
@@ -668,7 +670,7 @@ public class MediaImportService extends Service
 		}
 	};
 	
-	private void sendListToService(List<UploadElem> uploadList, int type)
+	private synchronized void sendListToService(List<UploadElem> uploadList, int type)
 	{
 		Utils.log("#MediaImportService - sendListToService");
 		if(remoteService != null && conn != null)
@@ -686,13 +688,16 @@ public class MediaImportService extends Service
 		}
 		else
 		{
+			pendingLists.put(type, uploadList);
+			if(binding)
+				return;
 			conn = new RemoteServiceConnection();
 			Intent i = new Intent();
 			i.setClassName("it.ixdevex.timcloud", "it.ixdevex.timcloud.uploader.UploadService");
 			startService(i);
 			currentType = type;
 			currentList = uploadList;
-			bindService(i, conn, Context.BIND_AUTO_CREATE);
+			binding = bindService(i, conn, Context.BIND_AUTO_CREATE);
 		}
 	}
 	
@@ -700,19 +705,25 @@ public class MediaImportService extends Service
 	{
 		public void onServiceConnected(ComponentName className, IBinder boundService) 
 		{
-			remoteService = IUploadService.Stub.asInterface((IBinder) boundService);
-			Utils.log("#MediaImportService onServiceUploadConnected()");
-			try
+			synchronized(MediaImportService.this)
 			{
-				Utils.log(MEDIA_IMPORT_SERVICE_TAG, MEDIA_IMPORT_SERVICE_TAG + " - sendListToService(), si richiede" + 
-						"il lancio del metodo addAllElemToImport dell'uploadservice di " + currentList.size() + 
-						" elementi di tipo = " + currentType);
-				remoteService.addAllElemToImport(currentList, currentType);
-			}
-			catch(Exception re)
-			{
-				Utils.log("RemoteServiceConnection remoteexception");
-				re.printStackTrace();
+				remoteService = IUploadService.Stub.asInterface((IBinder) boundService);
+				binding = false;
+				Utils.log("#MediaImportService onServiceUploadConnected()");
+				try
+				{
+					Utils.log(MEDIA_IMPORT_SERVICE_TAG, MEDIA_IMPORT_SERVICE_TAG + " - sendListToService(), si richiede" + 
+							"il lancio del metodo addAllElemToImport dell'uploadservice di " + currentList.size() + 
+							" elementi di tipo = " + currentType);
+					for(Integer t : pendingLists.keySet())
+						remoteService.addAllElemToImport(pendingLists.get(t), t);
+				}
+				catch(Exception re)
+				{
+					Utils.log("RemoteServiceConnection remoteexception");
+					re.printStackTrace();
+				}
+				pendingLists.clear();
 			}
 			
 		} 
@@ -742,7 +753,18 @@ public class MediaImportService extends Service
 				Utils.log("UserState", "SendingBurstTask - run() - utente non attivo, interruzione import e schedulazione prossimo burst con " + 
 						"delay = " + SENDING_PERIOD);
 				SendingBurstTask task = new SendingBurstTask(this.type);
-				fotoTimer.schedule(task, SENDING_PERIOD);
+				Timer timer = fotoTimer;
+				if(this.type == 1)
+					timer = videoTimer;
+				else if(this.type == 2)
+					timer = musicTimer;
+				try
+				{
+					timer.schedule(task, SENDING_PERIOD);
+				}catch(IllegalStateException e)
+				{
+					e.printStackTrace();
+				}
 			}
 			else
 			{
