@@ -40,7 +40,12 @@ public class MovendaUserAgent {
 		model = model.replace(' ', '_');
 		
 		TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		UID = TelephonyMgr.getDeviceId(); 
+		try {
+			UID = TelephonyMgr != null ? TelephonyMgr.getDeviceId() : null;
+		} catch (SecurityException e) {
+			UID = null;
+		}
+		if (UID == null) UID = "";
 		UID = UID.replace(' ', '_');
 		
 		return appName+"/" + appVersion +" " + platform + "/" + platformVersion + " " +  model + "/" + UID;
