@@ -100,10 +100,12 @@ public class AudioMediaStoreObserver extends ContentObserver{
         boolean internal_stored=i.getBooleanExtra("internal_stored", false);
         if(internal_stored) id="-"+id;
         
+	        synchronized(AudioMediaStoreObserver.this) {
 	        if(downloadMap.size()>0)
 		        {
 	        	downloadMap.remove(id);
 		        }
+	        }
     	}
 	};
     
@@ -149,6 +151,11 @@ public class AudioMediaStoreObserver extends ContentObserver{
  
     public void shutdown()
      {
+       if(conn!=null) {
+    	   context.unbindService(conn);
+    	   conn=null;
+    	   remoteService=null;
+       }
        context.unregisterReceiver(finishReceiver);
        context.unregisterReceiver(sdcardReceiver);
        adapter.close();
@@ -187,8 +194,10 @@ public class AudioMediaStoreObserver extends ContentObserver{
 					uploadItems = list;
 				} else {
 					// fetchAudio returns every file missing from the database, so downloadMap is
-					// what keeps a pending file from being queued twice.
-					uploadItems = new ArrayList<UploadElem>();
+					// what keeps a pending file from being queued twice. While a bind is pending, new
+					// items join the list that onServiceConnected will deliver.
+					if(remoteService!=null || conn==null)
+						uploadItems = new ArrayList<UploadElem>();
 	
 					for(int i=0;i<list.size();i++) {
 	            		UploadElem curr=list.get(i);
@@ -240,14 +249,23 @@ public class AudioMediaStoreObserver extends ContentObserver{
         			Utils.log("RemoteServiceConnection remoteexception");
         			re.printStackTrace();
         		}
-        	} else {
+        	} else if(conn==null) {
         		conn = new RemoteServiceConnection();
         		Intent i = new Intent();
         		i.setClassName("it.ixdevex.timcloud", "it.ixdevex.timcloud.uploader.UploadService");
         		context.bindService(i, conn, Context.BIND_AUTO_CREATE);   
         		Utils.log("UploadQueue - bindUploadService()");
         	}
-    	}	
+    	} else {
+    		// Nothing was sent, so the ids leave downloadMap and are queued again on a later pass.
+    		for(int i=0;i<uploadItems.size();i++) {
+    			UploadElem curr=uploadItems.get(i);
+    			String id=curr.getId();
+    			if(curr.getIsInternalStorage()) id="-"+id;
+    			downloadMap.remove(id);
+    		}
+    		uploadItems.clear();
+    	}
 		
 	}
 
@@ -260,7 +278,9 @@ public class AudioMediaStoreObserver extends ContentObserver{
         	try{
         		// Sends whatever uploadItems holds at connect time, which may be newer than the
         		// list that caused the bind.
-        		remoteService.addAllElemToUpload(uploadItems);
+        		synchronized(AudioMediaStoreObserver.this) {
+        			remoteService.addAllElemToUpload(uploadItems);
+        		}
         	}
         	catch(Exception re)
         	{
