@@ -58,8 +58,10 @@ public class PhotoMediaStoreObserver extends ContentObserver {
         	if (isInternal){
         		id = "-"+id;
         	}
-        	if (downloadMap.size()>0){
-				downloadMap.remove(id);
+        	synchronized (PhotoMediaStoreObserver.this) {
+        		if (downloadMap.size()>0){
+					downloadMap.remove(id);
+        		}
         	}
         }
     };
@@ -85,7 +87,9 @@ public class PhotoMediaStoreObserver extends ContentObserver {
 			remoteService = IUploadService.Stub.asInterface((IBinder)boundService);
 			Utils.log("onServiceUploadConnected()");			
 			try{							
-				remoteService.addAllElemToUpload(uploadItems);
+				synchronized (PhotoMediaStoreObserver.this) {
+					remoteService.addAllElemToUpload(uploadItems);
+				}
 			}catch(Exception re){
 				Utils.log("RemoteServiceConnection remoteexception");
 				re.printStackTrace();
@@ -178,6 +182,11 @@ public class PhotoMediaStoreObserver extends ContentObserver {
 	}
 	
 	public void shutdown(){
+		if (conn!=null){
+			context.unbindService(conn);
+			conn = null;
+			remoteService = null;
+		}
 		context.unregisterReceiver(finishReceiver);
 		context.unregisterReceiver(sdcardReceiver);
 		adapter.close();
@@ -234,7 +243,9 @@ public class PhotoMediaStoreObserver extends ContentObserver {
 				uploadItems = list;
 			}
 			else{
-				uploadItems = new ArrayList<UploadElem>();
+				// While a bind is pending, new items join the list that onServiceConnected will deliver.
+				if (remoteService!=null || conn==null)
+					uploadItems = new ArrayList<UploadElem>();
 				for (int i=0; i<list.size();i++){
 					UploadElem curr = list.get(i);
 					String id = curr.getId();
@@ -298,6 +309,7 @@ public class PhotoMediaStoreObserver extends ContentObserver {
 					re.printStackTrace();
 				}
 			}else{			
+				if (conn==null){
 				// creo un elemento ServiceConnection per la connesione al servizio esterno
 				conn = new RemoteServiceConnection();
 				// creo una intent con il riferimento al servizio esterno	
@@ -307,7 +319,18 @@ public class PhotoMediaStoreObserver extends ContentObserver {
 				// metodo per effttuare il binding al servizio esterno
 				context.bindService(i, conn, Context.BIND_AUTO_CREATE);
 				Utils.log("UploadQueue - bindUploadService()");
+				}
 			}
+		}else{
+			// Without a token nothing is sent, so these items are no longer pending.
+			for (int j=0; j<uploadItems.size(); j++){
+				UploadElem el = uploadItems.get(j);
+				String id = el.getId();
+				if (el.getIsInternalStorage())
+					id = "-"+id;
+				downloadMap.remove(id);
+			}
+			uploadItems.clear();
 		}
 						
 		
