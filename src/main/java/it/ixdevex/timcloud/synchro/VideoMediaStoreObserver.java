@@ -53,8 +53,10 @@ public class VideoMediaStoreObserver extends ContentObserver  {
 			boolean internalStorage = intent.getBooleanExtra("internal_stored", false);
 			if(internalStorage) id="-"+id;
 			//Removes item from the map of uploads in progress
-			if(downloadMap.size()>0){
-				downloadMap.remove(id);
+			synchronized(VideoMediaStoreObserver.this){
+				if(downloadMap.size()>0){
+					downloadMap.remove(id);
+				}
 			}
 		}
 	};
@@ -141,6 +143,11 @@ public class VideoMediaStoreObserver extends ContentObserver  {
 	public void shutdown()
 	{
 		// Call this only once: unregistering a receiver that is not registered throws.
+		if(conn!=null){
+			context.unbindService(conn);
+			conn = null;
+			remoteService = null;
+		}
 		context.unregisterReceiver(finishReceiver);
 		context.unregisterReceiver(sdcardReceiver);
 		adapter.close();
@@ -194,7 +201,9 @@ public class VideoMediaStoreObserver extends ContentObserver  {
 			}
 			else{//Update the content of the list of files not yet loaded
 				//Controls the previous list which files are still not saved in the db and adds the new files to upload
-				uploadItems = new ArrayList<UploadElem>();
+				// While a bind is pending, new items join the list that onServiceConnected will deliver.
+				if(remoteService!=null || conn==null)
+					uploadItems = new ArrayList<UploadElem>();
 				for(int i=0;i<list.size(); i++){
 					UploadElem curr = list.get(i);
 					String id = curr.getId();
@@ -248,7 +257,7 @@ public class VideoMediaStoreObserver extends ContentObserver  {
 					re.printStackTrace();
 				}
 			}
-			else{
+			else if(conn==null){
 				// The first bind sends the list from onServiceConnected, not from here.
 				conn = new RemoteServiceConnection ();
 				Intent i = new Intent();
@@ -256,6 +265,15 @@ public class VideoMediaStoreObserver extends ContentObserver  {
 				context.bindService(i, conn, Context.BIND_AUTO_CREATE);
 				Utils.log("UploadQueue - bindUploadService()");
 			}
+		}
+		else{
+			// Nothing was sent, so the keys are released and a later sync queues these videos again.
+			for(UploadElem el : uploadItems){
+				String id = el.getId();
+				if(el.getIsInternalStorage()) id = "-"+id;
+				downloadMap.remove(id);
+			}
+			uploadItems.clear();
 		}
 	}
 
@@ -267,7 +285,9 @@ public class VideoMediaStoreObserver extends ContentObserver  {
 			Utils.log("onServiceUploadConnected()");
 			try {
 				// Sends whatever uploadItems holds at connection time.
-				remoteService.addAllElemToUpload(uploadItems);
+				synchronized(VideoMediaStoreObserver.this){
+					remoteService.addAllElemToUpload(uploadItems);
+				}
 			} catch (Exception re) {
 				Utils.log("RemoteServiceConnection remoteexception");
 				re.printStackTrace();
