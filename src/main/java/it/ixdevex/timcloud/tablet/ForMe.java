@@ -137,6 +137,7 @@ public class ForMe extends Fragment implements ClearMemoryCallBack{
 	    gridview.setAdapter(adapter);
 	    gridview.setDrawingCacheEnabled(true);  
 	    gridview.setOnItemLongClickListener(gridviewOnItemLongClickListener);
+	    gridview.setOnScrollListener(scrollListener);
 	    
 	    footer = mView.findViewById(R.id.footer);
 		return mView;
@@ -230,6 +231,8 @@ public class ForMe extends Fragment implements ClearMemoryCallBack{
 				newdata.clear();
 				adapter.setForMeElems(newdata);
 				adapter.notifyDataSetChanged();
+				// Attached only once the grid counts no items, because attaching calls onScroll.
+				if(gridview != null) gridview.setOnScrollListener(scrollListener);
 			}
 			
 			try{
@@ -325,6 +328,9 @@ public class ForMe extends Fragment implements ClearMemoryCallBack{
 				default:
 					if(pd != null && pd.isShowing()){
 						pd.dismiss();
+					}
+					if(inRefresh){
+						wnCounter--;
 					}
 					final String msgTxt = (String) msg.obj;
 					tabApp.runOnUiThread(new Runnable() {
