@@ -1033,7 +1033,8 @@ public class Profile extends Fragment implements Observer {
 		if (GalleryImageBean.class.equals(data.getClass())) {
 			GalleryImageBean bean = (GalleryImageBean) data;
 
-			if (bean.getUrl() != null && bean.getUrl().equals(userPhoto)) {
+			if (bean.getUrl() != null && bean.getUrl().equals(mApplicationContext
+					.getSharedPreferences("timcloud_prefs", 0).getString("userPhotoUrl", ""))) {
 				GalleryImageSingleton.getInstance().deleteObserver(this);
 
 				Drawable photo = bean.getDrawable();
@@ -1311,5 +1312,6 @@ public class Profile extends Fragment implements Observer {
 		super.onDestroy();
 		// Stops the pending offer download when the fragment is destroyed.
 		cancelOfferTask();
+		GalleryImageSingleton.getInstance().deleteObserver(this);
 	}
 }
