@@ -300,6 +300,8 @@ public class WhatsNew extends Fragment implements ClearMemoryCallBack {
 
 	public void networkError(String msg) {
 		inRefresh = false;
+		if (wnCounter > 1)
+			wnCounter--;
 		Utils.log(">>> WhatsnewActivity - network error");
 		
 		if (loading != null && loading.isShowing()) {
