@@ -219,7 +219,10 @@ public class ForMeAdapter extends BaseAdapter {
 
 							ContactElem contactElem = DetailMode
 									.getContactFromId(elem.getIdContatto());
-
+							if (contactElem == null) {
+								contactElem = new ContactElem(context.getApplicationContext());
+								contactElem.setData(elem.getNome(), elem.getContatto(), elem.getContatto(), elem.getIdContatto(), null, elem.getFotoUtente());
+							}
 
 							Utils.setCurrentFriend(contactElem);
 
@@ -390,7 +393,10 @@ public class ForMeAdapter extends BaseAdapter {
 		}
 
 		public void setNewsElem(ForMeElem elem) {
+			if (this.elem.getUpdatableView() == this)
+				this.elem.setUpdatableView(null);
 			this.elem = elem;
+			elem.setUpdatableView(this);
 		}
 
 		@Override
