@@ -42,7 +42,7 @@ public class Friend_ListAdapter extends BaseAdapter implements SectionIndexer {
      */
     public Friend_ListAdapter(Context c, String[] arr) {
         mContext = c;
-        mList = new String[0];
+        mList = arr;
         
     	positionForSection = new TreeMap<String, Integer>();
     	
