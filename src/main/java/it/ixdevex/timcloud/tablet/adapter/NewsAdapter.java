@@ -151,6 +151,8 @@ public class NewsAdapter extends ArrayAdapter<NewsElem>{
 			status.setVisibility(View.GONE);
 			
 			final String event = newsElem.getTipoEvento();
+			this.setOnClickListener(null);
+			this.setClickable(false);
 			
 			// "F" is a changed contact photo. Tapping the cover opens the friend rather than an
 			// item.
@@ -163,7 +165,7 @@ public class NewsAdapter extends ArrayAdapter<NewsElem>{
 					}
 				});
 				
-			}else if(event!=null && (event.equals("S") || (event.equals("L/N") && newsElem.getTipoOggetto().toLowerCase().equals("s")))){
+			}else if(event!=null && (event.equals("S") || (event.equals("L/N") && "s".equalsIgnoreCase(newsElem.getTipoOggetto())))){
 				
 				this.setOnClickListener(new OnClickListener(){
 					@Override
@@ -241,7 +243,7 @@ public class NewsAdapter extends ArrayAdapter<NewsElem>{
 				
 				// Clearing the long-click listener here also removes one left on a recycled row by
 				// an earlier element.
-				if(newsElem.getTipoOggetto().equalsIgnoreCase("rd") || newsElem.getTipoOggetto().equalsIgnoreCase("d")){
+				if("rd".equalsIgnoreCase(newsElem.getTipoOggetto()) || "d".equalsIgnoreCase(newsElem.getTipoOggetto())){
 					thumbCover.setOnLongClickListener(null);
 				}else{
 					thumbCover.setOnLongClickListener(new OnLongClickListener() {
@@ -285,7 +287,7 @@ public class NewsAdapter extends ArrayAdapter<NewsElem>{
 				String likeTxt = "";
 				String notLikeTxt = "";
 				
-				if(event!=null && event.equals("L/N")){
+				if(event!=null && (event.equals("L/N") || event.equals("N"))){
 					nomeContatto.setText(newsElem.getNomeCognome());
 					nomeContatto2.setText(nomeProprietario);
 					nomeContatto.setVisibility(View.GONE);
@@ -391,6 +393,10 @@ public class NewsAdapter extends ArrayAdapter<NewsElem>{
 					}
 					tempo_fa.setText(Utils.getTimeStringFromUpload(newsElem.getTimestamp()));
 					videoOverlay.setVisibility(View.GONE);
+					thumbCover1.setVisibility(View.GONE);
+					thumbCover2.setVisibility(View.GONE);
+					videoOverlay1.setVisibility(View.GONE);
+					videoOverlay2.setVisibility(View.GONE);
 					
 				}else{
 									
