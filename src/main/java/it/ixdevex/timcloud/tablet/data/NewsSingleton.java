@@ -286,13 +286,28 @@ public final class NewsSingleton {
 
 	private synchronized void addToArrayData(List<NewsElem> newData) {
 		// Replaces the whole list with the enriched elements and starts each cover download.
-		data.clear();
+		// The list itself is only changed on the main thread, where the adapter reads it.
+		final ArrayList<NewsElem> enriched = new ArrayList<NewsElem>();
 		for (int i = 0, tam = newData.size(); i < tam; i += 1) {
 			NewsElem newsElem = getContactInfo(newData.get(i));
 			if (newsElem != null) {
-				data.add(newsElem);
+				enriched.add(newsElem);
 				newsElem.asyncDownloadCover();
 			}
+		}
+		Runnable replace = new Runnable() {
+			@Override
+			public void run() {
+				synchronized (data) {
+					data.clear();
+					data.addAll(enriched);
+				}
+			}
+		};
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			replace.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(replace);
 		}
 	}
 
