@@ -286,7 +286,10 @@ public class GetArtistsTask extends UserTask<Void, Void, Void> {
         if (res!=null)
         {
             if(res.size()==0) //nessun risultato
-                msg.arg1=2;
+            {
+                if(msg.arg1!=0)
+                    msg.arg1=2;
+            }
             else //ho risultati ed elenco
             {
                 msg.arg1=1;
@@ -350,6 +353,8 @@ public class GetArtistsTask extends UserTask<Void, Void, Void> {
                 msg.arg1=0;
                 msg.obj = AsyncTaskUtils.getResponseDescription(doc);
             }
+            else
+                msg.arg1=2;
 
             NodeList returnItems = doc.getElementsByTagName("artista");
             for(int i=0; i<returnItems.getLength(); i++){
