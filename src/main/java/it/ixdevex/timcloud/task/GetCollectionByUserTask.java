@@ -361,6 +361,7 @@ public class GetCollectionByUserTask extends UserTask<Void, Void,Void>{
 						}
 					});
 				}
+				return null;
 			}else
 			{
 				DirectoryElem newElem=null;
