@@ -456,6 +456,7 @@ public class GetContentsByAlbumAndArtistTask extends UserTask<Void, Void, Void> 
 						}
 					});
 				}
+				return null;
 
 
 
