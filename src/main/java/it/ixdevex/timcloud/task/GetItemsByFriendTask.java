@@ -230,6 +230,7 @@ public class GetItemsByFriendTask extends UserTask<Void, Void, Void> {
           		      }
           		 });
           	  }
+          	  return null;
             }
             
             NodeList returnItems= doc.getElementsByTagName("contenuto"); 
