@@ -113,6 +113,7 @@ public class GetOpidListTask extends UserTask<Void,Void, Void> {
 					token = tokenInfo.getToken();
 
 					// riprova subito con il nuovo token
+					t += 1;
 					continue;
 				} catch (AuthenticationException e) {
 					Utils.logError("GetOpidListTask - errore durante la rigenerazione del toke", e);
@@ -218,7 +219,7 @@ public class GetOpidListTask extends UserTask<Void,Void, Void> {
 				Node returnItemNode;
 				Node valueNode;
 				String opId;
-				for (int i = 0; i < returnItems.getLength()-1; i++)
+				for (int i = 0; i < returnItems.getLength(); i++)
 				{
 					returnItemNode = returnItems.item(i);
 					valueNode = returnItemNode.getFirstChild();
