@@ -29,7 +29,9 @@ final class ImportRubricaWorker extends Observable {
 
 		if (null == instance) {
 			synchronized (ImportRubricaWorker.class) {
-				instance = new ImportRubricaWorker();
+				if (null == instance) {
+					instance = new ImportRubricaWorker();
+				}
 			}
 		}
 		return instance;
