@@ -384,7 +384,7 @@ public class UploadTask extends UserTask<Void, Integer, Void> implements InputSt
                                                 + " - Errore durante l'attesa di verificare l'esito dell'operazione");
                             }
                             boolean retryVerifyOpId = false;
-                            int resultCode = msg.arg1;
+                            int resultCode = (msg != null) ? msg.arg1 : 0;
                             // Codes 0 and 2 verify again. Code 1 means the server never saw the
                             // opId, so res stays null and the upload is retried below. Code 3
                             // hands over the server response. Any other code stops verifying.
