@@ -186,11 +186,11 @@ public class UserDataUpdateTask extends	UserTask<Void, Void, Void> implements In
 							SharedPreferences prefs = context.getSharedPreferences("timcloud_prefs", Context.MODE_PRIVATE);
 							editor = prefs.edit();
 							editor.putString("userPhotoUrl", fotoUtente);
-							// Passing null to putString removes the key, so a field not sent
-							// clears its stored value.
-							editor.putString("nome", nome);
-							editor.putString("cognome", cognome);
-							editor.putString("status", status);
+							// Only the fields that were sent are stored; a field not sent
+							// keeps its stored value.
+							if (nome != null) editor.putString("nome", nome);
+							if (cognome != null) editor.putString("cognome", cognome);
+							if (status != null) editor.putString("status", status);
 						} finally {
 							if (editor != null) {
 								editor.commit();
