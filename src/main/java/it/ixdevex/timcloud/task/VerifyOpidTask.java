@@ -128,6 +128,9 @@ public class VerifyOpidTask extends UserTask<Void, Void, Message>{
 				try {
 					TokenInfo tokenInfo = AuthenticationProxy.getInstance().getToken(null, true);
 					token = tokenInfo.getToken();
+					msg.arg1 = MSG_ERROR;
+					msg.obj = context.getString(R.string.getopidlist_task_errore_rete);
+					tentativo++;
 					// token regenerated: retry the request
 					continue;
 				} catch (AuthenticationException e) {
@@ -248,6 +251,8 @@ public class VerifyOpidTask extends UserTask<Void, Void, Message>{
 				}
 			}
 
+		} catch (TokenNotValidException tve) {
+			throw tve;
 		} catch (Exception e) {
 			throw new Exception("Errore nel parsing della response",e);
 		}
