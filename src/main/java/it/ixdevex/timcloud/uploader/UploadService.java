@@ -315,6 +315,7 @@ public class UploadService extends Service{
 				for(int c = 0; c < elemListImportPhoto.size(); c++){
 					cancelImportPhotoUpload(elemListImportPhoto.get(c), true);
 				}
+				elemListImportPhoto.removeAll(elemListImportPhoto);
 				Intent intent = new Intent("media_import_stop_action");
 				intent.putExtra("type", "0");
 				sendBroadcast(intent);
@@ -323,6 +324,7 @@ public class UploadService extends Service{
 				for(int h = 0; h < elemListImportVideo.size(); h++){
 					cancelImportVideoUpload(elemListImportVideo.get(h), true);
 				}
+				elemListImportVideo.removeAll(elemListImportVideo);
 				Intent intent = new Intent("media_import_stop_action");
 				intent.putExtra("type", "1");
 				sendBroadcast(intent);
@@ -331,6 +333,7 @@ public class UploadService extends Service{
 				for(int i = 0; i < elemListImportAudio.size(); i++){
 					cancelImportAudioUpload(elemListImportAudio.get(i), true);
 				}
+				elemListImportAudio.removeAll(elemListImportAudio);
 				Intent intent = new Intent("media_import_stop_action");
 				intent.putExtra("type", "2");
 				sendBroadcast(intent);
@@ -670,12 +673,16 @@ public class UploadService extends Service{
 									refreshUploadStatus(UploadElem.UPLOAD_STATUS_FAILED);
 									insertFailed(uploadElem);
 									deleteDoubleInFailedList(uploadElem);
+									uploadRunning--;
+									execUpload();
 								}
 								else{
 									Utils.log("Uploader","UploadServiceupload() errore else creazione-recupero id cartella: " + folder + " errore: " + (String)msg.obj);
 									refreshUploadStatus(UploadElem.UPLOAD_STATUS_FAILED);
 									insertFailed(uploadElem);
 									deleteDoubleInFailedList(uploadElem);
+									uploadRunning--;
+									execUpload();
 								}
 							}
 							
