@@ -126,7 +126,7 @@ public class NetworkTypeConnection {
 	
 	public boolean isRoamingNetwork(){		
 		checkCurrentConn();
-		return (netInfo != null && (telephonyManager.getSimState() == SIM_STATE_INSERT) && netInfo.getType() == ConnectivityManager.TYPE_MOBILE && !telephonyManager.isNetworkRoaming());
+		return (netInfo != null && (telephonyManager.getSimState() == SIM_STATE_INSERT) && netInfo.getType() == ConnectivityManager.TYPE_MOBILE && telephonyManager.isNetworkRoaming());
 	}
 	
 	public String getMobileNetworkType(){
