@@ -118,12 +118,18 @@ public class BouncingGallery extends Gallery {
 
 		@Override
 		public Object getItem(int position) {
-			return mAdapter.getItem(position);
+			if (position == 0 || position == getCount() - 1) {
+				return null;
+			}
+			return mAdapter.getItem(position - 1);
 		}
 
 		@Override
 		public long getItemId(int position) {
-			return mAdapter.getItemId(position);
+			if (position == 0 || position == getCount() - 1) {
+				return AdapterView.INVALID_ROW_ID;
+			}
+			return mAdapter.getItemId(position - 1);
 		}
 
 		@Override
