@@ -66,7 +66,7 @@ public class CustomAlertDialog extends AlertDialog {
 			
 			if(d != null)
 			{
-				d.setColorFilter(tintColor, mode);
+				d.mutate().setColorFilter(tintColor, mode);
 			}
 		}
 	}
