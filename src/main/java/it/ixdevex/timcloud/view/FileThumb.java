@@ -35,8 +35,8 @@ public class FileThumb extends FrameLayout implements Observer {
 	private String pathUrl;
 	private String type;
 	/**
-	 * True while registered with the gallery store. It is cleared once the cover is applied, so
-	 * finalize does not unregister a second time.
+	 * True until the cover is applied. While it is true and the thumb is attached to a window, the
+	 * thumb is registered with the gallery store.
 	 */
 	boolean amObserving = true;
 		
@@ -50,9 +50,7 @@ public class FileThumb extends FrameLayout implements Observer {
         
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	inflater.inflate(R.layout.file_thumb, this);
-    	// Registration comes before the cache lookup, so a cover published between the two calls
-    	// still reaches update.
-    	GalleryImageSingleton.getInstance().addObserver(this);
+    	// Registration with the gallery store happens only while attached to a window.
     	
     	img = (ImageView)findViewById(R.id.imageThumb);
     	loading = (ProgressBar)findViewById(R.id.progressBar);
@@ -69,7 +67,7 @@ public class FileThumb extends FrameLayout implements Observer {
     		thumbContainer.setLayoutParams(new LayoutParams(130, 99));
     	}
     	
-    	// A cached cover is applied at once and observing stops. Otherwise the spinner stays up
+    	// A cached cover is applied at once and no observing is needed. Otherwise the spinner stays up
     	// and the image stays hidden until update delivers the cover.
     	Drawable imgData = GalleryImageSingleton.getInstance().getCover(path);
         if (imgData != null) {          
@@ -86,6 +84,32 @@ public class FileThumb extends FrameLayout implements Observer {
 	}
 	
 	
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (amObserving) {
+			// Registration comes before the cache lookup, so a cover published between the two
+			// calls still reaches update.
+			GalleryImageSingleton.getInstance().addObserver(this);
+			Drawable imgData = GalleryImageSingleton.getInstance().getCover(pathUrl);
+			if (imgData != null) {
+				GalleryImageSingleton.getInstance().deleteObserver(this);
+				amObserving = false;
+				prepareThumbImg(imgData);
+				loading.setVisibility(View.GONE);
+				img.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		if (amObserving) {
+			GalleryImageSingleton.getInstance().deleteObserver(this);
+		}
+		super.onDetachedFromWindow();
+	}
 	
 	@Override
 	protected void finalize() throws Throwable	{
