@@ -98,6 +98,7 @@ public class TabletMyCloudView extends LinearLayout implements Observer {
 			} else {
 				if(tit != null && tit.equalsIgnoreCase(getContext().getString(R.string.default_music_name)))	{
 					iv1.setImageResource(R.drawable.music_thumb_default);
+					url1 = null;
 				}	else
 					url1 = item.getAlbumThumb();
 			}
@@ -106,11 +107,14 @@ public class TabletMyCloudView extends LinearLayout implements Observer {
 				url2 = item.getAlbumThumb();
 
 			GalleryImageSingleton.getInstance().addObserver(this);
-			// The two photo types wait for two pictures; all other types wait for one.
-			if (type > TYPE_DOC && type < TYPE_VIDEO)
+			// The two photo types wait for two pictures when their URLs differ; all other types
+			// wait for one. An unset url1 is not awaited.
+			if (type > TYPE_DOC && type < TYPE_VIDEO && url2 != null && !url2.equals(url1))
 				count = 2;
 			else
 				count = 1;
+			if (url1 == null && --count == 0)
+				GalleryImageSingleton.getInstance().deleteObserver(this);
 			Drawable d1 = GalleryImageSingleton.getInstance().getCover(url1);
 			if (d1 != null) {
 				Bitmap b = ((BitmapDrawable) d1).getBitmap();
