@@ -2,6 +2,7 @@ package it.ixdevex.timcloud.view;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -42,6 +43,8 @@ public class VideoPlaylistRow extends LinearLayout {
 		
             // Clears the container so that it holds only this file's thumbnail.
             imgView.removeAllViewsInLayout();
+            if (file.getThumb().getParent() instanceof ViewGroup)
+                ((ViewGroup) file.getThumb().getParent()).removeView(file.getThumb());
             imgView.addView(file.getThumb());
 		
 		// Null title or description shows as empty text.
