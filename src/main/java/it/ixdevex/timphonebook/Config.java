@@ -35,7 +35,7 @@ public class Config {
 	private static final String SERVICE_UPDATE_CONTACTS = "updateContacts";
 	private static final String SERVICE_ABORT_SYNC= "abortSync";
 
-	public static final SimpleDateFormat SERVER_DATE_FORMAT =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SSZ");
+	public static final SimpleDateFormat SERVER_DATE_FORMAT =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 	public static final SimpleDateFormat CLIENT_DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy' alle 'HH:mm");
 	public static final SimpleDateFormat ALARM_DATE_FORMAT =  new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 	public static final String BACKUP_DATE_FORMAT = "dd-MM-yyyy HH:mm";
