@@ -77,6 +77,8 @@ public class PhonebookManager {
 	private boolean mOperationsBlocked = false;
 	private boolean mUserNotInitialized = false;
 	private boolean mIgnoreForceReset = false;
+	/** True while the set-profile back to manual after a failure runs. */
+	private boolean mResettingToManual = false;
 
 	protected PhonebookManager() {
 		mContext = SharedApplication.INSTANCE.getApplicationContext();
@@ -622,6 +624,10 @@ public class PhonebookManager {
 	 */
 	private void onOperationFinished(PhonebookOperation.OperationType opType, String messageText, boolean success) {
 		Utils.logPB("onOperationFinished - opType = " + opType + ", messageText = " + messageText + ", success = " + success);
+		// A failed reset to manual is not retried.
+		boolean resetFailed = opType == PhonebookOperation.OperationType.SET_PROFILE && mResettingToManual;
+		if (opType == PhonebookOperation.OperationType.SET_PROFILE)
+			mResettingToManual = false;
 		showMessage(messageText);
 		notifyAllObservers(opType, success);
 		handleProgressDialog();
@@ -643,7 +649,8 @@ public class PhonebookManager {
 			// Ripristina l'utente alla modalita' manuale
 			if (!mUserNotInitialized && !FbUser.isUserInInactiveState()) {
 				String syncType = SharedPrefs.getInstance().getString("syncType");
-				if (!syncType.equals("ma")) {
+				if (!resetFailed && !syncType.equals("ma")) {
+					mResettingToManual = true;
 					execSetProfile("ma");
 				}
 			}
