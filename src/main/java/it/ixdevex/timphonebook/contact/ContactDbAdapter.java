@@ -1147,6 +1147,7 @@ public class ContactDbAdapter {
 
 				// start insert
 				database.beginTransaction();
+				try {
 
 				// The row is written in its own short transaction. The state is stored as the
 				// given string, and "3" is read elsewhere as deleted.
@@ -1161,8 +1162,9 @@ public class ContactDbAdapter {
 				insert.execute();
 
 				database.setTransactionSuccessful();
-
+				} finally {
 				database.endTransaction();
+				}
 				// end insert
 			}
 
