@@ -3,6 +3,7 @@ package it.ixdevex.timphonebook.contact;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -478,9 +479,10 @@ public class ContactDbUtils {
 
 
 
+        ContentProviderResult[] results = null;
         try {
 
-            cr.applyBatch(ContactsContract.AUTHORITY, ops);
+            results = cr.applyBatch(ContactsContract.AUTHORITY, ops);
 
         } catch (Exception e)
         {
@@ -529,7 +531,7 @@ public class ContactDbUtils {
 
                         String birthday = birthdayCursor.getString(birthdayCursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
 
-                        result = birthday.equals(event);
+                        result = String.valueOf(event).equals(birthday);
                     }
 
                 } finally {
@@ -544,6 +546,11 @@ public class ContactDbUtils {
 
             if(cursor != null){
                 cursor.close();
+            }
+            if (results != null && results.length > 0 && results[0].uri != null) {
+                cr.delete(results[0].uri.buildUpon()
+                        .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
+                        .build(), null, null);
             }
         }
 
