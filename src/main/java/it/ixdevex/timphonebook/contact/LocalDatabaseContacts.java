@@ -282,7 +282,7 @@ public class LocalDatabaseContacts {
 					// Recupero l'id dei contatti afferenti al gruppo in esame
 					c = cr.query(
 							Data.CONTENT_URI,
-							Util.groupsCols,
+							new String[] { Data.RAW_CONTACT_ID },
 							Data.DATA1
 									+ "=?"
 									+ " AND "
@@ -298,10 +298,9 @@ public class LocalDatabaseContacts {
 
 						// Inserisco le informazioni nel database
 						Map<String, String> map = new HashMap<String, String>();
-						// CONTACT_ID is the aggregate contact id, not the raw contact id that the
-						// other readers in this class store. Util.groupsCols must include this
-						// column, otherwise getColumnIndex returns -1.
-						String contactId = c.getString(c.getColumnIndex(Data.CONTACT_ID));
+						// RAW_CONTACT_ID is the raw contact id, the same id that the other readers
+						// in this class store.
+						String contactId = c.getString(c.getColumnIndex(Data.RAW_CONTACT_ID));
 						// One2OneDb: contacts_groups-Contact
 						map.put("id_contact", contactId);
 
