@@ -757,7 +757,7 @@ public class LocalDatabaseHandler{
 
 	/**
 	 * Like getContactFromServerId, but the server id is always left null, even if the row has one.
-	 * Only a null cursor is treated as "not found"; the row count is not checked. The adapter is
+	 * A null or empty cursor is treated as "not found". The adapter is
 	 * closed on exit.
 	 */
 	public Contact getContactFromClientId(String clientContactId) {
@@ -771,7 +771,7 @@ public class LocalDatabaseHandler{
 		try{
 			singleValueCursor=mDbAdapter.fetchContactByClientId(clientContactId);
 
-			if(singleValueCursor!=null){//riempire l'oggetto con tutti i valori che trovo
+			if((singleValueCursor!=null)&&(singleValueCursor.getCount()>0)){//riempire l'oggetto con tutti i valori che trovo
 				contact.setContactIdServer(null);
 				contact.setContactIdClient(clientContactId);
 				contact.setFirstName(singleValueCursor.getString(singleValueCursor.getColumnIndex("FIRST_NAME")));
@@ -904,7 +904,7 @@ public class LocalDatabaseHandler{
 		try{
 			singleValueCursor=mDbAdapter.fetchConflictContactByServerId(serverId);
 
-			if(singleValueCursor!=null){
+			if((singleValueCursor!=null)&&(singleValueCursor.getCount()>0)){
 				//riempire l'oggetto con tutti i valori che trovo
 				contact.setContactIdServer(serverId);
 
