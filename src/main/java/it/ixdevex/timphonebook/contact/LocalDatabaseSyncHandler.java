@@ -375,17 +375,16 @@ public class LocalDatabaseSyncHandler {
 
                     try {
 
-                        // The filter uses the lookup key rather than raw_contact_id. This returns
-                        // name rows from every raw contact joined into the same aggregate contact.
-                        // With the rows sorted by data2, the first one in that order supplies all
-                        // four name parts.
+                        // The filter uses raw_contact_id, so only this raw contact's name rows are
+                        // returned, as in the edit check. With the rows sorted by data2, the first
+                        // one in that order supplies all four name parts.
                         nameCur = cr.query( ContactsContract.Data.CONTENT_URI,
                                             new String[]{"data2",
                                                          "data3",
                                                          "data5",
                                                          "data4"},
-                                            "lookup = ? AND mimetype = ?",
-                                            new String[]{lookupKey, "vnd.android.cursor.item/name"},
+                                            "raw_contact_id = ? AND mimetype = ?",
+                                            new String[]{contactId, "vnd.android.cursor.item/name"},
                                             "data2" );
 
                         if (nameCur.moveToNext()) {
@@ -1002,13 +1001,12 @@ public class LocalDatabaseSyncHandler {
                         aModifiedContact = createModifiedContact(clientContactId, serverContactId);
                         Utils.logPB("PHOTOHASH");
                     }
-                    // When both hashes were present, photoHashPhone was cut to its first 20
-                    // characters above, so only that prefix is stored as photo hash and photo id.
-                    // When the app hash is null, the full phone hash is stored. For example, an
-                    // app hash "AAAAAAAAAABBBBBBBBBBxy" and a phone hash "AAAAAAAAAACCCCCCCCCCzz"
-                    // differ, and "AAAAAAAAAACCCCCCCCCC" is what gets set.
-                    aModifiedContact.setPhotoHash(photoHashPhone);
-                    aModifiedContact.setPhotoId(photoHashPhone);
+                    // The full phone hash is stored as photo hash and photo id, even when only the
+                    // first 20 characters were compared above. For example, an app hash
+                    // "AAAAAAAAAABBBBBBBBBBxy" and a phone hash "AAAAAAAAAACCCCCCCCCCzz" differ,
+                    // and "AAAAAAAAAACCCCCCCCCCzz" is what gets set.
+                    aModifiedContact.setPhotoHash(photoHashPhoneOriginal);
+                    aModifiedContact.setPhotoId(photoHashPhoneOriginal);
                 }
 
                 Cursor phonesOfContactApp = null;
