@@ -461,6 +461,10 @@ public class Contact {
 					}
 		
 		// Both lists are non-null from here on.
+		if(thisPhones.size() != aContactPhones.size())
+		{
+			return false;
+		}
 		if(thisPhones.size() == aContactPhones.size())
 		{
 			Collections.sort(thisPhones);
@@ -498,6 +502,10 @@ public class Contact {
 					{
 						return false;
 					}
+		if(thisEmails.size() != aContactEmails.size())
+		{
+			return false;
+		}
 		if(thisEmails.size() == aContactEmails.size())
 		{
 			Collections.sort(thisEmails);
@@ -535,6 +543,10 @@ public class Contact {
 					{
 						return false;
 					}
+		if(thisUrls.size() != aContactUrls.size())
+		{
+			return false;
+		}
 		if(thisUrls.size() == aContactUrls.size())
 		{
 			Collections.sort(thisUrls);
@@ -574,6 +586,10 @@ public class Contact {
 						return false;
 					}
 		
+		if(thisOrganizations.size() != aContactOrganizations.size())
+		{
+			return false;
+		}
 		if(thisOrganizations.size() == aContactOrganizations.size())
 		{
 			Collections.sort(thisOrganizations);
@@ -613,6 +629,10 @@ public class Contact {
 					{
 						return false;
 					}
+		if(thisAddresses.size() != aContactAddresses.size())
+		{
+			return false;
+		}
 		if(thisAddresses.size() == aContactAddresses.size())
 		{
 			Collections.sort(thisAddresses);
