@@ -92,5 +92,16 @@ public class ContactEmail implements Comparable<ContactEmail>{
 		return checkIfEmailAddressIsEqual(this, (ContactEmail) emailTo) && checkIfIsEqual(this, (ContactEmail) emailTo); 
 	}
 
+	@Override
+	public int hashCode() {
+		int hash = type;
+		if (value != null) {
+			for (int i = 0; i < value.length(); i++) {
+				hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+			}
+		}
+		return hash;
+	}
+
 
 }
