@@ -30,18 +30,18 @@ public class BackupInfo {
 		deviceBrand = json.optString("deviceBrand");
 		deviceModel = json.optString("deviceModel");
 		backupName = json.optString("backupName");
-		String temp = json.optString("backupDate");
+		String temp = json.optString("backupDate", null);
 		if (temp != null)
 			backupDate = Config.SERVER_DATE_FORMAT.parse(temp);
-		temp = json.optString("backupSize");
+		temp = json.optString("backupSize", null);
 		if (temp != null) {
 			backupSize = Integer.parseInt(temp);
 		}    	
     }
 
 	public String getBackupDateAsString() {
-		// backupDate must be set before this method or toString is called.
-		return Config.CLIENT_DATE_FORMAT.format(backupDate);
+		// A backup listed without a date gives null.
+		return backupDate == null ? null : Config.CLIENT_DATE_FORMAT.format(backupDate);
 	}
 	
 	@Override
