@@ -30,11 +30,11 @@ public class ProfileInfo {
 		responseCode = json.optString("responseCode");
 		serverSyncTag = json.optString("serverSyncTag");
 		syncType = json.optString("syncType");
-		String temp = json.optString("lastSyncDate");
+		String temp = json.optString("lastSyncDate", null);
 		if (temp != null)
 			lastSyncDate = Config.SERVER_DATE_FORMAT.parse(temp);
 		
-		temp = json.optString("syncContacts");
+		temp = json.optString("syncContacts", null);
 		if (temp != null) {
 			// The value is saved under "syncContacts" only after it parses as an int, so a
 			// non-numeric value throws before anything is stored.
@@ -52,7 +52,7 @@ public class ProfileInfo {
     }
 	
 	public String getLastSyncDateAsString() {
-		return Config.CLIENT_DATE_FORMAT.format(lastSyncDate);
+		return lastSyncDate == null ? null : Config.CLIENT_DATE_FORMAT.format(lastSyncDate);
 	}
 
 	@Override
