@@ -60,6 +60,9 @@ class JSONBody extends AbstractContentBody {
 				}
 			}
 			out.flush();
+		} catch (IOException e) {
+			Utils.errorPB("Exception while uploading json", e);
+			throw e;
 		} catch (Exception e) {
 			Utils.errorPB("Exception while uploading json", e);
 		} catch (Error e) {
