@@ -110,7 +110,9 @@ public class UploaderPhonebook {
 					Utils.errorPB("uploadPhonebook() - Exception while compressing JSON ", e);
 				}
 			}
-			Utils.logPB("Compressed json size: " + jsonZipped.length);
+			if (jsonZipped != null) {
+				Utils.logPB("Compressed json size: " + jsonZipped.length);
+			}
 
 			if (idsArray != null) {
 				for (int i = 0; i < idsArray.length; i++) {
