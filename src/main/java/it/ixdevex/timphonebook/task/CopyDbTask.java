@@ -32,8 +32,8 @@ public class CopyDbTask extends AsyncTask<Void, Integer, Boolean>
 	protected void onPreExecute(){
 		super.onPreExecute();
 		
-		// The timeout is raised to 4 for the copy and set back to 1 in onPostExecute; keep these
-		// two calls paired.
+		// The timeout is raised to 4 for the copy and set back to 1 in onPostExecute or
+		// onCancelled; keep these calls paired.
 		DownloadManager.changeTimeout(4);
 	}
 
@@ -79,12 +79,17 @@ public class CopyDbTask extends AsyncTask<Void, Integer, Boolean>
 	}	
 	
 	/**
-	 * On cancel, AsyncTask skips onPostExecute, so the timeout stays at 4, databaseReady is not
-	 * set and the handler gets no message.
+	 * On cancel, AsyncTask skips onPostExecute, so the timeout is set back to 1 here and the
+	 * handler gets a failure message; databaseReady is not set.
 	 */
 	@Override
 	public void onCancelled(){
 		Utils.logPB("invita Task cancelled");
+		
+		DownloadManager.changeTimeout(1);
+		msg.arg1 = 1;
+		if(mHandler != null)
+			mHandler.handleMessage(msg);
 		
 		super.onCancelled();
 	}
