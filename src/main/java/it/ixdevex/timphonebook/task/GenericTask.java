@@ -195,6 +195,10 @@ public abstract class GenericTask<Params,Progress,Result> extends UserTask<Param
 					if (resultCode == SESSION_TOKEN_EXPIRED) {
 						Utils.errorPB( TAG + "doPost SessionTokenExpired (Result)");
 						handleTokenExpired();
+						if (isForSync && requestCount == MAX_REQUEST_RETRIES) {
+							Utils.logPB( "Restore db to previous situation");
+							restoreDbToPreviousSituation();
+						}
 					} else {
 						// Any other result code ends the loop; handleResponse has already filled
 						// mMessage.
@@ -206,7 +210,15 @@ public abstract class GenericTask<Params,Progress,Result> extends UserTask<Param
 						Utils.errorPB( TAG + "doPost SessionTokenExpired (HTTP Code)");
 						handleTokenExpired();
 					} else {
+						if (requestCount == MAX_REQUEST_RETRIES) {
+							mMessage.arg1 = REQUEST_FAILURE;
+							mMessage.obj = mContext.getString(R.string.generic_action_error);
+						}
 						SystemClock.sleep(REQUEST_RETRIES_SLEEP);
+					}
+					if (isForSync && requestCount == MAX_REQUEST_RETRIES) {
+						Utils.logPB( "Restore db to previous situation");
+						restoreDbToPreviousSituation();
 					}
 				}
 			} catch (SocketTimeoutException e) {
