@@ -59,7 +59,7 @@ public class RestoreTask extends GenericTask<String, Void, Void> {
 	private String mRestoreType;
 	/**
 	 * Account name and type are captured once, when the task is built. A null name switches the
-	 * queries below to a filter on mimetype only.
+	 * queries below to rows stored with the literal account name "null".
 	 */
 	private String mAccountName = PhonebookManager.getInstance().getAccountName();
 	private String mAccountType = PhonebookManager.getInstance().getAccountType();
@@ -176,14 +176,18 @@ public class RestoreTask extends GenericTask<String, Void, Void> {
 
 			if(jsonContactList != null) {
 				restoreMaps = TaskUtils.parseRestoreContactsJson(jsonContactList, mRestoreType);
-				restorePhonebook();
+				if(!restorePhonebook()) {
+					// Not retried: the contacts were already deleted and the app DB restore is off.
+					mMessage.arg1 = REQUEST_FAILURE;
+					mMessage.obj = mContext.getString(R.string.generic_action_error);
+					return mMessage.arg1;
+				}
 			}
 		}
 		else
 			throw new Exception();
 
-		// This line is reached only after the restore has been attempted. restorePhonebook's
-		// boolean result is not read, so arg1 is 0 here even when a batch failed.
+		// This line is reached only after the restore has succeeded, so arg1 is 0 here.
 		mMessage.arg1 = 0;
 		return mMessage.arg1;
 	}
@@ -700,7 +704,7 @@ public class RestoreTask extends GenericTask<String, Void, Void> {
 
 	/**
 	 * Returns the raw_contact_id of each name row in ascending order, filtered by account name
-	 * when one is set. With a null account name, every name row on the device is returned.
+	 * when one is set. With a null account name, only rows stored with account name "null" are returned.
 	 */
 	private ArrayList<String> getContactIdsToRemove(){
 		ArrayList<String> result = new ArrayList<String>();
@@ -719,8 +723,8 @@ public class RestoreTask extends GenericTask<String, Void, Void> {
 			{
 				phoneContactsCur = cr.query(ContactsContract.Data.CONTENT_URI
 						,new String[] {"lookup", "raw_contact_id"}
-				, "mimetype='vnd.android.cursor.item/name'"
-				, null, "raw_contact_id ASC");
+				, "account_name =? AND mimetype='vnd.android.cursor.item/name'"
+				, new String[] {"null"}, "raw_contact_id ASC");
 			}
 
 			while(phoneContactsCur.moveToNext()) {
@@ -751,8 +755,8 @@ public class RestoreTask extends GenericTask<String, Void, Void> {
 			{
 				phoneContactsCur = cr.query(ContactsContract.Data.CONTENT_URI
 						,new String[] {"lookup", "raw_contact_id"}
-				, "mimetype='vnd.android.cursor.item/name'"
-				, null, "raw_contact_id ASC");
+				, "account_name =? AND mimetype='vnd.android.cursor.item/name'"
+				, new String[] {"null"}, "raw_contact_id ASC");
 			}
 
 			while(phoneContactsCur.moveToNext()) {
