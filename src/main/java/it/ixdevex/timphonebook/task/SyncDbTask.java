@@ -398,7 +398,7 @@ public class SyncDbTask extends GenericTask<Void, Void, Void> implements InputSt
 		byte[] firstJson = parsedValues.get("response");
 		// parseFirstJSON throws on every non-zero response code. It returns false when the server
 		// reports no changes, and then contactList is not read and jsonContactsChangesList stays
-		// null. An IO or JSON failure while decompressing also leaves it null.
+		// null. An IO or JSON failure while decompressing ends the sync with an error.
 		if(this.readFirstJson(firstJson)){
 			//recovering the json 2nd if response JSON is ok
 			byte[] contactsChangesList = parsedValues.get("contactList");
@@ -407,9 +407,17 @@ public class SyncDbTask extends GenericTask<Void, Void, Void> implements InputSt
 			jsonContactsChangesList = new JSONObject(uncompressedContactsChangesString);
 			Utils.logPB("Received synch JSON " + uncompressedContactsChangesString);
 			} catch (IOException e1) {
+				launcAbortSync = true;
+				mMessage.arg1 = -1;
+				mMessage.obj = TaskUtils.getClientErrorMessage();
 				e1.printStackTrace();
+				throw e1;
 			} catch (JSONException e1) {
+				launcAbortSync = true;
+				mMessage.arg1 = -1;
+				mMessage.obj = TaskUtils.getClientErrorMessage();
 				e1.printStackTrace();
+				throw e1;
 			}
 		}
 		// TODO check if contact image is good.
