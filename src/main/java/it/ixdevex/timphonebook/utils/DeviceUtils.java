@@ -64,7 +64,7 @@ public class DeviceUtils {
 	public static boolean isSimTim(){
 		TelephonyManager telMng = (TelephonyManager)SharedApplication.INSTANCE.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 		String operator = telMng.getSimOperator();
-		if(operator != null){
+		if(operator != null && operator.length() > 3){
 			// The SIM operator string is the MCC (first three digits) followed by the MNC; "22201"
 			// gives mcc 222 and mnc 1, so the MNC's leading zero does not matter.
 			int mcc = Integer.parseInt(operator.substring(0, 3));
