@@ -2012,7 +2012,7 @@ public class TaskUtils {
 									String type = json_phone
 											.optString("type", null);
 									// A label is kept only for the "custom" type.
-									if (type.equals("custom")) {
+									if ("custom".equals(type)) {
 										phone.setLabel(json_phone
 												.optString("label", null));
 									}
@@ -2042,7 +2042,7 @@ public class TaskUtils {
 											"value", null));
 									String type = json_email
 											.optString("type", null);
-									if (type.equals("custom")) {
+									if ("custom".equals(type)) {
 										email.setLabel(json_email
 												.optString("label", null));
 									}
@@ -2068,7 +2068,7 @@ public class TaskUtils {
 											"value", null));
 									String type = json_url
 											.optString("type", null);
-									if (type.equals("custom")) {
+									if ("custom".equals(type)) {
 										url.setLabel(json_url
 												.optString("label", null));
 									}
@@ -2204,6 +2204,8 @@ public class TaskUtils {
 		ArrayList<ContentProviderOperation> opsAddContacts = new ArrayList<ContentProviderOperation>();
 		
 		int insertingOperations = 0;
+		// Set when an insert batch is rejected, so no new client IDs are read back and mapped.
+		boolean insertFailed = false;
 		int addedContacts = 0;
 		
 		// Loop over the list of contacts to be added client side.
@@ -2587,8 +2589,10 @@ public class TaskUtils {
 							ContactsContract.AUTHORITY, opsAddContacts);
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					insertFailed = true;
 				} catch (OperationApplicationException e) {
 					e.printStackTrace();
+					insertFailed = true;
 				}
 				opsAddContacts = new ArrayList<ContentProviderOperation>();
 			}
@@ -2605,8 +2609,10 @@ public class TaskUtils {
 
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			insertFailed = true;
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
+			insertFailed = true;
 		}
 
 		// #############################################################################################
@@ -3708,7 +3714,7 @@ public class TaskUtils {
 
 		ArrayList<Map<String, String>> clientServerMapping = new ArrayList<Map<String, String>>();
 
-		String[] clientId = ldc
+		String[] clientId = insertFailed ? new String[0] : ldc
 				.getClientIdsOfNewlyAddedContacts(addedContactsServerSide.size()
 						+ contactsToBeAddedClientSide_EditedServerSide.size()
 						+ singleValueConflictToAddClientSide.size());
