@@ -170,6 +170,7 @@ public class NewsAdapter extends ArrayAdapter<NewsElem> {
 
 			// qui avviene il settaggio dei click event
 			final String event = this.newsElem.getTipoEvento();
+			this.setOnClickListener(null);
 			if (event != null && event.equals("F")) {
 				// For "F" only the cover is clickable. The friend is opened after the cover
 				// animation ends, not on the tap itself.
@@ -187,7 +188,7 @@ public class NewsAdapter extends ArrayAdapter<NewsElem> {
 					}
 				});
 			} // caso particolare
-			else if (event != null && (event.equals("S") || (event.equals("L/N") && this.newsElem.getTipoOggetto().toLowerCase().equals("s")))) {
+			else if (event != null && (event.equals("S") || (event.equals("L/N") && "s".equalsIgnoreCase(this.newsElem.getTipoOggetto())))) {
 				this.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -282,7 +283,7 @@ public class NewsAdapter extends ArrayAdapter<NewsElem> {
 					}
 				});
 				// long click
-				if (this.newsElem.getTipoOggetto().equalsIgnoreCase("rd") || this.newsElem.getTipoOggetto().equalsIgnoreCase("d")) {
+				if ("rd".equalsIgnoreCase(this.newsElem.getTipoOggetto()) || "d".equalsIgnoreCase(this.newsElem.getTipoOggetto())) {
 					thumbCover.setOnLongClickListener(null);
 					nomeAlbum.setBackgroundResource(R.drawable.whatsnew_item_pressed);
 				} else {
@@ -322,7 +323,7 @@ public class NewsAdapter extends ArrayAdapter<NewsElem> {
 				String likeTxt = "";
 				// "L/N" and "N" show both names joined by to_contact. Every other event shows a
 				// single full-width name.
-				if (event != null && event.equals("L/N")) {
+				if (event != null && (event.equals("L/N") || event.equals("N"))) {
 					nomeContatto.setText(this.newsElem.getNomeCognome());
 					nomeContatto2.setText(name1);
 					nomeContatto.setVisibility(VISIBLE);
