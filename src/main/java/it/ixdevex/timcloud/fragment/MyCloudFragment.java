@@ -1599,7 +1599,7 @@ public class MyCloudFragment extends Fragment implements Observer {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.add(0, 6, 0, "Aggiorna")
+		menu.add(0, R.id.menu_refresh, 0, "Aggiorna")
         .setIcon(R.drawable.aggiorna);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
