@@ -338,7 +338,8 @@ public class GetLastUploadTask extends UserTask<Void, Void, Void> {
 	private void fillMessage(List<FileElem> buffered) {
 		if (buffered != null) {
 			if(buffered.size() == 0) {
-				msg.arg1 = 2;
+				if(msg.arg1 != 0)
+					msg.arg1 = 2;
 			} else {
 				msg.arg1 = 1;
 				msg.obj = buffered;
@@ -398,6 +399,8 @@ public class GetLastUploadTask extends UserTask<Void, Void, Void> {
 		    		msg.arg1 = 0;
 		            msg.obj = AsyncTaskUtils.getResponseDescription(doc);
 		    	}
+		    	else
+		    		msg.arg1 = 2;
 	        	
 	        	NodeList returnItems = doc.getElementsByTagName("ultimoContenuto");
 	        	for(int i=0;i<returnItems.getLength(); i++){
