@@ -75,6 +75,9 @@ class ThumbnailBody extends AbstractContentBody {
 			Utils.logPB("writeTo() - prima del flush ");
 			out.flush();
 			Utils.logPB("writeTo() - dopo il flush ");
+		} catch (IOException e) {
+			Utils.errorPB("Exception while uploading thumbnail for " + mContactId, e);
+			throw e;
 		} catch(Exception e) {
 			Utils.errorPB("Exception while uploading thumbnail for " + mContactId, e);
 		} catch (Error e) {
