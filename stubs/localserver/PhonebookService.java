@@ -39,7 +39,7 @@ import org.apache.james.mime4j.parser.MimeTokenStream;
 public class PhonebookService implements HttpHandler {
 
 	/** The app's Config.SERVER_DATE_FORMAT. */
-	private final SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SSZ");
+	private final SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 	/** A sync or restore session lives this long without a call; the app refreshes it every 6 minutes. */
 	static final long SESSION_MS = 10 * 60 * 1000;
 	private static final List<String> MULTIPART = Arrays.asList("restoreContactList", "restoreThumbnail", "getContactsChanges");
