@@ -875,6 +875,26 @@ public class MusicJobsTest {
 		assertFalse(mine(run, "ContentSrv/getItemListByCollection", "idRaccolta", viaggi, "tipoContenuto", "a").contains("<idContenuto>" + terzo + "<"));
 	}
 
+	/** D7: the comment of a loved track of mine, removed from its long-press menu. */
+	@Test
+	public void removeCommentOfALovedTrack() throws Exception {
+		signIn(run);
+		player(run);
+		String viaggi = collection(run, AuthenticationProxy.getSimpleToken(), "Viaggi", "a");
+		upload(run, song("Primo", "Rossi", "Lago"), viaggi, "P", false);
+		album(run, "Viaggi", "Primo");
+		hold(run, "Primo");
+		choose(run, s(R.string.comment_item));
+		answer(run, "Da ballare", AlertDialog.BUTTON_POSITIVE);
+		until(run, () -> mine(run, "ContentSrv/getItemListByCollection", "idRaccolta", viaggi, "tipoContenuto", "a").contains("Da ballare"));
+		hold(run, "Primo");
+		choose(run, s(R.string.love_item));
+		until(run, () -> loved(run).contains("Primo"));
+		hold(run, "Primo");
+		choose(run, s(R.string.remove_comment));
+		until(run, () -> !mine(run, "ContentSrv/getItemListByCollection", "idRaccolta", viaggi, "tipoContenuto", "a").contains("Da ballare"));
+	}
+
 	/** The rules of the player service the screens rest on: the ends of the list, pause and play, a song that can't be read. */
 	@Test
 	public void playerRules() throws Exception {

@@ -185,6 +185,27 @@ public class ProfileJobsTest {
 		assertTrue(me, me.contains("<nome>Mario</nome>") && me.contains("<status>Al lavoro</status>") && !me.contains(first));
 	}
 
+	/** A new photo alone (the status left as it was) keeps the saved status. */
+	@Test
+	public void k1NewPhotoKeepsTheSavedStatus() throws Exception {
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		Activity main = home(run, NUMBER);
+		for (String status : new String[] { "In vacanza", null }) {
+			Activity profile = menu(run, main, R.id.menu_profile);
+			if (status != null)
+				((EditText) profile.findViewById(R.id.editText4)).setText(status);
+			profile.findViewById(R.id.imageView1).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			ShadowActivity.IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
+			photo(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 200);
+			shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, null);
+			shadowOf(profile).clickMenuItem(R.id.menu_salva);
+			run.await(profile::isFinishing);
+			run.follow();
+		}
+		assertEquals("In vacanza", run.app.getSharedPreferences("timcloud_prefs", 0).getString("status", null));
+	}
+
 	/** The upgrade button of the offer row with this title. */
 	static View offer(LinearLayout offers, String title) {
 		for (int i = 0; i < offers.getChildCount(); i++)

@@ -268,6 +268,22 @@ public class PhonebookJobsTest {
 		assertEquals("0", it.ixdevex.timphonebook.utils.SynchUtils.getInstance().getSyncStatus());
 	}
 
+	/** P6: a merge keeps both versions of a contact that the phone holds with one number more than the server: that number reaches the server. */
+	@Test
+	public void firstSyncMergeKeepsTheOtherNumbers() throws Exception {
+		run.server.addUser(USER, "12345678");
+		AddressBooks.backup(run.server, USER, "tablet", "Mario Rossi 3471234567");
+		contact("Mario", "Rossi", "3471234567", "3381112223");
+		open();
+		run.click(R.id.enableSyncToggle);
+		android.widget.ListView items = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		items.performItemClick(null, it.ixdevex.timcloud.fragment.FriendbookFragment.FIRST_SYNC_MERGE_IDX, 0);
+		run.idle();
+		run.await(() -> idle() && "true".equals(it.ixdevex.timphonebook.utils.SharedPrefs.getInstance().getString("FirstSyncDone")));
+		assertEquals(Arrays.asList("Mario Rossi", "Mario Rossi"), AddressBooks.copy(run.server, USER));
+		assertEquals(Arrays.asList("Mario Rossi", "Mario Rossi"), phone());
+	}
+
 	/** P7: the first sync of a new user backs up the phone; later syncs bring changes both ways; a locked address book fails. */
 	@Test
 	public void syncBringsChangesBothWays() throws Exception {
@@ -647,6 +663,37 @@ public class PhonebookJobsTest {
 		assertEquals(Arrays.asList("Mario Rossi", "Anna Bianchi"), AddressBooks.copy(run.server, USER));
 		assertEquals("true", it.ixdevex.timphonebook.utils.SharedPrefs.getInstance().getString("FirstSyncDone"));
 		assertEquals(7 * 24 * 3600 * 1000L, alarm().interval);
+	}
+
+	/** K5: on the wizard's address-book page, a choice of what to keep dismissed and made on a second press still sends the new sync type. */
+	@Test
+	public void wizardChoiceMadeOnTheSecondPress() throws Exception {
+		run.server.addUser(USER, "12345678");
+		AddressBooks.backup(run.server, USER, "tablet", "Luca Verdi 3405556667");
+		contact("Mario", "Rossi", "3471234567");
+		run.signIn(USER, "12345678");
+		Activity w;
+		while (!((w = run.next()) instanceof it.ixdevex.timcloud.WizardPrefActivity))
+			;
+		android.support.v4.app.FragmentManager pages = ((android.support.v4.app.FragmentActivity) w).getSupportFragmentManager();
+		android.view.View book = pages.findFragmentByTag("wizard3").getView();
+		run.await(this::idle);
+		pages.findFragmentByTag("wizard1").getView().findViewById(R.id.button).performClick();
+		run.idle();
+		pages.findFragmentByTag("wizard2").getView().findViewById(R.id.button).performClick();
+		run.idle();
+		book.findViewById(R.id.toggleAddressbookSync).performClick();
+		((android.widget.Spinner) book.findViewById(R.id.syncChoiceButton)).setSelection(0);
+		book.findViewById(R.id.button).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+		book.findViewById(R.id.button).performClick();
+		android.widget.ListView items = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		items.performItemClick(null, it.ixdevex.timcloud.fragment.FriendbookFragment.FIRST_SYNC_MERGE_IDX, 0);
+		run.idle();
+		pages.findFragmentByTag("wizard4").getView().findViewById(R.id.button).performClick();
+		run.await(() -> idle() && phone().size() == 2);
+		assertEquals(Arrays.asList("Luca Verdi", "Mario Rossi"), AddressBooks.copy(run.server, USER));
+		assertTrue(AddressBooks.profile(run.server, USER).startsWith("au "));
 	}
 
 	/** The last start of this service that the app asked for. */

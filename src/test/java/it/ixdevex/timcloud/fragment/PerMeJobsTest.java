@@ -363,6 +363,32 @@ public class PerMeJobsTest {
 		assertEquals(22, Peer.all(a.call("ForMeSrv/getContentsForMe", "filtro", "M", "limitTo", "50"), "perMe").size());
 	}
 
+	/** A gift deleted after the next page came leaves that page's gifts in the list. */
+	@Test
+	public void deleteAGiftAfterTheNextPage() throws Exception {
+		for (int i = 1; i <= 23; i++)
+			b.call("ForMeSrv/giveItem", "idContenuto", b.upload("foto" + i + ".png", Peer.png()), "idUtente", a.id);
+		ListView gifts = perMe(home(), R.id.perMeList, 20);
+		gifts.setSelection(20);
+		run.await(() -> count(gifts) == 23);
+		longPress(gifts, "foto7.png");
+		dialogItem(2);
+		run.await(() -> count(gifts) != 23);
+		assertEquals(22, count(gifts));
+	}
+
+	/** A long press on the row that loads the next gifts opens nothing. */
+	@Test
+	public void longPressOnTheLoadingRow() throws Exception {
+		for (int i = 1; i <= 21; i++)
+			b.call("ForMeSrv/giveItem", "idContenuto", b.upload("foto" + i + ".png", Peer.png()), "idUtente", a.id);
+		ListView gifts = perMe(home(), R.id.perMeList, 20);
+		int last = gifts.getAdapter().getCount() - 1;
+		gifts.getOnItemLongClickListener().onItemLongClick(gifts, gifts.findViewById(1), last, last);
+		run.idle();
+		assertEquals("", dialogText());
+	}
+
 	/**
 	 * The likes and dislikes of one of my things make one row that names who likes it and who
 	 * doesn't; deleting it drops them all.

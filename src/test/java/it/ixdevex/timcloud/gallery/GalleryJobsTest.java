@@ -820,6 +820,32 @@ public class GalleryJobsTest {
 		run.await(() -> run.screenText().contains("Estate"));
 	}
 
+	/**
+	 * Q27: a choice made on one tab of the main screen's search is not kept on the next one: after
+	 * "file" on the documents tab, the music tab reads "album" and searches albums.
+	 */
+	@Test
+	public void searchChoiceOnAnotherTab() throws Exception {
+		byte[] song = new byte[300];
+		byte[] tag = ("TAG" + pad("Onda") + pad("Mina") + pad("Estate")).getBytes(StandardCharsets.ISO_8859_1);
+		System.arraycopy(tag, 0, song, 300 - 128, tag.length);
+		String[] bruno = friend("3339876543");
+		upload(run, bruno[0], "onda.mp3", "0", "A", song);
+		signIn();
+
+		shadowOf(run.current).clickMenuItem(5);
+		Activity search = run.next();
+		it.ixdevex.timcloud.view.TabSelector tabs = (it.ixdevex.timcloud.view.TabSelector) ((ViewGroup) search.findViewById(R.id.linearLayout1)).getChildAt(1);
+		tabs.performClick(3);
+		search.findViewById(R.id.button2).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		tabs.performClick(2);
+		assertEquals(str(R.string.search_album_txt), text(search.findViewById(R.id.button2)));
+		((EditText) search.findViewById(R.id.editText1)).setText("esta");
+		search.findViewById(R.id.button1).performClick();
+		assertTrue(run.next() instanceof it.ixdevex.timcloud.AlbumListActivity);
+	}
+
 	static String pad(String s) {
 		return (s + "\0".repeat(30)).substring(0, 30);
 	}

@@ -410,6 +410,20 @@ public class TabletJobsTest {
 		assertEquals("Bruno", ((TextView) cloud.getActionBar().getCustomView().findViewById(R.id.nameProfileTab)).getText().toString());
 	}
 
+	/** M3: Carla, who is not among Anna's friends, likes her public sunset; from Carla's photo in PER ME Anna opens Carla's cloud. */
+	@Test
+	public void m3StrangersLike() throws Exception {
+		Peer a = user(A, "Anna"), c = user("3333333333", "Carla");
+		c.call("ContentSrv/iLikeIt", "idContenuto", a.upload("tramonto.png", Peer.png(), "visibilita", "F"));
+		TIMCloudActivity main = home(A);
+		GridView grid = forMe(main, 1);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.foto_contatto).performClick();
+		settle();
+		Activity cloud = run.next();
+		assertTrue(cloud instanceof Friend_MyCloud);
+		assertEquals("Carla", ((TextView) cloud.getActionBar().getCustomView().findViewById(R.id.nameProfileTab)).getText().toString());
+	}
+
 	/**
 	 * M4: Bruno puts a photo in a new folder, a song and a new status; in NEWS on the tablet Anna
 	 * opens the photo, the song's folder and the status, wants the photo (and the song, which
@@ -471,6 +485,19 @@ public class TabletJobsTest {
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
 		// the deleted song is no longer news
 		run.await(() -> news.getAdapter().getCount() == 4 && news(news, 0).contains("Ha caricato 1 nuovo video in \"Generale\"\n"));
+	}
+
+	/** M4: Bruno doesn't like Anna's sunset; NEWS on the tablet says so. */
+	@Test
+	public void m4Dislike() throws Exception {
+		Peer a = user(A, "Anna"), b = user(B, "Bruno");
+		a.befriend(b);
+		b.call("ContentSrv/iDoNotLikeIt", "idContenuto", a.upload("tramonto.png", Peer.png(), "visibilita", "A"));
+		TIMCloudActivity main = home(A);
+		tab(main, 4);
+		ListView news = main.findViewById(R.id.newsList);
+		run.await(() -> news.getAdapter() != null && news.getAdapter().getCount() > 1);
+		assertTrue(news(news, 0), news(news, 0).contains("non è piaciuta questa foto"));
 	}
 
 	/**

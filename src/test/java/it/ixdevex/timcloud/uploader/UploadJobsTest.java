@@ -44,6 +44,7 @@ import it.ixdevex.timcloud.homewidget.TimCloudWidgetProvider;
 import it.ixdevex.timcloud.widget.FotoWidgetProvider;
 import it.ixdevex.timcloud.widget.TempActivity;
 import it.ixdevex.timcloud.MediaSynchroActivity;
+import it.ixdevex.timcloud.mediaimport.ImportDbAdapter;
 import it.ixdevex.timcloud.mediaimport.MediaImportService;
 import it.ixdevex.timcloud.notifications.FromGalleryUploadActivity;
 import it.ixdevex.timcloud.synchro.MediaDbAdapter;
@@ -355,6 +356,30 @@ public class UploadJobsTest {
 		assertTrue(queue.isFinishing());
 	}
 
+	/** G1 while the server can't be reached: the songs' albums can't be made; once it's back, a retry sends them. */
+	@Test
+	public void songsWhoseAlbumsFailGoUpOnRetry() throws Exception {
+		for (String name : new String[] { "Uno", "Due", "Tre" })
+			song(name + ".mp3", "Nuvole", name + " album");
+		UploadActivity up = openUpload();
+		((ViewPager) up.findViewById(R.id.myviewpager)).setCurrentItem(2);
+		page(up, "Scegli canzoni").performClick();
+		ListView list = run.next().findViewById(R.id.upload_musiclist);
+		run.await(() -> list.getAdapter().getCount() == 7);
+		one(list.getAdapter().getView(0, null, list), CheckBox.class).performClick();
+		run.click(R.id.music_selection);
+		run.follow();
+		String server = System.getProperty("timcloud.server");
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			System.setProperty("timcloud.server", "http://127.0.0.1:" + s.getLocalPort());
+		}
+		UploadQueue queue = upload(up);
+		run.await(() -> uploads.getTotForSingleStatus(UploadElem.UPLOAD_STATUS_FAILED) == 3);
+		System.setProperty("timcloud.server", server);
+		shadowOf(queue).clickMenuItem(R.id.upload_refresh);
+		run.await(() -> items("a").contains("[Uno.mp3]") && items("a").contains("[Due.mp3]") && items("a").contains("[Tre.mp3]"));
+	}
+
 	/** G3: a photo, then a video, sent from another app's share menu. */
 	@Test
 	public void shareAPhotoAndAVideoFromAnotherApp() throws Exception {
@@ -377,6 +402,23 @@ public class UploadJobsTest {
 		run.start(FromGalleryUploadActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")
 				.setClass(run.app, FromGalleryUploadActivity.class).putExtra(Intent.EXTRA_STREAM, photo("mare.jpg")));
 		assertTrue(run.next() instanceof it.ixdevex.timcloud.AppStart);
+	}
+
+	/** G3 with G1's check: a shared video bigger than the free space gets the offers, not the upload. */
+	@Test
+	public void shareAVideoThatDoesNotFit() throws Exception {
+		File big = new File(new File(Environment.getExternalStorageDirectory(), "DCIM"), "viaggio.mp4");
+		big.getParentFile().mkdirs();
+		try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(big, "rw")) {
+			f.setLength(1536L << 20);
+		}
+		Uri video = add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, big, "video/mp4");
+		main = run.signIn(USER, PW);
+		run.await(() -> run.app.getSharedPreferences("timcloud_prefs", 0).getString("maxstorage", "").equals(String.valueOf(1L << 30)));
+		UploadActivity up = share(video, "video/mp4");
+		run.click(R.id.upload_button);
+		assertEquals(up.getString(R.string.upload_storage_premium), message());
+		assertFalse(started(UploadService.class));
 	}
 
 	/** Another app shares a media item: the share target hands it to the upload screen. */
@@ -448,6 +490,18 @@ public class UploadJobsTest {
 		run.follow();
 		importPage(1);
 		assertTrue(run.screenText(), run.screenText().contains("Import completato: sono state caricate 2 foto."));
+	}
+
+	/** G5, a later burst: the photos waiting in the import's table keep the groups and friends they were imported for. */
+	@Test
+	public void importKeepsWhoThePhotosAreFor() {
+		ImportDbAdapter waiting = new ImportDbAdapter(run.app);
+		waiting.open();
+		waiting.insertImage("7", "0", 0, "21", FRIEND, 1);
+		UploadElem next = waiting.getImageInfo().get(0);
+		waiting.close();
+		assertEquals(List.of("21"), next.getGruppi());
+		assertEquals(List.of(FRIEND), next.getAmici());
 	}
 
 	/**
