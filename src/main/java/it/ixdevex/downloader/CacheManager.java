@@ -74,7 +74,7 @@ public class CacheManager implements Runnable {
 			FileElem f;
 			String url = "";	
 			for(int i=0; i<arraysAll.size(); i++){
-				f = (FileElem)arraysAll.get(i);
+				f = arraysAll.get(i);
 				url = f.getLink();
 				// Built the same way as cache file names, so loved entries can be matched by file
 				// name alone.
