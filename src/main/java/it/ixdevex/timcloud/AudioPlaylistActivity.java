@@ -2359,7 +2359,7 @@ public class AudioPlaylistActivity extends ExtendedActivityWithBar implements Ob
     class RemoteServiceConnection implements ServiceConnection {
         public void onServiceConnected(ComponentName className, IBinder boundService) {
 
-            remoteService = IAudioPlayerService.Stub.asInterface((IBinder) boundService);
+            remoteService = IAudioPlayerService.Stub.asInterface(boundService);
             Utils.log("AudioPlaylistActivity: onServiceConnected: remoteService:" + String.valueOf(remoteService));
             // Service connection is one of the two events that end the initial wait dialog.
             if (pd.isShowing()) {

@@ -704,7 +704,7 @@ public class FullPlayerActivity extends ExtendedActivity implements Observer {
 									public void onItemClick(
 											AdapterView<?> parent, View v,
 											int position, long id) {
-										final String userId = ((FeedsElem)datas.get(position)).getIdUtente();
+										final String userId = datas.get(position).getIdUtente();
 										ContactElem currentFriend = DetailMode.getContactFromId(userId);
 										// A liker who is not a contact, and is not the current
 										// user, can be sent a friend request. A known contact
@@ -717,7 +717,7 @@ public class FullPlayerActivity extends ExtendedActivity implements Observer {
 											if (myId == null || myId.equals(userId) == false) {
 												AlertDialog.Builder builder = new AlertDialog.Builder(FullPlayerActivity.this);
 												builder.setTitle(getString(R.string.invita_title));
-												builder.setMessage(((FeedsElem)datas.get(position)).getDisplayName() + " " + getString(R.string.invita_message));
+												builder.setMessage(datas.get(position).getDisplayName() + " " + getString(R.string.invita_message));
 												builder.setPositiveButton("Ok",
 														new DialogInterface.OnClickListener() {
 															public void onClick(DialogInterface dialog,
@@ -1023,7 +1023,7 @@ public class FullPlayerActivity extends ExtendedActivity implements Observer {
 									public void onItemClick(
 											AdapterView<?> parent, View v,
 											int position, long id) {
-										final String userId = ((FeedsElem)datas.get(position)).getIdUtente();
+										final String userId = datas.get(position).getIdUtente();
 										ContactElem currentFriend = DetailMode.getContactFromId(userId);
 										if (currentFriend == null) {
 											SharedPreferences prefs = getSharedPreferences(
@@ -1032,7 +1032,7 @@ public class FullPlayerActivity extends ExtendedActivity implements Observer {
 											if (myId == null || myId.equals(userId) == false) {
 												AlertDialog.Builder builder = new AlertDialog.Builder(FullPlayerActivity.this);
 												builder.setTitle(getString(R.string.invita_title));
-												builder.setMessage(((FeedsElem)datas.get(position)).getDisplayName() + " " + getString(R.string.invita_message));
+												builder.setMessage(datas.get(position).getDisplayName() + " " + getString(R.string.invita_message));
 												builder.setPositiveButton("Ok",
 														new DialogInterface.OnClickListener() {
 															public void onClick(DialogInterface dialog,
@@ -2225,7 +2225,7 @@ public class FullPlayerActivity extends ExtendedActivity implements Observer {
 		
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
-			remoteService = IAudioPlayerService.Stub.asInterface((IBinder) boundService);
+			remoteService = IAudioPlayerService.Stub.asInterface(boundService);
 			//carico i dati
 			if (data.size() == 0) {
 				// With no playlist in the singleton, for example when opened from the
@@ -2364,7 +2364,7 @@ public class FullPlayerActivity extends ExtendedActivity implements Observer {
 			
 			//inizializzo correttamente i valori
 			for (int i = 0; i < data.size(); i++) {
-				final FileElem item = (FileElem)data.get(i);
+				final FileElem item = data.get(i);
 				if (i == currentIndex) {
 					item.setPlaying(true);
 	    			item.setWaiting(false);
@@ -2585,7 +2585,7 @@ private void manageSongOwnerPhoto(int index) {
     		// The song counts as loved when its content number appears in the loved playlist. A
     		// null content number never matches.
     		for (int i = 0; i < list.size(); i++) {
-    			final FileElem el = (FileElem)list.get(i);
+    			final FileElem el = list.get(i);
     			if (currentSongId != null && currentSongId.equals(el.getContentNumber())) {
     				trovato = true;
     				break;
@@ -2794,7 +2794,7 @@ private void manageSongOwnerPhoto(int index) {
 						ArrayList<FileElem> currData = MediaPlayerSingleton.getInstance().getLovedMusicPlaylist();
 						int index = -1;
 						for (int i = 0; i < currData.size(); i++) {
-							FileElem el = (FileElem)currData.get(i);
+							FileElem el = currData.get(i);
 							if (item.getContentNumber() != null && item.getContentNumber().equals(el.getContentNumber())) {
 								index = i;
 								break;
@@ -3698,7 +3698,7 @@ private final BroadcastReceiver progressIntentReceiver = new BroadcastReceiver()
     	        manageSongDetailInfo(currentIndex);
     	        
     	        if (currentIndex < data.size()) {
-	    			final FileElem item = (FileElem)data.get(currentIndex);
+	    			final FileElem item = data.get(currentIndex);
 	    			item.setPlaying(true);
 	    			item.setWaiting(false);
 	    			songs.invalidateViews();
@@ -3748,7 +3748,7 @@ private final BroadcastReceiver progressIntentReceiver = new BroadcastReceiver()
         		// Waiting and restart ids are bounds-checked against data, since the service may
         		// refer to a different list length.
         		if (idSel > -1 && idSel < data.size()) {
-        			final FileElem el = (FileElem)data.get(idSel);
+        			final FileElem el = data.get(idSel);
         			el.setPlaying(false);
     				el.setWaiting(true);
         		}
@@ -3759,7 +3759,7 @@ private final BroadcastReceiver progressIntentReceiver = new BroadcastReceiver()
         	else if (intent.getAction().equals("current_song_restart")) {
         		int idSel = intent.getIntExtra("id", -1);
         		if (idSel > -1 && idSel < data.size()) { 
-        			final FileElem el = (FileElem)data.get(idSel);
+        			final FileElem el = data.get(idSel);
         			el.setPlaying(true);
     				el.setWaiting(false);
         		}
