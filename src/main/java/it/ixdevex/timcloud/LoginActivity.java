@@ -416,7 +416,7 @@ public class LoginActivity extends ActionBarActivity {
 					if(result.isSuccess())
 					{
 						// Success
-						TokenInfo tokenInfo = (TokenInfo)result.getResult();
+						TokenInfo tokenInfo = result.getResult();
 						
 						SharedPreferences prefs = getApplicationContext().getSharedPreferences("timcloud_prefs", MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
@@ -447,7 +447,7 @@ public class LoginActivity extends ActionBarActivity {
 					else
 					{
 						// Error
-						AuthenticationException authExc = (AuthenticationException)result.getError();
+						AuthenticationException authExc = result.getError();
 						
 						final String msgTxt = authExc.getMessage();
 						final int errorNumber = authExc.getErrorCode();
@@ -539,7 +539,7 @@ public class LoginActivity extends ActionBarActivity {
 					if(result.isSuccess())
 					{
 						// Success
-						TokenInfo tokenInfo = (TokenInfo)result.getResult();
+						TokenInfo tokenInfo = result.getResult();
 						
 						TIMCloudApplication.getInstance().prepareForAutologin(user, pass);
 						
@@ -572,7 +572,7 @@ public class LoginActivity extends ActionBarActivity {
 					else
 					{
 						// Error
-						AuthenticationException authExc = (AuthenticationException)result.getError();
+						AuthenticationException authExc = result.getError();
 						
 						final String msgTxt = authExc.getMessage();
 						final int errorNumber = authExc.getErrorCode();
@@ -789,7 +789,7 @@ public class LoginActivity extends ActionBarActivity {
 					if(result.isSuccess())
 					{
 						// Success
-						TokenInfo tokenInfo = (TokenInfo)result.getResult();
+						TokenInfo tokenInfo = result.getResult();
 						
 						SharedPreferences prefs = getApplicationContext().getSharedPreferences("timcloud_prefs", MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
@@ -815,7 +815,7 @@ public class LoginActivity extends ActionBarActivity {
 					else
 					{
 						// Error
-						AuthenticationException authExc = (AuthenticationException)result.getError();
+						AuthenticationException authExc = result.getError();
 						
 						final String msgTxt = authExc.getMessage();
 						final int errorNumber = authExc.getErrorCode();

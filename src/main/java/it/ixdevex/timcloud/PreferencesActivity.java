@@ -50,7 +50,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		setResult(Activity.RESULT_CANCELED);
 
 		//Recupera nome versione
-		Preference versionPref = (Preference) findPreference("prefs_version");
+		Preference versionPref = findPreference("prefs_version");
 
 		// If the package lookup fails, the failure is only logged and the version summary keeps
 		// its value from the XML.
@@ -126,7 +126,7 @@ public class PreferencesActivity extends PreferenceActivity {
 				});
 
 		//Imposta sommario preferenza "svuota cache"
-		final Preference musicCachePrefs = (Preference) findPreference("prefs_cache_music");
+		final Preference musicCachePrefs = findPreference("prefs_cache_music");
 		musicCachePrefs
 				.setSummary(appPrefs
 						.getString("prefs_cache_music",
@@ -158,7 +158,7 @@ public class PreferencesActivity extends PreferenceActivity {
 					}
 				});
 
-		Preference resetIgnored = (Preference) findPreference("prefs_reset_ignored");
+		Preference resetIgnored = findPreference("prefs_reset_ignored");
 		resetIgnored.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 					public boolean onPreferenceClick(Preference preference) {
@@ -183,7 +183,7 @@ public class PreferencesActivity extends PreferenceActivity {
 				});
 
 		//Opzioni relative al disclaimer
-		Preference disclaimerPrefs = (Preference) findPreference("prefs_disclaimer");
+		Preference disclaimerPrefs = findPreference("prefs_disclaimer");
 		disclaimerPrefs
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -197,7 +197,7 @@ public class PreferencesActivity extends PreferenceActivity {
 				});
 
 		//Opzioni relative al privacy statement
-		Preference privacyPrefs = (Preference) findPreference("prefs_privacy");
+		Preference privacyPrefs = findPreference("prefs_privacy");
 		privacyPrefs
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -209,7 +209,7 @@ public class PreferencesActivity extends PreferenceActivity {
 				});
 		
 		//Opzioni relative alle info app
-		Preference aboutPrefs = (Preference) findPreference("prefs_about");
+		Preference aboutPrefs = findPreference("prefs_about");
 		aboutPrefs
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -221,7 +221,7 @@ public class PreferencesActivity extends PreferenceActivity {
 				});
 
 		//Opzioni relative all'help 
-		Preference helpPrefs = (Preference) findPreference("prefs_help");
+		Preference helpPrefs = findPreference("prefs_help");
 		helpPrefs.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				buildHelpDialog("3");
@@ -265,7 +265,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		
 		// The request and result codes are not checked, so the summary is re-read from
 		// timcloud_prefs on every return.
-		final Preference musicCachePrefs = (Preference) findPreference("prefs_cache_music");
+		final Preference musicCachePrefs = findPreference("prefs_cache_music");
 		// Imposta sommario preferenza "svuota cache"
 		SharedPreferences appPrefs = getApplicationContext()
 				.getSharedPreferences("timcloud_prefs",

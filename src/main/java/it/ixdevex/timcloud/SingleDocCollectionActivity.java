@@ -1075,8 +1075,8 @@ public class SingleDocCollectionActivity extends ExtendedActivityWithBar {
 					// For these two entry points the like counts travel in the reply's data
 					// bundle. A missing count is shown as "0".
 					if (getIntent().getBooleanExtra("fromWhatsNew", false) || getIntent().getBooleanExtra("fromPerMePlay", false)){
-						String likeCnt = (String)msg.getData().getString("likeCnt");
-						String likeNotCnt = (String)msg.getData().getString("likeNotCnt");
+						String likeCnt = msg.getData().getString("likeCnt");
+						String likeNotCnt = msg.getData().getString("likeNotCnt");
 						if (docDir!=null) {
 							if (likeCnt==null) likeCnt="0";
 							if (likeNotCnt==null) likeNotCnt="0";
@@ -1115,8 +1115,8 @@ public class SingleDocCollectionActivity extends ExtendedActivityWithBar {
 				case 2:
 					Utils.log(">>>> get corretamente zero elems");
 					if (msg.getData()!=null) {
-						String likeCnt = (String)msg.getData().getString("likeCnt");
-						String likeNotCnt = (String)msg.getData().getString("likeNotCnt");
+						String likeCnt = msg.getData().getString("likeCnt");
+						String likeNotCnt = msg.getData().getString("likeNotCnt");
 						if (docDir!=null) {
 								if (likeCnt==null) likeCnt="0";
 								if (likeNotCnt==null) likeNotCnt="0";
