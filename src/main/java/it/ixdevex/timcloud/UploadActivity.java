@@ -423,7 +423,7 @@ public class UploadActivity extends ExtendedActivityWithBar {
 			result1 = result1 + " KB";
 		}
 		else if(storageOk > 1000f){
-			storageOk = (float)((float)storageOk / 1024f);
+			storageOk = storageOk / 1024f;
 			result1 = String.format("%.2f GB", storageOk);
 		}
 		else{
@@ -693,7 +693,7 @@ public class UploadActivity extends ExtendedActivityWithBar {
 								for (int i = 0; i < data.size(); i++) {
 
 
-									if(defId.equals(((DirectoryElem)data.get(i)).getIdDir())){
+									if(defId.equals(data.get(i).getIdDir())){
 
 										String type = getString(R.string.default_foto_name);
 
@@ -1208,7 +1208,7 @@ public class UploadActivity extends ExtendedActivityWithBar {
 									result1 = result1 + " KB";
 								}
 								else if(storageOk > 1000f){
-									storageOk = (float)((float)storageOk / 1024f);
+									storageOk = storageOk / 1024f;
 									result1 = String.format("%.2f GB", storageOk);
 								}
 								else{
@@ -3266,7 +3266,7 @@ public class UploadActivity extends ExtendedActivityWithBar {
 			@Override
 			public void onServiceConnected(ComponentName className,
 					IBinder boundService) {
-				IUploadService remoteService = IUploadService.Stub.asInterface((IBinder)boundService);
+				IUploadService remoteService = IUploadService.Stub.asInterface(boundService);
 				Utils.log(LOG_TAG, "onServiceUploadConnected() remoteService = "+remoteService);
 				boolean toSend;
 				// Reading and clearing happen in one locked step. Only the first connection to
@@ -3336,7 +3336,7 @@ public class UploadActivity extends ExtendedActivityWithBar {
 				ret = ret + " KB";
 			}
 			else if(sizeMB > 1000f){
-				sizeMB =  ((float)(sizeMB) / (float)(1024));
+				sizeMB =  (sizeMB / (float)(1024));
 				ret = String.format("%.2f", sizeMB);
 				ret = ret + " GB";
 			}

@@ -399,7 +399,7 @@ public class UploadDocumentsListActivity extends ManagedActivity
             {
                 holder = (ViewHolder) convertView.getTag();
             }
-            final DocumentsItem obj = (DocumentsItem) dirListItem.get(position);
+            final DocumentsItem obj = dirListItem.get(position);
             holder.file_name.setText(obj.getName());
 
             holder.img_icon.setVisibility(obj.getIsDirectory() ? View.VISIBLE : View.GONE);
@@ -421,7 +421,7 @@ public class UploadDocumentsListActivity extends ManagedActivity
                     
                     CheckBox cb = (CheckBox) v;
                     int id = cb.getId();
-                    DocumentsItem item = (DocumentsItem) dirListItem.get(id);
+                    DocumentsItem item = dirListItem.get(id);
                     item.setIsChecked(cb.isChecked());
 
                     if (item.getIsDirectory())
@@ -466,7 +466,7 @@ public class UploadDocumentsListActivity extends ManagedActivity
                 public void onClick(View v)
                 {
                     LinearLayout ll = (LinearLayout) v;
-                    DocumentsItem item = (DocumentsItem) dirListItem.get(ll.getId());
+                    DocumentsItem item = dirListItem.get(ll.getId());
                     if (item.getIsDirectory())
                     {
                         // Unreadable folders are not opened, because listFiles on them would

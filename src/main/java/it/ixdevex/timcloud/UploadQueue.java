@@ -221,7 +221,7 @@ public class UploadQueue extends ActionBarActivity {
 
 	class RemoteServiceConnection implements ServiceConnection {
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
-        	remoteService = IUploadService.Stub.asInterface((IBinder) boundService);
+        	remoteService = IUploadService.Stub.asInterface(boundService);
 			Utils.log("onServiceUploadConnected()");
 			try {
 			

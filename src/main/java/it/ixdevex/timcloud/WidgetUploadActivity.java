@@ -161,7 +161,7 @@ public class WidgetUploadActivity extends ManagedActivity
 			/*
 			 * il path è in data.getData
 			 */
-			Uri _uri = (Uri) data.getData();
+			Uri _uri = data.getData();
 			// Without a Uri nothing is uploaded.
 			if (_uri != null) 
 			{
