@@ -834,7 +834,7 @@ public class AudioPlayerService extends Service {
 				&& this.currentSongUrl.equals(songUrl) && player != null
 				&& player.isPlaying()) {
 			for (int i = 0; i < data.size(); i++) {
-				FileElem curr = (FileElem) data.get(i);
+				FileElem curr = data.get(i);
 				if (this.currentSongUrl.equals(curr.getLink())) {
 					idPlaying = i;
 					break;
@@ -1251,7 +1251,7 @@ public class AudioPlayerService extends Service {
 
 
 	private String getCoverUrl() {
-		FileElem file = (FileElem) data.get(idPlaying);
+		FileElem file = data.get(idPlaying);
 		String coverUrl = file.getThumbnail();
 
 
