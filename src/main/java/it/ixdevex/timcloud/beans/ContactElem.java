@@ -229,35 +229,35 @@ public class ContactElem extends LinearLayout implements ListItemInterface,
 						if (Utils.density >= 2f) {
 							Utils.log("setAvatar_cover(xhdpi): density=" + Utils.density + " avatarW=" + avatarW + " avatarH=" + avatarH);
 							bg = TimCloudBitmapFactory.decodeResource(context.getResources(), R.drawable.thumbnail_bg);
-							bg = Bitmap.createScaledBitmap(bg, (int) (108), (int) (108), false);
+							bg = Bitmap.createScaledBitmap(bg, 108, 108, false);
 							bitmap = Bitmap.createBitmap(108, 108, Config.ARGB_8888);
 							Canvas kanvasi = new Canvas(bitmap);
 							Paint paint = new Paint();
 							paint.setFilterBitmap(true);
-							int resize2WH = (int) (108 - 16);
+							int resize2WH = 108 - 16;
 							// The background goes first so the avatar is drawn on top of it.
 							kanvasi.drawBitmap(bg, 0, 0, null);
 							kanvasi.drawBitmap(Utils.resizeBitmap(avatar_cover, resize2WH, resize2WH), xyImg, xyImg, paint);
 						} else if (Utils.density >= 1.5) {
 							Utils.log("setAvatar_cover(hdpi): density=" + Utils.density + " avatarW=" + avatarW + " avatarH=" + avatarH);
 							bg = TimCloudBitmapFactory.decodeResource(context.getResources(), R.drawable.thumbnail_bg);
-							bg = Bitmap.createScaledBitmap(bg, (int) (81), (int) (81), false);
+							bg = Bitmap.createScaledBitmap(bg, 81, 81, false);
 							bitmap = Bitmap.createBitmap(81, 81, Config.ARGB_8888);
 							Canvas kanvasi = new Canvas(bitmap);
 							Paint paint = new Paint();
 							paint.setFilterBitmap(true);
-							int resize2WH = (int) (81 - 16);
+							int resize2WH = 81 - 16;
 							kanvasi.drawBitmap(bg, 0, 0, null);
 							kanvasi.drawBitmap(Utils.resizeBitmap(avatar_cover,resize2WH, resize2WH), xyImg, xyImg, paint);
 						} else {
 							Utils.log("setAvatar_cover(mdpi-ldpi): density=" + Utils.density + " avatarW=" +	avatarW + " avatarH=" + avatarH);
 							bg = TimCloudBitmapFactory.decodeResource(context.getResources(), R.drawable.thumbnail_bg);
-							bg = Bitmap.createScaledBitmap(bg, (int) (54), (int) (54), false);
+							bg = Bitmap.createScaledBitmap(bg, 54, 54, false);
 							bitmap = Bitmap.createBitmap(54, 54, Config.ARGB_8888);
 							Canvas kanvasi = new Canvas(bitmap);
 							Paint paint = new Paint();
 							paint.setFilterBitmap(true);
-							int resize2WH = (int) (54 - 16);
+							int resize2WH = 54 - 16;
 							kanvasi.drawBitmap(bg, 0, 0, null);
 							kanvasi.drawBitmap(Utils.resizeBitmap(avatar_cover, resize2WH, resize2WH), xyImg, xyImg, paint);
 						}
