@@ -583,7 +583,7 @@ public class FriendsFragment extends Fragment implements Observer {
 				long id) {
 			List<CircleElem> list = Utils.getCircleData();
 
-			final CircleElem elem = (CircleElem) list.get(position);
+			final CircleElem elem = list.get(position);
 			Intent intent = new Intent(getActivity(), GroupActivity.class);
 			intent.putExtra("name", elem.getNomeCerchia());
 			intent.putExtra("id", elem.getIdCerchia());
@@ -591,7 +591,7 @@ public class FriendsFragment extends Fragment implements Observer {
 			intent.putExtra("tipo", elem.getTipoCerchia());
 			String[] listC = new String[elem.getListaContatti().size()];
 			for (int i = 0; i < elem.getListaContatti().size(); i++) {
-				listC[i] = (String) elem.getListaContatti().get(i);
+				listC[i] = elem.getListaContatti().get(i);
 			}
 			intent.putExtra("list", listC);
 			startActivityForResult(intent, 0);
@@ -827,7 +827,7 @@ public class FriendsFragment extends Fragment implements Observer {
 				int position, long id) {
 
 			List<CircleElem> list = Utils.getCircleData();
-			final CircleElem elem = (CircleElem) list.get(position);
+			final CircleElem elem = list.get(position);
 			View layout = ((LayoutInflater) getActivity().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE)).inflate(
 					R.layout.dialog_friends, null);
@@ -1128,7 +1128,7 @@ public class FriendsFragment extends Fragment implements Observer {
 									List<CircleElem> list = Utils
 											.getCircleData();
 									for (int k = 0; k < list.size(); k++) {
-										CircleElem elem = (CircleElem) list
+										CircleElem elem = list
 												.get(k);
 
 										if (elem.getIdCerchia().equals(id)) {
@@ -1193,7 +1193,7 @@ public class FriendsFragment extends Fragment implements Observer {
 
 										for (int k = 0; k < currCircleList
 												.size(); k++) {
-											CircleElem elem = (CircleElem) currCircleList
+											CircleElem elem = currCircleList
 													.get(k);
 
 											if (elem.getIdCerchia().equals(id)) {
@@ -1909,7 +1909,7 @@ public class FriendsFragment extends Fragment implements Observer {
 			// A new binding triggers an immediate refresh. A disconnect only clears the reference,
 			// so later refreshContacts calls take the service-less branch.
 			remoteService = IContactService.Stub
-					.asInterface((IBinder) boundService);
+					.asInterface(boundService);
 			Utils.log("---//--- onServiceConnected()");
 
 			try {
@@ -2087,7 +2087,7 @@ public class FriendsFragment extends Fragment implements Observer {
 		// Builds a fresh row view for each position just to compare ids. Section rows are skipped
 		// by the class check.
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			View v = (View) adapter.getView(i, null, null);
+			View v = adapter.getView(i, null, null);
 			if (v.getClass().equals(ContactElem.class)) {
 				if (idProprietario
 						.equals(((ContactElem) v).getIdUser())) {
@@ -2129,7 +2129,7 @@ public class FriendsFragment extends Fragment implements Observer {
 				long id = 0;
 				for (int i = 0; adapter != null
 						&& i < adapter.getCount(); i++) {
-					View v = (View) adapter.getView(i, null, null);
+					View v = adapter.getView(i, null, null);
 					if (v.getClass().equals(ContactElem.class)) {
 						if (idProprietario
 								.equals(((ContactElem) v)
@@ -2479,7 +2479,7 @@ public class FriendsFragment extends Fragment implements Observer {
 
 						for (i = 0; i < elem.getListaContatti().size(); i++) {
 
-							String idUtente = (String) elem.getListaContatti()
+							String idUtente = elem.getListaContatti()
 									.get(i);
 							ContactElem contact = DetailMode
 									.getContactFromId(idUtente);
@@ -2612,7 +2612,7 @@ public class FriendsFragment extends Fragment implements Observer {
 								}
 
 								for (i = 0; i < elem.getListaContatti().size(); i++) {
-									String idUtente = (String) elem
+									String idUtente = elem
 											.getListaContatti().get(i);
 									ContactElem contact = DetailMode
 											.getContactFromId(idUtente);
@@ -2754,7 +2754,7 @@ public class FriendsFragment extends Fragment implements Observer {
 					String userIds = "";
 					for (int i = 0; i < amici.size(); i++) {
 
-						userIds += (String) amici.get(i);
+						userIds += amici.get(i);
 
 						if (i != amici.size() - 1)
 							userIds += "*";
@@ -2782,7 +2782,7 @@ public class FriendsFragment extends Fragment implements Observer {
 										(String) msg.obj, Toast.LENGTH_LONG)
 										.show();
 								for (int i = 0; i < amici.size(); i++) {
-									String idUser = (String) amici.get(i);
+									String idUser = amici.get(i);
 
 									ContactElem item = DetailMode
 											.getContactFromId(idUser);

@@ -84,7 +84,7 @@ public class LovedFragment extends Fragment {
 			//Se parto dalla lista amati, pulisco l'album del player
 			MediaPlayerSingleton.getInstance().setAudioAlbum(null);
 
-			ArrayList<FileElem> currentList = (ArrayList<FileElem>) adapter.getItemz();
+			ArrayList<FileElem> currentList = adapter.getItemz();
 
 
 			//Creo una copia della lista
@@ -150,7 +150,7 @@ public class LovedFragment extends Fragment {
 						final AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) dirsList.getAdapter();
 						// This is the adapter's own list, so removing from it changes the rows
 						// once the adapter is notified.
-						final ArrayList<FileElem> currData = (ArrayList<FileElem>) adapter.getItemz();
+						final ArrayList<FileElem> currData = adapter.getItemz();
 
 						//Chiamo il servizio per rimuovere dai preferiti
 						final Handler h = new Handler(){

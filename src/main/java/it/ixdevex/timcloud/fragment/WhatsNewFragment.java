@@ -317,7 +317,7 @@ public class WhatsNewFragment extends Fragment implements Observer, ClearMemoryC
 				// The header image size is one third of the list height. For example, a 900 px
 				// list gives 300. Before layout the height is 0, and the square scaling of the
 				// audio cover then throws; the catch returns the unscaled cover.
-				int imageWidth = (int)(newsList.getHeight() / 3);
+				int imageWidth = newsList.getHeight() / 3;
 				
 				// The header is built once, from the first non-empty data. setListViewDataVuota
 				// removes it and sets it to null so it can be built again.
@@ -1264,7 +1264,7 @@ public class WhatsNewFragment extends Fragment implements Observer, ClearMemoryC
 					// The header row sits at list position 0, so a data index from posElement is
 					// shifted by one to reach the matching row. For example, posElement[id] = 4
 					// asks the adapter for position 5.
-					View view = (View) newsList.getAdapter().getView(posElement[id]+1, null, null);	
+					View view = newsList.getAdapter().getView(posElement[id]+1, null, null);	
 					if(view instanceof NewsAdapter.NewsView){
 						ArrayList<NewsElem> newsElems = NewsSingleton.getInstance().getData();
 						// posElement holds indexes into the NewsSingleton data as it was when
