@@ -241,7 +241,7 @@ public class ImageDetailActivity extends ManagedFragmentActivity implements
             if (!isFromGrid) {
                 // Only a FileElem has a content number saved. For any other element the key is
                 // absent, and onCreate then reads null for it.
-                GenericGalleryElement galleryElem = (GenericGalleryElement) GalleryDataProvider
+                GenericGalleryElement galleryElem = GalleryDataProvider
                         .getInstance().getItem(mPager.getCurrentItem());
                 if (galleryElem instanceof FileElem) {
                     outState.putString(EXTRA_CONTENTID_DETAIL, ((FileElem) galleryElem).getContentNumber());

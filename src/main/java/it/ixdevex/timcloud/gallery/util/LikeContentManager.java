@@ -71,7 +71,7 @@ public class LikeContentManager {
 		        View layout = inflater.inflate(R.layout.dialog_friends, null);
 		        
 		        // setto le dimensioni del dialog custom e lo sfondo  
-		        layout.setMinimumWidth((int) ((Utils.getDisplayMeasure(context)[0])*4)/5);
+		        layout.setMinimumWidth((Utils.getDisplayMeasure(context)[0])*4/5);
 		        layout.setBackgroundColor(Color.rgb(47, 47, 47));         
 				
 		        ListView listView = (ListView) layout.findViewById(R.id.listView1);
@@ -150,7 +150,7 @@ public class LikeContentManager {
 								if(myId==null || !myId.equals(userId)){
 									AlertDialog.Builder builder = new AlertDialog.Builder(context);
 									builder.setTitle(context.getString(R.string.invita_title));
-									builder.setMessage(((FeedsElem)data.get(position)).getDisplayName()+" "+
+									builder.setMessage(data.get(position).getDisplayName()+" "+
 											context.getString(R.string.invita_message));
 									builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
