@@ -302,7 +302,7 @@ public class DocumentSeparatedListAdapter extends BaseAdapter {
 				else
 					imageView.setImageResource(R.drawable.privacy_raccolta_pub_icn);
 
-				return (View) view;
+				return view;
 			}
 
 			// otherwise jump into next section

@@ -84,15 +84,15 @@ public class ListWithHeaders extends ManagedActivity {
 		List<String> list = new ArrayList<String>();
 
 		while (iter.hasNext())
-			list.add((String) iter.next());
+			list.add(iter.next());
 
 		// Keys are sorted here because the adapter keeps sections in the order they are added.
 		// String order is case-sensitive, so "Z" comes before "a".
 		Collections.sort(list);
 
 		for (int i = 0; i < list.size(); i++) {
-			String key = (String) list.get(i);
-			ArrayList<T> sectionSottocartelle = (ArrayList<T>) sortedObjects
+			String key = list.get(i);
+			ArrayList<T> sectionSottocartelle = sortedObjects
 					.get(key);
 
 			// Each section is a plain ArrayAdapter on list_item, which shows each element's
