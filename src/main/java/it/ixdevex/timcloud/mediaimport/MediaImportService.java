@@ -707,7 +707,7 @@ public class MediaImportService extends Service
 		{
 			synchronized(MediaImportService.this)
 			{
-				remoteService = IUploadService.Stub.asInterface((IBinder) boundService);
+				remoteService = IUploadService.Stub.asInterface(boundService);
 				binding = false;
 				Utils.log("#MediaImportService onServiceUploadConnected()");
 				try

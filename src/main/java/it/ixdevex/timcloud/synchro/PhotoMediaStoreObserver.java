@@ -84,7 +84,7 @@ public class PhotoMediaStoreObserver extends ContentObserver {
 	
 	class RemoteServiceConnection implements ServiceConnection {
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
-			remoteService = IUploadService.Stub.asInterface((IBinder)boundService);
+			remoteService = IUploadService.Stub.asInterface(boundService);
 			Utils.log("onServiceUploadConnected()");			
 			try{							
 				synchronized (PhotoMediaStoreObserver.this) {
