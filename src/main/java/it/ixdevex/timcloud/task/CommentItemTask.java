@@ -191,7 +191,7 @@ public class CommentItemTask extends UserTask<Void, Void, Void> {
 			// obj gets the description or "".
 			if (resp >= 0) {
 				try {
-					Node nValue = (Node) doc.getElementsByTagName("responseDescription").item(0).getChildNodes().item(0);
+					Node nValue = doc.getElementsByTagName("responseDescription").item(0).getChildNodes().item(0);
 
 					msg.obj = nValue.getNodeValue();
 				} catch (Exception e) {

@@ -177,7 +177,7 @@ public class CreateCircleTask extends UserTask<Void, Void, Void> {
 			// Only "0" counts as success here.
 			if (responseCode.equals("0")) {
 				try {
-					Node nValue = (Node) doc.getElementsByTagName("responseDescription").item(0).getChildNodes().item(0);
+					Node nValue = doc.getElementsByTagName("responseDescription").item(0).getChildNodes().item(0);
 
 					msg.obj = nValue.getNodeValue();
 				} catch (Exception e) {

@@ -177,7 +177,7 @@ public class DeleteCircleTask extends UserTask<Void, Void, Void> {
 			// as success.
 			if (responseCode.equals("0")) {
 				try {
-					Node nValue = (Node) doc.getElementsByTagName("responseDescription").item(0).getChildNodes().item(0);
+					Node nValue = doc.getElementsByTagName("responseDescription").item(0).getChildNodes().item(0);
 
 					msg.obj = nValue.getNodeValue();
 				} catch (Exception e) {

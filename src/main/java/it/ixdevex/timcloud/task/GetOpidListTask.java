@@ -233,7 +233,7 @@ public class GetOpidListTask extends UserTask<Void,Void, Void> {
 				if (DownloadManager.isAppCodeForTokenExpired(Integer.parseInt(responseCode))) {
 					throw new TokenNotValidException("Token non valido ricevuto dal server il responseCode "+responseCode);
 				}
-				else if(((Integer)Integer.valueOf(responseCode)).intValue() == -120){
+				else if(Integer.valueOf(responseCode).intValue() == -120){
 					throw new TIMCloudException("Utente disattivo", 7);
 				}
 

@@ -222,7 +222,7 @@ public class UpdateBonusTask extends UserTask<Void, Void, Void> {
 			// the server.
 			NodeList nList = doc.getElementsByTagName("quotaStorage");
 			nList = nList.item(0).getChildNodes();
-			Node nValue = (Node) nList.item(0);
+			Node nValue = nList.item(0);
 			String s = nValue.getNodeValue();
 			long ls = Long.valueOf(s);
 			editor.putString("storage", s);

@@ -189,7 +189,7 @@ public class UpdateStorageQuotaTask extends	UserTask<Void, Void, Void> {
 		// description.
 		if (code >= 0) {
 			NodeList nlList = doc.getElementsByTagName("quotaStorage").item(0).getChildNodes();
-			Node nValue = (Node) nlList.item(0);
+			Node nValue = nlList.item(0);
 			String storage = nValue.getNodeValue();
 			long storageByte = Long.valueOf(storage);
 			// Both values are stored as received and must be whole byte counts; otherwise
@@ -197,7 +197,7 @@ public class UpdateStorageQuotaTask extends	UserTask<Void, Void, Void> {
 			editor.putString("storage", storage);
 			
 			nlList = doc.getElementsByTagName("quotaMax").item(0).getChildNodes();
-			nValue = (Node) nlList.item(0);
+			nValue = nlList.item(0);
 			String maxStorage = nValue.getNodeValue();
 			long maxStorageByte = Long.valueOf(maxStorage);
 			editor.putString("maxstorage", maxStorage);

@@ -151,7 +151,7 @@ public class UserDataUpdateTask extends	UserTask<Void, Void, Void> implements In
 					if (nlList != null && nlList.getLength() > 0) {
 						try {
 							nlList = nlList.item(0).getChildNodes();
-							Node nValue = (Node) nlList.item(0);
+							Node nValue = nlList.item(0);
 							fotoUtente = nValue.getNodeValue();
 						} catch (Exception e) {
 						}
@@ -161,7 +161,7 @@ public class UserDataUpdateTask extends	UserTask<Void, Void, Void> implements In
 						if (nlList != null && nlList.getLength() > 0) {
 							try {
 								nlList = nlList.item(0).getChildNodes();
-								Node nValue = (Node) nlList.item(0);
+								Node nValue = nlList.item(0);
 								fotoUtente = nValue.getNodeValue();
 							} catch (Exception e) {
 							}
@@ -171,7 +171,7 @@ public class UserDataUpdateTask extends	UserTask<Void, Void, Void> implements In
 							if (nlList != null && nlList.getLength() > 0) {
 								try {
 									nlList = nlList.item(0).getChildNodes();
-									Node nValue = (Node) nlList.item(0);
+									Node nValue = nlList.item(0);
 									fotoUtente = nValue.getNodeValue();
 								} catch (Exception e) {
 								}
