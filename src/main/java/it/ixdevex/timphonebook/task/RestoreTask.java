@@ -426,7 +426,7 @@ public class RestoreTask extends GenericTask<String, Void, Void> {
 					// thumbnail call.
 					mMessage = (Message) resultMap.get("message");
 					byte[] photo = (byte[]) resultMap.get("photo");
-					photo =(byte[])photo;
+					photo =photo;
 
 					// Contacts whose thumbnail came back empty are remembered so that their photo
 					// hash can be marked in the local DB.

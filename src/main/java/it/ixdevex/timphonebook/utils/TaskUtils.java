@@ -453,7 +453,7 @@ public class TaskUtils {
 											organizationsOfContact
 													.add(contactOrganization);
 										}
-										contact.setOrganizations((ArrayList<ContactOrganization>) organizationsOfContact);
+										contact.setOrganizations(organizationsOfContact);
 									}
 
 									if (json_contact.has("phone")) {
@@ -491,7 +491,7 @@ public class TaskUtils {
 											phonesOfContact.add(contactPhone);
 										}
 
-										contact.setPhones((ArrayList<ContactPhone>) phonesOfContact);
+										contact.setPhones(phonesOfContact);
 									}
 
 									if (json_contact.has("email")) {
@@ -528,7 +528,7 @@ public class TaskUtils {
 
 											emailsOfContact.add(contactEmail);
 										}
-										contact.setEmails((ArrayList<ContactEmail>) emailsOfContact);
+										contact.setEmails(emailsOfContact);
 									}
 
 									if (json_contact.has("url")) {
@@ -564,7 +564,7 @@ public class TaskUtils {
 
 											urlsOfContact.add(contactUrl);
 										}
-										contact.setUrls((ArrayList<ContactUrl>) urlsOfContact);
+										contact.setUrls(urlsOfContact);
 									}
 
 									if (json_contact.has("address")) {
@@ -655,7 +655,7 @@ public class TaskUtils {
 													.add(contactAddress);
 										}
 
-										contact.setAddresses((ArrayList<ContactAddress>) addressesOfContact);
+										contact.setAddresses(addressesOfContact);
 
 									}
 
@@ -2355,7 +2355,7 @@ public class TaskUtils {
 						sessionId, false, POST_CONTENT_TYPE_HEADER);
 				byte[] photo = (byte[]) resultMap
 						.get("photo");
-				photo = (byte[]) photo;
+				photo = photo;
 
 				// A null or empty array counts as a failed download.
 				if (photo != null && photo.length != 0) {
@@ -2898,7 +2898,7 @@ public class TaskUtils {
 							sessionId, false, POST_CONTENT_TYPE_HEADER);
 					byte[] photo = (byte[]) resultMap
 							.get("photo");
-					photo = (byte[]) photo;
+					photo = photo;
 
 					// Only a null photo counts as a failed download here. An empty array inserts
 					// nothing and is not recorded as lost.
