@@ -2355,7 +2355,6 @@ public class TaskUtils {
 						sessionId, false, POST_CONTENT_TYPE_HEADER);
 				byte[] photo = (byte[]) resultMap
 						.get("photo");
-				photo = photo;
 
 				// A null or empty array counts as a failed download.
 				if (photo != null && photo.length != 0) {
@@ -2898,7 +2897,6 @@ public class TaskUtils {
 							sessionId, false, POST_CONTENT_TYPE_HEADER);
 					byte[] photo = (byte[]) resultMap
 							.get("photo");
-					photo = photo;
 
 					// Only a null photo counts as a failed download here. An empty array inserts
 					// nothing and is not recorded as lost.
