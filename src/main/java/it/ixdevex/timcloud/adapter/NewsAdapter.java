@@ -376,13 +376,6 @@ public class NewsAdapter extends ArrayAdapter<NewsElem> {
 						likeTxt = "Questo documento " + likeTxt;
 					else if (this.newsElem.getTipoOggetto().toLowerCase().equals("s"))
 						likeTxt = "Il nuovo status di " + name1 + " " + likeTxt;
-				} else if (event != null && event.equals("N")) {
-					nomeContatto.setText(this.newsElem.getNomeCognome());
-					nomeContatto2.setText(name1);
-					nomeContatto.setVisibility(VISIBLE);
-					nomeContatto2.setVisibility(VISIBLE);
-					to_contact.setVisibility(VISIBLE);
-					nomeContattoFullSize.setVisibility(GONE);
 				} else {
 					nomeContattoFullSize.setText(this.newsElem.getNomeCognome());
 					nomeContattoFullSize.setVisibility(VISIBLE);

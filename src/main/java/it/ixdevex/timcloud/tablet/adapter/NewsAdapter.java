@@ -353,13 +353,6 @@ public class NewsAdapter extends ArrayAdapter<NewsElem>{
 			    	// <b>Owner</b>".
 			    	likeTxt+=" di <b>"+nomeProprietario+"</b>";
 			    	notLikeTxt+=" di <b>"+nomeProprietario+"</b>";
-				}else if(event!=null && event.equals("N")){
-					nomeContatto.setText(newsElem.getNomeCognome());
-					nomeContatto2.setText(nomeProprietario);
-					nomeContatto.setVisibility(View.GONE);
-					nomeContatto2.setVisibility(View.GONE);
-					to_contact.setVisibility(View.GONE);
-					nomeContattoFullSize.setVisibility(View.GONE);
 				}else{
 					nomeContattoFullSize.setText(newsElem.getNomeCognome());
 					nomeContattoFullSize.setVisibility(View.VISIBLE);
