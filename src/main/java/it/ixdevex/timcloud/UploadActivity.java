@@ -1497,9 +1497,6 @@ public class UploadActivity extends ExtendedActivityWithBar {
 		                    cursor = UploadActivity.this.getContentResolver().query(_uri,
 		                            filePathColumn, null, null, null);
 
-		                    if (cursor != null) {
-		                        cursor.moveToFirst();
-		                    }
 		                    // Rows whose path lies inside this app's own data directory are not
 		                    // selected, and no element is added for them.
 		                    if (cursor != null && cursor.moveToFirst() && cursor.getColumnCount() >= filePathColumn.length && !isInsideAppDataDir(cursor.getString(2))) {
@@ -1600,9 +1597,6 @@ public class UploadActivity extends ExtendedActivityWithBar {
 		                    cursor = UploadActivity.this.getContentResolver().query(_uri,
 		                            filePathColumn, null, null, null);
 
-		                    if (cursor != null) {
-		                        cursor.moveToFirst();
-		                    }
 		                    if (cursor != null && cursor.moveToFirst() && cursor.getColumnCount() >= filePathColumn.length && !isInsideAppDataDir(cursor.getString(2))) {
 		                        filePath = cursor.getString(2);
 
