@@ -112,11 +112,6 @@ public class TimCloudWidgetProvider extends AppWidgetProvider {
 		uploadIntentAudio.putExtra("op", 2);
 		PendingIntent audioAppPendingIntent = PendingIntent.getActivity(
 				context, 2, uploadIntentAudio, 0);
-		/******** LAUNCH APPLICATION ****/
-
-		Intent appIntent = new Intent(context, WidgetUploadActivity.class);
-
-		PendingIntent.getActivity(context, 0, appIntent, 0);
 		/******** PLAY ****/
 		Intent playIntent = new Intent();
 		playIntent.setAction(ACTION_WIDGET_PLAY);
