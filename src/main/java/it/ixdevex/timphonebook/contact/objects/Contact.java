@@ -461,10 +461,6 @@ public class Contact {
 					}
 		
 		// Both lists are non-null from here on.
-		if(thisPhones.size() != aContactPhones.size())
-		{
-			return false;
-		}
 		if(thisPhones.size() == aContactPhones.size())
 		{
 			Collections.sort(thisPhones);
@@ -476,6 +472,10 @@ public class Contact {
 					return false;
 				}
 			}
+		}
+		else
+		{
+			return false;
 		}
 		return true;
 	}
@@ -502,10 +502,6 @@ public class Contact {
 					{
 						return false;
 					}
-		if(thisEmails.size() != aContactEmails.size())
-		{
-			return false;
-		}
 		if(thisEmails.size() == aContactEmails.size())
 		{
 			Collections.sort(thisEmails);
@@ -517,6 +513,10 @@ public class Contact {
 					return false;
 				}
 			}
+		}
+		else
+		{
+			return false;
 		}
 		return true;
 	}
@@ -543,10 +543,6 @@ public class Contact {
 					{
 						return false;
 					}
-		if(thisUrls.size() != aContactUrls.size())
-		{
-			return false;
-		}
 		if(thisUrls.size() == aContactUrls.size())
 		{
 			Collections.sort(thisUrls);
@@ -558,6 +554,10 @@ public class Contact {
 					return false;
 				}
 			}
+		}
+		else
+		{
+			return false;
 		}
 		return true;
 	}
@@ -586,10 +586,6 @@ public class Contact {
 						return false;
 					}
 		
-		if(thisOrganizations.size() != aContactOrganizations.size())
-		{
-			return false;
-		}
 		if(thisOrganizations.size() == aContactOrganizations.size())
 		{
 			Collections.sort(thisOrganizations);
@@ -601,6 +597,10 @@ public class Contact {
 					return false;
 				}
 			}
+		}
+		else
+		{
+			return false;
 		}
 		return true;
 	}
@@ -629,10 +629,6 @@ public class Contact {
 					{
 						return false;
 					}
-		if(thisAddresses.size() != aContactAddresses.size())
-		{
-			return false;
-		}
 		if(thisAddresses.size() == aContactAddresses.size())
 		{
 			Collections.sort(thisAddresses);
@@ -644,6 +640,10 @@ public class Contact {
 					return false;
 				}
 			}
+		}
+		else
+		{
+			return false;
 		}
 		return true;
 	}
