@@ -93,14 +93,7 @@ public class NotificheContactElem extends LinearLayout implements ListItemInterf
 		// delivered; if the cover is already available the observer is removed at once. Without a
 		// URL the default image is drawn and no observer is added.
 		if (photoUrl != null) {
-			GalleryImageSingleton imgProvider = GalleryImageSingleton.getInstance();
-			imgProvider.addObserver(this);
-			Drawable drawable = imgProvider.getCover(photoUrl);
-			coverPending = drawable == null;
-			if (drawable != null){
-				imgProvider.deleteObserver(this);
-				myContac.setImageBitmap(loadCoverImg(drawable));
-			}
+			loadCover();
 		} else {
 			coverPending = false;
 			myContac.setImageBitmap(loadDefaultImg());
@@ -372,18 +365,22 @@ public class NotificheContactElem extends LinearLayout implements ListItemInterf
 		public void onButtonClick(NotificheContactElem e);
 	}
 
+	private void loadCover() {
+		GalleryImageSingleton imgProvider = GalleryImageSingleton.getInstance();
+		imgProvider.addObserver(this);
+		Drawable drawable = imgProvider.getCover(photoUrl);
+		coverPending = drawable == null;
+		if (drawable != null){
+			imgProvider.deleteObserver(this);
+			myContac.setImageBitmap(loadCoverImg(drawable));
+		}
+	}
+
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (coverPending && photoUrl != null) {
-			GalleryImageSingleton imgProvider = GalleryImageSingleton.getInstance();
-			imgProvider.addObserver(this);
-			Drawable drawable = imgProvider.getCover(photoUrl);
-			if (drawable != null){
-				imgProvider.deleteObserver(this);
-				coverPending = false;
-				myContac.setImageBitmap(loadCoverImg(drawable));
-			}
+			loadCover();
 		}
 	}
 
