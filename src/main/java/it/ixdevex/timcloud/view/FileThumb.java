@@ -67,20 +67,10 @@ public class FileThumb extends FrameLayout implements Observer {
     		thumbContainer.setLayoutParams(new LayoutParams(130, 99));
     	}
     	
-    	// A cached cover is applied at once and no observing is needed. Otherwise the spinner stays up
-    	// and the image stays hidden until update delivers the cover.
-    	Drawable imgData = GalleryImageSingleton.getInstance().getCover(path);
-        if (imgData != null) {          
-        	GalleryImageSingleton.getInstance().deleteObserver(this);
-        	amObserving = false;
-        	prepareThumbImg(imgData);
-        	loading.setVisibility(View.GONE);;
-        	Utils.log(">> ImageGalleryThumb cancello observer img gia in cache per :"+path);
-	    } else	{
-	    	Utils.log(">> ImageGalleryThumb aspetto observer update per :"+path);
-	    	loading.setIndeterminate(true);
-	    	img.setVisibility(View.GONE);
-	    }
+    	// The spinner stays up and the image stays hidden until the cover is found once the thumb
+    	// is attached, or update delivers it.
+    	loading.setIndeterminate(true);
+    	img.setVisibility(View.GONE);
 	}
 	
 	
