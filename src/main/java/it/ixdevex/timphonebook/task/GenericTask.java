@@ -195,10 +195,6 @@ public abstract class GenericTask<Params,Progress,Result> extends UserTask<Param
 					if (resultCode == SESSION_TOKEN_EXPIRED) {
 						Utils.errorPB( TAG + "doPost SessionTokenExpired (Result)");
 						handleTokenExpired();
-						if (isForSync && requestCount == MAX_REQUEST_RETRIES) {
-							Utils.logPB( "Restore db to previous situation");
-							restoreDbToPreviousSituation();
-						}
 					} else {
 						// Any other result code ends the loop; handleResponse has already filled
 						// mMessage.
@@ -216,10 +212,11 @@ public abstract class GenericTask<Params,Progress,Result> extends UserTask<Param
 						}
 						SystemClock.sleep(REQUEST_RETRIES_SLEEP);
 					}
-					if (isForSync && requestCount == MAX_REQUEST_RETRIES) {
-						Utils.logPB( "Restore db to previous situation");
-						restoreDbToPreviousSituation();
-					}
+				}
+				// Reached after an expired token or an HTTP error: the last attempt restores the db.
+				if (isForSync && requestCount == MAX_REQUEST_RETRIES) {
+					Utils.logPB( "Restore db to previous situation");
+					restoreDbToPreviousSituation();
 				}
 			} catch (SocketTimeoutException e) {
 				e.printStackTrace();
