@@ -406,13 +406,7 @@ public class SyncDbTask extends GenericTask<Void, Void, Void> implements InputSt
 			String uncompressedContactsChangesString = Utilities.decompressUsingGZip(contactsChangesList);
 			jsonContactsChangesList = new JSONObject(uncompressedContactsChangesString);
 			Utils.logPB("Received synch JSON " + uncompressedContactsChangesString);
-			} catch (IOException e1) {
-				launcAbortSync = true;
-				mMessage.arg1 = -1;
-				mMessage.obj = TaskUtils.getClientErrorMessage();
-				e1.printStackTrace();
-				throw e1;
-			} catch (JSONException e1) {
+			} catch (IOException | JSONException e1) {
 				launcAbortSync = true;
 				mMessage.arg1 = -1;
 				mMessage.obj = TaskUtils.getClientErrorMessage();
