@@ -635,23 +635,28 @@ public class PhonebookJobsTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** K5: the first-start wizard's address-book page: for a new user weekly sync, set up once the wizard ends. */
-	@Test
-	public void wizardSetsUpTheAddressBook() throws Exception {
-		contact("Mario", "Rossi", "3471234567");
-		contact("Anna", "Bianchi", "3479876543");
+	/** Signs in and passes the first-start wizard's profile and automatic-upload pages as they come; the wizard's pages. */
+	android.support.v4.app.FragmentManager wizardToAddressBook() throws Exception {
 		run.signIn(USER, "12345678");
 		Activity w;
 		while (!((w = run.next()) instanceof it.ixdevex.timcloud.WizardPrefActivity))
 			;
 		android.support.v4.app.FragmentManager pages = ((android.support.v4.app.FragmentActivity) w).getSupportFragmentManager();
-		android.view.View book = pages.findFragmentByTag("wizard3").getView();
 		run.await(this::idle);
-		// the profile and automatic-upload pages as they come
 		pages.findFragmentByTag("wizard1").getView().findViewById(R.id.button).performClick();
 		run.idle();
 		pages.findFragmentByTag("wizard2").getView().findViewById(R.id.button).performClick();
 		run.idle();
+		return pages;
+	}
+
+	/** K5: the first-start wizard's address-book page: for a new user weekly sync, set up once the wizard ends. */
+	@Test
+	public void wizardSetsUpTheAddressBook() throws Exception {
+		contact("Mario", "Rossi", "3471234567");
+		contact("Anna", "Bianchi", "3479876543");
+		android.support.v4.app.FragmentManager pages = wizardToAddressBook();
+		android.view.View book = pages.findFragmentByTag("wizard3").getView();
 		assertTrue(((it.ixdevex.timcloud.custom.Switcher) book.findViewById(R.id.toggleAddressbookSync)).isChecked());
 		assertEquals(1, ((android.widget.Spinner) book.findViewById(R.id.syncChoiceButton)).getSelectedItemPosition());
 		book.findViewById(R.id.button).performClick();
@@ -671,17 +676,8 @@ public class PhonebookJobsTest {
 		run.server.addUser(USER, "12345678");
 		AddressBooks.backup(run.server, USER, "tablet", "Luca Verdi 3405556667");
 		contact("Mario", "Rossi", "3471234567");
-		run.signIn(USER, "12345678");
-		Activity w;
-		while (!((w = run.next()) instanceof it.ixdevex.timcloud.WizardPrefActivity))
-			;
-		android.support.v4.app.FragmentManager pages = ((android.support.v4.app.FragmentActivity) w).getSupportFragmentManager();
+		android.support.v4.app.FragmentManager pages = wizardToAddressBook();
 		android.view.View book = pages.findFragmentByTag("wizard3").getView();
-		run.await(this::idle);
-		pages.findFragmentByTag("wizard1").getView().findViewById(R.id.button).performClick();
-		run.idle();
-		pages.findFragmentByTag("wizard2").getView().findViewById(R.id.button).performClick();
-		run.idle();
 		book.findViewById(R.id.toggleAddressbookSync).performClick();
 		((android.widget.Spinner) book.findViewById(R.id.syncChoiceButton)).setSelection(0);
 		book.findViewById(R.id.button).performClick();
