@@ -500,7 +500,7 @@ public class NotificheActivity extends ActionBarActivity {
 				
 				Cursor c = null;
 			    try {
-			            c = managedQuery(data.getData(), null, null, null, null);
+			            c = getContentResolver().query(data.getData(), null, null, null, null);
 			            
 			            
 			            if (c != null && c.moveToFirst()) {

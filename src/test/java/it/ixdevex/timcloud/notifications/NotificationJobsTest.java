@@ -185,6 +185,20 @@ public class NotificationJobsTest {
 		assertEquals(null, shadowOf(nm).getNotification(10002));
 	}
 
+	/** A contact picked on the friends' notifications screen leaves no closed cursor for the screen to requery when it comes back. */
+	@Test
+	public void inviteAPickedContact() throws Exception {
+		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+		contact("Elena", "Verdi", "347 555 5555");
+		Activity screen = run.start(it.ixdevex.timcloud.NotificheActivity.class, null);
+		shadowOf(screen).callOnActivityResult(101, Activity.RESULT_OK,
+				new Intent().setData(android.content.ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 1)));
+		android.app.Dialog inviting = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		run.await(() -> !inviting.isShowing());
+		for (android.database.Cursor c : shadowOf(screen).getManagedCursors())
+			assertTrue(!c.isClosed());
+	}
+
 	/** The poll leaves the quiet hours alone: no friends are fetched then (a poll notes when it fetched them). */
 	@Test
 	public void pollingKeepsQuietHours() throws Exception {
