@@ -211,7 +211,10 @@ final class ContentService {
 			return;
 		String ts = r.p("timestamp");
 		long since = ts == null ? 0 : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(ts).getTime();
-		for (Store.Note n : db.notes)
+		// the news newest first: the client takes the first one for the newest
+		List<Store.Note> news = new ArrayList<>(db.notes);
+		java.util.Collections.reverse(news);
+		for (Store.Note n : news)
 			if (n.to.equals(o.id) && n.time > since) {
 				Item i = n.item == null ? null : db.items.get(n.item);
 				if (i != null)

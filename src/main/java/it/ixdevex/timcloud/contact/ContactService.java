@@ -770,8 +770,9 @@ public class ContactService extends Service {
 						{
 							FileElem elem = (FileElem)data.get(index);
 		
-							// Posts only when the first row's content type differs from the last
-							// one notified, so the same content is not announced twice in a row.
+							// Posts only when the first row's notification id (GetLastUploadTask keeps it
+							// in contentType) differs from the last one notified, so the same news is not
+							// announced twice in a row.
 							// contentId is updated only in memory here and reloaded from
 							// lastIdNotifica on each start and screen-on.
 							if(!elem.getContentType().equals(contentId))
