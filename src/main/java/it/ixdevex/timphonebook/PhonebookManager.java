@@ -79,6 +79,8 @@ public class PhonebookManager {
 	private boolean mIgnoreForceReset = false;
 	/** True while the set-profile back to manual after a failure runs. */
 	private boolean mResettingToManual = false;
+	/** Restore and profile fetch that a successful sync started and that have not ended yet. */
+	private int mSyncFollowUps = 0;
 
 	protected PhonebookManager() {
 		mContext = SharedApplication.INSTANCE.getApplicationContext();
@@ -148,11 +150,11 @@ public class PhonebookManager {
 
 	/**
 	 * Starts at most one operation. This needs a queued operation, no block, and nothing already
-	 * running. take() follows the size check, so it does not wait.
+	 * running, including what a sync started. take() follows the size check, so it does not wait.
 	 */
 	public void execNextOperation() {
 
-		if (mOperations.size() > 0 && !mOperationsBlocked && mCurrentOperation == null) {
+		if (mOperations.size() > 0 && !mOperationsBlocked && mCurrentOperation == null && mSyncFollowUps == 0) {
 
 			try {
 				mCurrentOperation = mOperations.take();
@@ -189,7 +191,7 @@ public class PhonebookManager {
 				e.printStackTrace();
 			}
 
-		} else if (mCurrentOperation != null) {
+		} else if (mCurrentOperation != null || mSyncFollowUps > 0) {
 			Utils.logPB(TAG + "execNextOperation OPERATIONS ALREADY RUNNING");
 		} else if (mOperationsBlocked) {
 			Utils.logPB(TAG + "execNextOperation OPERATIONS BLOCKED");
@@ -723,19 +725,21 @@ public class PhonebookManager {
 					Utils.logPB("IS FORCE RESTORE NEEDED: ---------- " + checkIfIsForceRestoreNeeded);
 					String checkIfIsForceRestoreNeededFromDb = SharedPrefs.getInstance().getString("forceReset", "n");
 					// When forceReset is "y", a restore of type "s" starts straight away, outside
-					// the queue, so mCurrentOperation stays null while it runs. RestoreHandler
-					// then sets forceReset back to "n".
+					// the queue, so mCurrentOperation stays null while it runs; the next queued
+					// operation waits for it. RestoreHandler then sets forceReset back to "n".
 					if (checkIfIsForceRestoreNeededFromDb != null && checkIfIsForceRestoreNeededFromDb.equals("y")) {
 						String imei = DeviceUtils.getDeviceId();
 						RestoreHandler handler = new RestoreHandler();
+						mSyncFollowUps++;
 						new RestoreTask(handler, mContext).execute("s", imei);
 					} else {
 						SynchUtils.getInstance().setSyncStatus("0");
 					}
 				}
 				// A profile refresh is started after every successful sync, without waiting for
-				// any restore started above.
+				// any restore started above. The next queued operation waits for both.
 				GetProfileHandler handler = new GetProfileHandler();
+				mSyncFollowUps++;
 				new GetProfileTask(handler, mContext.getApplicationContext()).execute();
 				break;
 
@@ -787,6 +791,10 @@ public class PhonebookManager {
 		@Override
 		public void handleMessage(Message msg) {
 			mCurrentOperation = null;
+			// While a sync's restore or profile fetch runs, no queued operation does: this is one of
+			// them.
+			if (mSyncFollowUps > 0)
+				mSyncFollowUps--;
 			boolean success = msg.arg1 == 0;
 			SharedPrefs prefs = SharedPrefs.getInstance();
 			String messageText;
@@ -956,6 +964,8 @@ public class PhonebookManager {
 		@Override
 		public void handleMessage(Message msg) {
 			mCurrentOperation = null;
+			if (mSyncFollowUps > 0)
+				mSyncFollowUps--;
 			// For GetProfile, -27 counts as success and only sets mUserNotInitialized.
 			// SetProfileHandler treats -27 as failure.
 			boolean success = msg.arg1 == 0 || msg.arg1 == -27;

@@ -312,6 +312,23 @@ public class PhonebookJobsTest {
 		assertEquals(Arrays.asList("Mario Rossi"), AddressBooks.copy(run.server, USER));
 	}
 
+	/** A queued operation after a sync waits for the profile refresh that the sync starts. */
+	@Test
+	public void queuedOperationWaitsForTheSyncsProfileRefresh() throws Exception {
+		contact("Mario", "Rossi", "3471234567");
+		open();
+		sync();
+		PhonebookManager m = PhonebookManager.getInstance();
+		java.util.List<String> done = new ArrayList<>();
+		// (a queued profile fetch counts as loading until its own end has been told)
+		m.addObserver((type, success) -> done.add(type + " " + success + " " + m.isLoadingProfile()));
+		m.addOperation(new PhonebookOperation(PhonebookOperation.OperationType.SYNC, "false", "false"));
+		m.addOperation(new PhonebookOperation(PhonebookOperation.OperationType.GET_PROFILE));
+		m.execNextOperation();
+		run.await(() -> done.size() == 3 && idle());
+		assertEquals(Arrays.asList("SYNC true false", "GET_PROFILE true false", "GET_PROFILE true true"), done);
+	}
+
 	/** P3: the sync mode, automatic, weekly or monthly with its alarm, or off. */
 	@Test
 	public void syncModeAndItsAlarm() throws Exception {
