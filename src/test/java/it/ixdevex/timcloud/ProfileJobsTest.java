@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** K1 profile, K2 offers and upgrade, K3 invite bonus: from the main screen, as the user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -204,6 +206,34 @@ public class ProfileJobsTest {
 			run.follow();
 		}
 		assertEquals("In vacanza", run.app.getSharedPreferences("timcloud_prefs", 0).getString("status", null));
+	}
+
+	/** A photo picked through an app that gives no file path (a document or cloud app) is saved. */
+	@Test
+	public void k1PhotoFromAnAppWithoutPath() throws Exception {
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		Activity profile = menu(run, home(run, NUMBER), R.id.menu_profile);
+		profile.findViewById(R.id.imageView1).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
+		Uri picked = Uri.parse("content://media/external/images/media/8");
+		shadowOf(profile.getContentResolver()).registerInputStream(picked,
+				new FileInputStream(photo(new File(profile.getFilesDir(), "nuvola.jpg"), 120, 160)));
+		shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		shadowOf(profile).clickMenuItem(R.id.menu_salva);
+		run.await(profile::isFinishing);
+		assertTrue(login(run, NUMBER).contains("<fotoUtente>"));
+	}
+
+	/** The answer to a save that comes while the screen is paused (screen off) still closes it. */
+	@Test
+	public void k1SaveAnsweredWhilePaused() throws Exception {
+		Activity profile = menu(run, home(run, NUMBER), R.id.menu_profile);
+		((EditText) profile.findViewById(R.id.editText1)).setText("Mario");
+		shadowOf(profile).clickMenuItem(R.id.menu_salva);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(profile);
+		run.await(profile::isFinishing);
+		assertTrue(login(run, NUMBER).contains("<nome>Mario</nome>"));
 	}
 
 	/** The upgrade button of the offer row with this title. */

@@ -48,6 +48,9 @@ import it.ixdevex.timcloud.util.ResultManagement;
 import it.ixdevex.timcloud.util.Utils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -318,7 +321,8 @@ public class ProfileFragment extends Fragment {
 		if (!path.exists())
 			path.mkdir();
 
-		// Every capture overwrites this same file, and imagePath points to it after a capture.
+		// Every capture, and every pick without a path, overwrites this same file, and imagePath
+		// points to it after one.
 		return new File(path, "image.jpg");
 	}
 	
@@ -486,14 +490,32 @@ public class ProfileFragment extends Fragment {
 					String imageFilePath = null;
 					Cursor cursor = null;
 					try {
-						// The DATA column holds a filesystem path. That path is then decoded
-						// directly and later uploaded.
+						// The DATA column, when the provider has it, holds a filesystem path. That
+						// path is then decoded directly and later uploaded.
 						cursor = getActivity().getContentResolver().query(uri, new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
-						cursor.moveToFirst();
-						imageFilePath = cursor.getString(0);
+						int column = cursor == null ? -1 : cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA);
+						if (column >= 0 && cursor.moveToFirst())
+							imageFilePath = cursor.getString(column);
 					} finally {
 						if (cursor != null)
 							cursor.close();
+					}
+					// Without a path (a document or cloud provider) the picked image is copied
+					// into the temp file, as a capture is.
+					if (imageFilePath == null) {
+						File temp = getTempImgFile();
+						InputStream in = getActivity().getContentResolver().openInputStream(uri);
+						OutputStream out = new FileOutputStream(temp);
+						try {
+							byte[] buffer = new byte[8192];
+							int read;
+							while ((read = in.read(buffer)) > 0)
+								out.write(buffer, 0, read);
+						} finally {
+							in.close();
+							out.close();
+						}
+						imageFilePath = temp.getAbsolutePath();
 					}
 					imagePath = imageFilePath;
 					File file = new File(imageFilePath);
@@ -653,9 +675,9 @@ public class ProfileFragment extends Fragment {
 
 			Utils.log("UserDataActivity responseHandler");
 
-			// Responses that arrive while the fragment is not resumed are dropped entirely. The
-			// progress dialog, isUpdating and the profile are left as they were.
-			if (isVisible == true) {
+			// Responses are handled while the fragment is attached, paused included. One that
+			// arrives after it is detached is dropped.
+			if (isAdded()) {
 				try {
 					if (pd.isShowing()) {
 						pd.dismiss();
