@@ -30,8 +30,10 @@ import com.twitter.android.TwitterApp;
 import it.ixdevex.downloader.CacheManagerConfiguration;
 import it.ixdevex.timcloud.contact.ContactDbAdapter;
 import it.ixdevex.timcloud.data.ContactSingleton;
+import it.ixdevex.timcloud.facebook.SessionEvents;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,6 +156,30 @@ public class SettingsJobsTest {
 		row(run, l, 2);
 		answer(run, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Aggiungi il tuo account Twitter", subtitle(l, 2));
+	}
+
+	/** Signing in to Facebook again from the same screen leaves one listener of the screen, not one per sign-in. */
+	@Test
+	public void k4FacebookAgainKeepsOneListener() throws Exception {
+		ListView l = settings();
+		int before = screenListeners();
+		for (int i = 0; i < 2; i++) {
+			row(run, l, 1);
+			run.await(() -> !subtitle(l, 1).equals("Aggiungi il tuo account Facebook"));
+			row(run, l, 1);
+			answer(run, AlertDialog.BUTTON_POSITIVE);
+		}
+		assertEquals(before + 1, screenListeners());
+	}
+
+	/** The settings screens' listeners in the app's Facebook sign-in events (a list kept for the whole process). */
+	static int screenListeners() throws Exception {
+		java.lang.reflect.Field f = SessionEvents.class.getDeclaredField("mAuthListeners");
+		f.setAccessible(true);
+		int n = 0;
+		for (Object o : (List<?>) f.get(null))
+			n += o.getClass().getName().endsWith("SettingsFragment$PrefsAuthListener") ? 1 : 0;
+		return n;
 	}
 
 	@Test

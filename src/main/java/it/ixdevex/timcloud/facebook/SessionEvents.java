@@ -13,6 +13,10 @@ public class SessionEvents {
 		mAuthListeners.add(listener);
 	}
 
+	public static void removeAuthListener(AuthListener listener) {
+		mAuthListeners.remove(listener);
+	}
+
 	public static void removeAllAuthListeners() {
 		mAuthListeners.clear();
 	}

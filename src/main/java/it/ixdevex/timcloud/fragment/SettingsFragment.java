@@ -60,6 +60,7 @@ public class SettingsFragment extends Fragment {
 	 */
 	Facebook mFacebook;
 	TwitterApp mTwitter;
+	private final PrefsAuthListener mFbAuthListener = new PrefsAuthListener();
 	
 	/**
 	 * Twitter login outcome. Both paths hide the loading circle that was shown when authorize()
@@ -93,6 +94,12 @@ public class SettingsFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		SessionEvents.removeAuthListener(mFbAuthListener);
 	}
 	
 	@Override
@@ -183,10 +190,11 @@ public class SettingsFragment extends Fragment {
 		                alert.show();
 			        }
 			        else {
-			        	// Each login attempt builds a new client and registers a new listener.
-			        	// Success or failure hides the loading circle shown just below.
+			        	// Each login attempt builds a new client; the screen's one listener is
+			        	// registered once. Success or failure hides the loading circle shown just below.
 			        	mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
-			            SessionEvents.addAuthListener(new PrefsAuthListener());
+			            SessionEvents.removeAuthListener(mFbAuthListener);
+			            SessionEvents.addAuthListener(mFbAuthListener);
 			            FbLoginAction login = new FbLoginAction();
 			            login.init(getActivity(), mFacebook, true);
 			            
