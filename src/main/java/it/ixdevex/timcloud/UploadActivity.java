@@ -1949,10 +1949,10 @@ public class UploadActivity extends ExtendedActivityWithBar {
 					if (requestCode == MULTIPLE_SELECT) {
 						if (data != null && data.hasExtra("returnSelectElem")) {
 							uploadElems = data.getParcelableArrayListExtra("returnSelectElem");
-							// totSize is read as an int here but as a long for documents. The
-							// sending screen must use the matching type, because a mismatched type
-							// reads as the default 0.
-							totMultiSelectedSize = data.getIntExtra("totSize", 0);
+							// totSize is read as a long here, as for documents. The sending screen
+							// must use the matching type, because a mismatched type reads as the
+							// default 0.
+							totMultiSelectedSize = data.getLongExtra("totSize", 0);
 							
 							if(uploadElems.size() > 1){
 								multiSelectText.setText(getString(R.string.uploadmulti_numitem_size_select_multi, uploadElems.size(), formatSizeMB(totMultiSelectedSize)));

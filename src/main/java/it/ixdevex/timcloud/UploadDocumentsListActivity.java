@@ -440,7 +440,7 @@ public class UploadDocumentsListActivity extends ManagedActivity
                             elem.setPath(item.getPath());
                             elem.setPercentUpload(0);
                             elem.setTitle(item.getName());
-                            elem.setFileSize((int) item.getFileSize());
+                            elem.setFileSize(item.getFileSize());
                             elem.setType("3");
                             documentsSelected.put(item.getPath(), elem);
                         }
@@ -513,7 +513,7 @@ public class UploadDocumentsListActivity extends ManagedActivity
                         uploadElem.setPath(files[i].getPath());
                         uploadElem.setPercentUpload(0);
                         uploadElem.setTitle(files[i].getName());
-                        uploadElem.setFileSize((int) files[i].length());
+                        uploadElem.setFileSize(files[i].length());
                         uploadElem.setType("3");
                         documentsSelected.put(files[i].getPath(), uploadElem);
                     }

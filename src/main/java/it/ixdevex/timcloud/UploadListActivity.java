@@ -162,10 +162,10 @@ public class UploadListActivity extends ManagedActivity {
 				
 				ArrayList<ImageItem> listItems = imageAdapter.getSelectedItems();
 				ArrayList<UploadElem> uploadElems = new ArrayList<UploadElem>();
-				int totSelectedSize = 0;
+				long totSelectedSize = 0;
 				for (int i = 0; i < listItems.size(); i++) {
 					// Only items the user ticked are sent. The total in totSelectedSize adds up
-					// their int sizes.
+					// their sizes.
 					if(listItems.get(i).getChecked())
 					{
 						Utils.log("GalleryUploader", "Sending to uploader: "+listItems.get(i));
@@ -355,8 +355,8 @@ public class UploadListActivity extends ManagedActivity {
 							File file = new File(imgcursor.get(cycle).getString(2));
 							
 							// File.length() returns 0 for a missing file, so the check below drops
-							// missing and empty files. The long length is narrowed to int.
-							int fileSize = (int) file.length();
+							// missing and empty files.
+							long fileSize = file.length();
 							
 							if(fileSize > 0)
 							{
@@ -424,7 +424,7 @@ public class UploadListActivity extends ManagedActivity {
 		private boolean checked = false;
 		private boolean internalStorage;
 		private String type;
-		private int filesize;
+		private long filesize;
 
 		public ImageItem() {
 		}
@@ -469,11 +469,11 @@ public class UploadListActivity extends ManagedActivity {
 			return this.filename;
 		}
 
-		public void setFileSize(int filesize) {
+		public void setFileSize(long filesize) {
 			this.filesize = filesize;
 		}
 
-		public int getFileSize() {
+		public long getFileSize() {
 			return this.filesize;
 		}
 		

@@ -894,7 +894,7 @@ public class UploadQueue extends ActionBarActivity {
 
 	// END Custom Adapter per l'upload su singola riga
 
-	private String formatSizeMB(int size) {
+	private String formatSizeMB(long size) {
 
 		// size is in bytes. Under 1 MB the result is truncated whole KB, for example 524288 gives
 		// "512 KB". Above 1000 MB it is GB with two decimals, for example 1100 MB gives "1.07 GB".

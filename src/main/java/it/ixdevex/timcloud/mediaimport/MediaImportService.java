@@ -781,6 +781,7 @@ public class MediaImportService extends Service
 					else
 						prefs = getApplicationContext().getSharedPreferences("timcloud_import_prefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = prefs.edit();
+					List<UploadElem> missingList = new ArrayList<UploadElem>();
 					if(this.type == 0)
 					{
 						List<UploadElem> sendList = adapter.getImageInfo();
@@ -804,7 +805,7 @@ public class MediaImportService extends Service
 									internalCursor.moveToPosition(0);
 									curr.setTitle(internalCursor.getString(0));
 									curr.setPath(internalCursor.getString(1));
-									curr.setFileSize(internalCursor.getInt(2));
+									curr.setFileSize(internalCursor.getLong(2));
 									curr.setPercentUpload(0);
 									if(!currentFotoIds.containsKey(curr.getId()))
 									{
@@ -812,6 +813,8 @@ public class MediaImportService extends Service
 										newList.add(curr);
 									}
 								}
+								else if(!currentFotoIds.containsKey(curr.getId()))
+									missingList.add(curr);
 							}catch(Exception e)
 							{
 								e.printStackTrace();
@@ -821,7 +824,7 @@ public class MediaImportService extends Service
 									internalCursor.close();
 							}
 						}
-						fotoCount = newList.size();
+						fotoCount = newList.size() + missingList.size();
 						edit.putInt(MediaImportService.FOTO_BURST_COUNT, fotoCount);
 						edit.putLong(MediaImportService.FOTO_LAST_UPLOAD, System.currentTimeMillis());
 						Utils.log(MEDIA_IMPORT_SERVICE_TAG, "SendingBurstTask - run(), invio al sendListToService " + 
@@ -854,7 +857,7 @@ public class MediaImportService extends Service
 									internalCursor.moveToPosition(0);
 									curr.setTitle(internalCursor.getString(0));
 									curr.setPath(internalCursor.getString(1));
-									curr.setFileSize(internalCursor.getInt(2));
+									curr.setFileSize(internalCursor.getLong(2));
 									curr.setPercentUpload(0);
 									if(!currentVideoIds.containsKey(curr.getId()))
 									{
@@ -862,6 +865,8 @@ public class MediaImportService extends Service
 										newList.add(curr);
 									}
 								}
+								else if(!currentVideoIds.containsKey(curr.getId()))
+									missingList.add(curr);
 							}catch(Exception e)
 							{
 								e.printStackTrace();
@@ -871,7 +876,7 @@ public class MediaImportService extends Service
 									internalCursor.close();
 							}
 						}
-						videoCount = newList.size();
+						videoCount = newList.size() + missingList.size();
 						edit.putInt(MediaImportService.VIDEO_BURST_COUNT, videoCount);
 						edit.putLong(MediaImportService.VIDEO_LAST_UPLOAD, System.currentTimeMillis());
 						Utils.log(MEDIA_IMPORT_SERVICE_TAG, "SendingBurstTask - run(), invio al sendListToService " + 
@@ -904,7 +909,7 @@ public class MediaImportService extends Service
 									internalCursor.moveToPosition(0);
 									curr.setTitle(internalCursor.getString(0));
 									curr.setPath(internalCursor.getString(1));
-									curr.setFileSize(internalCursor.getInt(2));
+									curr.setFileSize(internalCursor.getLong(2));
 									curr.setPercentUpload(0);
 									if(!currentMusicIds.containsKey(curr.getId()))
 									{
@@ -912,6 +917,8 @@ public class MediaImportService extends Service
 										newList.add(curr);
 									}
 								}
+								else if(!currentMusicIds.containsKey(curr.getId()))
+									missingList.add(curr);
 							}catch(Exception e)
 							{
 								e.printStackTrace();
@@ -921,7 +928,7 @@ public class MediaImportService extends Service
 									internalCursor.close();
 							}
 						}
-						musicCount = newList.size();
+						musicCount = newList.size() + missingList.size();
 						edit.putInt(MediaImportService.MUSIC_BURST_COUNT, musicCount);
 						edit.putLong(MediaImportService.MUSIC_LAST_UPLOAD, System.currentTimeMillis());
 						Utils.log(MEDIA_IMPORT_SERVICE_TAG, "SendingBurstTask - run(), invio al sendListToService " + 
@@ -930,6 +937,18 @@ public class MediaImportService extends Service
 						sendListToService(newList, type);
 					}
 					edit.commit();
+					// Items no longer in the media store are reported as not uploaded, as the
+					// upload service reports its failures, so they leave the import table and the
+					// burst count.
+					for(UploadElem missing : missingList)
+					{
+						Intent intent = new Intent(MEDIA_IMPORT_FINISH_ACTION);
+						intent.putExtra("type", missing.getType());
+						intent.putExtra("internal_stored", missing.getIsInternalStorage());
+						intent.putExtra("id", missing.getId());
+						intent.putExtra("result", false);
+						sendBroadcast(intent);
+					}
 				}
 			}
 		}

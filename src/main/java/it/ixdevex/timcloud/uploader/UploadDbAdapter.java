@@ -491,7 +491,7 @@ public  class UploadDbAdapter
                     elem.setPercentUpload(cursor.getInt(cursor.getColumnIndex("percentUpload")));
                     elem.setPercentUploadString(cursor.getString(cursor.getColumnIndex("percentUploadString")));
                     elem.setKbUploaded(cursor.getString(cursor.getColumnIndex("kbUploaded")));
-                    elem.setFileSize(cursor.getInt(cursor.getColumnIndex("filesize")));
+                    elem.setFileSize(cursor.getLong(cursor.getColumnIndex("filesize")));
                     elem.setVisibilityInteger(cursor.getInt(cursor.getColumnIndex("visibility")));
                     elem.setIsInternalStorageInteger(cursor.getInt(cursor.getColumnIndex("isInternalStored")));
                     elem.setIdCover(cursor.getString(cursor.getColumnIndex("idCover")));
@@ -559,7 +559,7 @@ public  class UploadDbAdapter
                 elem.setPercentUpload(cursor.getInt(cursor.getColumnIndex("percentUpload")));
                 elem.setPercentUploadString(cursor.getString(cursor.getColumnIndex("percentUploadString")));
                 elem.setKbUploaded(cursor.getString(cursor.getColumnIndex("kbUploaded")));
-                elem.setFileSize(cursor.getInt(cursor.getColumnIndex("filesize")));
+                elem.setFileSize(cursor.getLong(cursor.getColumnIndex("filesize")));
                 elem.setVisibilityInteger(cursor.getInt(cursor.getColumnIndex("visibility")));
                 elem.setIsInternalStorageInteger(cursor.getInt(cursor.getColumnIndex("isInternalStored")));
                 elem.setIdCover(cursor.getString(cursor.getColumnIndex("idCover")));

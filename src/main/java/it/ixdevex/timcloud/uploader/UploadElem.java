@@ -62,7 +62,7 @@ public class UploadElem implements Parcelable{
 	private String uploadConnType;	
 	private String lastStatusUpdate;	
 	private int percentUpload;	
-	private int filesize;	
+	private long filesize;	
 	private int visibility; // 0 privato - 1 pubblico
 	private int isInternalStored; // 0 external - 1 internal	
 	private int publishSocial; // 0 no - 1 si
@@ -100,7 +100,7 @@ public class UploadElem implements Parcelable{
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// This order is the parcel format and must match readFromParcel field for field. Note that
-		// idDestFolder comes before destfolder, and idCover comes after the four ints.
+		// idDestFolder comes before destfolder, and idCover comes after the four numbers.
 		dest.writeString(this.id);
 		dest.writeString(this.title);
 		dest.writeString(this.path);
@@ -112,7 +112,7 @@ public class UploadElem implements Parcelable{
 		dest.writeString(this.status);
 		dest.writeString(this.percentUploadString);
 		dest.writeInt(this.percentUpload);
-		dest.writeInt(this.filesize);
+		dest.writeLong(this.filesize);
 		dest.writeInt(this.visibility);
 		dest.writeInt(this.isInternalStored);
 		dest.writeString(this.idCover);
@@ -140,7 +140,7 @@ public class UploadElem implements Parcelable{
 		this.status = in.readString();
 		this.percentUploadString = in.readString();
 		this.percentUpload = in.readInt();
-		this.filesize = in.readInt();
+		this.filesize = in.readLong();
 		this.visibility = in.readInt();
 		this.isInternalStored = in.readInt();
 		this.idCover = in.readString();
@@ -252,7 +252,7 @@ public class UploadElem implements Parcelable{
 		this.percentUploadString = percentUploadString;
 	}
 
-	public int getFileSize() {
+	public long getFileSize() {
 
 		return filesize;
 	}
@@ -260,10 +260,9 @@ public class UploadElem implements Parcelable{
 	/**
 	 * Setting the size can also change the connection type. Only sizes strictly above 10*1024*1024
 	 * = 10,485,760 force WIFI, which overrides any earlier setUploadConnType. A later
-	 * setUploadConnType call can still change it back. Being an int, the size cannot exceed
-	 * 2,147,483,647.
+	 * setUploadConnType call can still change it back.
 	 */
-	public void setFileSize(int filesize) {
+	public void setFileSize(long filesize) {
 		this.filesize = filesize;
 		
 		// In caso di file voluminoso forzo il tipo di connessione a WiFi

@@ -421,6 +421,48 @@ public class UploadJobsTest {
 		assertFalse(started(UploadService.class));
 	}
 
+	/** G1's check on two videos of 1.2 GB each: together they are bigger than the 1 GB free. */
+	@Test
+	public void twoVideosBiggerTogetherThanTheFreeSpace() throws Exception {
+		add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, big("DCIM/mare.mp4", 1200L << 20), "video/mp4");
+		add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, big("DCIM/monti.mp4", 1200L << 20), "video/mp4");
+		UploadActivity up = openUpload();
+		run.await(() -> run.app.getSharedPreferences("timcloud_prefs", 0).getString("maxstorage", "").equals(String.valueOf(1L << 30)));
+		pick(up, 1, 2);
+		run.click(R.id.upload_button);
+		assertEquals(up.getString(R.string.upload_storage_premium), message());
+	}
+
+	/** G1: a video of 2.5 GB is in the video gallery, and bigger than the 1 GB free. */
+	@Test
+	public void videoOf2GBOrMoreIsListed() throws Exception {
+		add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, big("DCIM/viaggio.mp4", 2560L << 20), "video/mp4");
+		UploadActivity up = openUpload();
+		run.await(() -> run.app.getSharedPreferences("timcloud_prefs", 0).getString("maxstorage", "").equals(String.valueOf(1L << 30)));
+		pick(up, 1, 1);
+		run.click(R.id.upload_button);
+		assertEquals(up.getString(R.string.upload_storage_premium), message());
+	}
+
+	/** G1's check on a document of 4.5 GB: bigger than the 1 GB free. */
+	@Test
+	public void documentOver2GBBiggerThanTheFreeSpace() throws Exception {
+		big("Documents/archivio.zip", 4608L << 20);
+		UploadActivity up = openUpload();
+		run.await(() -> run.app.getSharedPreferences("timcloud_prefs", 0).getString("maxstorage", "").equals(String.valueOf(1L << 30)));
+		((ViewPager) up.findViewById(R.id.myviewpager)).setCurrentItem(3);
+		page(up, "Scegli documento").performClick();
+		ListView list = run.next().findViewById(R.id.upload_documetslist);
+		for (String dir : Environment.getExternalStorageDirectory().getPath().substring(1).split("/"))
+			open(list, dir);
+		open(list, "Documents");
+		one(row(list, "archivio.zip"), CheckBox.class).performClick();
+		run.click(R.id.document_selection);
+		run.follow();
+		run.click(R.id.upload_button);
+		assertEquals(up.getString(R.string.upload_storage_premium), message());
+	}
+
 	/** Another app shares a media item: the share target hands it to the upload screen. */
 	UploadActivity share(Uri item, String type) {
 		run.start(FromGalleryUploadActivity.class, new Intent(Intent.ACTION_SEND).setType(type)
@@ -502,6 +544,25 @@ public class UploadJobsTest {
 		waiting.close();
 		assertEquals(List.of("21"), next.getGruppi());
 		assertEquals(List.of(FRIEND), next.getAmici());
+	}
+
+	/** G5, a later burst whose photo was deleted from the phone meanwhile: the import still ends. */
+	@Test
+	public void importEndsWhenItsLastPhotoWasDeleted() throws Exception {
+		// an import under way, its one photo left for a later burst no longer in the media store
+		ImportDbAdapter waiting = new ImportDbAdapter(run.app);
+		waiting.open();
+		waiting.insertImage("7", "0", 0, "", "", 1);
+		waiting.putPreference(MediaImportService.FOTO_IMPORT_STATE, "1");
+		waiting.close();
+		// the last burst went an hour ago
+		android.content.SharedPreferences prefs = run.app.getSharedPreferences("timcloud_import_prefs", 0);
+		prefs.edit().putInt(MediaImportService.FOTO_IMPORT_STATE, 1)
+				.putLong(MediaImportService.FOTO_LAST_UPLOAD, System.currentTimeMillis() - MediaImportService.SENDING_PERIOD).commit();
+		main = run.signIn(USER, PW);
+		// the main screen starts the import service again
+		starts();
+		hosting(() -> prefs.getInt(MediaImportService.FOTO_IMPORT_STATE, 0) == 2);
 	}
 
 	/**
@@ -939,6 +1000,16 @@ public class UploadJobsTest {
 		b.eraseColor(0xff3366cc);
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
+
+	/** A big file on the card, as a sparse file. */
+	static File big(String path, long size) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), path);
+		f.getParentFile().mkdirs();
+		try (java.io.RandomAccessFile r = new java.io.RandomAccessFile(f, "rw")) {
+			r.setLength(size);
 		}
 		return f;
 	}
