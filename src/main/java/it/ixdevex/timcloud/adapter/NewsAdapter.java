@@ -171,6 +171,7 @@ public class NewsAdapter extends ArrayAdapter<NewsElem> {
 			// qui avviene il settaggio dei click event
 			final String event = this.newsElem.getTipoEvento();
 			this.setOnClickListener(null);
+			thumbCover.setOnLongClickListener(null);
 			if (event != null && event.equals("F")) {
 				// For "F" only the cover is clickable. The friend is opened after the cover
 				// animation ends, not on the tap itself.
@@ -364,17 +365,17 @@ public class NewsAdapter extends ArrayAdapter<NewsElem> {
 
 					// Prefixes the subject by object type. Any type starting with "r" is a
 					// collection. An unmatched type leaves likeTxt without a subject.
-					if (this.newsElem.getTipoOggetto().toLowerCase().startsWith("r"))
+					if (this.newsElem.getTipoOggetto() != null && this.newsElem.getTipoOggetto().toLowerCase().startsWith("r"))
 						likeTxt = "Questa raccolta " + likeTxt;
-					else if (this.newsElem.getTipoOggetto().toLowerCase().equals("i"))
+					else if ("i".equalsIgnoreCase(this.newsElem.getTipoOggetto()))
 						likeTxt = "Questa foto " + likeTxt;
-					else if (this.newsElem.getTipoOggetto().toLowerCase().equals("a"))
+					else if ("a".equalsIgnoreCase(this.newsElem.getTipoOggetto()))
 						likeTxt = "Questa canzone " + likeTxt;
-					else if (this.newsElem.getTipoOggetto().toLowerCase().equals("v"))
+					else if ("v".equalsIgnoreCase(this.newsElem.getTipoOggetto()))
 						likeTxt = "Questo video " + likeTxt;
-					else if (this.newsElem.getTipoOggetto().toLowerCase().equals("d"))
+					else if ("d".equalsIgnoreCase(this.newsElem.getTipoOggetto()))
 						likeTxt = "Questo documento " + likeTxt;
-					else if (this.newsElem.getTipoOggetto().toLowerCase().equals("s"))
+					else if ("s".equalsIgnoreCase(this.newsElem.getTipoOggetto()))
 						likeTxt = "Il nuovo status di " + name1 + " " + likeTxt;
 				} else {
 					nomeContattoFullSize.setText(this.newsElem.getNomeCognome());
@@ -520,10 +521,10 @@ public class NewsAdapter extends ArrayAdapter<NewsElem> {
 						nomeAlbum.setVisibility(VISIBLE);
 						// The count arrives as a string, and "1" selects singular wording. Single
 						// documents ("d") omit the number because sing already includes the title.
-						if (this.newsElem.getNumeroContenuti().equals("1")) {
+						if ("1".equals(this.newsElem.getNumeroContenuti())) {
 							if (this.newsElem.getTipoOggetto() != null && this.newsElem.getTipoOggetto().toLowerCase().startsWith("r"))
 								descrizione.setText("ha caricato 1 " + sing);
-							else if (this.newsElem.getTipoOggetto().equalsIgnoreCase("d"))
+							else if ("d".equalsIgnoreCase(this.newsElem.getTipoOggetto()))
 								descrizione.setText("ha caricato " + sing + " nella raccolta");
 							else
 								descrizione.setText("ha caricato 1 " + sing + " nella raccolta");
@@ -537,9 +538,9 @@ public class NewsAdapter extends ArrayAdapter<NewsElem> {
 
 					// The event icon is like for "L" and "L/N", dislike for "N", and upload for
 					// anything else.
-					if (event.equals("L") || event.equals("L/N")) {
+					if (event != null && (event.equals("L") || event.equals("L/N"))) {
 						eventImage.setImageDrawable(getResources().getDrawable(R.drawable.like_icn));
-					} else if (event.equals("N")) {
+					} else if (event != null && event.equals("N")) {
 						eventImage.setImageDrawable(getResources().getDrawable(R.drawable.dontlike_icn));
 					} else {
 						eventImage.setImageDrawable(getResources().getDrawable(R.drawable.upload_icn));
@@ -548,7 +549,7 @@ public class NewsAdapter extends ArrayAdapter<NewsElem> {
 
 					// The video overlay follows the content type, which is checked for a "V", not
 					// the object type.
-					if (this.newsElem.getTipoContenuto().contains("V")) {
+					if (this.newsElem.getTipoContenuto() != null && this.newsElem.getTipoContenuto().contains("V")) {
 						videoOverlay.setImageBitmap(this.newsElem.getOverlay());
 						videoOverlay.setVisibility(VISIBLE);
 					} else {
@@ -562,8 +563,8 @@ public class NewsAdapter extends ArrayAdapter<NewsElem> {
 						commento.setVisibility(GONE);
 					else {
 						String textComment = "";
-						if (this.newsElem.getTipoOggetto().equalsIgnoreCase("ra") || this.newsElem.getTipoOggetto().equalsIgnoreCase("rv") || this.newsElem.getTipoOggetto().equalsIgnoreCase("rd")
-								|| this.newsElem.getTipoOggetto().equalsIgnoreCase("ri")) {
+						if ("ra".equalsIgnoreCase(this.newsElem.getTipoOggetto()) || "rv".equalsIgnoreCase(this.newsElem.getTipoOggetto()) || "rd".equalsIgnoreCase(this.newsElem.getTipoOggetto())
+								|| "ri".equalsIgnoreCase(this.newsElem.getTipoOggetto())) {
 							if (this.newsElem.getDescrizioneRaccolta() != null)
 								textComment = this.newsElem.getDescrizioneRaccolta().trim();
 						} else {
@@ -599,14 +600,14 @@ public class NewsAdapter extends ArrayAdapter<NewsElem> {
 						thumbCover1.setVisibility(VISIBLE);
 						// The video overlay on the secondary thumbnails appears only for video
 						// collections ("rv").
-						videoOverlay1.setVisibility(this.newsElem.getTipoOggetto().equalsIgnoreCase("rv") ? VISIBLE : GONE);
+						videoOverlay1.setVisibility("rv".equalsIgnoreCase(this.newsElem.getTipoOggetto()) ? VISIBLE : GONE);
 					} else {
 						thumbCover1.setVisibility(GONE);
 					}
 					if (this.newsElem.getContentThumbnailUrl2() != null) {
 						thumbCover2.setImageBitmap(this.newsElem.getCoverAlbum2());
 						thumbCover2.setVisibility(VISIBLE);
-						videoOverlay2.setVisibility(this.newsElem.getTipoOggetto().equalsIgnoreCase("rv") ? VISIBLE : GONE);
+						videoOverlay2.setVisibility("rv".equalsIgnoreCase(this.newsElem.getTipoOggetto()) ? VISIBLE : GONE);
 					} else {
 						thumbCover2.setVisibility(GONE);
 					}

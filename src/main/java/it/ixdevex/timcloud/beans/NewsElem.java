@@ -1109,6 +1109,9 @@ public class NewsElem implements Observer {
 			// outer catch swallows it.
 			if (bean.getUrl().equals(thumbnailUrl) || (coverUrlAsync != null && bean.getUrl().equals(coverUrlAsync))) {
 				contentThumbnailUrlResponseObserver = true;
+				// A photo-change entry's cover is the contact photo itself, so this reply, even a
+				// failed one, also answers the contact photo.
+				photoContattoResponseObserver = photoContattoResponseObserver || bean.getUrl().equals(photoContattoUrl);
 				if(stopObserver()){
 					GalleryImageSingleton.getInstance().deleteObserver(this);
 				}

@@ -25,6 +25,7 @@ import it.ixdevex.timcloud.fragment.PerMeJobsTest.Peer;
 import it.ixdevex.timcloud.gallery.ui.ImageDetailActivity;
 import it.ixdevex.timcloud.gallery.ui.ImageGridActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -238,6 +239,44 @@ public class NewsJobsTest {
 		assertEquals("0", Peer.text(a.call("UserSrv/getCounters"), "whatsNewCounter"));
 	}
 
+	/** A row that showed a photo, reused for Bruno's new profile photo, offers nothing on a long press. */
+	@Test
+	public void aReusedRowOfANewProfilePhotoOffersNothingOnLongPress() throws Exception {
+		b.upload("gatto.png", Peer.png(), "visibilita", "A");
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.write(("--XyZ\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + b.token
+				+ "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"image\"; filename=\"io.png\"\r\n\r\n").getBytes("UTF-8"));
+		o.write(Peer.png());
+		o.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+		Peer.send(b.cloud + b.token + "/resources/UserSrv/userDataUpdate", "multipart/form-data; boundary=XyZ", o.toByteArray());
+		ListView news = news(home(), 2);
+		View row = row(news, "gatto.png");
+		news.getAdapter().getView(at(news, "F"), row, news);
+		assertFalse(row.findViewById(R.id.thumbCover).performLongClick());
+	}
+
+	/** A row that showed a video, reused for a photo that comes without its count, no longer marks a video. */
+	@Test
+	public void aReusedRowShowsAPostThatComesWithoutItsCount() throws Exception {
+		b.upload("gatto.png", Peer.png(), "visibilita", "A");
+		b.upload("film.mp4", "v".getBytes(), "visibilita", "A");
+		ListView news = news(home(), 2);
+		View row = row(news, "film.mp4");
+		assertEquals(View.VISIBLE, row.findViewById(R.id.video_overlay).getVisibility());
+		((NewsElem) news.getAdapter().getItem(at(news, "gatto.png"))).setNumeroContenuti(null);
+		news.getAdapter().getView(at(news, "gatto.png"), row, news);
+		assertEquals(View.GONE, row.findViewById(R.id.video_overlay).getVisibility());
+	}
+
+	/** A news that comes without its event type still tells when it was posted. */
+	@Test
+	public void aNewsWithoutItsEventTypeTellsItsTime() throws Exception {
+		b.upload("gatto.png", Peer.png(), "visibilita", "A");
+		ListView news = news(home(), 1);
+		((NewsElem) news.getAdapter().getItem(at(news, "gatto.png"))).setTipoEvento(null);
+		assertEquals("pochi secondi fa", ((TextView) row(news, "gatto.png").findViewById(R.id.tempo_fa)).getText().toString());
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -267,6 +306,15 @@ public class NewsJobsTest {
 			if (l.getAdapter().getItem(i) instanceof NewsElem)
 				sb.append(((NewsElem) l.getAdapter().getItem(i)).getTitolo()).append("|").append(((NewsElem) l.getAdapter().getItem(i)).getNomealbum()).append(", ");
 		throw new AssertionError("no news " + what + " in " + sb);
+	}
+
+	/** The position of the news with this title or of this event type. */
+	static int at(ListView l, String what) {
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			if (l.getAdapter().getItem(i) instanceof NewsElem
+					&& (what.equals(((NewsElem) l.getAdapter().getItem(i)).getTitolo()) || what.equals(((NewsElem) l.getAdapter().getItem(i)).getTipoEvento())))
+				return i;
+		throw new AssertionError("no news " + what);
 	}
 
 	void click(View row, int id) {
