@@ -1652,10 +1652,9 @@ public class ForMeElem implements ListItemInterface, Observer{
 
 	@Override
 	public String getLabel() {
-		// Takes the first 10 characters of dataModifica. This throws
-		// StringIndexOutOfBoundsException when the string is shorter, including the empty string
-		// the constructor sets.
-		return dataModifica.substring(0, 10);
+		// Takes the first 10 characters of dataModifica, or the whole string when it is shorter,
+		// including the empty string the constructor sets.
+		return dataModifica.length() < 10 ? dataModifica : dataModifica.substring(0, 10);
 	}
 
 	@Override

@@ -828,6 +828,10 @@ public class PerMeSeparatedListAdapter extends BaseAdapter {
             // until a phone number match below replaces it.
             contact_name.setText(elem.getNomeContatto() + elem.getCognomeContatto());
             contact_name.setVisibility(VISIBLE);
+            // A recycled row starts again from the inflated state, since not every event sets these.
+            icon.setImageDrawable(null);
+            action.setText("");
+            action.setMaxLines(Integer.MAX_VALUE);
 
             boolean trovato = false;
 

@@ -413,6 +413,18 @@ public class PerMeJobsTest {
 		assertEquals("Nessuna notifica", ((TextView) tab.findViewById(R.id.perMeListLikeEmpty)).getText().toString());
 	}
 
+	/** A likes row scrolled back into use for a suggestion does not keep the likes row's five-line limit. */
+	@Test
+	public void aReusedNotificationRowStartsClean() throws Exception {
+		a.call("UserSrv/userDataUpdate", "status", "In vacanza");
+		b.call("ForMeSrv/suggestItem", "idContenuto", b.upload("mare.png", Peer.png(), "visibilita", "A"), "idUtente", a.id);
+		b.call("ContentSrv/iLikeIt", "idContatto", a.id);
+		ListView news = perMe(home(), R.id.perMeListLike, 2);
+		int like = find(news, "In vacanza"), advice = find(news, "mare.png");
+		View row = news.getAdapter().getView(advice, news.getAdapter().getView(like, null, news), news);
+		assertEquals(Integer.MAX_VALUE, ((TextView) row.findViewById(R.id.action)).getMaxLines());
+	}
+
 	/** A sideways drag across the list, as the finger does before the row's click. */
 	static void swipe(ListView l) {
 		long t = android.os.SystemClock.uptimeMillis();

@@ -146,8 +146,8 @@ public class GalleryManager {
 				if(!historyStack.isEmpty()){
 					HistoryStackObject lastItem = historyStack.peek();
 					GalleryDataProvider gdp =  getDataProvider();
-					gdp.loadData(lastItem.getKeyObj());
 					registerListener(lastItem.getLogicalListenerReference());
+					gdp.loadData(lastItem.getKeyObj());
 				}else{
 					// Popping the last folder ends the session. Memory and disk caches are
 					// cleared, the provider is closed, and the stack, the listener map and the
