@@ -925,4 +925,119 @@ public class MusicJobsTest {
 		p.next();
 		assertEquals(2, p.getIdPlaying());
 	}
+
+	/** A song chosen while the one before, already downloaded, is still loading: the chosen one plays. */
+	@Test
+	public void songChosenWhileADownloadedOneLoads() throws Exception {
+		signIn(run);
+		player(run);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		it.ixdevex.timcloud.audioplayer.IAudioPlayerService p = it.ixdevex.timcloud.audioplayer.IAudioPlayerService.Stub.asInterface(service.onBind(null));
+		p.sendBaseUrl(it.ixdevex.timcloud.util.Utils.getContentBaseUrl());
+		p.emptyPlaylist();
+		p.addPlaylistSong("Due.mp3", "Due", "/1/Due.mp3", "0:00:00", "0 kbps", "Rossi", "1", null);
+		p.addPlaylistSong("Uno.mp3", "Uno", "/1/Uno.mp3", "0:03:00", "128 kbps", "Rossi", "1", null);
+		File cached = null;
+		for (String dir : new String[] { "headers", "contents" }) { // Uno in the cache, as a first play leaves it
+			cached = new File(android.os.Environment.getExternalStorageDirectory(), "Android/data/it.ixdevex.timcloud/cache/" + dir + "/cache_"
+					+ it.ixdevex.downloader.DownloadManager.calculateHash("/1/Uno.mp3", null) + ".cah");
+			cached.getParentFile().mkdirs();
+			java.nio.file.Files.copy(song("Uno", "Rossi", "Lago").toPath(), cached.toPath());
+		}
+		org.robolectric.shadows.util.DataSource uno = org.robolectric.shadows.util.DataSource.toDataSource(cached.getAbsolutePath());
+		java.util.concurrent.CountDownLatch loading = new java.util.concurrent.CountDownLatch(1), chosen = new java.util.concurrent.CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			if (ds.equals(uno)) { // the player reads Uno from the cache until Due is chosen (or for a second)
+				loading.countDown();
+				try {
+					chosen.await(1, java.util.concurrent.TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+			return new ShadowMediaPlayer.MediaInfo(180000, 0);
+		});
+		// a call the player's state does not allow fails as it does on a device
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		p.playNr(1);
+		assertTrue(loading.await(10, java.util.concurrent.TimeUnit.SECONDS));
+		p.playNr(0);
+		chosen.countDown();
+		run.await(() -> shadowOf(run.app).getBroadcastIntents().stream().anyMatch(i -> AudioPlayerService.PROGRESS_CACHE_INTENT.equals(i.getAction()))); // Uno's load is over
+		assertEquals("Due", playing(run, service));
+	}
+
+	/** Next on the home widget, streaming: the song is fetched off the main thread, and plays. */
+	@Test
+	public void widgetNextStreamsOffTheMainThread() throws Exception {
+		signIn(run);
+		player(run);
+		it.ixdevex.timcloud.audioplayer.IAudioPlayerService p = it.ixdevex.timcloud.audioplayer.IAudioPlayerService.Stub.asInterface(service.onBind(null));
+		p.sendBaseUrl(it.ixdevex.timcloud.util.Utils.getContentBaseUrl());
+		p.emptyPlaylist();
+		for (String t : new String[] { "Uno", "Due" })
+			p.addPlaylistSong(t + ".mp3", t, "/1/" + t + ".mp3", "0:00:00", "0 kbps", "Rossi", "1", null);
+		p.playNr(0);
+		assertEquals("Uno", playing(run, service));
+		org.robolectric.shadows.util.DataSource due = org.robolectric.shadows.util.DataSource.toDataSource(
+				it.ixdevex.timcloud.util.Utils.getContentBaseUrl() + AuthenticationProxy.getSimpleToken() + "/1/Due.mp3");
+		Thread[] fetcher = new Thread[1];
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			if (ds.equals(due))
+				fetcher[0] = Thread.currentThread();
+			return new ShadowMediaPlayer.MediaInfo(180000, 0);
+		});
+		run.app.sendBroadcast(new Intent(TimCloudWidgetProvider.ACTION_WIDGET_NEXT));
+		run.await(() -> fetcher[0] != null);
+		assertFalse(fetcher[0] == Looper.getMainLooper().getThread());
+		assertEquals("Due", playing(run, service));
+	}
+
+	/** An album row laid out again while its cover downloads, the old row then collected: the cover reaches the shown row. */
+	@Test
+	public void albumCoverReachesTheRowLaidOutAgain() throws Exception {
+		signIn(run);
+		String viaggi = collection(run, AuthenticationProxy.getSimpleToken(), "Viaggi", "a");
+		uploadAs(run, AuthenticationProxy.getSimpleToken(), png("lago.png"), viaggi, null);
+		String list = myCollections(run, "a");
+		it.ixdevex.timcloud.beans.DirectoryElem dir = new it.ixdevex.timcloud.beans.DirectoryElem(run.app);
+		dir.setType("a");
+		dir.setIdDir(viaggi);
+		dir.setNomeAlbum("Viaggi");
+		dir.setThumbnailUrl(list.substring(list.indexOf("<copertina>") + 11, list.indexOf("</copertina>")));
+		java.lang.ref.WeakReference<View> old = new java.lang.ref.WeakReference<View>(new it.ixdevex.timcloud.view.MusicGalleryView(run.current, dir));
+		View row = new it.ixdevex.timcloud.view.MusicGalleryView(run.current, dir); // the list lays its rows out again
+		android.graphics.Bitmap placeholder = dir.getCover();
+		for (long end = System.currentTimeMillis() + 10000; old.get() != null && System.currentTimeMillis() < end;)
+			System.gc();
+		assertTrue(old.get() == null);
+		System.runFinalization();
+		android.widget.ImageView img = (android.widget.ImageView) row.findViewById(R.id.dir_img);
+		run.await(() -> ((android.graphics.drawable.BitmapDrawable) img.getDrawable()).getBitmap() != placeholder);
+	}
+
+	/** A streamed song ends: the next one is fetched off the main thread, and plays. */
+	@Test
+	public void nextSongAfterTheEndStreamsOffTheMainThread() throws Exception {
+		signIn(run);
+		player(run);
+		it.ixdevex.timcloud.audioplayer.IAudioPlayerService p = it.ixdevex.timcloud.audioplayer.IAudioPlayerService.Stub.asInterface(service.onBind(null));
+		p.sendBaseUrl(it.ixdevex.timcloud.util.Utils.getContentBaseUrl());
+		p.emptyPlaylist();
+		for (String t : new String[] { "Uno", "Due" })
+			p.addPlaylistSong(t + ".mp3", t, "/1/" + t + ".mp3", "0:00:00", "0 kbps", "Rossi", "1", null);
+		p.playNr(0);
+		assertEquals("Uno", playing(run, service));
+		org.robolectric.shadows.util.DataSource due = org.robolectric.shadows.util.DataSource.toDataSource(
+				it.ixdevex.timcloud.util.Utils.getContentBaseUrl() + AuthenticationProxy.getSimpleToken() + "/1/Due.mp3");
+		Thread[] fetcher = new Thread[1];
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			if (ds.equals(due))
+				fetcher[0] = Thread.currentThread();
+			return new ShadowMediaPlayer.MediaInfo(180000, 0);
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(181));
+		run.await(() -> fetcher[0] != null);
+		assertFalse(fetcher[0] == Looper.getMainLooper().getThread());
+		assertEquals("Due", playing(run, service));
+	}
 }

@@ -120,11 +120,21 @@ public class AudioPlayerService extends Service {
 			} else if (intent.getAction().equals(
 					TimCloudWidgetProvider.ACTION_WIDGET_NEXT)) {
 				Utils.log("}}}}}} widget want me to play next");
-				playerNext();
+				// off the main thread, as the screens do: playing a streamed song prepares it over
+				// the network
+				new Thread() {
+					public void run() {
+						playerNext();
+					}
+				}.start();
 			} else if (intent.getAction().equals(
 					TimCloudWidgetProvider.ACTION_WIDGET_PREV)) {
 				Utils.log("}}}}}} widget want me to play prev");
-				playerPrev();
+				new Thread() {
+					public void run() {
+						playerPrev();
+					}
+				}.start();
 			}
 		}
 	};
@@ -441,7 +451,11 @@ public class AudioPlayerService extends Service {
 
 					if (currIndexPlaying == idPlaying) { // first file
 
-						setDataSource(fileMp3.getAbsolutePath(), true);
+						synchronized (AudioPlayerService.this) {
+							// checked again under the player's lock: a song chosen meanwhile stays
+							if (currIndexPlaying == idPlaying)
+								setDataSource(fileMp3.getAbsolutePath(), true);
+						}
 						sendUpdateSecondaryProgress(100);
 
 						// prepare next file
@@ -820,7 +834,7 @@ public class AudioPlayerService extends Service {
 		}
 	}
 
-	public void playerPlayNr(int nr) {
+	public synchronized void playerPlayNr(int nr) {
 		Utils.log("#service: Play song nr:" + nr + " prev song: " + idPlaying);
 
 		String songUrl = data.get(nr).getLink();
@@ -1037,16 +1051,18 @@ public class AudioPlayerService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
-		if (player != null) {
-			try {
-				player.reset();
-				player.release();
-			} catch (Exception e) {
-				e.printStackTrace();
+		synchronized (this) {
+			if (player != null) {
+				try {
+					player.reset();
+					player.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
+			// player is static, so it is cleared here for the next service instance.
+			player = null;
 		}
-		// player is static, so it is cleared here for the next service instance.
-		player = null;
 
 		if (notificationManager != null) {
 			notificationManager.cancel(10001);
@@ -1329,7 +1345,12 @@ public class AudioPlayerService extends Service {
 						}
 
 					} else {
-						playerNext();
+						// off the main thread, as for the widget: the next song may be streamed
+						new Thread() {
+							public void run() {
+								playerNext();
+							}
+						}.start();
 					}
 
 				}
@@ -1365,12 +1386,14 @@ public class AudioPlayerService extends Service {
 					sendPlayError();
 					toastCount++;
 				}
-				player.reset();
-				player.release();
-				playerReady = false;
-				isLoading = false;
+				synchronized (AudioPlayerService.this) {
+					player.reset();
+					player.release();
+					playerReady = false;
+					isLoading = false;
 
-				initPlayer();
+					initPlayer();
+				}
 				return false;
 			}
 		});
@@ -1454,7 +1477,7 @@ public class AudioPlayerService extends Service {
 	}
 	
 
-	private void setDataSource(String fileName, boolean toStart) {
+	private synchronized void setDataSource(String fileName, boolean toStart) {
 		try {
 
 			// After more than three failures, counted here and in onError, the current song is

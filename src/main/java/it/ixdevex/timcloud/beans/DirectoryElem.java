@@ -89,6 +89,10 @@ public class DirectoryElem extends GenericGalleryElement implements ListItemInte
 		this.view = myView;
 	}
 
+	public ImageUpdatableViewInterface getView(){
+		return view;
+	}
+
 	public Bitmap getCover() {
 		return cover;
 	}

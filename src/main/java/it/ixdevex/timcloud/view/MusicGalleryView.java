@@ -70,8 +70,10 @@ public class MusicGalleryView extends LinearLayout implements ImageUpdatableView
 	
 	@Override
 	protected void finalize() throws Throwable {
-		// Detaches this view from the directory when the row is collected.
-		dir.setView(null);
+		// Detaches this view from the directory when the row is collected, unless a newer row for
+		// the same directory has registered since.
+		if (dir.getView() == this)
+			dir.setView(null);
 		super.finalize();
 	}
 }
