@@ -818,7 +818,7 @@ public class MediaImportActivity  extends ActionBarActivity {
 							elem.setId(Integer.toString(id));
 							elem.setTitle(imgcursor.get(j).getString(1));
 							elem.setPath(imgcursor.get(j).getString(2));
-							elem.setFileSize(imgcursor.get(j).getInt(3));
+							elem.setFileSize(imgcursor.get(j).getLong(3));
 							elem.setPercentUpload(0);
 							elem.setType(Integer.toString(contentType));
 							elem.setIsInternalStorage(false);

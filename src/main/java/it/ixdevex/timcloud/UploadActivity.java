@@ -1605,7 +1605,7 @@ public class UploadActivity extends ExtendedActivityWithBar {
 		                        elem.setId(Integer.toString(cursor.getInt(image_column_index)));
 		                        elem.setTitle(cursor.getString(1));
 		                        elem.setPath(cursor.getString(2));
-		                        elem.setFileSize(cursor.getInt(3));
+		                        elem.setFileSize(cursor.getLong(3));
 		                        elem.setPercentUpload(0);
 		                        elem.setType("1");
 		                        uploadElems.add(elem);
@@ -1967,7 +1967,7 @@ public class UploadActivity extends ExtendedActivityWithBar {
 						//imposto la raccolta automatica per la musica
 						if (data != null && data.hasExtra("returnSelectElem")) {
 							uploadElems = data.getParcelableArrayListExtra("returnSelectElem");
-							totMultiSelectedSize = data.getIntExtra("totSize", 0);
+							totMultiSelectedSize = data.getLongExtra("totSize", 0);
 
 							// A multiple music selection always goes to the automatic collection,
 							// id -1.
@@ -2366,7 +2366,7 @@ public class UploadActivity extends ExtendedActivityWithBar {
 									elem.setId(Integer.toString(crs.getInt(image_column_index)));
 									elem.setTitle(crs.getString(1));
 									elem.setPath (crs.getString(2));
-									elem.setFileSize(crs.getInt(3));
+									elem.setFileSize(crs.getLong(3));
 									elem.setPercentUpload(0);
 									elem.setType("1");
 
@@ -2374,7 +2374,7 @@ public class UploadActivity extends ExtendedActivityWithBar {
 									uploadElems.add(elem);
 
 									multiSelectText.setText(getString(R.string.uploadmulti_numitem_size_select_single, formatSizeMB(fileDim)));
-									totMultiSelectedSize = (long)(crs.getInt(3));
+									totMultiSelectedSize = crs.getLong(3);
 								}
 
 							} finally {

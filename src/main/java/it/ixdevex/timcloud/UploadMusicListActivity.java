@@ -118,7 +118,7 @@ public class UploadMusicListActivity extends ManagedActivity {
 				ArrayList<MusicItem> musicListItem = musicAdapter.getSelectedMusicList();
 				ArrayList<UploadElem> uploadElems = new ArrayList<UploadElem>();
 				
-				int totSelectedSize = 0;
+				long totSelectedSize = 0;
 			
 				for (int i = 0; i < musicListItem.size(); ++i) {
 					MusicItem musicItem = musicListItem.get(i);
@@ -140,8 +140,7 @@ public class UploadMusicListActivity extends ManagedActivity {
 						elem.setDestFolder(album.substring(0, (album.length() < 49) ? album.length() : 49));						
 						
 						uploadElems.add(elem);
-						// Sizes are summed as int, the same type as the MediaStore size read in
-						// initialize.
+						// Sizes are summed as a long, which UploadActivity reads back as a long.
 						totSelectedSize += musicListItem.get(i).getFileSize();	
 					}
 				}

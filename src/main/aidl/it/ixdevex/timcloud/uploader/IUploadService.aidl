@@ -29,7 +29,7 @@ interface IUploadService {
 	void allFailedRequeue();
 	int getTotActiveUpload();
 	int getTotNotActiveUpload();
-	int getTotActiveUploadSize();
+	long getTotActiveUploadSize();
 	int getTotErrorStateToRefreshable();
 	int getTotForState(String state);
 	String getUploadStatus();

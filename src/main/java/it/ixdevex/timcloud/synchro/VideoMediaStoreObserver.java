@@ -348,7 +348,7 @@ public class VideoMediaStoreObserver extends ContentObserver  {
 						// Indexes 1 to 3 follow the order of the projection.
 						elem.setTitle(videocursor.get(j).getString(1));
 						elem.setPath(videocursor.get(j).getString(2));
-						elem.setFileSize(videocursor.get(j).getInt(3));
+						elem.setFileSize(videocursor.get(j).getLong(3));
 						elem.setPercentUpload(0);
 						elem.setType("1");
 						elem.setIdDestFolder(folderId);

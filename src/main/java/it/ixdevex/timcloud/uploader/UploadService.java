@@ -431,9 +431,9 @@ public class UploadService extends Service{
 			return counter;
 		}
 
-		// The total is an int; sums past Integer.MAX_VALUE wrap.
-		public int getTotActiveUploadSize() throws RemoteException {
-			int size = 0;
+		// The total is a long, so sums past Integer.MAX_VALUE don't wrap.
+		public long getTotActiveUploadSize() throws RemoteException {
+			long size = 0;
 			for(int j=0; j < elemList.size();j++){
 				UploadElem elem = elemList.get(j);			
 				if(elem.getStatus().equals(UploadElem.UPLOAD_STATUS_QUEUED) 

@@ -463,6 +463,44 @@ public class UploadJobsTest {
 		assertEquals(up.getString(R.string.upload_storage_premium), message());
 	}
 
+	/** G1's check on a clip of 2.5 GB recorded from the upload screen: bigger than the 1 GB free. */
+	@Test
+	public void recordedVideoOf2GBOrMoreDoesNotFit() throws Exception {
+		UploadActivity up = openUpload();
+		run.await(() -> run.app.getSharedPreferences("timcloud_prefs", 0).getString("maxstorage", "").equals(String.valueOf(1L << 30)));
+		((ViewPager) up.findViewById(R.id.myviewpager)).setCurrentItem(1);
+		page(up, "Scegli video").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult rec = shadowOf(up).getNextStartedActivityForResult();
+		Uri clip = add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, big("DCIM/festa.mp4", 2560L << 20), "video/mp4");
+		shadowOf(up).receiveResult(rec.intent, Activity.RESULT_OK, new Intent().setData(clip));
+		run.click(R.id.upload_button);
+		assertEquals(up.getString(R.string.upload_storage_premium), message());
+	}
+
+	/** G1's check on three live recordings of 800 MB each: together they are bigger than the 1 GB free. */
+	@Test
+	public void songsBiggerTogetherThanTheFreeSpace() throws Exception {
+		for (String name : new String[] { "Uno", "Due", "Tre" }) {
+			ContentValues v = new ContentValues();
+			v.put(MediaStore.Audio.Media.ARTIST, "Nuvole");
+			v.put(MediaStore.Audio.Media.ALBUM, "Dal vivo");
+			v.put(MediaStore.Audio.Media.ALBUM_ID, 1);
+			add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, big("Music/" + name + ".mp3", 800L << 20), "audio/mpeg", v);
+		}
+		UploadActivity up = openUpload();
+		run.await(() -> run.app.getSharedPreferences("timcloud_prefs", 0).getString("maxstorage", "").equals(String.valueOf(1L << 30)));
+		((ViewPager) up.findViewById(R.id.myviewpager)).setCurrentItem(2);
+		page(up, "Scegli canzoni").performClick();
+		ListView list = run.next().findViewById(R.id.upload_musiclist);
+		run.await(() -> list.getAdapter().getCount() == 5);
+		one(list.getAdapter().getView(0, null, list), CheckBox.class).performClick();
+		run.click(R.id.music_selection);
+		run.follow();
+		run.click(R.id.upload_button);
+		assertEquals(up.getString(R.string.upload_storage_premium), message());
+	}
+
 	/** Another app shares a media item: the share target hands it to the upload screen. */
 	UploadActivity share(Uri item, String type) {
 		run.start(FromGalleryUploadActivity.class, new Intent(Intent.ACTION_SEND).setType(type)
@@ -510,6 +548,20 @@ public class UploadJobsTest {
 		run.idle();
 		assertEquals("[nuova.jpg]\n", items("i"));
 		seen.close();
+	}
+
+	/** G4 with the service's check: a clip of 2.5 GB recorded with automatic upload on is bigger than the 1 GB free. */
+	@Test
+	public void newVideoOf2GBOrMoreDoesNotFit() throws Exception {
+		main = run.signIn(USER, PW);
+		starts();
+		run.await(() -> run.app.getSharedPreferences("timcloud_prefs", 0).getString("maxstorage", "").equals(String.valueOf(1L << 30)));
+		Activity sync = settings(3);
+		sync.findViewById(R.id.videoSync).performClick();
+		leave(sync);
+		add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, big("DCIM/festa.mp4", 2560L << 20), "video/mp4");
+		starts();
+		run.await(() -> uploads.getTotForSingleStatus(UploadElem.UPLOAD_STATUS_FULLSTORAGE) == 1);
 	}
 
 	/**
