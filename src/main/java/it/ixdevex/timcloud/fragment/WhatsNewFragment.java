@@ -702,11 +702,11 @@ public class WhatsNewFragment extends Fragment implements Observer, ClearMemoryC
 				String type = newsElem.getTipoOggetto();
 				String activity = newsElem.getTipoEvento();
 				
-				if(activity.equalsIgnoreCase("L") || activity.equalsIgnoreCase("N")||activity.equalsIgnoreCase("L/N") ){					
+				if("L".equalsIgnoreCase(activity) || "N".equalsIgnoreCase(activity)||"L/N".equalsIgnoreCase(activity) ){					
 					userId = newsElem.getIdProprietario();
 					ContactElem elem= DetailMode.getContactFromId(userId);
 					Utils.setCurrentFriend(elem);
-				}	else if (activity.equalsIgnoreCase("S")){
+				}	else if ("S".equalsIgnoreCase(activity)){
 					
 					tabApp.manageCurrentFriend(newsElem.getIdProprietario());
 					
@@ -761,9 +761,9 @@ public class WhatsNewFragment extends Fragment implements Observer, ClearMemoryC
 					myIntentAudioPlaylist.putExtra("fromWhatsNew", true);				
 					
 					// Controllo se voglio andare su una canzone specifica
-					if (activity.equalsIgnoreCase("L")
-							|| activity.equalsIgnoreCase("N")
-							|| activity.equalsIgnoreCase("L/N")) {
+					if ("L".equalsIgnoreCase(activity)
+							|| "N".equalsIgnoreCase(activity)
+							|| "L/N".equalsIgnoreCase(activity)) {
 
 						String currentIdContenuto = newsElem
 								.getIdContenuto();
@@ -783,7 +783,7 @@ public class WhatsNewFragment extends Fragment implements Observer, ClearMemoryC
 					myIntentDocCollection.putExtra("fromWhatsNew", true);		
 					
 					// Controllo se voglio andare su un doc specifico
-					if (activity.equalsIgnoreCase("L") || activity.equalsIgnoreCase("N") || activity.equalsIgnoreCase("L/N")) {
+					if ("L".equalsIgnoreCase(activity) || "N".equalsIgnoreCase(activity) || "L/N".equalsIgnoreCase(activity)) {
 						
 						String currentIdContenuto = newsElem.getIdContenuto();	
 						
@@ -815,7 +815,7 @@ public class WhatsNewFragment extends Fragment implements Observer, ClearMemoryC
 		
 		String activity = newsElem.getTipoEvento();	
 		
-		if(activity.equalsIgnoreCase("S"))
+		if("S".equalsIgnoreCase(activity))
 			return;
 		
 		// dialog dettaglio 		
@@ -1157,8 +1157,8 @@ public class WhatsNewFragment extends Fragment implements Observer, ClearMemoryC
 					 (newsElemsHeader[1] ==null || 
 					  !newsElemsHeader[1].getNomeCognome().equals(
 						  newsElems.get(i).getNomeCognome()))) && 
-					  !newsElems.get(i).getTipoEvento().equals("S") &&
-					  !newsElems.get(i).getTipoEvento().equals("F") && 
+					  !"S".equals(newsElems.get(i).getTipoEvento()) &&
+					  !"F".equals(newsElems.get(i).getTipoEvento()) && 
 					  !"S".equals(newsElems.get(i).getTipoOggetto()) &&
 					  !"rd".equalsIgnoreCase(newsElems.get(i).getTipoOggetto())&&
 					  !"d".equalsIgnoreCase(newsElems.get(i).getTipoOggetto())) {
@@ -1177,8 +1177,8 @@ public class WhatsNewFragment extends Fragment implements Observer, ClearMemoryC
 				// lastArrayInsert stays 0 and this pass starts at index 1.
 				i = lastArrayInsert + 1;
 				while (countElem < 3 && i < newsElems.size()) {					
-					if (!newsElems.get(i).getTipoEvento().equals("S") &&
-						!newsElems.get(i).getTipoEvento().equals("F") &&
+					if (!"S".equals(newsElems.get(i).getTipoEvento()) &&
+						!"F".equals(newsElems.get(i).getTipoEvento()) &&
 						!"rd".equalsIgnoreCase(newsElems.get(i).getTipoOggetto()) &&
 						!"d".equalsIgnoreCase(newsElems.get(i).getTipoOggetto())) {
 
@@ -1422,7 +1422,7 @@ public class WhatsNewFragment extends Fragment implements Observer, ClearMemoryC
 			
 			if (newsElem.getTipoOggetto() != null) {
 				
-				if(activity.equals("L") || activity.equals("L/N")){
+				if("L".equals(activity) || "L/N".equals(activity)){
 					
 					if(newsElem.getTipoOggetto().equalsIgnoreCase("i")) {
 						if (newsElem.getLikeCount()>0)
@@ -1456,7 +1456,7 @@ public class WhatsNewFragment extends Fragment implements Observer, ClearMemoryC
 							ret = getString(R.string.whatsnewactivity_nonPiaceRaccolta, newsElem.getNomeCognome());
 					}	
 							
-				} else if(activity.equals("N")){
+				} else if("N".equals(activity)){
 					
 					if(newsElem.getTipoOggetto().equalsIgnoreCase("i")) 
 						ret = getString(R.string.whatsnewactivity_nonPiaceFoto, newsElem.getNomeCognome());
@@ -1470,26 +1470,26 @@ public class WhatsNewFragment extends Fragment implements Observer, ClearMemoryC
 						ret = getString(R.string.whatsnewactivity_nonPiaceRaccolta, newsElem.getNomeCognome());
 				} else {
 					if(newsElem.getTipoOggetto().equalsIgnoreCase("i") ){
-						ret = getString(R.string.whatsnewactivity_nuoveFotoNew, newsElem.getNomeCognome(), (newsElem.getNumeroContenuti().equals("1")?"una":newsElem.getNumeroContenuti()));
+						ret = getString(R.string.whatsnewactivity_nuoveFotoNew, newsElem.getNomeCognome(), ("1".equals(newsElem.getNumeroContenuti())?"una":newsElem.getNumeroContenuti()));
 					}
 					
 					if (newsElem.getTipoOggetto().equalsIgnoreCase("v") ){
-						ret = getString(R.string.whatsnewactivity_nuoviVideoNew, newsElem.getNomeCognome(), (newsElem.getNumeroContenuti().equals("1")?"un":newsElem.getNumeroContenuti()));
+						ret = getString(R.string.whatsnewactivity_nuoviVideoNew, newsElem.getNomeCognome(), ("1".equals(newsElem.getNumeroContenuti())?"un":newsElem.getNumeroContenuti()));
 					}
 					
 					if (newsElem.getTipoOggetto().equalsIgnoreCase("a") ){
-						ret = getString(R.string.whatsnewactivity_nuoviAudioNew, newsElem.getNomeCognome(), (newsElem.getNumeroContenuti().equals("1")?"una":newsElem.getNumeroContenuti()), (newsElem.getNumeroContenuti().equals("1")?"e":"i"));
+						ret = getString(R.string.whatsnewactivity_nuoviAudioNew, newsElem.getNomeCognome(), ("1".equals(newsElem.getNumeroContenuti())?"una":newsElem.getNumeroContenuti()), ("1".equals(newsElem.getNumeroContenuti())?"e":"i"));
 					}
 					
 					if (newsElem.getTipoOggetto().equalsIgnoreCase("d") ){
-						ret = getString(R.string.whatsnewactivity_nuoviDocumentiNew, newsElem.getNomeCognome(), (newsElem.getNumeroContenuti().equals("1")?"un":newsElem.getNumeroContenuti()),(newsElem.getNumeroContenuti().equals("1")?"o":"i"));
+						ret = getString(R.string.whatsnewactivity_nuoviDocumentiNew, newsElem.getNomeCognome(), ("1".equals(newsElem.getNumeroContenuti())?"un":newsElem.getNumeroContenuti()),("1".equals(newsElem.getNumeroContenuti())?"o":"i"));
 					}
 					if (newsElem.getTipoOggetto().toLowerCase().startsWith("r")) {
 						ret = getString(R.string.whatsnewactivity_nuovaRaccoltaNew, newsElem.getNomeCognome());
 					}
 				}
 			}
-			if(activity.equals("S") || activity.equals("F")){
+			if("S".equals(activity) || "F".equals(activity)){
 				ret = getString(R.string.whatsnewactivity_cambioProfilo, newsElem.getNomeCognome());
 			}
 			return ret;

@@ -438,12 +438,12 @@ public class WhatsNew extends Fragment implements ClearMemoryCallBack {
 				String tipoEvento = newsElem.getTipoEvento();
 				
 				//per gli eventi L, N o L/N il contenuto appartiene al proprietario, non al mittente
-				if (tipoEvento.equalsIgnoreCase("L") || tipoEvento.equalsIgnoreCase("N") || tipoEvento.equalsIgnoreCase("L/N")) {
+				if ("L".equalsIgnoreCase(tipoEvento) || "N".equalsIgnoreCase(tipoEvento) || "L/N".equalsIgnoreCase(tipoEvento)) {
 					userId = newsElem.getIdProprietario();
 	        		ContactElem contact = DetailMode.getContactFromId(userId);
 	        		Utils.setCurrentFriend(contact);
 				}
-				else if (tipoEvento.equalsIgnoreCase("S")) {
+				else if ("S".equalsIgnoreCase(tipoEvento)) {
 					return;
 				}
 				
@@ -480,7 +480,7 @@ public class WhatsNew extends Fragment implements ClearMemoryCallBack {
 					i.putExtra("idAlbum", newsElem.getIdAlbum());
 					i.putExtra("fromWhatsNew", true);
 					// The content id is passed only for L, N and L/N events.
-					if (tipoEvento.equalsIgnoreCase("L") || tipoEvento.equalsIgnoreCase("N") || tipoEvento.equalsIgnoreCase("L/N"))
+					if ("L".equalsIgnoreCase(tipoEvento) || "N".equalsIgnoreCase(tipoEvento) || "L/N".equalsIgnoreCase(tipoEvento))
 						i.putExtra("idContenuto", newsElem.getIdContenuto());
 					startActivity(i);
 				}
@@ -491,7 +491,7 @@ public class WhatsNew extends Fragment implements ClearMemoryCallBack {
 					i.putExtra("userId", userId);
 					i.putExtra("name", newsElem.getNomealbum());
 					i.putExtra("fromWhatsNew", true);
-					if (tipoEvento.equalsIgnoreCase("L") || tipoEvento.equalsIgnoreCase("N") || tipoEvento.equalsIgnoreCase("L/N"))
+					if ("L".equalsIgnoreCase(tipoEvento) || "N".equalsIgnoreCase(tipoEvento) || "L/N".equalsIgnoreCase(tipoEvento))
 						i.putExtra("idContenuto", newsElem.getIdContenuto());
 					startActivity(i);
 				}
@@ -508,7 +508,7 @@ public class WhatsNew extends Fragment implements ClearMemoryCallBack {
 		final NewsElem newsElem = nv.getNewsElem();
 		
 		String tipoEvento = newsElem.getTipoEvento();
-		if (tipoEvento.equalsIgnoreCase("S")) {
+		if ("S".equalsIgnoreCase(tipoEvento)) {
 			return;
 		}
 		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

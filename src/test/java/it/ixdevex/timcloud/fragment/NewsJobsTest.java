@@ -277,6 +277,57 @@ public class NewsJobsTest {
 		assertEquals("pochi secondi fa", ((TextView) row(news, "gatto.png").findViewById(R.id.tempo_fa)).getText().toString());
 	}
 
+	/** A tap on the folder of a news that comes without its event type opens the folder. */
+	@Test
+	public void aNewsWithoutItsEventTypeOpensItsFolder() throws Exception {
+		b.upload("gatto.png", Peer.png(), "visibilita", "A");
+		ListView news = news(home(), 1);
+		((NewsElem) news.getAdapter().getItem(at(news, "gatto.png"))).setTipoEvento(null);
+		click(row(news, "gatto.png"), R.id.nome_album);
+		assertEquals(ImageGridActivity.class, run.next().getClass());
+	}
+
+	/** A long press on a news that comes without its event type offers to want it. */
+	@Test
+	public void aNewsWithoutItsEventTypeIsWantedOnLongPress() throws Exception {
+		b.upload("gatto.png", Peer.png(), "visibilita", "A");
+		ListView news = news(home(), 1);
+		((NewsElem) news.getAdapter().getItem(at(news, "gatto.png"))).setTipoEvento(null);
+		assertTrue(row(news, "gatto.png").findViewById(R.id.thumbCover).performLongClick());
+		run.idle();
+		assertEquals("Scegli un'operazione\nLo voglio\n", PerMeJobsTest.dialogText());
+	}
+
+	/** The header of the last three, refreshed, still tells of a news that comes without its event type. */
+	@Test
+	public void theHeaderTellsOfANewsWithoutItsEventType() throws Exception {
+		ListView news = newsOfThree();
+		View header = news.getAdapter().getView(0, null, news);
+		((NewsElem) news.getAdapter().getItem(1)).setTipoEvento(null);
+		((WhatsNewFragment.HeaderLastEvent) header).refreshLastElementPreview();
+		assertEquals("Bruno  ha caricato una foto\n", PerMeJobsTest.texts(header.findViewById(R.id.lastnewtext1), new StringBuilder()).toString());
+	}
+
+	/** The header of the last three, refreshed, still tells who posted a news that comes without its count. */
+	@Test
+	public void theHeaderTellsOfANewsWithoutItsCount() throws Exception {
+		ListView news = newsOfThree();
+		View header = news.getAdapter().getView(0, null, news);
+		((NewsElem) news.getAdapter().getItem(1)).setNumeroContenuti(null);
+		((WhatsNewFragment.HeaderLastEvent) header).refreshLastElementPreview();
+		assertTrue(((TextView) header.findViewById(R.id.lastnewtext1)).getText().toString().startsWith("Bruno "));
+	}
+
+	/** Bruno posts three photos, each in its own folder; NEWS shows them under a header of the three. */
+	ListView newsOfThree() throws Exception {
+		for (int i = 1; i <= 3; i++)
+			b.upload("foto" + i + ".png", Peer.png(), "visibilita", "A", "idRaccolta",
+					Peer.text(b.call("ContentSrv/newCollection", "nomeRaccolta", "Album " + i, "tipoContenuti", "i"), "idRaccolta"));
+		ListView news = news(home(), 3);
+		assertEquals(1, news.getHeaderViewsCount());
+		return news;
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

@@ -844,4 +844,75 @@ public class TabletJobsTest {
 			return o.toByteArray();
 		}
 	}
+
+	/** NEWS on the tablet once it shows n rows (and its loading footer). */
+	ListView tabletNews(TIMCloudActivity main, int n) {
+		tab(main, 4);
+		ListView news = main.findViewById(R.id.newsList);
+		run.await(() -> news.getAdapter() != null && news.getAdapter().getCount() == n + 1);
+		return news;
+	}
+
+	static it.ixdevex.timcloud.beans.NewsElem newsItem(ListView news, int i) {
+		return (it.ixdevex.timcloud.beans.NewsElem) news.getAdapter().getItem(i);
+	}
+
+	/** M4: a NEWS row that showed a photo, reused for Bruno's new profile photo, offers nothing on a long press. */
+	@Test
+	public void m4ReusedRowOfANewProfilePhotoOffersNothingOnLongPress() throws Exception {
+		Peer a = user(A, "Anna"), b = user(B, "Bruno");
+		a.befriend(b);
+		b.upload("gatto.png", Peer.png(), "visibilita", "A");
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.write(("--XyZ\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + b.token
+				+ "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"image\"; filename=\"io.png\"\r\n\r\n").getBytes("UTF-8"));
+		o.write(Peer.png());
+		o.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+		Peer.send(b.cloud + b.token + "/resources/UserSrv/userDataUpdate", "multipart/form-data; boundary=XyZ", o.toByteArray());
+		ListView news = tabletNews(home(A), 2);
+		assertEquals("F", newsItem(news, 0).getTipoEvento());
+		View row = newsRow(news, 1);
+		news.getAdapter().getView(0, row, news);
+		assertFalse(row.findViewById(R.id.thumbCover).performLongClick());
+	}
+
+	/** M4: a NEWS row that showed a video, reused for a photo that comes without its count, no longer marks a video. */
+	@Test
+	public void m4ReusedRowShowsAPostThatComesWithoutItsCount() throws Exception {
+		Peer a = user(A, "Anna"), b = user(B, "Bruno");
+		a.befriend(b);
+		b.upload("gatto.png", Peer.png(), "visibilita", "A");
+		b.upload("film.mp4", "v".getBytes(), "visibilita", "A");
+		ListView news = tabletNews(home(A), 2);
+		View row = newsRow(news, 0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.video_overlay).getVisibility());
+		newsItem(news, 1).setNumeroContenuti(null);
+		news.getAdapter().getView(1, row, news);
+		assertEquals(View.GONE, row.findViewById(R.id.video_overlay).getVisibility());
+	}
+
+	/** M4: in NEWS on the tablet, the description of a news that comes without its event type opens its folder. */
+	@Test
+	public void m4NewsWithoutItsEventTypeOpensItsFolder() throws Exception {
+		Peer a = user(A, "Anna"), b = user(B, "Bruno");
+		a.befriend(b);
+		b.upload("gatto.png", Peer.png(), "visibilita", "A");
+		ListView news = tabletNews(home(A), 1);
+		newsItem(news, 0).setTipoEvento(null);
+		newsRow(news, 0).findViewById(R.id.descrizione).performClick();
+		assertTrue(run.next() instanceof ImageGridActivity);
+	}
+
+	/** M4: in NEWS on the tablet, a long press on a news that comes without its event type offers to want it. */
+	@Test
+	public void m4NewsWithoutItsEventTypeIsWantedOnLongPress() throws Exception {
+		Peer a = user(A, "Anna"), b = user(B, "Bruno");
+		a.befriend(b);
+		b.upload("gatto.png", Peer.png(), "visibilita", "A");
+		ListView news = tabletNews(home(A), 1);
+		newsItem(news, 0).setTipoEvento(null);
+		assertTrue(newsRow(news, 0).findViewById(R.id.thumbCover).performLongClick());
+		run.idle();
+		assertTrue(dialogText(), dialogText().contains("Lo voglio"));
+	}
 }

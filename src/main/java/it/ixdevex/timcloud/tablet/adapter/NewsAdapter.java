@@ -153,6 +153,7 @@ public class NewsAdapter extends ArrayAdapter<NewsElem>{
 			final String event = newsElem.getTipoEvento();
 			this.setOnClickListener(null);
 			this.setClickable(false);
+			thumbCover.setOnLongClickListener(null);
 			
 			// "F" is a changed contact photo. Tapping the cover opens the friend rather than an
 			// item.
@@ -328,22 +329,22 @@ public class NewsAdapter extends ArrayAdapter<NewsElem>{
 			    	
 			    	// Any object type starting with "r" is treated as a collection, whatever
 			    	// letter follows.
-			    	if(newsElem.getTipoOggetto().toLowerCase().startsWith("r")){
+			    	if(newsElem.getTipoOggetto() != null && newsElem.getTipoOggetto().toLowerCase().startsWith("r")){
 			    		likeTxt+="è piaciuta questa raccolta";
 			    		notLikeTxt+="è piaciuta questa raccolta";
-			    	}else if(newsElem.getTipoOggetto().toLowerCase().equals("i")){
+			    	}else if("i".equalsIgnoreCase(newsElem.getTipoOggetto())){
 			    		likeTxt+="è piaciuta questa foto";
 			    		notLikeTxt+="è piaciuta questa foto";
-			    	}else if(newsElem.getTipoOggetto().toLowerCase().equals("a")){
+			    	}else if("a".equalsIgnoreCase(newsElem.getTipoOggetto())){
 			    		likeTxt+="è piaciuta questa canzone";
 			    		notLikeTxt+="è piaciuta questa canzone";
-			    	}else if(newsElem.getTipoOggetto().toLowerCase().equals("v")){
+			    	}else if("v".equalsIgnoreCase(newsElem.getTipoOggetto())){
 			    		likeTxt+="è piaciuto questo video";
 			    		notLikeTxt+="è piaciuto questo video";
-			    	}else if(newsElem.getTipoOggetto().toLowerCase().equals("d")){
+			    	}else if("d".equalsIgnoreCase(newsElem.getTipoOggetto())){
 			    		likeTxt+="è piaciuto questo documento";
 			    		notLikeTxt+="è piaciuto questo documento";
-			    	}else if(newsElem.getTipoOggetto().toLowerCase().equals("s")){
+			    	}else if("s".equalsIgnoreCase(newsElem.getTipoOggetto())){
 			    		likeTxt+="è piaciuto il nuovo status";
 			    		notLikeTxt+="è piaciuto il nuovo status";
 			    	}
@@ -515,7 +516,7 @@ public class NewsAdapter extends ArrayAdapter<NewsElem>{
 			  			// The count is compared as a string. Only exactly "1" takes the singular
 			  			// wording, and any other value is shown verbatim with the plural label.
 			  			// Collections omit the album name.
-			  			if(newsElem.getNumeroContenuti().equals("1")){
+			  			if("1".equals(newsElem.getNumeroContenuti())){
 			  				if(newsElem.getTipoOggetto()!=null && newsElem.getTipoOggetto().toLowerCase().startsWith("r")){
 			  					descrizione.setText(Html.fromHtml("Ha caricato <b>1 "+tipoContent+"</b>"));
 			  				}else{
@@ -543,7 +544,7 @@ public class NewsAdapter extends ArrayAdapter<NewsElem>{
 			  		tempo_fa.setText(Utils.getTimeStringFromUpload(newsElem.getTimestamp()));
 			  		// The play overlay on the main cover depends on tipoContenuto containing "V".
 			  		// The extra covers use the overlay only for "rv" collections.
-			  		if(newsElem.getTipoContenuto().contains("V")){
+			  		if(newsElem.getTipoContenuto() != null && newsElem.getTipoContenuto().contains("V")){
 			  			videoOverlay.setImageBitmap(newsElem.getOverlay());
 			  			videoOverlay.setVisibility(View.VISIBLE);
 			  		}else{
@@ -554,7 +555,7 @@ public class NewsAdapter extends ArrayAdapter<NewsElem>{
 					
 			  			String textComment="";
 
-			  			if(newsElem.getTipoOggetto().equalsIgnoreCase("ra") || newsElem.getTipoOggetto().equalsIgnoreCase("rv") || newsElem.getTipoOggetto().equalsIgnoreCase("rd") || newsElem.getTipoOggetto().equalsIgnoreCase("ri")){
+			  			if("ra".equalsIgnoreCase(newsElem.getTipoOggetto()) || "rv".equalsIgnoreCase(newsElem.getTipoOggetto()) || "rd".equalsIgnoreCase(newsElem.getTipoOggetto()) || "ri".equalsIgnoreCase(newsElem.getTipoOggetto())){
 			  				if(newsElem.getDescrizioneRaccolta()!=null){
 			  					textComment = newsElem.getDescrizioneRaccolta().trim();
 			  				}
@@ -578,7 +579,7 @@ public class NewsAdapter extends ArrayAdapter<NewsElem>{
 			  		if(newsElem.getContentThumbnailUrl1()!=null){
 			  			thumbCover1.setImageBitmap(newsElem.getCoverAlbum1());
 			  			thumbCover1.setVisibility(View.VISIBLE);
-			  			videoOverlay1.setVisibility(newsElem.getTipoOggetto().equalsIgnoreCase("rv") ? View.VISIBLE:View.GONE);
+			  			videoOverlay1.setVisibility("rv".equalsIgnoreCase(newsElem.getTipoOggetto()) ? View.VISIBLE:View.GONE);
 			  		
 			  		}else{
 			  			thumbCover1.setVisibility(View.GONE);
@@ -587,7 +588,7 @@ public class NewsAdapter extends ArrayAdapter<NewsElem>{
 			  		if(newsElem.getContentThumbnailUrl2()!=null){
 			  			thumbCover2.setImageBitmap(newsElem.getCoverAlbum2());
 			  			thumbCover2.setVisibility(View.VISIBLE);
-			  			videoOverlay2.setVisibility(newsElem.getTipoOggetto().equalsIgnoreCase("rv") ? View.VISIBLE:View.GONE);
+			  			videoOverlay2.setVisibility("rv".equalsIgnoreCase(newsElem.getTipoOggetto()) ? View.VISIBLE:View.GONE);
 			  		}else{
 			  			thumbCover2.setVisibility(View.GONE);
 			  		}
