@@ -182,6 +182,22 @@ public class SettingsJobsTest {
 		return n;
 	}
 
+	/** Signing in to Facebook, out and in again leaves no listener of an answered sign-in in the sign-in events. */
+	@Test
+	public void k4FacebookAgainLeavesNoSignInListener() throws Exception {
+		ListView l = settings();
+		for (int i = 0; i < 2; i++) {
+			row(run, l, 1);
+			run.await(() -> !subtitle(l, 1).equals("Aggiungi il tuo account Facebook"));
+			row(run, l, 1);
+			answer(run, AlertDialog.BUTTON_POSITIVE);
+		}
+		java.lang.reflect.Field f = SessionEvents.class.getDeclaredField("mAuthListeners");
+		f.setAccessible(true);
+		for (Object o : (List<?>) f.get(null))
+			assertFalse(o.getClass().getName().endsWith("FbLoginAction$SessionListener"));
+	}
+
 	@Test
 	public void k4AutoUploadAndImport() throws Exception {
 		ListView l = settings();

@@ -422,6 +422,26 @@ public class StartJobsTest {
 		run.idle();
 	}
 
+	/** The wizard's photo picked through an app that gives no file path (a document or cloud app) is saved. */
+	@Test
+	public void a9WizardPhotoFromAnAppWithoutPath() throws Exception {
+		org.robolectric.Robolectric.setupContentProvider(ProfileJobsTest.Media.class, MediaStore.AUTHORITY);
+		run.signIn(N, P);
+		Activity w = run.next();
+		View page = ((FragmentActivity) w).getSupportFragmentManager().findFragmentByTag("wizard1").getView();
+		page.findViewById(R.id.imagePhoto).performClick();
+		shadowOf(alert()).clickOnItem(0);
+		ShadowActivity.IntentForResult gallery = shadowOf(w).getNextStartedActivityForResult();
+		Uri picked = Uri.parse("content://media/external/images/media/8");
+		shadowOf(w.getContentResolver()).registerInputStream(picked,
+				new java.io.FileInputStream(ProfileJobsTest.photo(new File(w.getFilesDir(), "nuvola.jpg"), 120, 160)));
+		shadowOf(w).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		page.findViewById(R.id.button).performClick();
+		run.await(() -> ((android.widget.ViewFlipper) w.findViewById(R.id.wizardFlipper)).getDisplayedChild() == 1);
+		String profile = post("http://127.0.0.1:" + run.server.port() + "/TimMobileCloudWs/resources/UserSrv/login", "username=" + N + "&password=" + P);
+		assertTrue(profile, profile.contains("<fotoUtente>"));
+	}
+
 	@Test
 	public void a10RegisterAndResetThePassword() throws Exception {
 		String line = "3339990001";

@@ -40,7 +40,8 @@ public class FbLoginAction {
 		mActivity = activity;
 		mFb = fb;
 		// Registered before any authorize call so that a successful login reaches this instance's
-		// SessionListener, which saves the session and loads the user.
+		// SessionListener, which saves the session and loads the user, and removes itself once the
+		// login answers.
 		SessionEvents.addAuthListener(mSessionListener);
 		if (mFb.isSessionValid()) {
 			Utils.log("Fb sessione valida");
@@ -122,6 +123,7 @@ public class FbLoginAction {
 
 		public void onAuthSucceed() {
 			Utils.log("SessionListener onAuthSucceed");
+			SessionEvents.removeAuthListener(this);
 			// The session is stored before fetching the user, so the saved token matches the one
 			// used for the requests.
 			SessionStore.save(mFb, mActivity);
@@ -131,6 +133,7 @@ public class FbLoginAction {
 
 		public void onAuthFail(String error) {
 			Utils.log("SessionListener onAuthFail");
+			SessionEvents.removeAuthListener(this);
 		}
 
 		public void onLogoutBegin() {

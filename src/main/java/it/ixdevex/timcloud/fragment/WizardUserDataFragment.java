@@ -43,6 +43,9 @@ import it.ixdevex.timcloud.uploader.memorymanagement.TimCloudBitmapFactory;
 import it.ixdevex.timcloud.util.Utils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -264,17 +267,37 @@ public class WizardUserDataFragment extends Fragment implements Observer {
 					String imageFilePath="";
 					Cursor cursor = null;
 					try {
-						// Resolves the content URI to a file path through the DATA column. The
-						// cursor is closed in finally even if reading fails.
+						// Resolves the content URI to a file path through the DATA column, when the
+						// provider has it. The cursor is closed in finally even if reading fails.
 						cursor = this.fragmentActivity.getContentResolver().query(
 								uri, new String[] { android.provider.MediaStore.Images.ImageColumns.DATA },
 								null, null, null);
-						cursor.moveToFirst();
-						imageFilePath = cursor.getString(0);
+						final int column = cursor == null ? -1 : cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA);
+						if (column >= 0 && cursor.moveToFirst()) {
+							imageFilePath = cursor.getString(column);
+						}
 					} finally {
 						if (cursor != null) {
 							cursor.close();
 						}
+					}
+					// Without a path (a document or cloud provider) the picked image is copied
+					// into the temp file, as a capture is.
+					if (imageFilePath == null || imageFilePath.length() == 0) {
+						final File temp = getTempImgFile();
+						final InputStream in = this.fragmentActivity.getContentResolver().openInputStream(uri);
+						final OutputStream out = new FileOutputStream(temp);
+						try {
+							final byte[] buffer = new byte[8192];
+							int read;
+							while ((read = in.read(buffer)) > 0) {
+								out.write(buffer, 0, read);
+							}
+						} finally {
+							in.close();
+							out.close();
+						}
+						imageFilePath = temp.getAbsolutePath();
 					}
 					this.imagePath = imageFilePath;
 					File file =  new File(imageFilePath);

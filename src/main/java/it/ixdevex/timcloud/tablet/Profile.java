@@ -57,6 +57,9 @@ import it.ixdevex.timphonebook.utils.SharedPrefs;
 import it.ixdevex.timphonebook.utils.SynchUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -427,7 +430,7 @@ public class Profile extends Fragment implements Observer {
 
 	private File getTempImgFile() {
 		// Hidden ".temp" folder on external storage. The mkdir result is not checked, and every
-		// capture reuses the same image.jpg.
+		// capture, and every pick without a path, reuses the same image.jpg.
 		File path = new File(Environment.getExternalStorageDirectory(), ".temp");
 		if (!path.exists())
 			path.mkdir();
@@ -630,17 +633,37 @@ public class Profile extends Fragment implements Observer {
 						String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 						// The content URI is turned into a file path through the MediaStore DATA
-						// column. The cursor is closed in finally even if reading fails. Any
-						// exception in the outer try is caught below and only printed.
+						// column, when the provider has it. The cursor is closed in finally even if
+						// reading fails. Any exception in the outer try is caught below and only
+						// printed.
 						cursor = getActivity().getContentResolver().query(uri,
 								filePathColumn, null, null, null);
-						cursor.moveToFirst();
+						int column = cursor == null ? -1 : cursor.getColumnIndex(filePathColumn[0]);
 
-						String imageFilePath = cursor.getString(0);
+						String imageFilePath = null;
+						if (column >= 0 && cursor.moveToFirst())
+							imageFilePath = cursor.getString(column);
 						imagePath = imageFilePath;
 					} finally {
 						if (cursor != null)
 							cursor.close();
+					}
+					// Without a path (a document or cloud provider) the picked image is copied
+					// into the temp file, as a capture is.
+					if (imagePath == null) {
+						File temp = getTempImgFile();
+						InputStream in = getActivity().getContentResolver().openInputStream(uri);
+						OutputStream out = new FileOutputStream(temp);
+						try {
+							byte[] buffer = new byte[8192];
+							int read;
+							while ((read = in.read(buffer)) > 0)
+								out.write(buffer, 0, read);
+						} finally {
+							in.close();
+							out.close();
+						}
+						imagePath = temp.getAbsolutePath();
 					}
 
 					File file = new File(imagePath);

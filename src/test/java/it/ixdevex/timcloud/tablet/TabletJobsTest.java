@@ -126,6 +126,25 @@ public class TabletJobsTest {
 		assertEquals("Anna", me(A, "nome"));
 	}
 
+	/** M1: a photo Anna picks through an app that gives no file path (a document or cloud app) is saved when she leaves the page. */
+	@Test
+	public void m1PhotoFromAnAppWithoutPath() throws Exception {
+		Robolectric.setupContentProvider(ProfileJobsTest.Media.class, MediaStore.AUTHORITY);
+		user(A, "Anna");
+		TIMCloudActivity main = home(A);
+		profile(main);
+		main.findViewById(R.id.imageView1).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+		File photo = new File(main.getFilesDir(), "nuvola.jpg");
+		ImageIO.write(new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		Uri picked = Uri.parse("content://media/external/images/media/8");
+		shadowOf(main.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(photo));
+		shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		tab(main, 1);
+		run.await(() -> String.valueOf(me(A, "fotoUtente")).endsWith(".jpg"));
+	}
+
 	/**
 	 * M1: the profile page's offers (unpaid, the upgrade is refused; once paid the space grows and the
 	 * offer leaves the list), its invite button, and the settings and address-book pages of its menu.
