@@ -969,23 +969,7 @@ public class MusicJobsTest {
 	/** Next on the home widget, streaming: the song is fetched off the main thread, and plays. */
 	@Test
 	public void widgetNextStreamsOffTheMainThread() throws Exception {
-		signIn(run);
-		player(run);
-		it.ixdevex.timcloud.audioplayer.IAudioPlayerService p = it.ixdevex.timcloud.audioplayer.IAudioPlayerService.Stub.asInterface(service.onBind(null));
-		p.sendBaseUrl(it.ixdevex.timcloud.util.Utils.getContentBaseUrl());
-		p.emptyPlaylist();
-		for (String t : new String[] { "Uno", "Due" })
-			p.addPlaylistSong(t + ".mp3", t, "/1/" + t + ".mp3", "0:00:00", "0 kbps", "Rossi", "1", null);
-		p.playNr(0);
-		assertEquals("Uno", playing(run, service));
-		org.robolectric.shadows.util.DataSource due = org.robolectric.shadows.util.DataSource.toDataSource(
-				it.ixdevex.timcloud.util.Utils.getContentBaseUrl() + AuthenticationProxy.getSimpleToken() + "/1/Due.mp3");
-		Thread[] fetcher = new Thread[1];
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-			if (ds.equals(due))
-				fetcher[0] = Thread.currentThread();
-			return new ShadowMediaPlayer.MediaInfo(180000, 0);
-		});
+		Thread[] fetcher = streamUnoWatchDue();
 		run.app.sendBroadcast(new Intent(TimCloudWidgetProvider.ACTION_WIDGET_NEXT));
 		run.await(() -> fetcher[0] != null);
 		assertFalse(fetcher[0] == Looper.getMainLooper().getThread());
@@ -1018,6 +1002,15 @@ public class MusicJobsTest {
 	/** A streamed song ends: the next one is fetched off the main thread, and plays. */
 	@Test
 	public void nextSongAfterTheEndStreamsOffTheMainThread() throws Exception {
+		Thread[] fetcher = streamUnoWatchDue();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(181));
+		run.await(() -> fetcher[0] != null);
+		assertFalse(fetcher[0] == Looper.getMainLooper().getThread());
+		assertEquals("Due", playing(run, service));
+	}
+
+	/** Uno streams, then Due is next; the returned slot gets the thread that fetches Due. */
+	Thread[] streamUnoWatchDue() throws Exception {
 		signIn(run);
 		player(run);
 		it.ixdevex.timcloud.audioplayer.IAudioPlayerService p = it.ixdevex.timcloud.audioplayer.IAudioPlayerService.Stub.asInterface(service.onBind(null));
@@ -1035,9 +1028,6 @@ public class MusicJobsTest {
 				fetcher[0] = Thread.currentThread();
 			return new ShadowMediaPlayer.MediaInfo(180000, 0);
 		});
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(181));
-		run.await(() -> fetcher[0] != null);
-		assertFalse(fetcher[0] == Looper.getMainLooper().getThread());
-		assertEquals("Due", playing(run, service));
+		return fetcher;
 	}
 }

@@ -48,9 +48,6 @@ import it.ixdevex.timcloud.util.ResultManagement;
 import it.ixdevex.timcloud.util.Utils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -504,17 +501,7 @@ public class ProfileFragment extends Fragment {
 					// into the temp file, as a capture is.
 					if (imageFilePath == null) {
 						File temp = getTempImgFile();
-						InputStream in = getActivity().getContentResolver().openInputStream(uri);
-						OutputStream out = new FileOutputStream(temp);
-						try {
-							byte[] buffer = new byte[8192];
-							int read;
-							while ((read = in.read(buffer)) > 0)
-								out.write(buffer, 0, read);
-						} finally {
-							in.close();
-							out.close();
-						}
+						Utils.copy(getActivity().getContentResolver().openInputStream(uri), temp);
 						imageFilePath = temp.getAbsolutePath();
 					}
 					imagePath = imageFilePath;

@@ -43,9 +43,6 @@ import it.ixdevex.timcloud.uploader.memorymanagement.TimCloudBitmapFactory;
 import it.ixdevex.timcloud.util.Utils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -285,18 +282,7 @@ public class WizardUserDataFragment extends Fragment implements Observer {
 					// into the temp file, as a capture is.
 					if (imageFilePath == null || imageFilePath.length() == 0) {
 						final File temp = getTempImgFile();
-						final InputStream in = this.fragmentActivity.getContentResolver().openInputStream(uri);
-						final OutputStream out = new FileOutputStream(temp);
-						try {
-							final byte[] buffer = new byte[8192];
-							int read;
-							while ((read = in.read(buffer)) > 0) {
-								out.write(buffer, 0, read);
-							}
-						} finally {
-							in.close();
-							out.close();
-						}
+						Utils.copy(this.fragmentActivity.getContentResolver().openInputStream(uri), temp);
 						imageFilePath = temp.getAbsolutePath();
 					}
 					this.imagePath = imageFilePath;

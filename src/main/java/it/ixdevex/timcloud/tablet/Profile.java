@@ -57,9 +57,6 @@ import it.ixdevex.timphonebook.utils.SharedPrefs;
 import it.ixdevex.timphonebook.utils.SynchUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -652,17 +649,7 @@ public class Profile extends Fragment implements Observer {
 					// into the temp file, as a capture is.
 					if (imagePath == null) {
 						File temp = getTempImgFile();
-						InputStream in = getActivity().getContentResolver().openInputStream(uri);
-						OutputStream out = new FileOutputStream(temp);
-						try {
-							byte[] buffer = new byte[8192];
-							int read;
-							while ((read = in.read(buffer)) > 0)
-								out.write(buffer, 0, read);
-						} finally {
-							in.close();
-							out.close();
-						}
+						Utils.copy(getActivity().getContentResolver().openInputStream(uri), temp);
 						imagePath = temp.getAbsolutePath();
 					}
 

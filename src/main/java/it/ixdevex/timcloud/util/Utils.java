@@ -34,7 +34,11 @@ import it.ixdevex.timcloud.beans.FbUser;
 import it.ixdevex.timcloud.beans.FileElem;
 import it.ixdevex.timcloud.contact.ContactDbAdapter;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -710,5 +714,19 @@ public class Utils {
 		int s = millis / 1000;
 		return s >= 3600 ? String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
 				: String.format(Locale.US, "%02d:%02d", s / 60, s % 60);
+	}
+
+	/** Copies a stream into a file, as a picked image without a file path is kept, and closes both. */
+	public static void copy(InputStream in, File file) throws IOException {
+		OutputStream out = new FileOutputStream(file);
+		try {
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = in.read(buffer)) > 0)
+				out.write(buffer, 0, read);
+		} finally {
+			in.close();
+			out.close();
+		}
 	}
 }

@@ -25,7 +25,6 @@ import it.ixdevex.timcloud.fragment.PerMeJobsTest.Peer;
 import it.ixdevex.timcloud.gallery.ui.ImageDetailActivity;
 import it.ixdevex.timcloud.gallery.ui.ImageGridActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -243,12 +242,7 @@ public class NewsJobsTest {
 	@Test
 	public void aReusedRowOfANewProfilePhotoOffersNothingOnLongPress() throws Exception {
 		b.upload("gatto.png", Peer.png(), "visibilita", "A");
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		o.write(("--XyZ\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + b.token
-				+ "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"image\"; filename=\"io.png\"\r\n\r\n").getBytes("UTF-8"));
-		o.write(Peer.png());
-		o.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
-		Peer.send(b.cloud + b.token + "/resources/UserSrv/userDataUpdate", "multipart/form-data; boundary=XyZ", o.toByteArray());
+		b.newPhoto();
 		ListView news = news(home(), 2);
 		View row = row(news, "gatto.png");
 		news.getAdapter().getView(at(news, "F"), row, news);

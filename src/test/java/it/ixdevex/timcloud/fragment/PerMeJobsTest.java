@@ -564,6 +564,16 @@ public class PerMeJobsTest {
 			return text(send(cloud + token + "/resources/uploadContent", "multipart/form-data; boundary=XyZ", o.toByteArray()), "idContenuto");
 		}
 
+		/** Sends a new profile photo, as the app's profile screen does. */
+		void newPhoto() throws Exception {
+			ByteArrayOutputStream o = new ByteArrayOutputStream();
+			o.write(("--XyZ\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + token
+					+ "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"image\"; filename=\"io.png\"\r\n\r\n").getBytes("UTF-8"));
+			o.write(png());
+			o.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+			send(cloud + token + "/resources/UserSrv/userDataUpdate", "multipart/form-data; boundary=XyZ", o.toByteArray());
+		}
+
 		static Document post(String url, String... kv) throws Exception {
 			StringBuilder b = new StringBuilder();
 			for (int i = 0; i < kv.length; i += 2)

@@ -829,6 +829,16 @@ public class TabletJobsTest {
 			return text(send(cloud + token + "/resources/uploadContent", "multipart/form-data; boundary=XyZ", o.toByteArray()), "idContenuto");
 		}
 
+		/** Sends a new profile photo, as the app's profile screen does. */
+		void newPhoto() throws Exception {
+			ByteArrayOutputStream o = new ByteArrayOutputStream();
+			o.write(("--XyZ\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + token
+					+ "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"image\"; filename=\"io.png\"\r\n\r\n").getBytes("UTF-8"));
+			o.write(png());
+			o.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+			send(cloud + token + "/resources/UserSrv/userDataUpdate", "multipart/form-data; boundary=XyZ", o.toByteArray());
+		}
+
 		static Document post(String url, String... kv) throws Exception {
 			StringBuilder b = new StringBuilder();
 			for (int i = 0; i < kv.length; i += 2)
@@ -882,12 +892,7 @@ public class TabletJobsTest {
 		Peer a = user(A, "Anna"), b = user(B, "Bruno");
 		a.befriend(b);
 		b.upload("gatto.png", Peer.png(), "visibilita", "A");
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		o.write(("--XyZ\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + b.token
-				+ "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"image\"; filename=\"io.png\"\r\n\r\n").getBytes("UTF-8"));
-		o.write(Peer.png());
-		o.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
-		Peer.send(b.cloud + b.token + "/resources/UserSrv/userDataUpdate", "multipart/form-data; boundary=XyZ", o.toByteArray());
+		b.newPhoto();
 		ListView news = tabletNews(home(A), 2);
 		assertEquals("F", newsItem(news, 0).getTipoEvento());
 		View row = newsRow(news, 1);
