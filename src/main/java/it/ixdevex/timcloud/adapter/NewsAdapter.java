@@ -538,9 +538,9 @@ public class NewsAdapter extends ArrayAdapter<NewsElem> {
 
 					// The event icon is like for "L" and "L/N", dislike for "N", and upload for
 					// anything else.
-					if (event != null && (event.equals("L") || event.equals("L/N"))) {
+					if ("L".equals(event) || "L/N".equals(event)) {
 						eventImage.setImageDrawable(getResources().getDrawable(R.drawable.like_icn));
-					} else if (event != null && event.equals("N")) {
+					} else if ("N".equals(event)) {
 						eventImage.setImageDrawable(getResources().getDrawable(R.drawable.dontlike_icn));
 					} else {
 						eventImage.setImageDrawable(getResources().getDrawable(R.drawable.upload_icn));
