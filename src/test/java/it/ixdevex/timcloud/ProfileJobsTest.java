@@ -140,6 +140,15 @@ public class ProfileJobsTest {
 		return f;
 	}
 
+	/** Answers the gallery that the screen opened with a photo from an app that gives no file path (a document or cloud app). */
+	public static void pickWithoutPath(Activity screen) throws Exception {
+		ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
+		Uri picked = Uri.parse("content://media/external/images/media/8");
+		shadowOf(screen.getContentResolver()).registerInputStream(picked,
+				new FileInputStream(photo(new File(screen.getFilesDir(), "nuvola.jpg"), 120, 160)));
+		shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+	}
+
 	@Test
 	public void k1EditProfile() throws Exception {
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
@@ -215,11 +224,7 @@ public class ProfileJobsTest {
 		Activity profile = menu(run, home(run, NUMBER), R.id.menu_profile);
 		profile.findViewById(R.id.imageView1).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		ShadowActivity.IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
-		Uri picked = Uri.parse("content://media/external/images/media/8");
-		shadowOf(profile.getContentResolver()).registerInputStream(picked,
-				new FileInputStream(photo(new File(profile.getFilesDir(), "nuvola.jpg"), 120, 160)));
-		shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		pickWithoutPath(profile);
 		shadowOf(profile).clickMenuItem(R.id.menu_salva);
 		run.await(profile::isFinishing);
 		assertTrue(login(run, NUMBER).contains("<fotoUtente>"));

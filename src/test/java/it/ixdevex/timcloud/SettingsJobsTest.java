@@ -162,40 +162,36 @@ public class SettingsJobsTest {
 	@Test
 	public void k4FacebookAgainKeepsOneListener() throws Exception {
 		ListView l = settings();
-		int before = screenListeners();
+		int before = listeners("SettingsFragment$PrefsAuthListener");
+		facebookInOutInOut(l);
+		assertEquals(before + 1, listeners("SettingsFragment$PrefsAuthListener"));
+	}
+
+	/** Signs in to Facebook from the settings and out again, twice. */
+	void facebookInOutInOut(ListView l) {
 		for (int i = 0; i < 2; i++) {
 			row(run, l, 1);
 			run.await(() -> !subtitle(l, 1).equals("Aggiungi il tuo account Facebook"));
 			row(run, l, 1);
 			answer(run, AlertDialog.BUTTON_POSITIVE);
 		}
-		assertEquals(before + 1, screenListeners());
 	}
 
-	/** The settings screens' listeners in the app's Facebook sign-in events (a list kept for the whole process). */
-	static int screenListeners() throws Exception {
+	/** The listeners of this kind in the app's Facebook sign-in events (a list kept for the whole process). */
+	static int listeners(String kind) throws Exception {
 		java.lang.reflect.Field f = SessionEvents.class.getDeclaredField("mAuthListeners");
 		f.setAccessible(true);
 		int n = 0;
 		for (Object o : (List<?>) f.get(null))
-			n += o.getClass().getName().endsWith("SettingsFragment$PrefsAuthListener") ? 1 : 0;
+			n += o.getClass().getName().endsWith(kind) ? 1 : 0;
 		return n;
 	}
 
 	/** Signing in to Facebook, out and in again leaves no listener of an answered sign-in in the sign-in events. */
 	@Test
 	public void k4FacebookAgainLeavesNoSignInListener() throws Exception {
-		ListView l = settings();
-		for (int i = 0; i < 2; i++) {
-			row(run, l, 1);
-			run.await(() -> !subtitle(l, 1).equals("Aggiungi il tuo account Facebook"));
-			row(run, l, 1);
-			answer(run, AlertDialog.BUTTON_POSITIVE);
-		}
-		java.lang.reflect.Field f = SessionEvents.class.getDeclaredField("mAuthListeners");
-		f.setAccessible(true);
-		for (Object o : (List<?>) f.get(null))
-			assertFalse(o.getClass().getName().endsWith("FbLoginAction$SessionListener"));
+		facebookInOutInOut(settings());
+		assertEquals(0, listeners("FbLoginAction$SessionListener"));
 	}
 
 	@Test

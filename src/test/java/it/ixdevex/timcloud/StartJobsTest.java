@@ -431,11 +431,7 @@ public class StartJobsTest {
 		View page = ((FragmentActivity) w).getSupportFragmentManager().findFragmentByTag("wizard1").getView();
 		page.findViewById(R.id.imagePhoto).performClick();
 		shadowOf(alert()).clickOnItem(0);
-		ShadowActivity.IntentForResult gallery = shadowOf(w).getNextStartedActivityForResult();
-		Uri picked = Uri.parse("content://media/external/images/media/8");
-		shadowOf(w.getContentResolver()).registerInputStream(picked,
-				new java.io.FileInputStream(ProfileJobsTest.photo(new File(w.getFilesDir(), "nuvola.jpg"), 120, 160)));
-		shadowOf(w).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		ProfileJobsTest.pickWithoutPath(w);
 		page.findViewById(R.id.button).performClick();
 		run.await(() -> ((android.widget.ViewFlipper) w.findViewById(R.id.wizardFlipper)).getDisplayedChild() == 1);
 		String profile = post("http://127.0.0.1:" + run.server.port() + "/TimMobileCloudWs/resources/UserSrv/login", "username=" + N + "&password=" + P);

@@ -135,12 +135,7 @@ public class TabletJobsTest {
 		profile(main);
 		main.findViewById(R.id.imageView1).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
-		File photo = new File(main.getFilesDir(), "nuvola.jpg");
-		ImageIO.write(new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		Uri picked = Uri.parse("content://media/external/images/media/8");
-		shadowOf(main.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(photo));
-		shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		ProfileJobsTest.pickWithoutPath(main);
 		tab(main, 1);
 		run.await(() -> String.valueOf(me(A, "fotoUtente")).endsWith(".jpg"));
 	}
@@ -882,6 +877,14 @@ public class TabletJobsTest {
 		return news;
 	}
 
+	/** Anna and Bruno are friends, and Bruno has posted gatto.png for his friends; returns Bruno. */
+	Peer brunosCat() throws Exception {
+		Peer a = user(A, "Anna"), b = user(B, "Bruno");
+		a.befriend(b);
+		b.upload("gatto.png", Peer.png(), "visibilita", "A");
+		return b;
+	}
+
 	static it.ixdevex.timcloud.beans.NewsElem newsItem(ListView news, int i) {
 		return (it.ixdevex.timcloud.beans.NewsElem) news.getAdapter().getItem(i);
 	}
@@ -889,9 +892,7 @@ public class TabletJobsTest {
 	/** M4: a NEWS row that showed a photo, reused for Bruno's new profile photo, offers nothing on a long press. */
 	@Test
 	public void m4ReusedRowOfANewProfilePhotoOffersNothingOnLongPress() throws Exception {
-		Peer a = user(A, "Anna"), b = user(B, "Bruno");
-		a.befriend(b);
-		b.upload("gatto.png", Peer.png(), "visibilita", "A");
+		Peer b = brunosCat();
 		b.newPhoto();
 		ListView news = tabletNews(home(A), 2);
 		assertEquals("F", newsItem(news, 0).getTipoEvento());
@@ -903,9 +904,7 @@ public class TabletJobsTest {
 	/** M4: a NEWS row that showed a video, reused for a photo that comes without its count, no longer marks a video. */
 	@Test
 	public void m4ReusedRowShowsAPostThatComesWithoutItsCount() throws Exception {
-		Peer a = user(A, "Anna"), b = user(B, "Bruno");
-		a.befriend(b);
-		b.upload("gatto.png", Peer.png(), "visibilita", "A");
+		Peer b = brunosCat();
 		b.upload("film.mp4", "v".getBytes(), "visibilita", "A");
 		ListView news = tabletNews(home(A), 2);
 		View row = newsRow(news, 0);
@@ -918,9 +917,7 @@ public class TabletJobsTest {
 	/** M4: in NEWS on the tablet, the description of a news that comes without its event type opens its folder. */
 	@Test
 	public void m4NewsWithoutItsEventTypeOpensItsFolder() throws Exception {
-		Peer a = user(A, "Anna"), b = user(B, "Bruno");
-		a.befriend(b);
-		b.upload("gatto.png", Peer.png(), "visibilita", "A");
+		brunosCat();
 		ListView news = tabletNews(home(A), 1);
 		newsItem(news, 0).setTipoEvento(null);
 		newsRow(news, 0).findViewById(R.id.descrizione).performClick();
@@ -930,9 +927,7 @@ public class TabletJobsTest {
 	/** M4: in NEWS on the tablet, a long press on a news that comes without its event type offers to want it. */
 	@Test
 	public void m4NewsWithoutItsEventTypeIsWantedOnLongPress() throws Exception {
-		Peer a = user(A, "Anna"), b = user(B, "Bruno");
-		a.befriend(b);
-		b.upload("gatto.png", Peer.png(), "visibilita", "A");
+		brunosCat();
 		ListView news = tabletNews(home(A), 1);
 		newsItem(news, 0).setTipoEvento(null);
 		assertTrue(newsRow(news, 0).findViewById(R.id.thumbCover).performLongClick());
